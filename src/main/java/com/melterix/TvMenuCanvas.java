@@ -1,0 +1,1282 @@
+package com.melterix;
+
+import com.alvotec.gzip.GzipInflater;
+import com.melterix.ui.CheckBox;
+import com.melterix.ui.IconItem;
+import com.melterix.ui.ImageItem;
+import com.melterix.ui.ScrollList;
+import com.melterix.ui.TextInputField;
+import com.melterix.ui.Theme;
+import com.melterix.ui.ToggleSwitch;
+import com.melterix.ui.ToggleWidget;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+import calrarel.misc.PublicKeys;
+
+public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
+    static boolean firstRun;
+    static boolean versionWarning;
+    public static String version;
+    private String cyrillicLowerTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044b\u044a\u044c\u044d\u044e\u044f";
+    public int channelIndex = 0;
+    public int lastChannelIndex = 0;
+    private String latinUpperTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
+    private DateHelper timeOffset;
+    public static boolean soundOnLoad;
+    public static String baseUrl;
+    private boolean listOutdated = false;
+    private int savedHighlight = 0;
+    private Vector programData = new Vector();
+    private Vector channelData = new Vector();
+    private String[] itemUrls;
+    private String[] itemTitles;
+    private String searchText;
+    private int searchMode;
+    private boolean todayOnly;
+    public static boolean fullList;
+    static int channelSelection;
+    public static boolean sortEnabled;
+    private ScrollList currentMenu = null;
+    protected int menuIndex;
+    protected int savedMenuIndex;
+    protected int previousMenuIndex;
+    protected int previousScreen;
+    protected int savedSelection;
+    private boolean restoreSelection = false;
+    private boolean resetSelection = false;
+    private boolean restoreRequested = false;
+    private int savedSelectionValue;
+    private Vector channelItems;
+    private ToggleSwitch okButton;
+    private ToggleSwitch loadButton;
+    private ToggleSwitch cancelButton;
+    private CheckBox soundToggle;
+    private CheckBox todayToggle;
+    private TextInputField textField;
+    private ImageItem labelItem;
+    public final byte[] spaceBytes;
+    private byte[] rawData;
+    private byte[] unpackedData;
+    private boolean directMode;
+    private String[] aboutLines;
+    private long lastKeyTime;
+
+    private final String[] menuTitles = new String[]{"Каналы", "Поиск", "Загрузить", "Выбор каналов", "Настройки", "О программе", "Выход"};
+
+    private boolean showTime;
+    private boolean loading;
+    private boolean keyLocked;
+    protected int screenState;
+    protected int loadMode;
+    public String dateText;
+
+    static {
+        CalraRel.classLoaded("com.melterix.b");
+        firstRun = true;
+        versionWarning = false;
+        version = "0.4";
+    }
+
+    /**
+     * Sets the same values as the static block and must be kept in step with it.
+     */
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("com.melterix.b");
+        firstRun = true;
+        versionWarning = false;
+        version = "0.4";
+    }
+
+    /**
+     * Resets every static field to its default value.
+     */
+    public static void staticSuperCleaningRoutine() {
+        firstRun = false;
+        versionWarning = false;
+        fullList = false;
+        channelSelection = 0;
+        sortEnabled = false;
+        version = null;
+        baseUrl = null;
+        soundOnLoad = false;
+    }
+
+    public TvMenuCanvas() {
+        this.listOutdated = false;
+        this.previousMenuIndex = 0;
+        this.savedSelection = 0;
+        this.spaceBytes = new byte[]{32, 32};
+        this.directMode = false;
+        // version is read here, so an instance created after staticSuperCleaningRoutine shows
+        // "Версия: null".
+        this.aboutLines = new String[]{"Версия: " + version, "Авторы:", "(C) Author One", "author-one.example", "(C) Author Two", "author-two.example", "Инструкция:", "tv.author-two.example", "E-Mail:", "tv@author-two.example", "Занято в хранилище", "", "Всего в хранилище", "", "Всего памяти:", String.valueOf(this.initialMemory / 1024L) + "Kbyte", "Свободно:", "", "Скачано за сессию:", "", "Скачано всего:", "", " "};
+        this.showTime = false;
+        this.loading = true;
+        this.timeOffset = new DateHelper();
+    }
+
+    public void init() {
+        channelSelection = Integer.parseInt(settingValues[0]);
+        this.menuIndex = channelSelection;
+        this.savedMenuIndex = channelSelection;
+        soundOnLoad = Integer.parseInt(settingValues[1]) == 1;
+        baseUrl = settingValues[2];
+        // This runs while screenState is still 0, so the offset is read from baseUrl. Once
+        // screenState is 512 the method reads textField instead, and textField only exists after
+        // the settings screen has been drawn.
+        this.parseTimeSetting();
+        // A stored selection of 100 opens the settings screen (512) directly over the main menu
+        // titles. directMode makes Ok return to the main screen instead of a previous one.
+        if (this.savedMenuIndex == 100) {
+            this.loadMenuTitles();
+            this.savedMenuIndex = 0;
+            this.screenState = 512;
+            this.workerThread = null;
+            this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+            this.directMode = true;
+            this.releaseMenu();
+            this.refreshScreen();
+        } else {
+            this.directMode = false;
+            this.loadChannelLists();
+            this.screenState = 1024;
+            this.refreshScreen();
+            this.loadSelectedChannel();
+        }
+    }
+
+    private void releaseMenu() {
+        if (this.currentMenu != null) {
+            this.currentMenu.dispose();
+            this.currentMenu = null;
+        }
+        System.gc();
+    }
+
+    private void loadChannelLists() {
+        recordCount = this.countEnabledItems(pageValues);
+        this.itemTitles = this.buildEnabledLabels(pageValues);
+        this.itemUrls = this.buildEnabledCodes(pageValues);
+    }
+
+    private void loadMenuTitles() {
+        recordCount = this.menuTitles.length;
+        this.itemTitles = this.menuTitles;
+    }
+
+    private void switchScreen(int screen) {
+        screenHeight = canvasHeight;
+        screenWidth = canvasWidth;
+        this.screenState = 1;
+        this.repaint();
+        this.serviceRepaints();
+        this.releaseMenu();
+        this.currentMenu = null;
+        // loading is cleared first so that the worker's loops, which test it between steps, end
+        // and the join returns. The "processing" dialog was painted synchronously above, so it
+        // stays visible while this blocks.
+        this.loading = false;
+        if (this.workerThread != null) {
+            try {
+                this.workerThread.join();
+            } catch (InterruptedException e) {
+            }
+        }
+
+        this.screenState = screen;
+    }
+
+    private void updateMemoryInfo() {
+        int totalSize = this.totalRecordSize();
+        int freeSpace = this.getSettingsFreeSpace();
+        // Indices 11 to 21 are the value slots that follow their labels in aboutLines. Sizes above
+        // 1024 show as whole kilobytes, so 5000 gives "4Kbyte", while exactly 1024 stays
+        // "1024byte".
+        this.aboutLines[11] = totalSize > 1024 ? String.valueOf(totalSize / 1024) + "Kbyte" : String.valueOf(totalSize) + "byte";
+        this.aboutLines[13] = freeSpace > 1024 ? String.valueOf(freeSpace / 1024) + "Kbyte" : String.valueOf(freeSpace) + "byte";
+        this.aboutLines[17] = String.valueOf(this.runtime.freeMemory() / 1024L) + "Kbyte";
+        this.aboutLines[19] = bonusOffset > 1024 ? String.valueOf(bonusOffset / 1024) + "Kbyte" : String.valueOf(bonusOffset) + "byte";
+        this.aboutLines[21] = bonusCount + bonusOffset > 1024 ? String.valueOf((bonusCount + bonusOffset) / 1024) + "Kbyte" : String.valueOf(bonusCount + bonusOffset) + "byte";
+    }
+
+    private void loadSelectedChannel() {
+        this.loadPackedData(this.itemUrls[this.menuIndex]);
+        this.loadMode = 0;
+        this.startLoaderThread();
+    }
+
+    private void loadNowShowing() {
+        this.loadMode = 1;
+        this.startLoaderThread();
+    }
+
+    private void loadRecords() {
+        this.screenState = 32;
+        this.loadMode = 2;
+        this.startLoaderThread();
+    }
+
+    private void startLoaderThread() {
+        this.loading = true;
+        this.workerThread = new DataLoaderThread(this);
+        this.workerThread.start();
+    }
+
+    private void selectChannel(int index) {
+        this.programData = this.splitBytes((byte[]) this.channelData.elementAt(index), '|');
+        this.currentMenu = null;
+    }
+
+    private int currentMinutes() {
+        this.timeOffset.setExpiry(0L);
+        return this.timeOffset.minutesOfDay();
+    }
+
+    private String currentTimeText() {
+        this.timeOffset.setExpiry(0L);
+        return this.timeOffset.formatTime();
+    }
+
+    private String timeOffsetText(int seconds) {
+        this.timeOffset.setExpiry((long) (0 - seconds));
+        return this.timeOffset.formatDate(0, 1, 2, '-');
+    }
+
+    // Accepts a time zone offset written as "+HHMM" or "-HHMM".
+    private void parseTimeSetting() {
+        String url = baseUrl;
+        if (this.screenState == 512) {
+            url = this.textField.getText();
+        }
+
+        if (url.length() == 5) {
+            byte[] bytes = url.getBytes();
+            // The hour digits must be 0-2 then 0-9, and the minute digits 0-5 then 0-9. Anything
+            // else, including a wrong length, falls through to the "Не GMT" label.
+            if ((bytes[0] == 43 | bytes[0] == 45) & bytes[1] > 47 & bytes[1] < 51 & bytes[2] > 47 & bytes[2] < 58 & bytes[3] > 47 & bytes[3] < 54 & bytes[4] > 47 & bytes[4] < 58) {
+                // Example: "+0330" gives (3*60+30)*60 = 12600 seconds, and "-0100" gives -3600.
+                long seconds = (long) ((((bytes[1] - 48) * 10 + bytes[2] - 48) * 60 + ((bytes[3] - 48) * 10 + bytes[4] - 48)) * 60);
+                if (bytes[0] == 45) {
+                    seconds *= -1L;
+                }
+
+                this.timeOffset.setTimeOffset(seconds);
+                this.timeOffset.setExpiry(0L);
+                if (this.screenState == 512) {
+                    // Item 2 of the settings list is the time preview label that drawSettings
+                    // placed there. It is replaced in place so the order stays heading, field,
+                    // label.
+                    this.currentMenu.removeItem(2);
+                    this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+                    this.labelItem = new ImageItem(this.codec.encode(this.dateText), 1);
+                    this.currentMenu.insertItem(this.labelItem, 2);
+                }
+
+                return;
+            }
+        }
+
+        if (this.screenState == 512) {
+            this.currentMenu.removeItem(2);
+            this.labelItem = new ImageItem(this.codec.encode("Не GMT"), 1);
+            this.currentMenu.insertItem(this.labelItem, 2);
+        }
+
+    }
+
+    private void resetDisplay() {
+        if (this.currentMenu != null) {
+            screenHeight = canvasHeight;
+            screenWidth = canvasWidth;
+            this.currentMenu.framed = false;
+        }
+
+        screenHeight = canvasHeight;
+        screenWidth = canvasWidth;
+    }
+
+    public void paint(Graphics g) {
+        try {
+            switch (this.screenState) {
+            case 0:
+                this.drawMainMenu(g);
+                break;
+            case 1:
+                this.drawDialog(g, "TV Control", "Обработка...");
+                break;
+            case 2:
+                this.drawProgramList(g);
+                break;
+            case 4:
+                this.drawSearch(g);
+                break;
+            case 8:
+                this.drawMessage(g, "главное меню");
+                break;
+            case 16:
+                this.drawMessage(g, "каналы");
+                break;
+            case 32:
+                this.drawPrograms(g, true);
+                break;
+            case 64:
+                this.drawPrograms(g, false);
+                break;
+            case 128:
+                this.drawAbout(g);
+                break;
+            case 256:
+                this.drawChannelSelect(g);
+                break;
+            case 512:
+                this.drawSettings(g);
+                break;
+            case 1024:
+                this.drawProgressBar(g, 0, screenHeight - 13, screenWidth - 1, screenHeight - 1, 1, 1, "запуск...");
+            }
+
+            // The new-version dialog is drawn once. Clearing subtitlesEnabled keeps it from
+            // reappearing on later paints.
+            if (versionWarning && subtitlesEnabled) {
+                this.drawDialog(g, "Внимание", "Вышла новая версия");
+                subtitlesEnabled = false;
+            }
+
+            if (this.showTime) {
+                this.drawDialog(g, "Время", this.currentTimeText());
+            }
+        } catch (NullPointerException e) {
+        }
+
+    }
+
+    public void drawMainMenu(Graphics g) {
+        this.resetDisplay();
+        this.fillBackground(g);
+        int[][] colors = new int[][]{{11842740, 14540253}, {16776960, 16777113}, {65535, 10092543}, {65280, 7864183}, {16711935, 16751103}, {16711680, 16742263}, {255, 7829503}, {0, 4473924}};
+        int len = colors.length;
+        // Each of the eight bars is canvasWidth/8 wide, for example 16 pixels on a 128-pixel
+        // canvas. Its left half is a gradient and its right half is solid.
+        int str = canvasWidth / len;
+
+        int idx;
+        for (idx = 0; idx < len; ++idx) {
+            this.drawGradientBar(g, idx * str, 0, idx * str + str / 2, canvasHeight, colors[idx][1], colors[idx][0]);
+            g.setColor(colors[idx][0]);
+            g.fillRect(idx * str + str / 2, 0, (idx + 1) * str, canvasHeight);
+        }
+
+        String[] lines = new String[]{"Телепрограмма", this.listOutdated ? "устарела" : "не загружена", "выберите Загрузить", "в меню"};
+        len = lines.length;
+
+        for (idx = 0; idx < len; ++idx) {
+            // The lines are centred vertically as one block, spaced charWidth + 2 pixels apart.
+            int y = canvasHeight / 2 - len * (charWidth + 2) / 2;
+            byte[] codeTable = this.codec.encode(lines[idx]);
+            drawText(g, codeTable, canvasWidth / 2 - measureText(codeTable) / 2, y + idx * (charWidth + 2), 0);
+        }
+
+    }
+
+    public void drawSettings(Graphics g) {
+        if (this.currentMenu == null) {
+            this.currentMenu = new ScrollList(this.codec.encode("Настройки"));
+            this.resetDisplay();
+            this.currentMenu.addItem(new ImageItem(this.codec.encode("Коррекция времени"), 1));
+            this.textField = new TextInputField(5, 1);
+            this.textField.listener = this;
+            this.textField.setText(baseUrl);
+            this.currentMenu.addItem(this.textField);
+            // The label is inserted at index 2 so that parseTimeSetting can replace it by
+            // position.
+            this.labelItem = new ImageItem(this.codec.encode(this.dateText), 1);
+            this.currentMenu.insertItem(this.labelItem, 2);
+            this.currentMenu.addItem(new ImageItem(this.codec.encode("Загрузка"), 1));
+            this.soundToggle = new CheckBox(this.codec.encode("Звук в конце загрузки"), false);
+            this.soundToggle.checked = soundOnLoad;
+            this.soundToggle.style = 0;
+            this.currentMenu.addItem(this.soundToggle);
+            this.okButton = new ToggleSwitch(this.codec.encode("Готово"));
+            this.currentMenu.addItem(this.okButton);
+            this.cancelButton = new ToggleSwitch(this.codec.encode("Отмена"));
+            this.currentMenu.addItem(this.cancelButton);
+        }
+
+        this.currentMenu.paint(g);
+    }
+
+    public void drawChannelSelect(Graphics g) {
+        if (this.currentMenu == null) {
+            this.currentMenu = new ScrollList(this.codec.encode("Выбор каналов"));
+            this.resetDisplay();
+            int count = StringTable.tempStrings1.length;
+            this.channelItems = new Vector();
+
+            int idx;
+            for (idx = 0; idx < count; ++idx) {
+                // There is one checkbox per entry of StringTable.tempStrings1, in the same order
+                // as pageValues, and saveChannelSelection relies on that order. Each pageValues
+                // entry must parse as an integer, where 1 means enabled.
+                this.channelItems.addElement(new CheckBox(this.codec.encode(StringTable.tempStrings1[idx]), Integer.parseInt(pageValues[idx]) == 1));
+            }
+
+            for (idx = 0; idx < count; ++idx) {
+                this.currentMenu.addItem((CheckBox) this.channelItems.elementAt(idx));
+            }
+
+            this.okButton = new ToggleSwitch(this.codec.encode("Готово"));
+            this.currentMenu.addItem(this.okButton);
+            this.loadButton = new ToggleSwitch(this.codec.encode("Загрузить"));
+            this.currentMenu.addItem(this.loadButton);
+            this.cancelButton = new ToggleSwitch(this.codec.encode("Отмена"));
+            this.currentMenu.addItem(this.cancelButton);
+        }
+
+        this.currentMenu.paint(g);
+    }
+
+    public void drawAbout(Graphics g) {
+        if (this.currentMenu == null) {
+            this.currentMenu = new ScrollList(this.codec.encode("О программе"));
+            this.resetDisplay();
+            int count = this.aboutLines.length;
+
+            for (int idx = 0; idx < count; ++idx) {
+                this.currentMenu.addItem(new IconItem(this.codec.encode(this.aboutLines[idx]), false));
+            }
+        }
+
+        this.currentMenu.paint(g);
+    }
+
+    public void drawSearch(Graphics g) {
+        if (this.currentMenu == null) {
+            this.currentMenu = new ScrollList(this.codec.encode("Поиск"));
+            this.resetDisplay();
+            this.textField = new TextInputField(20, 131);
+            this.textField.listener = this;
+            this.currentMenu.addItem(this.textField);
+            this.soundToggle = new CheckBox(this.codec.encode("В текущем канале"), false);
+            this.soundToggle.style = 0;
+            this.currentMenu.addItem(this.soundToggle);
+            this.todayToggle = new CheckBox(this.codec.encode("Только сегодня"), false);
+            this.todayToggle.style = 0;
+            this.currentMenu.addItem(this.todayToggle);
+            this.okButton = new ToggleSwitch(this.codec.encode("Искать"));
+            this.currentMenu.addItem(this.okButton);
+            this.cancelButton = new ToggleSwitch(this.codec.encode("Отмена"));
+            this.currentMenu.addItem(this.cancelButton);
+        }
+
+        this.currentMenu.paint(g);
+    }
+
+    public void drawMessage(Graphics g, String title) {
+        if (this.currentMenu == null) {
+            this.loading = false;
+            this.currentMenu = new ScrollList(this.codec.encode(title));
+            // Example: with 7 items and lineHeight 10, the height is 7*12+10+3+1 = 98. On a
+            // 160-pixel canvas that exceeds 80, so it is capped at 82. The width is at least
+            // twelve characters or half the canvas.
+            int height = recordCount * (lineHeight + 2) + lineHeight + 3 + 1;
+            int width = charWidth * 12;
+            this.currentMenu.framed = true;
+            screenHeight = height > canvasHeight / 2 ? canvasHeight / 2 + 1 + 1 : height + 1;
+            screenWidth = canvasWidth / 2 < width ? width : canvasWidth / 2;
+
+            for (int idx = 0; idx < recordCount; ++idx) {
+                this.currentMenu.addItem(new IconItem(this.codec.encode(this.itemTitles[idx]), true));
+            }
+
+            this.currentMenu.selectItem(this.savedMenuIndex < recordCount ? this.savedMenuIndex : 0);
+        }
+
+        this.currentMenu.paint(g);
+    }
+
+    public void drawProgramList(Graphics g) {
+        if (this.currentMenu == null) {
+            // Element 0 of programData is the channel heading and element 1 is skipped. Programme
+            // rows start at index 2.
+            byte[] channelName = (byte[]) this.programData.elementAt(0);
+            byte[] channelTitle = this.codec.encode(this.itemTitles[this.menuIndex]);
+            this.currentMenu = new ScrollList(channelName, channelTitle, this.channelIndex, this.lastChannelIndex, sortEnabled, fullList);
+            this.resetDisplay();
+            // Offsets are applied in rising priority: the saved highlight, then the selection
+            // restored by goBack, then the end position requested by '9'.
+            if ((fullList || sortEnabled) && !this.resetSelection) {
+                this.currentMenu.scrollOffset = this.savedHighlight;
+            }
+
+            if (this.restoreSelection) {
+                this.currentMenu.scrollOffset = this.savedSelection;
+            }
+
+            this.restoreSelection = false;
+            this.resetSelection = false;
+            if (this.restoreRequested) {
+                this.restoreRequested = false;
+                this.currentMenu.scrollOffset = this.savedSelectionValue;
+            }
+
+            this.currentMenu.framed = false;
+            int count = this.programData.size() - 2;
+
+            for (int idx = 0; idx < count; ++idx) {
+                // Rows alternate between two colours by index parity.
+                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx + 2), idx % 2 == 0 ? Theme.lastIndex : Theme.pendingCount, this.keyLocked));
+            }
+        }
+
+        this.currentMenu.paint(g);
+    }
+
+    public void drawPrograms(Graphics g, boolean searchMode) {
+        if (this.currentMenu == null) {
+            byte[] title1 = this.codec.encode(searchMode ? "Поиск " + this.currentTimeText() : "Сейчас на ТВ");
+            byte[] title2 = this.codec.encode(searchMode ? this.searchText : this.currentTimeText());
+            this.currentMenu = new ScrollList(title1, title2, this.channelIndex, this.lastChannelIndex, sortEnabled, false);
+            this.resetDisplay();
+            if (sortEnabled && !this.resetSelection) {
+                this.currentMenu.scrollOffset = this.savedHighlight;
+            }
+
+            if (this.restoreSelection) {
+                this.currentMenu.scrollOffset = this.savedSelection;
+            }
+
+            this.restoreSelection = false;
+            this.resetSelection = false;
+            if (this.restoreRequested) {
+                this.restoreRequested = false;
+                this.currentMenu.scrollOffset = this.savedSelectionValue;
+            }
+
+            int count = this.programData.size();
+
+            for (int idx = 0; idx < count; ++idx) {
+                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx), idx % 2 == 0 ? Theme.lastIndex : Theme.pendingCount, this.keyLocked));
+            }
+        }
+
+        this.currentMenu.paint(g);
+    }
+
+    public void keyPressed(int code) {
+        CalraRel.globalKeyPressed(this, code);
+    }
+
+    void handleKey(int mappedKey) {
+        if (this.screenState != 0) {
+            this.saveHighlight();
+        }
+
+        this.lastKeyTime = System.currentTimeMillis();
+        if (this.screenState != 0 && this.currentMenu.handleKey(mappedKey)) {
+            if (this.screenState == 512) {
+                this.parseTimeSetting();
+            }
+
+            this.repaint();
+        }
+
+        // The mask 797 covers states 1, 4, 8, 16, 256 and 512. On any other screen (the lists and
+        // results), the screen, channel and scroll position are saved for goBack.
+        if ((this.screenState & 797) == 0 && this.currentMenu != null) {
+            this.previousScreen = this.screenState;
+            this.previousMenuIndex = this.menuIndex;
+            this.savedSelection = this.currentMenu.scrollOffset;
+        }
+
+        // Key codes 52 and 54 are the '4' and '6' digit keys. On the programme list (2) they step
+        // channelIndex within 0..lastChannelIndex and rebuild the list.
+        if ((mappedKey == 52 || mappedKey == 2) && this.channelIndex != 0 && this.screenState == 2) {
+            --this.channelIndex;
+            this.selectChannel(this.channelIndex);
+            this.currentMenu = null;
+            this.repaint();
+            return;
+        } else if (mappedKey != 54 && mappedKey != 5 || this.channelIndex >= this.lastChannelIndex || this.screenState != 2) {
+            // The mask 773 covers states 1, 4, 256 and 512, so '5' does nothing in the processing
+            // dialog or the form screens. Outside the popups (24 = states 8 and 16) it opens the
+            // channel popup; inside one it activates the selected item.
+            if (mappedKey == 53 && !this.directMode && !this.keyLocked && (this.screenState & 773) == 0) {
+                if ((this.screenState & 24) == 0) {
+                    this.loadChannelLists();
+                    this.screenState = 16;
+                    this.releaseMenu();
+                    this.repaint();
+                } else {
+                    this.handleMenuAction();
+                }
+
+                return;
+            }
+
+            if (mappedKey == 8 && !this.keyLocked && (this.screenState & 773) == 0) {
+                if ((this.screenState & 24) == 0) {
+                    this.loadMenuTitles();
+                    this.releaseMenu();
+                    this.screenState = 8;
+                    this.repaint();
+                } else {
+                    this.handleMenuAction();
+                }
+
+                return;
+            }
+
+            // In the popups and the channel selection screen, the back key returns to the saved
+            // screen. In settings and search it is ignored while the text field (item 1 or item 0)
+            // has focus.
+            if (mappedKey == backKeyCode || mappedKey == -12) {
+                if ((this.screenState & 24) > 0 || this.screenState == 256) {
+                    this.goBack();
+                    return;
+                }
+
+                if (this.screenState == 512 && this.currentMenu.selectedIndex != 1) {
+                    this.goBack();
+                } else if (this.screenState == 4 && this.currentMenu.selectedIndex != 0) {
+                    this.goBack();
+                }
+
+                return;
+            }
+
+            // The mask 772 covers the form screens 4, 256 and 512, where '5' and mapped key 8
+            // press the focused button.
+            if ((mappedKey == 53 || mappedKey == 8) && (this.screenState & 772) > 0) {
+                switch (this.screenState) {
+                case 4:
+                    if (this.okButton.isOn()) {
+                        this.okButton.setOn(false);
+                        String text = this.textField.getText();
+                        if (text.length() > 0) {
+                            // switchScreen stops any running loader before the search thread
+                            // starts.
+                            this.switchScreen(32);
+                            this.searchText = text;
+                            // On this screen soundToggle holds the "В текущем канале" checkbox.
+                            // Checked gives searchMode 0, which searches the selected channel
+                            // only; unchecked searches every channel.
+                            this.searchMode = this.soundToggle.checked ? 0 : 1;
+                            this.todayOnly = this.todayToggle.checked;
+                            this.currentMenu = null;
+                            this.loadRecords();
+                        }
+
+                        return;
+                    } else if (this.cancelButton.isOn()) {
+                        this.cancelButton.setOn(false);
+                        this.goBack();
+                        return;
+                    }
+                    break;
+                case 256:
+                    if (this.okButton.isOn()) {
+                        this.okButton.setOn(false);
+                        this.saveChannelSelection();
+                        if (this.directMode) {
+                            this.screenState = 0;
+                            this.repaint();
+                            return;
+                        }
+
+                        this.goBack();
+                        return;
+                    } else if (this.loadButton.isOn()) {
+                        this.loadButton.setOn(false);
+                        this.saveChannelSelection();
+                        screenHeight = canvasHeight;
+                        screenWidth = canvasWidth;
+                        this.currentMenu.framed = false;
+                        // Loading is skipped when no channel is enabled, and the selection screen
+                        // stays up.
+                        if (this.anyChannelSelected()) {
+                            this.collectSettings();
+                            this.releaseMenu();
+                            this.savedHighlight = 0;
+                            this.screenState = 1024;
+                            ((TVControl) midlet).showSplash();
+                        }
+
+                        return;
+                    } else if (this.cancelButton.isOn()) {
+                        this.cancelButton.setOn(false);
+                        this.goBack();
+                        return;
+                    }
+                    break;
+                case 512:
+                    if (this.okButton.isOn()) {
+                        this.okButton.setOn(false);
+                        soundOnLoad = this.soundToggle.checked;
+                        baseUrl = this.textField.getText();
+                        this.saveAll();
+                        if (this.directMode) {
+                            this.screenState = 0;
+                            this.repaint();
+                            return;
+                        }
+
+                        this.goBack();
+                        return;
+                    }
+
+                    if (this.cancelButton.isOn()) {
+                        this.cancelButton.setOn(false);
+                        this.goBack();
+                        return;
+                    }
+                }
+            } else {
+                if (mappedKey == 51 && (this.screenState & 797) == 0) {
+                    // '3' (51) toggles fullList, and the list is rebuilt.
+                    if (fullList) {
+                        fullList = false;
+                    } else {
+                        fullList = true;
+                    }
+
+                    this.currentMenu = null;
+                    this.repaint();
+                    return;
+                }
+
+                if (mappedKey == 55 && (this.screenState & 772) == 0) {
+                    // '7' (55) rebuilds the list without the saved highlight.
+                    this.currentMenu = null;
+                    this.resetSelection = true;
+                    this.repaint();
+                    return;
+                }
+
+                if (mappedKey == 57 && (this.screenState & 772) == 0) {
+                    // '9' (57) rebuilds the list scrolled to its end. restoreRequested is applied
+                    // after the other saved offsets, so it takes precedence.
+                    this.savedSelectionValue = this.currentMenu.getMaxScroll();
+                    this.currentMenu = null;
+                    this.restoreRequested = true;
+                    this.repaint();
+                    return;
+                }
+
+                // '#' (35) saves settings and exits.
+                if (mappedKey == 35 && (this.screenState & 797) == 0) {
+                    this.saveAll();
+                    ((TVControl) midlet).exitApp();
+                    return;
+                }
+
+                // '1' (49) toggles sortEnabled, and the list is rebuilt.
+                if (mappedKey == 49 && (this.screenState & 797) == 0) {
+                    if (sortEnabled) {
+                        sortEnabled = false;
+                    } else {
+                        sortEnabled = true;
+                    }
+
+                    this.currentMenu = null;
+                    this.repaint();
+                }
+            }
+        } else {
+            ++this.channelIndex;
+            this.selectChannel(this.channelIndex);
+            this.currentMenu = null;
+            this.repaint();
+        }
+
+    }
+
+    public void keyRepeated(int code) {
+        CalraRel.globalKeyRepeated(this, code);
+    }
+
+    public void keyReleased(int code) {
+        CalraRel.globalKeyReleased(this, code);
+    }
+
+    public void __keyPressed(int keyCode) {
+        // '0' (48) shows the time dialog only while the key is held; __keyReleased clears it.
+        if (keyCode == 48 && (this.screenState & 797) == 0) {
+            this.showTime = true;
+            this.repaint();
+        }
+
+        this.handleKey(this.mapKeyCode(keyCode));
+    }
+
+    public void __keyRepeated(int keyCode) {
+        // Repeats are handled at most once per 100 ms, measured from the last handled key.
+        if (System.currentTimeMillis() - this.lastKeyTime > 100L) {
+            this.handleKey(this.mapKeyCode(keyCode));
+        }
+
+    }
+
+    public void __keyReleased(int keyCode) {
+        if (keyCode == 48 && (this.screenState & 797) == 0) {
+            this.showTime = false;
+            this.repaint();
+        }
+
+    }
+
+    public void goBack() {
+        this.menuIndex = this.previousMenuIndex;
+        this.loadChannelLists();
+        this.restoreSelection = true;
+        this.screenState = this.previousScreen;
+        this.currentMenu = null;
+        this.repaint();
+    }
+
+    /**
+     * Needs channelItems as built by drawChannelSelect.
+     */
+    public void saveChannelSelection() {
+        int count = StringTable.tempStrings1.length;
+
+        for (int idx = 0; idx < count; ++idx) {
+            pageValues[idx] = ((CheckBox) this.channelItems.elementAt(idx)).checked ? "1" : "0";
+        }
+
+        this.saveAll();
+    }
+
+    public void handleMenuAction() {
+        // On the main menu (state 8) the index follows menuTitles; on the channel popup (16) it
+        // follows the channel lists.
+        this.menuIndex = this.savedMenuIndex = this.currentMenu.selectedIndex;
+        if (this.menuIndex > 0 && this.screenState == 16) {
+            channelSelection = this.menuIndex;
+        }
+
+        // Index 0 of the channel popup starts the "now showing" view rather than a single channel.
+        if (this.menuIndex == 0 && this.screenState == 16) {
+            this.switchScreen(64);
+            this.savedHighlight = 0;
+            this.loadNowShowing();
+        } else if (this.menuIndex == 0 && this.screenState == 8) {
+            if (!this.directMode) {
+                this.switchScreen(16);
+                this.loadChannelLists();
+            }
+
+            this.repaint();
+        } else if (this.menuIndex == 1 && this.screenState == 8) {
+            if (!this.directMode) {
+                this.switchScreen(4);
+                this.savedHighlight = 0;
+            }
+
+            this.repaint();
+        } else if (this.menuIndex == 2 && this.screenState == 8) {
+            if (this.anyChannelSelected()) {
+                screenHeight = canvasHeight;
+                screenWidth = canvasWidth;
+                this.currentMenu.framed = false;
+                this.collectSettings();
+                this.releaseMenu();
+                this.savedHighlight = 0;
+                this.screenState = 1024;
+                ((TVControl) midlet).showSplash();
+            } else {
+                this.loadMenuTitles();
+                this.screenState = 8;
+                this.repaint();
+            }
+        } else if (this.menuIndex == 3 && this.screenState == 8) {
+            this.switchScreen(256);
+            this.releaseMenu();
+            this.repaint();
+        } else if (this.menuIndex == 4 && this.screenState == 8) {
+            this.switchScreen(512);
+            this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+            this.releaseMenu();
+            this.repaint();
+        } else if (this.menuIndex == 5 && this.screenState == 8) {
+            this.switchScreen(128);
+            this.updateMemoryInfo();
+            this.releaseMenu();
+            this.repaint();
+        } else if (this.menuIndex == 6 && this.screenState == 8) {
+            this.saveAll();
+            ((TVControl) midlet).exitApp();
+        } else if (this.previousMenuIndex == this.menuIndex && this.previousScreen == 2) {
+            this.goBack();
+        } else {
+            this.restoreSelection = false;
+            this.switchScreen(2);
+            this.loadSelectedChannel();
+        }
+
+    }
+
+    public boolean anyChannelSelected() {
+        int count = 0;
+        int channels = StringTable.tempStrings1.length;
+
+        for (int idx = 0; idx < channels; ++idx) {
+            if (Integer.parseInt(pageValues[idx]) == 1) {
+                ++count;
+            }
+        }
+
+        return count > 0;
+    }
+
+    public void saveHighlight() {
+        if (this.currentMenu != null) {
+            this.savedHighlight = this.currentMenu.scrollOffset;
+        }
+
+    }
+
+    public void refreshScreen() {
+        // The first call hands the display to the midlet's menu; later calls only repaint.
+        if (firstRun) {
+            ((TVControl) midlet).showMenu();
+        } else {
+            this.repaint();
+        }
+
+        firstRun = false;
+    }
+
+    public void loadPackedData(String resourceName) {
+        this.rawData = this.readRecord(resourceName);
+
+        try {
+            // The compressed copy is dropped as soon as it is inflated, so only one large array
+            // stays alive. An inflate failure leaves unpackedData null.
+            if (this.rawData != null) {
+                this.unpackedData = GzipInflater.inflate(this.rawData);
+                this.rawData = null;
+            }
+        } catch (IOException e) {
+            this.unpackedData = null;
+        }
+
+        System.gc();
+    }
+
+    public byte[] findBlockByName(byte[] blockData, String targetTitle, int currentMinutes) {
+        byte[] result = null;
+        int count = this.countChar(blockData, '^');
+
+        for (int idx = 0; idx < count; ++idx) {
+            String title = new String(this.sliceFixed10(blockData, idx, '^'));
+            if (title.equals(targetTitle)) {
+                result = this.sliceField(blockData, idx, '^');
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    // Returns the entry preceding the first one that starts after the given minute of the day.
+    public byte[] findNearestTime(byte[] timeData, int targetTime) {
+        int time = 0;
+        byte[] previous = new byte[1];
+        // This is returned unchanged when no entry comes after the target time.
+        byte[] result = this.codec.encode("     не найдено");
+        int[] fields = new int[5];
+        int count = this.countChar(timeData, '|');
+
+        // Fields 0 to 2 of the block are skipped. Every later entry must begin with five bytes
+        // "HH?MM", with byte 2 ignored, or the digit reads fail.
+        for (int idx = 3; idx < count; ++idx) {
+            byte[] entry = this.sliceField(timeData, idx, '|');
+
+            for (int b = 0; b < 5; ++b) {
+                fields[b] = entry[b] - 48;
+            }
+
+            // Example: "21:45" gives 21*60+45 = 1305. With entries 07:30 and 09:00 and a target of
+            // 08:15 (495), the 09:00 entry stops the scan and 07:30 is returned.
+            int currentTime = (fields[0] * 10 + fields[1]) * 60 + fields[3] * 10 + fields[4];
+            // Before 06:00 only entries that are themselves before 06:00 count, because the day's
+            // list runs past midnight into the next morning.
+            if (targetTime < 360) {
+                if (currentTime < 360 && currentTime > targetTime) {
+                    // If the very first entry already qualifies, the one-byte placeholder is
+                    // returned.
+                    result = previous;
+                    break;
+                }
+            } else if (currentTime > targetTime || time > currentTime) {
+                result = previous;
+                break;
+            }
+
+            previous = entry;
+            time = currentTime;
+        }
+
+        return result;
+    }
+
+    public void loadPackFile(int packIndex) {
+        this.loadPackedData(this.itemUrls[packIndex]);
+        int count = this.countChar(this.unpackedData, '^');
+        // With todayOnly only the block for today's date is parsed; otherwise every block is.
+        if (this.todayOnly) {
+            this.loadRecordsByTime(count);
+        } else {
+            for (int idx = 0; idx < count; ++idx) {
+                this.parseChannelBlock(idx);
+            }
+        }
+
+        this.unpackedData = null;
+    }
+
+    public void parseChannelBlock(int blockIndex) {
+        // channelData holds the entries of one block at a time. The screen is refreshed after each
+        // block so that search results appear as they are found.
+        this.channelData.removeAllElements();
+        byte[] block = this.sliceField(this.unpackedData, blockIndex, '^');
+        int count = this.countChar(block, '|');
+
+        for (int idx = 0; idx < count; ++idx) {
+            byte[] entry = this.sliceField(block, idx, '|');
+            this.channelData.addElement(entry);
+        }
+
+        block = null;
+        this.filterProgramsBy(this.channelData, this.searchText);
+        this.saveHighlight();
+        this.releaseMenu();
+        this.refreshScreen();
+    }
+
+    public void loadRecordsByTime(int recordCount) {
+        this.channelData.removeAllElements();
+        int currentMinutes = this.currentMinutes();
+        // This uses the same six-hour shift as the loader, so before 06:00 "today only" searches
+        // the previous day's block. At most one block is parsed.
+        int offset = currentMinutes < 360 ? 21600 : 0;
+        String timeText = this.timeOffsetText(offset);
+
+        for (int idx = 0; idx < recordCount && this.loading; ++idx) {
+            String recordTime = new String(this.sliceFixed10(this.unpackedData, idx, '^'));
+            if (recordTime.equals(timeText)) {
+                this.parseChannelBlock(idx);
+                break;
+            }
+        }
+
+    }
+
+    public void filterProgramsBy(Vector source, String keyword) {
+        boolean first = true;
+        // The query and every entry are case-folded through transliterate. A query of only spaces
+        // trims to empty and then matches every entry.
+        String query = this.transliterate(keyword.trim());
+        int total = source.size();
+        int lastPercent = 0;
+
+        for (int idx = 0; idx < total; ++idx) {
+            String entry = this.codec.decode((byte[]) source.elementAt(idx));
+            String normalized = this.transliterate(entry.trim());
+            if (normalized.indexOf(query) > -1) {
+                // The first match in a block first adds a two-space spacer line and then element 1
+                // of the block as its heading. A block with no matches adds nothing.
+                if (first) {
+                    first = false;
+                    this.programData.addElement(this.spaceBytes);
+                    this.programData.addElement(source.elementAt(1));
+                }
+
+                // programData is only ever appended to here. It is cleared once per search, so
+                // results from every block and channel accumulate.
+                this.programData.addElement(source.elementAt(idx));
+            }
+
+            if (idx % 10 == 0) {
+                int percent = idx * 100 / total;
+                if (percent > lastPercent) {
+                    lastPercent = percent;
+                }
+            }
+        }
+
+    }
+
+    // Maps lower-case letters to upper case so that searching ignores case.
+    public String transliterate(String text) {
+        String result = "";
+        int length = text.length();
+
+        for (int idx = 0; idx < length; ++idx) {
+            char c = text.charAt(idx);
+            // The two tables are parallel: the character at a position in the first maps to the
+            // character at the same position in the second, so both must keep the same length and
+            // order. Characters not in the first table pass through unchanged.
+            int pos = this.cyrillicLowerTable.indexOf(c);
+            if (pos > -1) {
+                result = result + this.latinUpperTable.charAt(pos);
+            } else {
+                result = result + c;
+            }
+        }
+
+        return result;
+    }
+
+    private static class DataLoaderThread extends Thread {
+        private final TvMenuCanvas outer;
+
+        static {
+            CalraRel.classLoaded("com.melterix.b$a");
+        }
+
+        public DataLoaderThread(TvMenuCanvas canvas) {
+            this.outer = canvas;
+        }
+
+        public void run() {
+            switch (this.outer.loadMode) {
+            case 0: {
+                boolean firstBlocks = true;
+                boolean selectFirst = true;
+                boolean found = false;
+                if (!TvMenuCanvas.fullList) {
+                    this.outer.channelIndex = 0;
+                }
+
+                int currentTime = this.outer.currentMinutes();
+                // Before 06:00 (360 minutes) the date key is taken with a 21600-second (six-hour)
+                // shift, so early-morning hours are still matched against the previous day's
+                // block.
+                int offset = currentTime < 360 ? 21600 : 0;
+                String timeText = this.outer.timeOffsetText(offset);
+                this.outer.channelData.removeAllElements();
+                int count = this.outer.countChar(this.outer.unpackedData, '^');
+
+                // Blocks are keyed by their first ten bytes. When a block's key equals today's
+                // date text, that block and every later one are collected as pages to step
+                // through; earlier blocks are skipped.
+                for (int idx = 0; idx < count && this.outer.loading; ++idx) {
+                    String title = new String(this.outer.sliceFixed10(this.outer.unpackedData, idx, '^'));
+                    if (this.outer.loading && (title.equals(timeText) | found)) {
+                        found = true;
+                        this.outer.channelData.addElement(this.outer.sliceField(this.outer.unpackedData, idx, '^'));
+                        this.outer.lastChannelIndex = this.outer.channelData.size() - 1;
+                        if (firstBlocks && !TvMenuCanvas.fullList) {
+                            // Without fullList the screen is shown as soon as the first match
+                            // arrives. It is refreshed again for each further match until a
+                            // matched block lies past index 1; after that, blocks are only
+                            // collected.
+                            firstBlocks = idx <= 1;
+                            if (selectFirst) {
+                                this.outer.selectChannel(0);
+                                selectFirst = false;
+                            }
+
+                            this.outer.listOutdated = false;
+                            this.outer.screenState = 2;
+                            this.outer.refreshScreen();
+                        }
+                    }
+                }
+
+                // If no block matches today, the main screen shows "устарела" instead of "не
+                // загружена".
+                if (this.outer.channelData.size() < 1) {
+                    this.outer.listOutdated = true;
+                    this.outer.screenState = 0;
+                    this.outer.refreshScreen();
+                } else if (TvMenuCanvas.fullList) {
+                    this.outer.selectChannel(this.outer.channelIndex);
+                    this.outer.listOutdated = false;
+                    this.outer.screenState = 2;
+                    this.outer.refreshScreen();
+                }
+                break;
+            }
+            case 1: {
+                this.outer.channelIndex = 0;
+                this.outer.lastChannelIndex = 0;
+                int minutes = this.outer.currentMinutes();
+                int offset = this.outer.currentMinutes() < 360 ? 21600 : 0;
+                String timeText = this.outer.timeOffsetText(offset);
+                this.outer.programData.removeAllElements();
+                int channel = 1;
+
+                // Index 0 of the channel list opens this view rather than naming a channel, so the
+                // walk starts at 1.
+                while (channel < MenuCanvas.recordCount && this.outer.loading) {
+                    this.outer.loadPackedData(this.outer.itemUrls[channel]);
+                    // loading is checked again after each slow step, so the join in switchScreen
+                    // does not wait for the whole walk.
+                    if (!this.outer.loading) {
+                        break;
+                    }
+
+                    byte[] blockData = this.outer.findBlockByName(this.outer.unpackedData, timeText, minutes);
+                    if (!this.outer.loading) {
+                        break;
+                    }
+
+                    this.outer.unpackedData = null;
+                    byte[] record = this.outer.findNearestTime(blockData, minutes);
+                    if (!this.outer.loading) {
+                        break;
+                    }
+
+                    // Each channel adds two entries, its title and then the programme on now. The
+                    // screen is rebuilt after every channel, so results appear one channel at a
+                    // time.
+                    this.outer.programData.addElement(this.outer.codec.encode(this.outer.itemTitles[channel]));
+                    this.outer.programData.addElement(record);
+                    this.outer.saveHighlight();
+                    // The first channel disposes the previous screen's list. Later channels only
+                    // drop the reference to the list built for the growing result.
+                    if (channel == 1) {
+                        this.outer.releaseMenu();
+                    } else {
+                        this.outer.currentMenu = null;
+                    }
+
+                    this.outer.screenState = 64;
+                    this.outer.refreshScreen();
+                    ++channel;
+                }
+                break;
+            }
+            case 2:
+                this.outer.channelIndex = 0;
+                this.outer.lastChannelIndex = 0;
+                this.outer.programData.removeAllElements();
+                switch (this.outer.searchMode) {
+                case 0:
+                    this.outer.loadPackFile(TvMenuCanvas.channelSelection);
+                    break;
+                case 1:
+                    for (int channel = 1; channel < MenuCanvas.recordCount && this.outer.loading; ++channel) {
+                        this.outer.loadPackFile(channel);
+                    }
+                }
+            }
+
+        }
+
+        public static void staticClinitSuperClone() {
+            CalraRel.classLoaded("com.melterix.b$a");
+        }
+
+        public static void staticSuperCleaningRoutine() {
+        }
+    }
+}

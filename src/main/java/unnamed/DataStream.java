@@ -1,0 +1,175 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ * Base for all streams. open tries each source test in order and uses the first that matches, with
+ * record store as the fallback.
+ */
+public abstract class DataStream {
+    public int capacity;
+    public String fileName;
+
+    /**
+     * Scratch buffer shared by the int, short, byte and boolean helpers, so one stream must not
+     * run them concurrently.
+     */
+    protected byte s[] = new byte[4];
+
+    static {
+        CalraRel.classLoaded("id");
+    }
+
+    protected DataStream(String name) throws Exception {
+        fileName = name;
+    }
+
+    // Methods
+
+    public static DataStream open(String name) throws Exception {
+        if (ResourceLocator.isResource(name))
+            return ResourceLocator.open(name);
+        else if (PalmDocReader.isPalmFileName(name))
+            return PalmDocReader.openPalmFile(name);
+        else if (CompressedFile.isTcrFile(name))
+            return CompressedFile.open(name);
+        else if (FileSystemUtil.isFileUrl(name))
+            return FileSystemUtil.open(name);
+        else if (FileAccess.isSupported(name))
+            return FileAccess.open(name, true);
+        else
+            return RecordStoreFile.open(name);
+    }
+
+    public boolean isEof() {
+        return false;
+    }
+
+    public void flush() { // default: doesn't do anything
+    }
+
+    /**
+     * Each char is weighted by its index, so the first char adds 0. The result is masked to
+     * 0..4095: "ab" gives 1*98 = 98.
+     */
+    private static final int hashName(String s) {
+        int len = s.length();
+        int ret = 0;
+        for (int i = 0; i < len; i ++) ret += i * s.charAt(i);
+        return ret & 0x0fff;
+    }
+
+    public static final String indexFileName(String name) {
+        int len;
+
+        if (FileSystemUtil.isFileUrl(name)) {
+            // Drops 8 leading chars from a file URL and 13 from a resource name before flattening.
+            name = name.substring(8);
+        }
+
+        if (ResourceLocator.isResource(name)) {
+            name = name.substring(13);
+        } else {
+            name = FileAccess.getFileName(name);
+        }
+        
+        name = name.replace(',', '_').replace('.', '_').replace('/', '_').replace(':', '_');
+
+        len = name.length();
+        // Names over 24 chars become the first 20 chars plus a hash of the rest, excluding the
+        // last char.
+        if (len > 24) name = name.substring(0, 20) + hashName(name.substring(20, len - 1));
+
+        return name + ".idx";
+    }
+
+    public abstract void close();
+
+    public abstract int getPosition();
+    public abstract void seek(int pos);
+    public int getLength() {
+        return -1;
+    }
+    public void reset() { // default: doesn't do anything
+    }
+
+    public abstract int read(byte data[], int ofs, int len);
+    public abstract boolean tryRead(byte data[], int len);
+    public abstract boolean tryWrite(byte data[], int len);
+
+    /**
+     * Little-endian: bytes 01 02 00 00 give 513. The buffer is zeroed first, so bytes a short read
+     * misses count as 0.
+     */
+    public int readInt() throws Exception {
+        s[0] = s[1] = s[2] = s[3] = 0;
+        read(s, 0, 4);
+        return (s[0] & 0xff) + ((s[1] & 0xff) << 8) + ((s[2] & 0xff) << 16) + ((s[3] & 0xff) << 24);
+    }
+
+    public int readShort() throws Exception {
+        s[0] = s[1] = 0;
+        read(s, 0, 2);
+        return (s[0] & 0xff) + ((s[1] & 0xff) << 8);
+    }
+
+    public boolean readBoolean() throws Exception {
+        return readByte() != 0;
+    }
+
+    public abstract byte readByte() throws Exception;
+
+    /**
+     * Default throws, so every write helper below fails unless a subclass overrides this.
+     */
+    public int writeBytes(byte[] b, int pos, int s) throws Exception {
+        throw new Exception();
+    }
+
+    public void writeInt(int a) throws Exception {
+        s[0] = (byte) (a & 255);
+        s[1] = (byte) (a >> 8 & 255);
+        s[2] = (byte) (a >> 16 & 255);
+        s[3] = (byte) (a >> 24 & 255);
+        writeBytes(s, 0, 4);
+    }
+
+    public void writeBoolean(boolean a) throws Exception {
+        if (a) {
+            s[0] = 1;
+        } else {
+            s[0] = 0;
+        }
+        writeBytes(s, 0, 1);
+    }
+
+    public void writeByte(byte a) throws Exception {
+        s[0] = a;
+        writeBytes(s, 0, 1);
+    }
+
+    /**
+     * Appends CR LF after the line.
+     */
+    public void writeLine(String line) throws Exception {
+        int pos = line.length();
+        byte b[] = new byte[pos + 2];
+        System.arraycopy(line.getBytes(), 0, b, 0, pos);
+        b[pos++] = 13;
+        b[pos++] = 10;
+        writeBytes(b, 0, pos);
+    }
+
+    /**
+     * True once the position reaches capacity.
+     */
+    public boolean isFull() {
+        return getPosition() > capacity - 1;
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("id");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+public final class LockedTask implements Job {
+
+    private final int jobId;
+    private final AppController owner;
+
+    static {
+      CalraRel.classLoaded("el");
+    }
+
+    public LockedTask(AppController task, int jId) {
+      owner = task;
+      jobId = jId;
+    }
+
+    /**
+     * An interrupt while waiting for the lock skips the job silently without reporting.
+     */
+    public final void execute(TaskLock taskLock) {
+      try {
+        taskLock.acquire();
+        AppController.runJob(owner, jobId);
+        taskLock.release();
+      } catch (InterruptedException e) {
+      }
+    }
+    
+    public static void staticClinitSuperClone() {
+		CalraRel.classLoaded("el");
+    }
+    
+    public static void staticSuperCleaningRoutine() {
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import calrarel.CalraRel;
+
+//Font that draws with a system font
+public class SystemFont
+        extends RenderableItem {
+
+    //System font
+    private Font font;
+
+    static {
+        CalraRel.classLoaded("iq");
+    }
+
+    //Create font according to configuration values
+    public SystemFont(int face, int height, int pool,
+            byte direction, boolean pulled,
+            byte mode, boolean stressed,
+            int front, int back)
+            throws Exception {
+        // Alignment 0 marks a system font; bitmap fonts use 1.
+        this.alignment = 0;
+        this.style = mode;
+        this.direction = direction;
+        this.focusable = stressed;
+        this.selected = pulled;
+        this.index = pool;
+        this.visible = true;
+        // Face goes in as the Font style argument and height as the size.
+        this.font = Font.getFont(Font.FACE_SYSTEM, face, height);
+        //Set font height as visual height
+        this.kind = (byte) font.getHeight();
+        //Reversed colours when focused
+        if (stressed) {
+            // marginX is the foreground colour and marginY the background; focus swaps them.
+            this.marginX = GameUtil.palette[back];
+            this.marginY = GameUtil.palette[front];
+        } else {
+            this.marginX = GameUtil.palette[front];
+            this.marginY = GameUtil.palette[back];
+        }//else
+    }//SystemFont(int,int,int,byte,boolean,byte,boolean,int,int)
+
+    public void drawText(Graphics g, int dx, int dy, String s) {
+        drawImage(g, dx, dy, GameUtil.toBytes(s),
+                0, s.length(), false, false);
+    }//drawText(Graphics,int,int,String)
+
+    public void drawImage(Graphics g, int dx, int dy,
+            byte[] piece, int start, int len,
+            boolean xs, boolean encode) {
+        // Empty text leaves the Graphics settings untouched.
+        if (len == 0) {
+            return;
+        }//if
+        //Set font
+        g.setFont(this.font);
+        //Grey level depends on focus
+        if (focusable) {
+            g.setGrayScale(0xFF);
+        } else {
+            g.setGrayScale(0);
+        }//else
+        //Draw in the foreground colour
+        g.setColor(this.marginX);
+        // Direction, selection and style are applied by decoding, so width is measured on the
+        // decoded text too.
+        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+                piece, start, len, xs);
+        g.drawString(txt, dx, dy, Graphics.LEFT | Graphics.TOP);
+    }//drawImage()
+
+    public int loadFrom(byte[] data, int end) {
+        if (end == 0) {
+            return 0;
+        }//if
+        //Get string from byte data
+        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+                data, 0, end, false);
+        //Find width
+        return this.font.stringWidth(txt);
+    }//loadFrom(byte[],int)
+
+    public int measureText(String s) {
+        if (s.length() == 0) {
+            return 0;
+        }//if
+        //Find font width of the decoded text
+        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+                GameUtil.toBytes(s), 0, s.length(), false);
+        return this.font.stringWidth(txt);
+    }//measureText()
+
+    public int lookup(byte arr0) {
+        byte[] word = new byte[1];
+        word[0] = arr0;
+        //Find font width of the decoded character
+        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+                word, 0, 1, false);
+        //Find width
+        return this.font.stringWidth(txt);
+    }//lookup()
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("iq");
+    }
+
+    public static void staticSuperCleaningRoutine() {}
+}//class SystemFont
