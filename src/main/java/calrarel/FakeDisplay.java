@@ -106,8 +106,10 @@ public class FakeDisplay {
             this.pending.addElement(new PendingAction(){
                 {
                     this.owner = FakeDisplay.this;
+                    this.kind = 1;
+                    this.pendingAlert = alert;
                     try {
-                        this.pendingDisplayable = alert;
+                        this.pendingDisplayable = nextDisplayable;
                     }
                     catch (RuntimeException e) {
                         e.printStackTrace();

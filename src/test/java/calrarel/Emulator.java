@@ -1,0 +1,58 @@
+package calrarel;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Boots MicroEmulator once in the test JVM with the launcher, and starts hosted MIDlets as the
+ * launcher list does.
+ */
+public class Emulator {
+    public static synchronized CalraRel boot() {
+        if (CalraRel.calraRel == null) {
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "calrarel.CalraRel"});
+        }
+        return CalraRel.calraRel;
+    }
+
+    /** Chooses the entry of the launcher list, waits for its start, returns the MIDlet. */
+    public static FakeMIDlet choose(String label) throws Exception {
+        CalraRel launcher = boot();
+        for (int i = 0; i < CalraRel.labels.length; i++) {
+            if (CalraRel.labels[i].equals(label)) {
+                launcher.list.setSelectedIndex(i, true);
+                Thread t = launcher.launch(i);
+                if (t != null) {
+                    t.join(30000);
+                }
+                return launcher.running[i];
+            }
+        }
+        throw new IllegalArgumentException(label);
+    }
+
+    /** The screen the phone shows now. */
+    public static Displayable shown() throws InterruptedException {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(boot());
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        // Screen changes are events: one served after them shows they are done.
+        display.callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        return display.getCurrent();
+    }
+
+    /** Waits until cond holds, up to ms milliseconds. */
+    public static boolean waitFor(java.util.concurrent.Callable cond, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(cond.call())) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,83 @@
+package calrarel;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unnamed.Futbol;
+import unnamed.hi;
+
+public class LauncherTest {
+
+    @Test
+    public void launchShowsMidletAndSwitchReplaysQueuedScreen() throws Exception {
+        final CalraRel launcher = Emulator.boot();
+        assertSame(launcher.list, Emulator.shown());
+        Futbol f = (Futbol) Emulator.choose("Futbol");
+        assertEquals(Futbol.class, launcher.currentMIDlet());
+        assertTrue(Emulator.shown() instanceof unnamed.FootballCanvas);
+        launcher.showList();
+        assertNull(launcher.currentMIDlet());
+        Form queued = new Form("queued");
+        FakeDisplay.getDisplay(f).setCurrent(queued);
+        assertSame(launcher.list, Emulator.shown());
+        assertSame(queued, FakeDisplay.getDisplay(f).getCurrent());
+        Emulator.choose("Futbol");
+        assertSame(queued, Emulator.shown());
+        f.destroyApp(true);
+    }
+
+    @Test
+    public void alertQueuedInBackgroundIsReplayedOverItsScreen() throws Exception {
+        final CalraRel launcher = Emulator.boot();
+        Futbol f = (Futbol) Emulator.choose("Futbol");
+        final javax.microedition.lcdui.Displayable canvas = Emulator.shown();
+        launcher.showList();
+        f.showAlert("boom");
+        assertTrue(FakeDisplay.getDisplay(f).getCurrent() instanceof Alert);
+        Emulator.choose("Futbol");
+        assertTrue(Emulator.shown() instanceof Alert);
+        // Dismissing the alert goes to the screen queued with it.
+        javax.microedition.lcdui.Display.getDisplay(launcher).setCurrent(canvas);
+        assertSame(canvas, Emulator.shown());
+        f.destroyApp(true);
+    }
+
+    @Test
+    public void recordStoresAreKeptApartPerMidlet() throws Exception {
+        Emulator.boot();
+        Futbol f = (Futbol) Emulator.choose("Futbol");
+        RecordStore mine = CalraRel.openRecordStore("data", true, "hj");
+        mine.addRecord(new byte[] {1}, 0, 1);
+        RecordStore other = CalraRel.openRecordStore("data", true, "no such owner");
+        assertEquals(0, other.getNumRecords());
+        assertEquals(1, mine.getNumRecords());
+        mine.closeRecordStore();
+        other.closeRecordStore();
+        assertArrayEquals(new String[] {"data"}, CalraRel.listRecordStores("hj"));
+        CalraRel.deleteRecordStore("data", "hj");
+        assertEquals(0, CalraRel.listRecordStores("hj").length);
+        assertEquals(1, CalraRel.listRecordStores("no such owner").length);
+        f.destroyApp(true);
+    }
+
+    @Test
+    public void endingRunsCleaningAndRestartStartsClean() throws Exception {
+        CalraRel launcher = Emulator.boot();
+        Futbol f = (Futbol) Emulator.choose("Futbol");
+        assertEquals(1040, hi.cyrillicStart);
+        f.destroyApp(true);
+        assertSame(launcher.list, Emulator.shown());
+        assertNull(launcher.currentMIDlet());
+        assertEquals(0, hi.cyrillicStart);
+        Futbol again = (Futbol) Emulator.choose("Futbol");
+        assertNotSame(f, again);
+        assertEquals(1040, hi.cyrillicStart);
+        assertTrue(Emulator.shown() instanceof unnamed.FootballCanvas);
+        again.destroyApp(true);
+    }
+}
