@@ -37,6 +37,7 @@ public class LauncherTest {
         Futbol f = (Futbol) Emulator.choose("Futbol");
         final javax.microedition.lcdui.Displayable canvas = Emulator.shown();
         launcher.showList();
+        assertSame(launcher.list, Emulator.shown());
         f.showAlert("boom");
         assertTrue(FakeDisplay.getDisplay(f).getCurrent() instanceof Alert);
         Emulator.choose("Futbol");
