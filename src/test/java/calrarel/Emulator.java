@@ -44,6 +44,21 @@ public class Emulator {
         return display.getCurrent();
     }
 
+    private static com.sun.net.httpserver.HttpServer feedServer;
+
+    /**
+     * Starts the feed stand-in (stubs/feed) on a free port once and points the JVM's HTTP proxy
+     * setting at it, as the README's start command does for the emulator.
+     */
+    public static synchronized com.sun.net.httpserver.HttpServer startFeed() throws java.io.IOException {
+        if (feedServer == null) {
+            feedServer = feed.FeedServer.start(0, new java.io.File("stubs/feed/data"));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(feedServer.getAddress().getPort()));
+        }
+        return feedServer;
+    }
+
     /** Waits until cond holds, up to ms milliseconds. */
     public static boolean waitFor(java.util.concurrent.Callable cond, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
