@@ -345,12 +345,14 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     ((Futbol) m).showAlert("Сервер не отвечает");
                     // Back to the league list with cmOk.
                     resetState();
+                    key = false;
                     addCommand(cmOk);
                 }
             } catch (IOException e) {
                 ht = null;
                 ((Futbol) m).showAlert("Сервер не отвечает");
                 resetState();
+                key = false;
                 addCommand(cmOk);
             }
             // Cleared when the download ends, whether it succeeded or failed.

@@ -59,6 +59,17 @@ public class Emulator {
         return feedServer;
     }
 
+    /** The labels of the commands on screen d, in the order they were added. */
+    public static java.util.List commands(Displayable d) throws Exception {
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        java.util.List labels = new java.util.ArrayList();
+        for (Object c : (java.util.Vector) m.invoke(d)) {
+            labels.add(((javax.microedition.lcdui.Command) c).getLabel());
+        }
+        return labels;
+    }
+
     /** Waits until cond holds, up to ms milliseconds. */
     public static boolean waitFor(java.util.concurrent.Callable cond, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
