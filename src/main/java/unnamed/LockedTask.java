@@ -19,7 +19,7 @@ public final class LockedTask implements Job {
     /**
      * An interrupt while waiting for the lock skips the job silently without reporting.
      */
-    public final void execute(TaskLock taskLock) {
+    public final void run(TaskLock taskLock) {
       try {
         taskLock.acquire();
         AppController.runJob(owner, jobId);
