@@ -24,9 +24,9 @@ import calrarel.misc.PublicKeys;
  */
 public class CalraRel extends MIDlet implements CommandListener {
     // Hosted MIDlets: list label, class, resource folder
-    static final String[] labels = {"Futbol"};
-    static final String[] classNames = {"unnamed.Futbol"};
-    static final String[] folders = {"futbol"};
+    static final String[] labels = {"Futbol", "Climate"};
+    static final String[] classNames = {"unnamed.Futbol", "unnamed.ClimateControl"};
+    static final String[] folders = {"futbol", "climate"};
 
     public static CalraRel calraRel;
     public static PrintStream out = System.out;

@@ -311,6 +311,10 @@ public class FakeDisplay {
         realDisplay = d;
     }
 
+    public Display getRealDisplay() {
+        return realDisplay;
+    }
+
     public FakeMIDlet getMidlet() {
         return this.midlet;
     }

@@ -44,10 +44,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private Command c_chan12;
     private Command c_chan13;
     private TextCodec2 codec;
-    private Clock clock;
-    private ForecastScreen reader;
-    private ReadingScreen showTemp;
-    private MessageScreen msgScreen;
+    private ClockFormatter clock;
+    private LoadingCanvas reader;
+    private ForecastCanvas showTemp;
+    private AboutCanvas msgScreen;
     private FakeDisplay display;
     private final String baseUrl = "http://weather.example/";
     private final String charSet = "Windows-1251";
@@ -58,7 +58,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private final short optionThree = 3;
     private final short optionFour = 4;
     private java.util.Hashtable cityStore;
-    private SettingsStore rs;
+    private RecordStorage rs;
     private Form optForm;
     private Form opForm;
     private Form tForm;
@@ -95,7 +95,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      */
     public void startApp() {
         int cols = display.numColors();
-        LoadingScreen splash = new LoadingScreen(this);
+        LoadingCanvas2 splash = new LoadingCanvas2(this);
         splash.startLoading(cols);
         display.setCurrent(splash);
         splash.thread.start();
@@ -108,7 +108,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     private String localize(String key) {
-        return (String) LangPack.cache.get(key);
+        return (String) ResourceCache.cache.get(key);
     }
 
     /**
@@ -124,14 +124,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         cityStore = new Hashtable();
         if (savedSites == null) {
             String bundled = readResource("file.ini", 1000);
-            String[] sites_a = IniParser.splitPipes(bundled);
-            cityStore = IniParser.buildLimitedTable(sites_a);
+            String[] sites_a = UiHelper.splitPipes(bundled);
+            cityStore = UiHelper.buildLimitedTable(sites_a);
             sites_a = null;
         } else {
-            cityStore = IniParser.parseKeyValues(savedSites);
+            cityStore = UiHelper.parseKeyValues(savedSites);
         }
-        siteA = IniParser.splitPipes(readResource("def.ini", 50));
-        ReadingScreen.keyCodes = IniParser.parseKeyValues(readResource("key.ini", 100));
+        siteA = UiHelper.splitPipes(readResource("def.ini", 50));
+        ForecastCanvas.keyCodes = UiHelper.parseKeyValues(readResource("key.ini", 100));
         if (savedOpts == null) {
             options[0] = "2";
             options[1] = "0";
@@ -142,18 +142,18 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             options[6] = "0";
             options[7] = "+0000";
         } else {
-            options = IniParser.splitPipes(savedOpts);
+            options = UiHelper.splitPipes(savedOpts);
         }
         if (savedSlots == null) {
             for (int k = 0; k < slot.length; k++) {
                 slot[k] = "0";
             }
         } else {
-            slot = IniParser.splitPipes(savedSlots);
+            slot = UiHelper.splitPipes(savedSlots);
         }
         // options must hold at least 8 entries here and below. A saved record with fewer fields
         // makes these lookups throw.
-        ForecastScreen.sessionCount = Integer.parseInt(options[6]);
+        LoadingCanvas.sessionCount = Integer.parseInt(options[6]);
         opts3 = new ChoiceGroup(localize("LOAD_HDR"), 2);
         opts3.append(localize("AUTO_MSG"), null);
         opts3.append(localize("BEEP_MSG"), null);
@@ -175,7 +175,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         sName = new TextField(null, "", 30, 0);
         optForm.append(opts0);
         optForm.append(opts1);
-        if (IniParser.reserved > 1) {
+        if (UiHelper.reserved > 1) {
             optForm.append(opts5);
         }
         optForm.append(opts3);
@@ -278,7 +278,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             } else if (c == c_savesity) {
                 // Adding a city goes on only when readClimateRecord() reports more than 300. An
                 // empty name returns to the list without any request.
-                if (IniParser.readClimateRecord() > 300) {
+                if (UiHelper.readClimateRecord() > 300) {
                     String town = sName.getString();
                     if (town.length() < 1) {
                         display.setCurrent(sList);
@@ -294,7 +294,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 if (options[4].equals(key)) {
                     options[4] = siteA[0];
                 }
-                SettingsStore.deleteStore(key);
+                RecordStorage.deleteStore(key);
                 cityStore.remove(key);
                 saveAll();
                 showCityList();
@@ -307,7 +307,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             } else if (c == c_tim) {
                 display.setCurrent(tForm);
             } else if (c == c_chan13) {
-                ForecastScreen.sessionCount = 0;
+                LoadingCanvas.sessionCount = 0;
                 msgScreen.setMessage(null, false, true);
                 msgScreen.repaint();
             }
@@ -350,7 +350,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         options[5] = (String) (opts5.isSelected(0) ? "1" : "0");
         // The saved counter adds this session's bytes to the running total. c_chan13 resets
         // sessionCount to 0.
-        options[6] = String.valueOf(ForecastScreen.sessionCount + ForecastScreen.bytesRead);
+        options[6] = String.valueOf(LoadingCanvas.sessionCount + LoadingCanvas.bytesRead);
         options[7] = tField.getString();
     }
 
@@ -397,7 +397,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         saveAll();
         saveCity(options[4], wtr);
         if (Integer.parseInt(options[3]) == 1) {
-            AlertType.INFO.playSound(display);
+            AlertType.INFO.playSound(display.getRealDisplay());
         }
         showReading(true, wtr);
     }
@@ -489,7 +489,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     /**
-     * Parses the "+HHMM" text from tField into Clock.timeOffset in seconds and shows a preview on
+     * Parses the "+HHMM" text from tField into ClockFormatter.timeOffset in seconds and shows a preview on
      * tForm. Item 1 of tForm is the preview slot that buildUi creates with an empty string, so it
      * must exist before the first call. On invalid input the previous offset is kept.
      */
@@ -511,7 +511,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 if (s[0] == 45) {
                     r = r * -1L;
                 }
-                Clock.timeOffset = r;
+                ClockFormatter.timeOffset = r;
                 clock.setOffsetSeconds(0);
                 s = null;
                 tForm.delete(1);
@@ -563,10 +563,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * and createComponents read the same numbers back, so they must change together.
      */
     public void saveAll() {
-        rs = new SettingsStore(appName);
-        writeRecord(IniParser.joinPipes(options), optionOne);
-        writeRecord(IniParser.joinPipes(slot), optionTwo);
-        writeRecord(IniParser.joinKeyValues(cityStore), optionThree);
+        rs = new RecordStorage(appName);
+        writeRecord(UiHelper.joinPipes(options), optionOne);
+        writeRecord(UiHelper.joinPipes(slot), optionTwo);
+        writeRecord(UiHelper.joinKeyValues(cityStore), optionThree);
         writeRecord("0.6.3", optionFour);
         rs.close();
     }
@@ -578,7 +578,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     public void saveCity(String name, String value) {
-        rs = new SettingsStore(name);
+        rs = new RecordStorage(name);
         if (!rs.writeRecord(optionOne, value)) {
             showMessage(localize("NOSAVE_MSG"), false, false);
         }
@@ -587,7 +587,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
 
     public String readRecord(String name, int i) {
         String value = null;
-        rs = new SettingsStore(name);
+        rs = new RecordStorage(name);
         value = rs.readRecord(i);
         rs.close();
         return value;
@@ -725,9 +725,9 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
 
     public void createComponents() {
         codec = new TextCodec2();
-        LangPack.cache = new Hashtable();
+        ResourceCache.cache = new Hashtable();
         String bundled = readResource("langpack.ini", 2000);
-        LangPack.cache = IniParser.parseKeyValues(bundled);
+        ResourceCache.cache = UiHelper.parseKeyValues(bundled);
         c_exit = new Command(localize("EXIT_CMD"), Command.EXIT, 6);
         c_save = new Command(localize("SAVE_CMD"), Command.OK, 1);
         c_chan = new Command(localize("CHAN_CMD"), Command.BACK, 4);
@@ -748,9 +748,9 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         c_chan11 = new Command(localize("KEYS_CMD") + " 2", Command.OK, 4);
         c_chan12 = new Command(localize("KEYS_CMD") + " 3", Command.OK, 4);
         c_chan13 = new Command(localize("RESET_CMD"), Command.OK, 4);
-        clock = new Clock();
-        reader = new ForecastScreen(this);
-        showTemp = new ReadingScreen(this);
+        clock = new ClockFormatter();
+        reader = new LoadingCanvas(this);
+        showTemp = new ForecastCanvas(this);
         showTemp.addCommand(c_do);
         showTemp.addCommand(c_tim);
         showTemp.addCommand(c_opts);
@@ -759,7 +759,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         showTemp.addCommand(c_results);
         showTemp.addCommand(c_exit);
         showTemp.setCommandListener(this);
-        msgScreen = new MessageScreen(this);
+        msgScreen = new AboutCanvas(this);
         msgScreen.addCommand(c_exit);
         msgScreen.addCommand(c_chan);
         msgScreen.setCommandListener(this);
@@ -795,7 +795,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         // one written by saveAll.
         String version = readRecord(appName, optionFour);
         if (version == null || !version.equals("0.6.3")) {
-            SettingsStore.deleteStore(appName);
+            RecordStorage.deleteStore(appName);
         }
         version = null;
     }

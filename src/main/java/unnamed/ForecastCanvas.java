@@ -282,12 +282,12 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
     private void requestPage(int i) {
         boolean flag = true;
         if (i == 4) {
-            if (ClimateControl.settings[4] != ClimateControl.defaultCity[0]) {
+            if (!ClimateControl.options[4].equals(ClimateControl.siteA[0])) {
                 flag = false;
             } else {
                 System.gc();
             }
-        } else if (ClimateControl.slots[i] == null || ClimateControl.slots[i].equals("0") || ClimateControl.slots[i].equals(ClimateControl.settings[4])) {
+        } else if (ClimateControl.slot[i] == null || ClimateControl.slot[i].equals("0") || ClimateControl.slot[i].equals(ClimateControl.options[4])) {
             System.gc();
         } else {
             flag = false;
@@ -502,7 +502,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
                     owner.firstPage = false;
                     owner.animThread.yield();
                     if (ForecastCanvas.busy) {
-                        ((ClimateControl) owner.midlet).showForecast();
+                        ((ClimateControl) owner.midlet).showReadingScreen();
                     }
                     ForecastCanvas.busy = false;
                 }

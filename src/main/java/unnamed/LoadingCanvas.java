@@ -49,6 +49,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 	public void start(final String url, final short mode) {
 		this.statusText = lookupText("PREPARE_MSG");
 		this.progressValue = 1;
+		this.finished = false;
 		// The thread is only created here. The caller has to start worker.
 		this.worker = new Thread(this);
 		this.worker.setPriority(7);
@@ -82,7 +83,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 	}
 
 	public void __keyPressed(final int keyChar) {
-		if (keyChar == KeyMap.getKeyCode("exit")) {
+		if (keyChar == ForecastCanvas.keyCodeOf("exit")) {
 			this.notifyStopped();
 		}
 	}
@@ -107,7 +108,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 
 	private void notifyStopped() {
 		Thread thread = Thread.currentThread();
-		Object workerRef = null;
+		this.worker = null;
 		((ClimateControl)this.midlet).showMessage(this.lookupText("LOAD_STOP"), true, false);
 	}
 
@@ -203,7 +204,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 		} catch (final OutOfMemoryError ignored) {
 			Object ex = null;
 			ignored.printStackTrace();
-			if (workerThread != this.worker) {
+			if (workerThread == this.worker) {
 				this.reportError(ignored);
 			}
 		} catch (final Exception ignored) {

@@ -117,7 +117,7 @@ public class LoadingCanvas2
       UiHelper.lineHeight = (UiHelper.glyphSheet.getHeight() / 14);
       advanceFrame();
       for (short i = 0; i < 4; i = (short)(i + 1)) {
-        ClimateControl.slotImages[i] = CalraRel.createImage("/res/h" + i + ".png", 
+        ClimateControl.slot_i[i] = CalraRel.createImage("/res/h" + i + ".png", 
           "hs");
       }
       advanceFrame();
