@@ -27,6 +27,10 @@ public class FeedServer {
 
     static final Map<String, Service> SERVICES = new HashMap<>();
 
+    static {
+        SERVICES.put("weather.example", new Weather());
+    }
+
     public static HttpServer start(int port, final File data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", ex -> {
