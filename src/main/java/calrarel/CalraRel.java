@@ -172,7 +172,10 @@ public class CalraRel extends MIDlet implements CommandListener {
         loadedClasses[i].copyInto(names);
         for (int k = 0; k < names.length; k++) {
             try {
-                Class.forName((String) names[k]).getMethod(method).invoke(null);
+                java.lang.reflect.Method m = Class.forName((String) names[k]).getMethod(method);
+                // the MIDlets' classes need not be public
+                m.setAccessible(true);
+                m.invoke(null);
             } catch (NoSuchMethodException e) {
             } catch (Exception e) {
                 e.printStackTrace(out);
