@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
@@ -226,6 +225,8 @@ public class ClimateTest {
             real.serve(ex, data);
         });
         int read = LoadingCanvas.bytesRead;
+        // with the beep option the next forecast is announced by the phone's sound
+        ((ChoiceGroup) get(cc, "opts3")).setSelectedIndex(1, true);
         LoadingCanvas loading = (LoadingCanvas) command("c_do");
         Thread worker = loading.worker;
         key('#');
