@@ -29,6 +29,7 @@ public class FeedServer {
 
     static {
         SERVICES.put("football-feed.example", new Football());
+        SERVICES.put("weather.example", new Weather());
     }
 
     public static HttpServer start(int port, final File data) throws IOException {
