@@ -26,6 +26,9 @@ public class FeedServer {
     }
 
     static final Map<String, Service> SERVICES = new HashMap<>();
+    static {
+        SERVICES.put("tv.guide.example", new TvGuide());
+    }
 
     public static HttpServer start(int port, final File data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -24,9 +24,9 @@ import calrarel.misc.PublicKeys;
  */
 public class CalraRel extends MIDlet implements CommandListener {
     // Hosted MIDlets: list label, class, resource folder
-    static final String[] labels = {"Futbol"};
-    static final String[] classNames = {"unnamed.Futbol"};
-    static final String[] folders = {"futbol"};
+    static final String[] labels = {"Futbol", "TV Control"};
+    static final String[] classNames = {"unnamed.Futbol", "com.melterix.TVControl"};
+    static final String[] folders = {"futbol", "tv"};
 
     public static CalraRel calraRel;
     public static PrintStream out = System.out;

@@ -142,7 +142,7 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
             settingValues[6] = "0";
         } else {
             // older records lack the last value
-            if (countPipes(this.settingsRecord) < 5) {
+            if (countPipes(this.settingsRecord) < 6) {
                 this.settingsRecord = (this.settingsRecord + "|" + "0");
             }
             settingValues = splitPipes(this.settingsRecord);
@@ -164,8 +164,8 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         if (settingValues[3].equals("1")) subtitlesEnabled = true;
         else subtitlesEnabled = false;
         
-        if (settingValues[5].equals("1")) TvMenuCanvas.extraOptionEnabled = true;
-        else TvMenuCanvas.extraOptionEnabled = false;
+        if (settingValues[5].equals("1")) TvMenuCanvas.fullList = true;
+        else TvMenuCanvas.fullList = false;
         
         if (settingValues[6].equals("1")) TvMenuCanvas.sortEnabled = true;
         else TvMenuCanvas.sortEnabled = false;
@@ -194,14 +194,14 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         pendingCount = Integer.parseInt(options[2]);
 
         // colors are written as nine digits, three per channel
-        Theme.primaryColor = ((Integer.parseInt(options[0]
+        Theme.lastIndex = ((Integer.parseInt(options[0]
                                    .substring(0, 3)) << 16) | (Integer.parseInt(options[0]
                                        .substring(3, 6))             << 8) | Integer.parseInt(options[0]
                                                .substring(6)));
 
         // For example, "255128000" becomes 255 << 16 | 128 << 8 | 0. Nothing checks that each part
         // stays within 0 to 255.
-        Theme.ingredient = ((Integer.parseInt(options[1]
+        Theme.pendingCount = ((Integer.parseInt(options[1]
                                          .substring(0, 3)) << 16) | (Integer.parseInt(options[1]
                                              .substring(3, 6))            << 8) | Integer.parseInt(options[1]
                                                      .substring(6)));
@@ -224,14 +224,14 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
             is.close();
             is = null;
         } catch (Exception e) {
-            // handleError is empty, so on failure codec.inflate still receives whatever bytes were
+            // handleError is empty, so on failure codec.decode still receives whatever bytes were
             // collected, possibly none.
             handleError(e);
         }
 
         byte[] data = baos.toByteArray();
 
-        return codec.inflate(data);
+        return codec.decode(data);
     }
 
     public void handleError(Throwable error) {

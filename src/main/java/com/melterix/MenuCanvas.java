@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import calrarel.FakeMIDlet;
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
+import unnamed.TextCodec2;
 
 /**
  * Base canvas for the menus: screen metrics, bitmap-font text, bars, dialogs, settings storage and
@@ -91,7 +92,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    public static Image glyphImageAlt;
    public static int glyphCount;
    public static int recordCount = 0;
-   public TextCodec codec = new TextCodec();
+   public TextCodec2 codec = new TextCodec2();
 
    // Screen size is read once from a throwaway canvas.
    static {
@@ -522,7 +523,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       settingValues[3] = subtitlesEnabled ? "1" : "0";
       // The stored value is the sum, not bonusCount alone.
       settingValues[4] = String.valueOf(bonusCount + bonusOffset);
-      settingValues[5] = TvMenuCanvas.extraOptionEnabled ? "1" : "0";
+      settingValues[5] = TvMenuCanvas.fullList ? "1" : "0";
       settingValues[6] = TvMenuCanvas.sortEnabled ? "1" : "0";
    }
 

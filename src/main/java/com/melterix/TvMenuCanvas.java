@@ -23,7 +23,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     static boolean firstRun;
     static boolean versionWarning;
     public static String version;
-    private String cyrillicLowerTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044b\u044a\u044c\u044d\u044e\u044f";
+    private String cyrillicLowerTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f";
     public int channelIndex = 0;
     public int lastChannelIndex = 0;
     private String latinUpperTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
@@ -390,7 +390,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.resetDisplay();
             this.currentMenu.addItem(new ImageItem(this.codec.encode("Коррекция времени"), 1));
             this.textField = new TextInputField(5, 1);
-            this.textField.listener = this;
+            this.textField.canvas = this;
             this.textField.setText(baseUrl);
             this.currentMenu.addItem(this.textField);
             // The label is inserted at index 2 so that parseTimeSetting can replace it by
@@ -415,15 +415,15 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if (this.currentMenu == null) {
             this.currentMenu = new ScrollList(this.codec.encode("Выбор каналов"));
             this.resetDisplay();
-            int count = StringTable.tempStrings1.length;
+            int count = TextResources.tempStrings1.length;
             this.channelItems = new Vector();
 
             int idx;
             for (idx = 0; idx < count; ++idx) {
-                // There is one checkbox per entry of StringTable.tempStrings1, in the same order
+                // There is one checkbox per entry of TextResources.tempStrings1, in the same order
                 // as pageValues, and saveChannelSelection relies on that order. Each pageValues
                 // entry must parse as an integer, where 1 means enabled.
-                this.channelItems.addElement(new CheckBox(this.codec.encode(StringTable.tempStrings1[idx]), Integer.parseInt(pageValues[idx]) == 1));
+                this.channelItems.addElement(new CheckBox(this.codec.encode(TextResources.tempStrings1[idx]), Integer.parseInt(pageValues[idx]) == 1));
             }
 
             for (idx = 0; idx < count; ++idx) {
@@ -460,7 +460,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.currentMenu = new ScrollList(this.codec.encode("Поиск"));
             this.resetDisplay();
             this.textField = new TextInputField(20, 131);
-            this.textField.listener = this;
+            this.textField.canvas = this;
             this.currentMenu.addItem(this.textField);
             this.soundToggle = new CheckBox(this.codec.encode("В текущем канале"), false);
             this.soundToggle.style = 0;
@@ -635,7 +635,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // In the popups and the channel selection screen, the back key returns to the saved
             // screen. In settings and search it is ignored while the text field (item 1 or item 0)
             // has focus.
-            if (mappedKey == backKeyCode || mappedKey == -12) {
+            if (mappedKey == pendingCount || mappedKey == -12) {
                 if ((this.screenState & 24) > 0 || this.screenState == 256) {
                     this.goBack();
                     return;
@@ -843,7 +843,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
      * Needs channelItems as built by drawChannelSelect.
      */
     public void saveChannelSelection() {
-        int count = StringTable.tempStrings1.length;
+        int count = TextResources.tempStrings1.length;
 
         for (int idx = 0; idx < count; ++idx) {
             pageValues[idx] = ((CheckBox) this.channelItems.elementAt(idx)).checked ? "1" : "0";
@@ -923,7 +923,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public boolean anyChannelSelected() {
         int count = 0;
-        int channels = StringTable.tempStrings1.length;
+        int channels = TextResources.tempStrings1.length;
 
         for (int idx = 0; idx < channels; ++idx) {
             if (Integer.parseInt(pageValues[idx]) == 1) {
@@ -954,10 +954,12 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public void loadPackedData(String resourceName) {
         this.rawData = this.readRecord(resourceName);
+        this.unpackedData = new byte[0];
 
         try {
             // The compressed copy is dropped as soon as it is inflated, so only one large array
-            // stays alive. An inflate failure leaves unpackedData null.
+            // stays alive. A channel without a record has no blocks. An inflate failure leaves
+            // unpackedData null.
             if (this.rawData != null) {
                 this.unpackedData = GzipInflater.inflate(this.rawData);
                 this.rawData = null;
@@ -991,7 +993,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         // This is returned unchanged when no entry comes after the target time.
         byte[] result = this.codec.encode("     не найдено");
         int[] fields = new int[5];
-        int count = this.countChar(timeData, '|');
+        // A channel without a block for today gives the same text.
+        int count = timeData == null ? 0 : this.countChar(timeData, '|');
 
         // Fields 0 to 2 of the block are skipped. Every later entry must begin with five bytes
         // "HH?MM", with byte 2 ignored, or the digit reads fail.

@@ -8,6 +8,7 @@ import calrarel.CalraRel;
 public class CheckBox extends ImageItem {
 	public RadioGroup group;
 	public boolean checked;
+	public int style;
 	
 	static {
 		CalraRel.classLoaded("com.melterix.a.e");

@@ -18,7 +18,7 @@ public class IconItem extends Widget {
   public IconItem(byte[] icon, boolean selectable) {
     setIcon(icon);
     this.selectable = selectable;
-    computeSize();
+    setSingleLineHeight();
   }
 
   public void setIcon(byte [ ] icon) {
@@ -26,11 +26,11 @@ public class IconItem extends Widget {
   }
   
   public void paint(Graphics g) {
-    paintBase(g);
-    // Centres the icon vertically. Example: item height 20 and imageHeight 10 draw it at yOffset +
+    fillBackground(g);
+    // Centres the icon vertically. Example: item height 20 and lineHeight 10 draw it at yOffset +
     // 5.
-    int yd = yOffset + (getItemHeight() / 2) - (imageHeight / 2);
-    drawBytes(g, icon, yd, 1);
+    int yd = yOffset + (getItemHeight() / 2) - (lineHeight / 2);
+    drawAlignedText(g, icon, yd, 1);
     super.paint(g);
   }
 

@@ -17,7 +17,7 @@ public class ImageItem extends Widget {
    }
 
    /**
-    * Alignment defaults to 0 in the one-argument constructor and is passed to drawBytes when
+    * Alignment defaults to 0 in the one-argument constructor and is passed to drawAlignedText when
     * painting.
     */
    public ImageItem(byte[] image, int align) {
@@ -28,10 +28,10 @@ public class ImageItem extends Widget {
 
 
    public void paint(Graphics g) {
-      // Vertical centring uses integer division. Example: item height 30 and imageHeight 12 give
+      // Vertical centring uses integer division. Example: item height 30 and lineHeight 12 give
       // yOffset + 9.
-      int ys = yOffset + (getItemHeight() / 2) - (imageHeight / 2);
-      drawBytes(g, image, ys, alignment);
+      int ys = yOffset + (getItemHeight() / 2) - (lineHeight / 2);
+      drawAlignedText(g, image, ys, alignment);
       super.paint(g);
    }
 

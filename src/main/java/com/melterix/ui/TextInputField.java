@@ -110,7 +110,7 @@ public class TextInputField extends MultiTapInput {
    protected int cursorX;
 
    public void paint(Graphics g) {
-      paintBackground(g);
+      fillBackground(g);
       
       int itemHeight = getItemHeight();
       int itemWidth = getItemWidth();

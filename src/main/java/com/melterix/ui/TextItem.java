@@ -23,12 +23,12 @@ public class TextItem extends Widget {
     		height++;
     		width -= itemWidth - 5;
     	}
-    	setLineCount(height);
+    	setMultiLineHeight(height);
 	}
 	
 	
 	public void paint(Graphics g) {
-		drawBackground(g);
+		fillBackground(g);
 		
 		int y = yOffset + 1;
 		// Unsigned value of the second byte of the text

@@ -25,6 +25,9 @@ public abstract class Widget
 	// Размеры
 	// -------------------------
 	public int margin = 0;
+	protected int alignment = 0;
+	protected int xOffset = 0;
+	protected int lineCount = 0;
 	protected int itemHeight = 0; //высота элемента
 	public int itemWidth = MenuCanvas.screenWidth; 	//ширина элемента
 
@@ -47,6 +50,7 @@ public abstract class Widget
 	public boolean selectable = false;
 	protected int yOffset = 0;
 	protected boolean visible = false;
+	protected boolean fullyVisible = false;
 	protected boolean dirty = false;
 	protected boolean active = false;
 

@@ -1,0 +1,24 @@
+package com.melterix;
+
+import calrarel.CalraRel;
+
+/**
+ * The channel lists read from ch_n.ini and ch_id.ini: names and ids at the same index.
+ */
+public class TextResources {
+    public static String[] tempStrings1;
+    public static String[] tempStrings2;
+
+    static {
+        CalraRel.classLoaded("TextResources");
+    }
+
+    public static void staticClinitSuperClone() {
+        CalraRel.classLoaded("TextResources");
+    }
+
+    public static void staticSuperCleaningRoutine() {
+        tempStrings1 = null;
+        tempStrings2 = null;
+    }
+}
