@@ -270,6 +270,19 @@ public class TVControlTest {
     }
 
     @Test
+    public void fb_downloadWithNothingNewerKeepsTheData() throws Exception {
+        TvMenuCanvas c = (TvMenuCanvas) Emulator.shown();
+        String last = java.time.LocalDate.now().plusDays(6).toString();
+        assertEquals(last, MenuCanvas.bookmarkValues[0]);
+        menuEntry(c, 2);
+        c = guide();
+        assertEquals("sport", programme(c).get(1));
+        assertEquals(last, MenuCanvas.bookmarkValues[0]);
+        assertEquals(last, MenuCanvas.bookmarkValues[2]);
+        assertEquals("0000-00-00", MenuCanvas.bookmarkValues[1]);
+    }
+
+    @Test
     public void g_exitSavesAndANewStartKeepsChoicesAndData() throws Exception {
         TvMenuCanvas c = (TvMenuCanvas) Emulator.shown();
         menuEntry(c, EXIT);
