@@ -208,7 +208,7 @@ public class TVControlTest {
 
     static void type(TvMenuCanvas c, String keys) throws Exception {
         for (char k : keys.toCharArray()) {
-            press(c, k == '>' ? RIGHT : k);
+            press(c, k);
         }
     }
 
@@ -246,10 +246,12 @@ public class TVControlTest {
         assertEquals(512, c.screenState);
         press(c, STAR, STAR, STAR, STAR, STAR, '0', '0', RIGHT, '0', '3', '0', RIGHT, '0');
         assertEquals("+0300", ((TextInputField) get(c, "textField")).getText());
+        // The preview: the time three hours on (either side of a minute's turn)
         DateHelper d = new DateHelper();
+        d.setExpiry(3 * 3600 - 60);
+        String before = d.formatTime() + " " + d.formatDate(2, 1, 0, '.');
         d.setExpiry(3 * 3600);
-        String expected = d.formatTime() + " " + d.formatDate(2, 1, 0, '.');
-        assertEquals(expected, c.dateText);
+        assertTrue(c.dateText.equals(before) || c.dateText.equals(d.formatTime() + " " + d.formatDate(2, 1, 0, '.')));
         press(c, STAR);
         assertEquals("Не GMT", TextCodec2.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getImage()));
         press(c, '0', DOWN, DOWN, FIRE);
