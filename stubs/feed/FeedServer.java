@@ -30,6 +30,7 @@ public class FeedServer {
     static {
         SERVICES.put("football-feed.example", new Football());
         SERVICES.put("weather.example", new Weather());
+        SERVICES.put("tv.guide.example", new TvGuide());
     }
 
     public static HttpServer start(int port, final File data) throws IOException {
