@@ -24,9 +24,9 @@ import calrarel.misc.PublicKeys;
  */
 public class CalraRel extends MIDlet implements CommandListener {
     // Hosted MIDlets: list label, class, resource folder
-    static final String[] labels = {"Futbol"};
-    static final String[] classNames = {"unnamed.Futbol"};
-    static final String[] folders = {"futbol"};
+    static final String[] labels = {"Futbol", "Mail"};
+    static final String[] classNames = {"unnamed.Futbol", "unnamed.MailMan"};
+    static final String[] folders = {"futbol", "mail"};
 
     public static CalraRel calraRel;
     public static PrintStream out = System.out;
@@ -172,7 +172,9 @@ public class CalraRel extends MIDlet implements CommandListener {
         loadedClasses[i].copyInto(names);
         for (int k = 0; k < names.length; k++) {
             try {
-                Class.forName((String) names[k]).getMethod(method).invoke(null);
+                java.lang.reflect.Method m = Class.forName((String) names[k]).getMethod(method);
+                m.setAccessible(true);
+                m.invoke(null);
             } catch (NoSuchMethodException e) {
             } catch (Exception e) {
                 e.printStackTrace(out);

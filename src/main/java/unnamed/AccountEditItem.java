@@ -36,7 +36,7 @@ public class AccountEditItem extends MailItem implements ActionHandler, CommandL
         CalraRel.classLoaded("ea");
     }
 
-    public boolean handleEvent(int index, MailItem item)
+    public boolean accept(int index, MailItem item)
     {
         return false;
     }
@@ -63,7 +63,7 @@ public class AccountEditItem extends MailItem implements ActionHandler, CommandL
         this.form.setCommandListener(this);
     }
 
-    public void showIn(FakeDisplay display, ActionHandler listener)
+    public void open(FakeDisplay display, ActionHandler listener)
     {
         this.display = display;
         this.listener = listener;
@@ -123,7 +123,7 @@ public class AccountEditItem extends MailItem implements ActionHandler, CommandL
 
                         // The form is dropped only when the listener accepts. Otherwise the user
                         // stays in the form.
-                        if(this.listener.handleEvent(this.editIndex, this))
+                        if(this.listener.accept(this.editIndex, this))
                         {
                             this.listener.show();
                             this.form = null;
@@ -131,7 +131,7 @@ public class AccountEditItem extends MailItem implements ActionHandler, CommandL
                     } else
                     {
                         // An empty or rejected email leaves every field unchanged.
-                        MailMan.showError(null);
+                        MailMan.showMessage(null);
                     }
                     break;
 

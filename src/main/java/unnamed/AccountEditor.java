@@ -130,13 +130,13 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
         }
     }
 
-    public void start(FakeDisplay display, ActionHandler resultListener) {
+    public void open(FakeDisplay display, ActionHandler resultListener) {
         this.display = display;
         this.resultListener = resultListener;
         show();
     }
 
-    public boolean handleEvent(int index, MailItem item) {
+    public boolean accept(int index, MailItem item) {
         return false;
     }
 
@@ -394,7 +394,7 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                     navigator.showForm(0);
                     account = null;
                 } else {
-                    resultListener.handleEvent(accountIndex, account);
+                    resultListener.accept(accountIndex, account);
                     resultListener.show();
                     account = null;
                 }
@@ -427,7 +427,7 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
             } else {
                 // Any other cmdId, including a section that failed its checks, shows an alert and
                 // stays on the current screen.
-                MailMan.showAlert(null);
+                MailMan.showMessage(null);
             }
         }
     }

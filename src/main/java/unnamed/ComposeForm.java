@@ -34,7 +34,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  Vector recipientAddresses;
 
  int mode;
- ListRecord message;
+ OutgoingMail message;
  private TextField toField;
  private TextField subjectField;
  private StringItem bodyPreview;
@@ -63,7 +63,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  /**
  * <p>Adds the contacts marked in the contact list screen to the contact choices
  */
- public boolean handleItem(int mode, MailItem msg)
+ public boolean accept(int mode, MailItem msg)
  {
   // session is set only while the contact picker opened from itemStateChanged is showing; without
   // it this form has nothing to take over and returns false.
@@ -90,8 +90,8 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
      else
       contactChoices.setSelectedIndex(index,true);
     }
-   // showForm also clears session and unchecks the picker entry.
-   showForm();
+   // show also clears session and unchecks the picker entry.
+   show();
    return true;
   }
   return false;
@@ -100,7 +100,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  public ComposeForm(MailItem msg, String caption, int mode)
  {
   super(caption);
-  message=(ListRecord)msg;
+  message=(OutgoingMail)msg;
   sender=null;
   this.mode=mode;
   session=null;
@@ -195,7 +195,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
      contactChoices.setSelectedIndex(index,true);
    }
   }
-  // This entry opens the contact picker and must stay last; itemStateChanged, showForm and the
+  // This entry opens the contact picker and must stay last; itemStateChanged, show and the
   // send loop rely on that.
   contactChoices.append(MailMan.getText("ot13"),null);
   append(contactChoices);
@@ -297,7 +297,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
   else bodyPreview.setText(MailMan.getText("ot15"));
  }
 
- public void showForm()
+ public void show()
  {
   // Unchecks the picker entries so that selecting them again fires itemStateChanged.
   if(contactChoices!=null) contactChoices.setSelectedIndex(contactChoices.size()-1,false);
@@ -313,7 +313,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  {
   this.display=display;
   this.handler=handler;
-  showForm();
+  show();
  }
 
  public void commandAction(Command c, Displayable d)
@@ -338,14 +338,14 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
    {
     if(op==100)
     {
-     MailMan.confirm(this,null,101,31);
+     MailMan.showConfirm(this,null,101,31);
      return;
     }
     message=null;
     contactItems=null;
     session=null;
     contactList=null;
-    handler.showForm();
+    handler.show();
     return;
    }
 
@@ -435,7 +435,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
      if(op<11) message.flags|=0x100;
 
      ActionHandler receiver=sender!=null?sender:handler;
-     boolean accept=receiver.handleItem(mode,message);
+     boolean accept=receiver.accept(mode,message);
      
      if(accept)
       if(op==9)
@@ -476,7 +476,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
        contactItems=null;
        session=null;
        contactList=null;
-       handler.showForm();
+       handler.show();
       }
     }
     return;
@@ -500,7 +500,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
     catch(Throwable t0)
     {
      bodyBox=null;
-     showForm();
+     show();
      MailMan.showMessage(t0.getMessage());
     }
    }
@@ -508,8 +508,8 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
    {
     // leaving the body editor: ask before dropping changes
     if(!bodyBox.getString().equals(bodyText))
-     MailMan.confirm(this,null,31,29);
-    else showForm();
+     MailMan.showConfirm(this,null,31,29);
+    else show();
    }
    else if(op==29)
    {
@@ -518,7 +518,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
    }
    else if(op==31)
    {
-    showForm();
+    show();
    }
    else if(op==12||op==15)
    {
@@ -527,7 +527,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
     if(op==15)
     {
      extraField.setString(xc.selectedPath);
-     showForm();
+     show();
     }
     else xc.show(this,31,15,false,display,null);
    }
@@ -543,7 +543,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
    {
     bodyText=bodyBox.getString();
     refreshPreview();
-    showForm();
+    show();
    }
    else if(op==13&&pickList!=null&&addressChoices!=null)
    {
@@ -578,7 +578,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
       }
      }
 
-    showForm();
+    show();
    }
   }
  }

@@ -29,6 +29,7 @@ class FileInStore extends FileSystem {
 	long lastOffset;
 	int openMode;
 	int cursor;
+	int readCount;
 	FileEntry entry = null;
 	FileDataEntry chunk = null;
 
@@ -54,7 +55,7 @@ class FileInStore extends FileSystem {
 		if (fileEntries == null) {
 			try {
 				RecordManager.typeRegistry.put(new Integer(FILE_ENTRY_TYPE),
-						Class.forName("FileEntry"));
+						Class.forName("unnamed.FileEntry"));
 				fileEntries = new RecordManager(FILE_ENTRY_TYPE);
 	
 				fileEntries.sortMode = FLAG_BUSY;
@@ -69,7 +70,7 @@ class FileInStore extends FileSystem {
 		if (dataEntries == null) {
 			try {
 				RecordManager.typeRegistry.put(new Integer(DATA_ENTRY_TYPE),
-						Class.forName("FileDataEntry"));
+						Class.forName("unnamed.FileDataEntry"));
 				dataEntries = new RecordManager(DATA_ENTRY_TYPE);
 			} catch (Throwable t) {
 			}
@@ -146,7 +147,7 @@ class FileInStore extends FileSystem {
 	public int getFreeSpace() {
 		try {
 			// Keeps 1024 bytes in reserve; a negative result or any error gives 0.
-			long free = MailMan.store.getSizeAvailable() - 1024;
+			long free = MailMan.recordStore.getSizeAvailable() - 1024;
 			if (free < 0) {
 				return 0;
 			} else {
@@ -328,20 +329,24 @@ class FileInStore extends FileSystem {
 	public int read(final byte[] dest, int offset, int length)
 			throws IOException {
 		int count = 0;
+		// Stops at the byte count close() recorded in entry.mode.
+		if (length > entry.mode - readCount) {
+			length = entry.mode - readCount;
+		}
 		// Continues from the current chunk's nextOffset, or the file's first chunk.
 		long nextOffset = (chunk != null) ? chunk.nextOffset : entry.startOffset;
 		while (length > 0) {
 			if (chunk == null) {
 				chunk = findDataEntry(entry.id, nextOffset);
 				if (chunk == null) {
-					// A missing chunk, including reading past the last one, throws IOException.
+					// A missing chunk throws IOException.
 					throw new IOException();
 				} else {
 					cursor = 0;
 					nextOffset = chunk.nextOffset;
 				}
 			}
-			// Each chunk's whole buffer is read, and cursor restarts at 0 per chunk.
+			// cursor restarts at 0 per chunk.
 			int space = (chunk.data.length - cursor);
 			if (space <= 0) {
 				chunk = null;
@@ -357,6 +362,7 @@ class FileInStore extends FileSystem {
 			length -= space;
 			count += space;
 		}
+		readCount += count;
 		return count;
 	}
 
@@ -398,7 +404,7 @@ class FileInStore extends FileSystem {
 		 * Kind 2 returns 2 for busy records and 1 otherwise. Kind 1 returns 0 for non-busy records
 		 * whose upper flag bits match, and 1 otherwise.
 		 */
-		int matchesFlags(int flags) {
+		int checkFlags(int flags) {
 			if (kind == 2) {
 				return (flags & FLAG_BUSY) != 0 ? 2
 						: 1;
@@ -407,7 +413,7 @@ class FileInStore extends FileSystem {
 					: 1;
 		}
 
-		int matchesRecord(MailItem item) {
+		int checkItem(MailItem item) {
 			if (kind == 2) {
 				return 0;
 			}

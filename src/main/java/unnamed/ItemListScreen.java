@@ -129,7 +129,6 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
      * (priority 4) each time the screen is shown.
      */
     public void show() {
-        display.setCurrent(null);
         setCommandListener(null);
         action = null;
         reloadItems();
@@ -345,7 +344,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                         }
                     } catch (Throwable e) {
                     }
-                    MailMan.showError(MailMan.getText("e01"));
+                    MailMan.showMessage(MailMan.getText("e01"));
                 }
             }
         }

@@ -64,7 +64,7 @@ class MailSyncForm extends Form
 	{
 		gauge=new Gauge("",false,100,0);
 		append(gauge);
-		statusItem=new StringItem("",MailMan.getString("co02"));
+		statusItem=new StringItem("",MailMan.getText("co02"));
 		append(statusItem);
 		display.setCurrent(this);
 		setCommandListener(this);
@@ -91,9 +91,9 @@ class MailSyncForm extends Form
 		contacts=cList;
 		readBuf=new byte[128];
 		polling=false;
-		addCommand(new Command(MailMan.getString("mi00"),Command.BACK,1));
+		addCommand(new Command(MailMan.getText("mi00"),Command.BACK,1));
 		if(!sending)
-			addCommand(new Command(MailMan.getString("co24"),Command.SCREEN,5));
+			addCommand(new Command(MailMan.getText("co24"),Command.SCREEN,5));
 	}
 
 	void readResponse(DataInputStream dataIn)
@@ -311,7 +311,7 @@ class MailSyncForm extends Form
 				}
 				if(cancelled)
 				{
-					finisher.execute();
+					finisher.show();
 					return;
 				}
 			}
@@ -345,9 +345,9 @@ class MailSyncForm extends Form
 				{
 					error=true;
 					if(sending)
-						log.append(MailMan.getString("co03"));
+						log.append(MailMan.getText("co03"));
 					else
-						log.append(MailMan.getString("co04"));
+						log.append(MailMan.getText("co04"));
 				}
 
 				lineLen=0;
@@ -372,25 +372,25 @@ class MailSyncForm extends Form
 								OutgoingMail mail=(OutgoingMail)item;
 								msgCount++;
 								progressMax+=4;
-								if(mail.recipient.length()>0)
+								if(mail.toAddress.length()>0)
 									progressMax++;
-								if(mail.contactIds!=null)
+								if(mail.addressIds!=null)
 								{
-									progressMax+=mail.contactIds.length;
+									progressMax+=mail.addressIds.length;
 									hasContacts=true;
 								}
-								if(mail.names!=null)
-									progressMax+=mail.names.size();
+								if(mail.recipientNames!=null)
+									progressMax+=mail.recipientNames.size();
 							}
 						}
 						if(msgCount==0)
 						{
-							log.append(MailMan.getString("co05"));
+							log.append(MailMan.getText("co05"));
 							break;
 						}
 						if(hasContacts&&contacts==null)
 						{
-							setStatus(MailMan.getString("co06"));
+							setStatus(MailMan.getText("co06"));
 							contacts=new RecordManager(6);
 							contacts.loadAll(0);
 						}
@@ -400,8 +400,8 @@ class MailSyncForm extends Form
 						AccountEditor editor;
 						waitState=1;
 						editor=new AccountEditor(acc,0,3);
-						editor.syncForm=this;
-						editor.start(display,null);
+						editor.navigator=this;
+						editor.open(display,null);
 						while(waitState==1)
 							Thread.sleep(500);
 					}
@@ -415,16 +415,16 @@ class MailSyncForm extends Form
 						conn=null;
 						if(!sending)
 							log.append(acc.displayName);
-						setStatus(MailMan.getString("co07"));
+						setStatus(MailMan.getText("co07"));
 						conn=Connector.open((acc.keepCopy?"ssl://":"socket://")+acc.popHost+":"+(acc.keepCopy?acc.popSslPort:acc.popPort),Connector.READ_WRITE,true);
 						dataIn=((InputConnection)conn).openDataInputStream();
 						dataOut=((OutputConnection)conn).openDataOutputStream();
 						cancelled=false;
 						expectOk(dataIn);
-						setStatus(MailMan.getString("co09"));
+						setStatus(MailMan.getText("co09"));
 						sendLine(dataOut,"USER "+acc.emailAddress);
 						expectOk(dataIn);
-						setStatus(MailMan.getString("co10"));
+						setStatus(MailMan.getText("co10"));
 						sendLine(dataOut,"PASS "+acc.loginName);
 						expectOk(dataIn);
 					}
@@ -439,7 +439,7 @@ class MailSyncForm extends Form
 						dataIn=null;
 						conn=null;
 
-						setStatus(MailMan.getString("co11"));
+						setStatus(MailMan.getText("co11"));
 						conn=Connector.open((acc.checkEnabled?"ssl://":"socket://")+acc.smtpHost+":"+(acc.checkEnabled?acc.smtpSslPort:acc.smtpPort),Connector.READ_WRITE,true);
 						dataIn=((InputConnection)conn).openDataInputStream();
 						dataOut=((OutputConnection)conn).openDataOutputStream();
@@ -451,13 +451,13 @@ class MailSyncForm extends Form
 						expectReply(dataIn,(byte)'2',(byte)'5',(byte)'0');
 						if(useAuth)
 						{
-							setStatus(MailMan.getString("co12"));
+							setStatus(MailMan.getText("co12"));
 							sendLine(dataOut,"AUTH LOGIN");
 							expectReply(dataIn,(byte)'3',(byte)'3',(byte)'4');
-							setStatus(MailMan.getString("co09"));
+							setStatus(MailMan.getText("co09"));
 							sendLine(dataOut,encodeBase64(acc.encryptionMode==3?acc.replyAddress:acc.emailAddress));
 							expectReply(dataIn,(byte)'3',(byte)'3',(byte)'4');
-							setStatus(MailMan.getString("co10"));
+							setStatus(MailMan.getText("co10"));
 							sendLine(dataOut,encodeBase64(acc.encryptionMode==3?acc.signature:acc.loginName));
 							expectReply(dataIn,(byte)'2',(byte)'3',(byte)'5');
 						}
@@ -477,37 +477,37 @@ class MailSyncForm extends Form
 								setItemStatus(sentNum,"");
 								charset=mail.getCharset();
 								charsetNum=MailMan.charsetNumber(charset);
-								if(mail.attachPath.length()>0)
+								if(mail.attachment.length()>0)
 								{
-									attachFile=FileSystem.open(mail.attachPath,2);
+									attachFile=FileSystem.open(mail.attachment,2);
 									if(attachFile==null)
 									{
-										log.append(MailMan.getString("co13"));
+										log.append(MailMan.getText("co13"));
 										log.append(" '");
-										log.append(mail.attachPath);
+										log.append(mail.attachment);
 										log.append("' ");
-										log.append(MailMan.getString("co14"));
+										log.append(MailMan.getText("co14"));
 										error=true;
 										break;
 									}
-									attachLeft=attachFile.size();
+									attachLeft=attachFile.getAttributes();
 								}
 								// MAIL
 								sendLine(dataOut,"MAIL FROM:<"+acc.displayName+">");
 								expectReply(dataIn,(byte)'2',(byte)'5',(byte)'0');
 								progress++;
 								updateProgress(false);
-								if(mail.contactIds!=null)
+								if(mail.addressIds!=null)
 								{
-									int idCount=mail.contactIds.length;
+									int idCount=mail.addressIds.length;
 									int found=0;
 									for(MailItem rec=contacts.head;rec!=null;rec=rec.parent)
 									{
-										Contact contact=(Contact)rec;
+										AccountEditItem contact=(AccountEditItem)rec;
 										boolean match=false;
 										for(int n=0;n<idCount;n++)
 										{
-											if(contact.id==mail.contactIds[n])
+											if(contact.timestamp==mail.addressIds[n])
 											{
 												match=true;
 												break;
@@ -516,7 +516,7 @@ class MailSyncForm extends Form
 										if(match)
 										{
 											found++;
-											sendLine(dataOut,"RCPT TO:<"+contact.address+">");
+											sendLine(dataOut,"RCPT TO:<"+contact.email+">");
 											expectReply(dataIn,(byte)'2',(byte)'5',(byte)'0');
 											progress++;
 											updateProgress(false);
@@ -524,22 +524,22 @@ class MailSyncForm extends Form
 									}
 									if(found!=idCount)
 									{
-										log.append(MailMan.getString("co15"));
+										log.append(MailMan.getText("co15"));
 										error=true;
 										break;
 									}
 								}
-								nameCount=mail.names!=null?mail.names.size():0;
+								nameCount=mail.recipientNames!=null?mail.recipientNames.size():0;
 								for(int n=0;n<nameCount;n++)
 								{
-									sendLine(dataOut,"RCPT TO:<"+(String)mail.addresses.elementAt(n)+">");
+									sendLine(dataOut,"RCPT TO:<"+(String)mail.recipientAddresses.elementAt(n)+">");
 									expectReply(dataIn,(byte)'2',(byte)'5',(byte)'0');
 									progress++;
 									updateProgress(false);
 								}
-								if(mail.recipient.length()>0)
+								if(mail.toAddress.length()>0)
 								{
-									sendLine(dataOut,"RCPT TO:<"+mail.recipient+">");
+									sendLine(dataOut,"RCPT TO:<"+mail.toAddress+">");
 									expectReply(dataIn,(byte)'2',(byte)'5',(byte)'0');
 									progress++;
 									updateProgress(false);
@@ -551,23 +551,23 @@ class MailSyncForm extends Form
 
 								sB=new StringBuffer("To:");
 								hasTo=false;
-								if(mail.recipient.length()>0)
+								if(mail.toAddress.length()>0)
 								{
 									sB.append(" <");
-									sB.append(mail.recipient);
+									sB.append(mail.toAddress);
 									sB.append('>');
 									hasTo=true;
 								}
-								if(mail.contactIds!=null)
+								if(mail.addressIds!=null)
 								{
-									int idCount=mail.contactIds.length;
+									int idCount=mail.addressIds.length;
 									for(MailItem rec=contacts.head;rec!=null;rec=rec.parent)
 									{
-										Contact contact=(Contact)rec;
+										AccountEditItem contact=(AccountEditItem)rec;
 										boolean match=false;
 										for(int n=0;n<idCount;n++)
 										{
-											if(contact.id==mail.contactIds[n])
+											if(contact.timestamp==mail.addressIds[n])
 											{
 												match=true;
 												break;
@@ -577,7 +577,7 @@ class MailSyncForm extends Form
 										{
 											if(hasTo)
 												sB.append(",\r\n");
-											appendAddress(sB,contact.name,contact.address,charsetNum);
+											appendAddress(sB,contact.name,contact.email,charsetNum);
 											hasTo=true;
 										}
 									}
@@ -586,22 +586,22 @@ class MailSyncForm extends Form
 								{
 									if(hasTo)
 										sB.append(",\r\n");
-									appendAddress(sB,(String)mail.names.elementAt(n),(String)mail.addresses.elementAt(n),charsetNum);
+									appendAddress(sB,(String)mail.recipientNames.elementAt(n),(String)mail.recipientAddresses.elementAt(n),charsetNum);
 									hasTo=true;
 								}
 								if(acc.displayName.length()>0)
 								{
 									sB.append("\r\nFrom:");
-									appendAddress(sB,acc.senderName,acc.displayName,charsetNum);
+									appendAddress(sB,acc.accountName,acc.displayName,charsetNum);
 								}
 								if(mail.subject.length()>0)
 								{
 									sB.append("\r\nSubject: ");
 									appendEncodedWord(sB,mail.subject,charsetNum);
 								}
-								mail.date=System.currentTimeMillis();
+								mail.sentTime=System.currentTimeMillis();
 								sB.append("\r\nDate: ");
-								sB.append(MailMan.formatDate(mail.date));
+								sB.append(MailMan.formatDate(mail.sentTime));
 								sB.append("\r\nMIME-Version: 1.0");
 								sB.append("\r\nContent-Type: ");
 								if(attachFile!=null)
@@ -622,17 +622,17 @@ class MailSyncForm extends Form
 								bytesSent+=sB.length();
 								progress++;
 								updateProgress(false);
-								encodeAndWrite(dataOut,(mail.flags&0x1000)>0?mail.convertText(mail.body):mail.body,0,false,null,0,charsetNum);
-								if(acc.footerText.length()>0)
+								encodeAndWrite(dataOut,(mail.flags&0x1000)>0?mail.formatBody(mail.body):mail.body,0,false,null,0,charsetNum);
+								if(acc.bccAddress.length()>0)
 								{
 									sendLine(dataOut,"\r\n\r\n");
-									encodeAndWrite(dataOut,(mail.flags&0x1000)>0?mail.convertText(acc.footerText):acc.footerText,0,false,null,0,charsetNum);
+									encodeAndWrite(dataOut,(mail.flags&0x1000)>0?mail.formatBody(acc.bccAddress):acc.bccAddress,0,false,null,0,charsetNum);
 								}
 								if(attachFile!=null)
 								{
 									String fileName;
 									int sep,sep2,sep3,dot;
-									fileName=mail.attachPath;
+									fileName=mail.attachment;
 									sep=fileName.lastIndexOf('/');
 									sep2=fileName.lastIndexOf('\\');
 									sep3=fileName.lastIndexOf(':');
@@ -685,7 +685,7 @@ class MailSyncForm extends Form
 										progress=0;
 										progressMax=attachLeft;
 										sB.setLength(0);
-										sB.append(mail.attachPath);
+										sB.append(mail.attachment);
 										sB.append(' ');
 										sB.append((attachLeft+1023)/1024);
 										sB.append("kb");
@@ -702,7 +702,7 @@ class MailSyncForm extends Form
 												progress+=got;
 												updateProgress(false);
 												if(cancelled)
-													throw new IOException(MailMan.getString("e05"));
+													throw new IOException(MailMan.getText("e05"));
 												if(chunkDelay>0)
 													Thread.sleep(chunkDelay);
 											}
@@ -729,7 +729,7 @@ class MailSyncForm extends Form
 								handledCount++;
 							}
 						}
-						log.append(MailMan.getString("co16"));
+						log.append(MailMan.getText("co16"));
 						log.append(' ');
 						log.append(sentNum);
 						break;
@@ -743,13 +743,13 @@ class MailSyncForm extends Form
 					{
 						// -5 marks a mailbox that changed since the first check
 						if(cycle==0)
-							acc.lastMessageCount=msgTotal;
-						else if(acc.lastMessageCount==-5)
+							acc.status=msgTotal;
+						else if(acc.status==-5)
 							changedCount++;
-						else if(acc.lastMessageCount!=msgTotal)
+						else if(acc.status!=msgTotal)
 						{
 							changedCount++;
-							acc.lastMessageCount=-5;
+							acc.status=-5;
 						}
 					}
 					else if(msgTotal>0)
@@ -759,7 +759,7 @@ class MailSyncForm extends Form
 						boolean listAll;
 						int lineSizes[];
 						String lineIds[];
-						setStatus(MailMan.getString("co17"));
+						setStatus(MailMan.getText("co17"));
 						dataBuf=new byte[4096];
 						headBuf=new byte[4096];
 						progress=0;
@@ -917,7 +917,7 @@ class MailSyncForm extends Form
 								if(fetchFull&&needed>maxSize&&!forceFull)
 									fetchFull=false;
 								if(fetchFull&&(free=FileSystem.freeSpace())>=0&&free<needed)
-									throw new IOException(MailMan.getString("co19"));
+									throw new IOException(MailMan.getText("co19"));
 								topLines=0;
 								partial=false;
 								if(!fetchFull&&(acc.sslEnabled||headersOnly))
@@ -1040,7 +1040,7 @@ class MailSyncForm extends Form
 						dataOut=null;
 						conn=null;
 						log.append('\n');
-						log.append(MailMan.getString("co20"));
+						log.append(MailMan.getText("co20"));
 						log.append(' ');
 						log.append(fetched);
 						log.append('/');
@@ -1048,7 +1048,7 @@ class MailSyncForm extends Form
 						if(deleted>0)
 						{
 							log.append('\n');
-							log.append(MailMan.getString("co21"));
+							log.append(MailMan.getText("co21"));
 							log.append(' ');
 							log.append(deleted);
 						}
@@ -1056,7 +1056,7 @@ class MailSyncForm extends Form
 					else
 					{
 						log.append('\n');
-						log.append(MailMan.getString("co18"));
+						log.append(MailMan.getText("co18"));
 					}
 					if(!polling&&timeStamp!=0L&&store!=null)
 					{
@@ -1099,7 +1099,7 @@ class MailSyncForm extends Form
 				{}
 			}
 			log.append('\n');
-			log.append(MailMan.getString("co22"));
+			log.append(MailMan.getText("co22"));
 			log.append(":\n");
 			log.append(bytesReceived);
 			log.append('/');
@@ -1119,7 +1119,7 @@ class MailSyncForm extends Form
 			if(changedCount<=0)
 			{
 				int q;
-				setStatus(MailMan.getString("co26"));
+				setStatus(MailMan.getText("co26"));
 				q=intervalMinutes*60;
 				progress=0;progressMax=q;
 				updateProgress(true);
@@ -1141,7 +1141,7 @@ class MailSyncForm extends Form
 			}
 			else
 			{
-				setStatus(MailMan.getString("co25"));
+				setStatus(MailMan.getText("co25"));
 				try
 				{
 					for(;;)
@@ -1189,7 +1189,7 @@ class MailSyncForm extends Form
 		int k;
 		boolean bDefMelody;
 
-		if(mediaCtl!=null||(mediaCtl=(ListController)MailMan.getShared("mediactl",false))!=null)
+		if(mediaCtl!=null||(mediaCtl=(ListController)MailMan.loadModule("mediactl",false))!=null)
 		{
 			if(SettingEntry.getInt("flashBacklight",0)==1)
 				mediaCtl.setBottomIndex(3000);
@@ -1287,7 +1287,7 @@ class MailSyncForm extends Form
 					Thread.yield();
 				}
 				if(cancelled)
-					throw new IOException(MailMan.getString("e05"));
+					throw new IOException(MailMan.getText("e05"));
 				bufLen=dataIn.available();
 				if(bufLen>readBuf.length)
 					bufLen=readBuf.length;
@@ -1565,7 +1565,7 @@ class MailSyncForm extends Form
 				cancelled=true;
 				if(worker.isAlive())
 					break;
-				finisher.execute();
+				finisher.show();
 				break;
 		}
 	}

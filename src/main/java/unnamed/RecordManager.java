@@ -244,7 +244,7 @@ class RecordManager {
                     item = new MailMessage();
                     break;
                 case 2:
-                    item = new ListRecord(true);
+                    item = new OutgoingMail(true);
                     break;
                 case 6:
                     item = new AccountEditItem();
@@ -381,7 +381,8 @@ class RecordManager {
 
             try {
                 // Build the index while loading every record
-                for (RecordEnumeration e = MailMan.recordStore.enumerateRecords(null, null, false); e.hasNextElement(); ) {
+                RecordEnumeration e = MailMan.recordStore.enumerateRecords(null, null, false);
+                while (e.hasNextElement()) {
                     buff = null;
                     int recordId = e.nextRecordId();
                     int size = MailMan.recordStore.getRecordSize(recordId);

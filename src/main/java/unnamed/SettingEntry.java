@@ -166,7 +166,7 @@ public class SettingEntry extends MailItem implements ActionHandler, CommandList
             if (!textBox.getString().equals(valueType == 1 ? (""+intValue) : stringValue)) {
                 // Priorities 101 and 20 are handled below: 101 closes without saving, 20 reopens
                 // this editor.
-                MailMan.confirm(this, null, 101, 20);
+                MailMan.showConfirm(this, null, 101, 20);
                 break;
             }
         // Unchanged text falls through to here and closes without asking.
@@ -194,7 +194,7 @@ public class SettingEntry extends MailItem implements ActionHandler, CommandList
                     textBox = null;
                 }
             } else {
-                MailMan.showError(null);
+                MailMan.showMessage(null);
             }
         }
         }
