@@ -144,4 +144,187 @@ public class MailTest {
         assertNull(folder(m, 4).store.head);
         m.destroyApp(true);
     }
+
+    static AccountEditItem addContact(String name, String email, boolean favourite) throws Exception {
+        ItemListScreen contacts = (ItemListScreen) Emulator.shown();
+        press(1);
+        type(0, name);
+        type(1, email);
+        ((ChoiceGroup) ((Form) Emulator.shown()).get(2)).setSelectedIndex(0, favourite);
+        assertSame(contacts, press(2));
+        return (AccountEditItem) contacts.store.findById(contacts.getSelectedIndex());
+    }
+
+    @Test
+    public void contactAddedEditedMadeFavouriteAndDeleted() throws Exception {
+        MailMan m = start();
+        ItemListScreen contacts = (ItemListScreen) select(3);
+        AccountEditItem c = addContact("Sidor", "sidor@example.com", false);
+        assertEquals("Sidor <sidor@example.com>", contacts.getString(c.position));
+        int n = contacts.size();
+        select(c.position);
+        type(0, "Sidor P.");
+        type(1, "nobody");
+        ((ChoiceGroup) ((Form) Emulator.shown()).get(2)).setSelectedIndex(0, true);
+        press(2);
+        assertTrue(dismiss() instanceof Form);
+        type(1, "sidorp@example.com");
+        assertSame(contacts, press(2));
+        assertEquals("Sidor P. <sidorp@example.com>", contacts.getString(c.position));
+        restart(m);
+        contacts = folder(m, 3);
+        for (c = (AccountEditItem) contacts.store.head; !c.email.equals("sidorp@example.com"); ) {
+            c = (AccountEditItem) c.parent;
+        }
+        assertEquals(0x100, c.flags & 0x100);
+        select(3);
+        contacts.setSelectedIndex(c.position, true);
+        press(10);
+        assertEquals(n - 1, ((ItemListScreen) press(91)).size());
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void settingRowEditedAndReadBack() throws Exception {
+        MailMan m = start();
+        List settings = (List) select(5);
+        int row = -1;
+        for (int i = 0; i < settings.size(); i++) {
+            if (settings.getString(i).startsWith("startDelay=")) {
+                row = i;
+            }
+        }
+        TextBox box = (TextBox) select(row);
+        box.setString("7");
+        assertSame(settings, press(2));
+        assertEquals("startDelay=7", settings.getString(row));
+        assertEquals(7, SettingEntry.getInt("startDelay", 0));
+        for (int i = 0; i < settings.size(); i++) {
+            if (settings.getString(i).startsWith("signature=")) {
+                row = i;
+            }
+        }
+        ((TextBox) select(row)).setString("Ivan, Moscow");
+        press(2);
+        assertEquals("Ivan, Moscow", SettingEntry.getString("signature", ""));
+        restart(m);
+        assertEquals(7, MailMan.startDelay);
+        assertEquals("Ivan, Moscow", MailMan.getSignature(0));
+        m.destroyApp(true);
+    }
+
+    static void writeFile(String path, byte[] data) throws Exception {
+        FileSystem f = FileSystem.open(path, 1);
+        f.write(data, 0, data.length);
+        f.close();
+    }
+
+    static Displayable selectNamed(String name) throws Exception {
+        List l = (List) Emulator.shown();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).equals(name)) {
+                return select(i);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void storedFileReadsBackExactly() throws Exception {
+        MailMan m = start();
+        byte[] data = new byte[2345];
+        new java.util.Random(1).nextBytes(data);
+        FileSystem f = FileSystem.open("frms:\\data.bin", 1);
+        f.write(data, 0, 1000);
+        f.write(data, 1000, 1345);
+        f.close();
+        restart(m);
+        assertTrue(FileSystem.fileExists("frms:\\data.bin"));
+        f = FileSystem.open("frms:\\data.bin", 2);
+        assertEquals(2345, f.getAttributes());
+        byte[] back = new byte[3000];
+        assertEquals(2345, f.read(back, 0, 3000));
+        assertArrayEquals(data, java.util.Arrays.copyOf(back, 2345));
+        f.close();
+        // Writing again replaces the file.
+        writeFile("frms:\\data.bin", new byte[] {9, 8, 7});
+        f = FileSystem.open("frms:\\data.bin", 2);
+        assertEquals(3, f.read(back, 0, 3000));
+        assertEquals(7, back[2]);
+        assertEquals(1, java.util.Arrays.stream(FileSystem.listDirectory("frms:\\")).filter("data.bin"::equals).count());
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void messageComposedSavedAsDraftAndQueued() throws Exception {
+        MailMan m = start();
+        select(3);
+        AccountEditItem petr = addContact("Petr", "petr@example.com", true);
+        press(50);
+        writeFile("frms:\\photo.jpg", new byte[] {1, 2, 3});
+        ComposeForm form = (ComposeForm) select(2);
+        // Without a recipient, or with a wrong one, or a missing file, nothing is kept.
+        assertTrue(press(10) instanceof Alert);
+        dismiss();
+        type(1, "anna@");
+        assertTrue(press(10) instanceof Alert);
+        dismiss();
+        type(1, "anna@example.com");
+        type(3, "frms:\\none.jpg");
+        assertTrue(press(10) instanceof Alert);
+        dismiss();
+        ChoiceGroup contacts = (ChoiceGroup) form.get(0);
+        assertEquals(2, contacts.size());
+        contacts.setSelectedIndex(1, true);
+        form.itemStateChanged(contacts);
+        select(0);
+        assertSame(form, press(0));
+        assertTrue(contacts.isSelected(0));
+        type(2, "Привет");
+        ((TextBox) press(1)).setString("Hello\nworld");
+        assertSame(form, press(30));
+        press(12);
+        selectNamed("frms:\\");
+        assertSame(form, selectNamed("photo.jpg"));
+        assertEquals("frms:\\photo.jpg", ((TextField) form.get(3)).getString());
+        assertEquals("Почта", press(11).getTitle());
+        ItemListScreen outbox = (ItemListScreen) select(1);
+        assertEquals(1, outbox.size());
+        assertEquals(0, outbox.store.head.flags & 0x100);
+        assertTrue(select(0) instanceof ComposeForm);
+        assertSame(outbox, press(10));
+        assertEquals(1, outbox.size());
+        restart(m);
+        OutgoingMail mail = (OutgoingMail) folder(m, 1).store.head;
+        assertEquals(0x100, mail.flags & 0x100);
+        assertEquals("anna@example.com", mail.toAddress);
+        assertEquals("Привет", mail.subject);
+        assertEquals("Hello\nworld", mail.body);
+        assertEquals("frms:\\photo.jpg", mail.attachment);
+        assertEquals("Petr", mail.recipientList);
+        assertEquals(petr.timestamp, mail.addressIds[0]);
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void receivedMessageOpensInViewer() throws Exception {
+        MailMan m = start();
+        String text = "From: Anna <anna@example.com>\r\nSubject: Hi\r\nDate: Thu, 17 Dec 2026 10:00:00 +0000\r\n\r\nSee you\r\n";
+        byte[] eml = text.getBytes("ISO-8859-1");
+        writeFile(FileSystem.getDirectoryPath() + "77.eml", eml);
+        MailMessage msg = new MailMessage();
+        assertTrue(msg.initFrom(eml.length, "UID77", 77L, eml.length, text.indexOf("\r\n\r\n") + 4, true, false, eml, eml.length));
+        msg.flags |= 0x10;
+        assertTrue(folder(m, 0).saveItem(msg));
+        ItemListScreen inbox = (ItemListScreen) select(0);
+        assertEquals("Anna <anna@example.com>: Hi", inbox.getString(0));
+        Form viewer = (Form) select(0);
+        assertEquals("Anna <anna@example.com>", ((StringItem) viewer.get(0)).getText());
+        assertEquals("Hi", ((StringItem) viewer.get(1)).getText());
+        assertEquals("See you\n", ((StringItem) viewer.get(3)).getText());
+        assertSame(inbox, press(100));
+        restart(m);
+        assertEquals(0, folder(m, 0).store.head.flags & 0x10);
+        m.destroyApp(true);
+    }
 }
