@@ -125,8 +125,8 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
     }
     
     /**
-     * The listener is detached while rebuilding. In mode 1 a positive autoSyncCount starts a sync
-     * (priority 4) each time the screen is shown.
+     * The listener is detached while rebuilding. In mode 1 each unit of autoSyncCount starts one
+     * sync (priority 4) when the screen is shown.
      */
     public void show() {
         setCommandListener(null);
@@ -136,6 +136,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
         setCommandListener(this);
         if (mode == 1) {
             if (MailMan.autoSyncCount > 0) {
+               MailMan.autoSyncCount--;
                commandAction(new Command("", Command.SCREEN, 4), null);
             }
         }

@@ -338,9 +338,14 @@ class MailSyncForm extends Form
 			chunkDelay=0;
 			tempFileName=null;
 			tempFile=null;
+			log=new StringBuffer();
+			// One pass per failing account, so the accounts after it are still tried
+			AccountSettings failed,lastFailed=null;
+			do
+			{
+			failed=null;
 			try
 			{
-				log=new StringBuffer();
 				if(acc==null)
 				{
 					error=true;
@@ -706,6 +711,8 @@ class MailSyncForm extends Form
 												if(chunkDelay>0)
 													Thread.sleep(chunkDelay);
 											}
+											else
+												throw new IOException(mail.attachment);
 										}
 										progress=savedProgress;
 										progressMax=savedMax;
@@ -877,7 +884,7 @@ class MailSyncForm extends Form
 							if((uidLen=sUid.length())>0)
 							{
 								for(mailInfo=(MailMessage)firstItem;mailInfo!=null;mailInfo=(MailMessage)mailInfo.parent)
-									if(mailInfo.header.regionMatches(false,0,sUid,0,uidLen))
+									if(mailInfo.header.startsWith(sUid+'\n'))
 										break;
 								if(mailInfo!=null)
 								{
@@ -945,12 +952,10 @@ class MailSyncForm extends Form
 										int savedNum=readLine(dataIn,dataBuf,0);
 										if(savedNum==3&&dataBuf[0]==46)
 											break;
-										if(savedNum==4&&dataBuf[0]==46&&dataBuf[1]==46)
+										if(savedNum>3&&dataBuf[0]==46)
 										{
-											// was ".."
-											dataBuf[1]='\r';
-											dataBuf[2]='\n';
-											savedNum=3;
+											// a line starting with "." comes with one more
+											System.arraycopy(dataBuf,1,dataBuf,0,--savedNum);
 										}
 										tempFile.write(dataBuf,0,savedNum);
 										totalBytes+=savedNum;
@@ -1086,6 +1091,7 @@ class MailSyncForm extends Form
 				log.append(statusText);
 				log.append(':');
 				log.append(message);
+				failed=lastFailed=acc;
 			}
 			if(tempFile!=null)
 				tempFile.close();
@@ -1098,6 +1104,17 @@ class MailSyncForm extends Form
 				catch(Throwable err)
 				{}
 			}
+			tempFile=null;
+			tempFileName=null;
+			if(failed!=null&&(acc=(AccountSettings)failed.parent)!=null)
+			{
+				log.append('\n');
+				error=false;
+			}
+			}
+			while(failed!=null&&acc!=null);
+			if(lastFailed!=null)
+				error=true;
 			log.append('\n');
 			log.append(MailMan.getText("co22"));
 			log.append(":\n");
@@ -1312,12 +1329,13 @@ class MailSyncForm extends Form
 	int encodeAndWrite(DataOutputStream dataOut,String str,int mode,boolean skipControls,byte data[],int dataLen,int iCharset)
 		throws IOException
 	{
-		boolean pendingLf;
+		boolean pendingLf,isCr;
 		String table;
 		int utfBytes[];
 		int outPos,result,bits,bitCount,extra,extraIdx,c,quad,maxLen;
 
 		pendingLf=false;
+		isCr=false;
 		table=MailMan.charsetTable(iCharset);
 		utfBytes=null;
 		if(iCharset>=100)
@@ -1343,12 +1361,11 @@ class MailSyncForm extends Form
 			{
 				if(str!=null)
 				{
-					boolean isCr;
 					c=str.charAt(pos);
 					if(skipControls&&c>=0&&c<32)
 						continue;
-					if(c==10&&str.startsWith("\n.\n",pos))
-						c=32;
+					if(c==46&&mode==0&&(pos==0||str.charAt(pos-1)==10))
+						lineBuf[outPos++]=46;
 					if(iCharset>=100)
 					{
 						// UTF-8: lead byte in c, continuation bytes in utfBytes
@@ -1384,14 +1401,12 @@ class MailSyncForm extends Form
 							c=128+idx;
 					}
 					c&=0xff;
-					isCr=false;
-					if(c==13)
-						isCr=true;
 					if(c==10&&!isCr)
 					{
 						c=13;
 						pendingLf=true;
 					}
+					isCr=c==13&&!pendingLf;
 				}
 				else
 					c=data[pos]&0xff;

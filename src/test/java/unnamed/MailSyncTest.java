@@ -1,0 +1,220 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.MailTest.*;
+
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import calrarel.CalraRel;
+import calrarel.Emulator;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
+
+/** Sending and receiving against GreenMail's SMTP and POP3 servers on 127.0.0.1. */
+public class MailSyncTest {
+    static GreenMail greenMail;
+    static GreenMailUser user;
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(freePort(), "127.0.0.1", "smtp"),
+                new ServerSetup(freePort(), "127.0.0.1", "pop3")});
+        greenMail.start();
+        user = greenMail.setUser("ivan@example.com", "ivan", "secret");
+    }
+
+    @AfterClass
+    public static void stop() {
+        greenMail.stop();
+    }
+
+    /** An account of the GreenMail user, default and checked on receiving, whole messages deleted. */
+    static AccountSettings account(MailMan m, String password, long order) {
+        AccountSettings a = new AccountSettings();
+        a.accountName = "Иван";
+        a.displayName = "ivan@example.com";
+        a.emailAddress = "ivan";
+        a.loginName = password;
+        a.popHost = a.smtpHost = "127.0.0.1";
+        a.popPort = greenMail.getPop3().getPort();
+        a.smtpPort = greenMail.getSmtp().getPort();
+        a.bufferSize = 0;
+        a.uid = a.lastSyncTime = order;
+        a.flags = order == 1 ? 0x110 : 0x100;
+        assertTrue(m.folder(4).saveItem(a));
+        return a;
+    }
+
+    static void save(AccountSettings a) {
+        assertTrue(a.folderIndex >= 0 && new RecordManager(7).save(a));
+    }
+
+    /** Presses the folder's send/receive command and waits for the job; returns its report. */
+    static String run(ItemListScreen folder) throws Exception {
+        assertSame(folder, Emulator.shown());
+        press(4);
+        folder.editor.worker.join(30000);
+        assertFalse(folder.editor.worker.isAlive());
+        return folder.editor.statusItem.getText();
+    }
+
+    static String file(MailMessage msg) throws Exception {
+        FileSystem f = FileSystem.open("frms:\\" + msg.fileId + ".eml", 2);
+        byte[] b = new byte[f.getAttributes()];
+        f.read(b, 0, b.length);
+        f.close();
+        return new String(b, "ISO-8859-1");
+    }
+
+    static void deliver(String subject, String body) throws Exception {
+        user.deliver(GreenMailUtil.newMimeMessage("From: anna@example.com\r\nTo: ivan@example.com\r\nSubject: " + subject + "\r\n\r\n" + body));
+    }
+
+    /** Mail started on an empty record store and empty mailboxes. */
+    static MailMan fresh() throws Exception {
+        ((MailMan) Emulator.choose("Mail")).destroyApp(true);
+        CalraRel.deleteRecordStore("mail", "MailMan");
+        greenMail.purgeEmailFromAllMailboxes();
+        return start();
+    }
+
+    @Test
+    public void queuedMessageSentWithContactsAttachmentAndAuth() throws Exception {
+        MailMan m = fresh();
+        account(m, "secret", 1);
+        AccountEditItem petr = new AccountEditItem();
+        petr.name = "Пётр";
+        petr.email = "petr@example.com";
+        assertTrue(m.folder(3).saveItem(petr));
+        byte[] photo = new byte[100];
+        new java.util.Random(2).nextBytes(photo);
+        writeFile("frms:\\photo.jpg", photo);
+        OutgoingMail mail = new OutgoingMail(true);
+        mail.toAddress = "anna@example.com";
+        mail.subject = "Привет, мир";
+        mail.body = "Hello\r\n.hidden\nline";
+        mail.attachment = "frms:\\photo.jpg";
+        mail.addressIds = new long[] {petr.timestamp};
+        mail.flags = 0x100;
+        ItemListScreen outbox = m.folder(1);
+        assertTrue(outbox.saveItem(mail));
+        select(1);
+        String report = run(outbox);
+        assertTrue(report, greenMail.waitForIncomingEmail(5000, 2));
+        MimeMessage got = greenMail.getReceivedMessages()[0];
+        assertEquals("Привет, мир", got.getSubject());
+        assertEquals("ivan@example.com", ((InternetAddress) got.getFrom()[0]).getAddress());
+        assertEquals("anna@example.com petr@example.com", java.util.Arrays.stream(got.getRecipients(MimeMessage.RecipientType.TO))
+                .map(a -> ((InternetAddress) a).getAddress()).collect(java.util.stream.Collectors.joining(" ")));
+        Multipart parts = (Multipart) got.getContent();
+        assertEquals("Hello\r\n.hidden\r\nline", ((String) parts.getBodyPart(0).getContent()).trim());
+        Part attached = parts.getBodyPart(1);
+        assertEquals("photo.jpg", attached.getFileName());
+        assertTrue(attached.isMimeType("image/jpeg"));
+        assertArrayEquals(photo, attached.getInputStream().readAllBytes());
+        assertEquals(0x200, mail.flags & 0x300);
+        restart(m);
+        assertEquals(0x200, m.folder(1).store.head.flags & 0x300);
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void wrongPasswordShowsServerErrorAndNextAccountIsTried() throws Exception {
+        MailMan m = fresh();
+        account(m, "wrong", 1);
+        account(m, "secret", 2);
+        deliver("One", "1");
+        ItemListScreen inbox = m.folder(0);
+        select(0);
+        String report = run(inbox);
+        assertTrue(report, report.contains("-ERR"));
+        assertEquals(report, 1, inbox.size());
+        // Sending with the default account: the server refuses its AUTH LOGIN.
+        OutgoingMail mail = new OutgoingMail(true);
+        mail.toAddress = "anna@example.com";
+        mail.flags = 0x100;
+        ItemListScreen outbox = m.folder(1);
+        assertTrue(outbox.saveItem(mail));
+        press(1);
+        press(50);
+        select(1);
+        report = run(outbox);
+        assertTrue(report, report.contains("535"));
+        assertEquals(0x100, mail.flags & 0x300);
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void receivedAsHeadersLinesOrWholeKeptOrDeletedAsTheAccountSays() throws Exception {
+        MailMan m = fresh();
+        AccountSettings a = account(m, "secret", 1);
+        a.useStartTls = false;
+        save(a);
+        String body = "one\r\n.dot\r\nthree\r\nfour\r\nfive\r\n";
+        deliver("A", body);
+        ItemListScreen inbox = m.folder(0);
+        select(0);
+        run(inbox);
+        MailMessage msg = (MailMessage) inbox.store.last();
+        assertTrue(file(msg).endsWith("Subject: A\r\n\r\n"));
+        assertEquals(0x2810, msg.flags & 0x2810);
+        // A stored UID that only starts with the server's is another message.
+        String uid = msg.field(0);
+        msg.header = uid + "9" + msg.header.substring(uid.length());
+        assertTrue(inbox.store.save(msg));
+        a.sslEnabled = true;
+        a.timeoutSeconds = 2;
+        save(a);
+        deliver("B", body);
+        press(1);
+        run(inbox);
+        assertEquals(3, inbox.size());
+        msg = (MailMessage) inbox.store.last();
+        assertTrue(file(msg), file(msg).endsWith("Subject: B\r\n\r\none\r\n.dot\r\n"));
+        a.useStartTls = true;
+        a.smtpAuth = true;
+        save(a);
+        deliver("C", body);
+        press(1);
+        run(inbox);
+        msg = (MailMessage) inbox.store.last();
+        assertTrue(file(msg).endsWith("Subject: C\r\n\r\n" + body));
+        assertEquals(0x800, msg.flags & 0x2800);
+        a.smtpAuth = false;
+        save(a);
+        deliver("D", body);
+        press(1);
+        run(inbox);
+        msg = (MailMessage) inbox.store.last();
+        assertTrue(file(msg).endsWith("Subject: D\r\n\r\n" + body));
+        assertEquals(0, msg.flags & 0x2800);
+        // A, B and C stay on the server, D is deleted there.
+        assertTrue(Emulator.waitFor(() -> greenMail.getReceivedMessages().length == 3, 5000));
+        press(1);
+        inbox.setSelectedIndex(msg.position, true);
+        Form viewer = (Form) select(msg.position);
+        assertEquals("D", ((StringItem) viewer.get(1)).getText());
+        assertEquals(body.replace("\r", ""), ((StringItem) viewer.get(3)).getText());
+        m.destroyApp(true);
+    }
+}
