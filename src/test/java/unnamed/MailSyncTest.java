@@ -217,4 +217,42 @@ public class MailSyncTest {
         assertEquals(body.replace("\r", ""), ((StringItem) viewer.get(3)).getText());
         m.destroyApp(true);
     }
+
+    @Test
+    public void pollingNoticesNewMessage() throws Exception {
+        MailMan m = fresh();
+        account(m, "secret", 1);
+        SettingEntry.storeEntry(false, "emailWaiting", 0, null);
+        deliver("A", "a");
+        ItemListScreen inbox = m.folder(0);
+        select(0);
+        run(inbox);
+        MailSyncForm form = inbox.editor;
+        press(5);
+        Thread.sleep(1500);
+        assertTrue(form.worker.isAlive());
+        deliver("B", "b");
+        form.worker.join(10000);
+        assertFalse(form.worker.isAlive());
+        assertEquals(1, inbox.size());
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void autoReceiveRunsOnceAfterStart() throws Exception {
+        MailMan m = fresh();
+        account(m, "secret", 1);
+        SettingEntry.storeEntry(false, "autoSync", 1, null);
+        deliver("A", "a");
+        m = restart(m);
+        ItemListScreen inbox = m.folder(0);
+        MailSyncForm form = (MailSyncForm) select(0);
+        assertSame(form, inbox.editor);
+        form.worker.join(10000);
+        assertEquals(1, inbox.size());
+        assertSame(inbox, press(1));
+        assertSame(form, inbox.editor);
+        assertEquals(0, MailMan.autoSyncCount);
+        m.destroyApp(true);
+    }
 }

@@ -46,9 +46,9 @@ public class MailTest {
         return m;
     }
 
-    static void restart(MailMan m) throws Exception {
+    static MailMan restart(MailMan m) throws Exception {
         m.destroyApp(true);
-        start();
+        return start();
     }
 
     @Test
