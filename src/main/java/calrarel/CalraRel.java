@@ -24,9 +24,9 @@ import calrarel.misc.PublicKeys;
  */
 public class CalraRel extends MIDlet implements CommandListener {
     // Hosted MIDlets: list label, class, resource folder
-    static final String[] labels = {"Futbol", "Climate", "TV Control", "Messenger"};
-    static final String[] classNames = {"unnamed.Futbol", "unnamed.ClimateControl", "com.melterix.TVControl", "jimm.Jimm"};
-    static final String[] folders = {"futbol", "climate", "tv", "jimm"};
+    static final String[] labels = {"Futbol", "Climate", "TV Control", "Messenger", "Mail"};
+    static final String[] classNames = {"unnamed.Futbol", "unnamed.ClimateControl", "com.melterix.TVControl", "jimm.Jimm", "unnamed.MailMan"};
+    static final String[] folders = {"futbol", "climate", "tv", "jimm", "mail"};
 
     public static CalraRel calraRel;
     public static PrintStream out = System.out;
