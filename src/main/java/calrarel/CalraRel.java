@@ -24,9 +24,9 @@ import calrarel.misc.PublicKeys;
  */
 public class CalraRel extends MIDlet implements CommandListener {
     // Hosted MIDlets: list label, class, resource folder
-    static final String[] labels = {"Futbol"};
-    static final String[] classNames = {"unnamed.Futbol"};
-    static final String[] folders = {"futbol"};
+    static final String[] labels = {"Futbol", "Reader"};
+    static final String[] classNames = {"unnamed.Futbol", "unnamed.MIDlet1"};
+    static final String[] folders = {"futbol", "reader"};
 
     public static CalraRel calraRel;
     public static PrintStream out = System.out;

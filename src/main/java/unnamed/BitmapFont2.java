@@ -127,12 +127,12 @@ public class BitmapFont2
             byte[] codingTable = null;
             if (style > 0) {
                 // Style 1..3 picks byteTables 0..2. Table 3 is the reverse table.
-                codingTable = TextCodec.byteTables[style - 1];
+                codingTable = TextCodec.translationTables[style - 1];
             }//if
             byte[] reverseTable = null;
             //Reverse coding
             if (direction > 0) {
-                reverseTable = TextCodec.byteTables[3];
+                reverseTable = TextCodec.translationTables[3];
             }//if
             //Nothing to do?
             if (codingTable == null && reverseTable == null && !selected) {
@@ -162,7 +162,7 @@ public class BitmapFont2
                 }//else
                 //Selection filter
                 if (selected && dest >= 128) {
-                    dest = TextCodec.extraMap[dest - 128] & 0xFF;
+                    dest = TextCodec.extraTable[dest - 128] & 0xFF;
                 }//if
                 //Locate related position on source character
                 sx[c] = xOffsets[dest];
@@ -247,7 +247,7 @@ public class BitmapFont2
         // xs walks the bytes from the last one backwards.
         if (xs) {
             from = start + len - 1;
-            to = -1;
+            to = start - 1;
             inc = -1;
         } else {
             from = start;

@@ -32,13 +32,13 @@ public abstract class DataStream {
         else if (PalmDocReader.isPalmFileName(name))
             return PalmDocReader.openPalmFile(name);
         else if (CompressedFile.isTcrFile(name))
-            return CompressedFile.open(name);
+            return CompressedFile.open3(name);
         else if (FileSystemUtil.isFileUrl(name))
             return FileSystemUtil.open(name);
         else if (FileAccess.isSupported(name))
             return FileAccess.open(name, true);
         else
-            return RecordStoreFile.open(name);
+            return RecordStoreFile.open2(name);
     }
 
     public boolean isEof() {
@@ -119,6 +119,14 @@ public abstract class DataStream {
 
     public abstract byte readByte() throws Exception;
 
+    public int readValue() throws Exception {
+        return readByte();
+    }
+
+    public void writeValue(int a) throws Exception {
+        writeByte((byte) a);
+    }
+
     /**
      * Default throws, so every write helper below fails unless a subclass overrides this.
      */
@@ -152,9 +160,10 @@ public abstract class DataStream {
      * Appends CR LF after the line.
      */
     public void writeLine(String line) throws Exception {
-        int pos = line.length();
+        byte lb[] = line.getBytes();
+        int pos = lb.length;
         byte b[] = new byte[pos + 2];
-        System.arraycopy(line.getBytes(), 0, b, 0, pos);
+        System.arraycopy(lb, 0, b, 0, pos);
         b[pos++] = 13;
         b[pos++] = 10;
         writeBytes(b, 0, pos);

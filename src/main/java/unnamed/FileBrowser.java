@@ -52,9 +52,9 @@ public class FileBrowser
     fileExtensions [2] = ".prc";
     fileExtensions [3] = ".zip";
     colorDisplay = FakeDisplay.getDisplay(MIDlet1.instance).isColor();
-    String crashSetting = GameUtil.getProperty("IGNORECRASH");
+    String crashSetting = GameUtil.getConfigValue("IGNORECRASH");
     ignoreCrash = crashSetting != null && crashSetting.trim().equals("1");
-    String rotationSetting = GameUtil.getProperty("ALTERNATIVEROTATION");
+    String rotationSetting = GameUtil.getConfigValue("ALTERNATIVEROTATION");
 
     // The setting overrides the default. Without it, pixel-array rotation is used only when the
     // com.siemens.OSVersion system property is present.
@@ -143,7 +143,7 @@ public class FileBrowser
       stream.read(buffer, 0, 1);
       byte len = buffer [0];
       stream.read(buffer, 0, len);
-      strings [fd] = GameUtil.bytesToString(buffer, 0, len);
+      strings [fd] = GameUtil.fromBytes(buffer, 0, len);
     }
     stream.close();
   }
@@ -240,7 +240,7 @@ public class FileBrowser
           // Near the end of the document the window starts 128 bytes earlier so it still holds
           // text. size covers the shown part plus 256 bytes.
           start = AppState.listOffset;
-          if (start > AppState.document.length - 5)
+          if (start > AppState.document.capacity - 5)
             start -= 128;
           if (start < 0)
             start = 0;
@@ -254,7 +254,7 @@ public class FileBrowser
         }
         byte [] buffer = new byte [size];
         AppState.document.seek(start);
-        String text = GameUtil.bytesToString(buffer, 0, AppState.document.read(buffer, 0, size));
+        String text = GameUtil.fromBytes(buffer, 0, AppState.document.read(buffer, 0, size));
         String upper = text.toUpperCase();
         int from = 0;
         int pos;
@@ -438,7 +438,7 @@ public class FileBrowser
       // A message with several fields gets a height of 5 plus one line per field. For example, 3
       // fields at lineHeight 12 give 41. Zero or one field uses dialogHeight.
       if (dl > 1)
-        ignoreTitle = 5 + TextRenderer.instance.lineHeight * dl;
+        ignoreTitle = 5 + AppState.font.kind * dl;
       else ignoreTitle = 0;
 
       if (ignoreTitle > 0)
@@ -456,7 +456,7 @@ public class FileBrowser
       for (int iterat = 0; iterat < dl; iterat++)
       {
         String newMess = GameUtil.getField(mess,iterat);
-        TextRenderer.instance.drawText(AppState.graphics, xPos + (dw - TextRenderer.instance.textWidth(newMess)) / 2, yPos + 3 + iterat * TextRenderer.instance.lineHeight, newMess);
+        AppState.font.drawText(AppState.graphics, xPos + (dw - AppState.font.measureText(newMess)) / 2, yPos + 3 + iterat * AppState.font.kind, newMess);
       }
 
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
@@ -494,7 +494,7 @@ public class FileBrowser
           pl = Integer.toString(progrlen) + "/" + Integer.toString(FList) + "Kb";
         else pl = Integer.toString(progrlen) + "Kb";
 
-        TextRenderer.instance.drawText(AppState.graphics, x1 + (dialogWidth - TextRenderer.instance.textWidth(pl)) / 2, y1 + 3, pl);
+        AppState.font.drawText(AppState.graphics, x1 + (dialogWidth - AppState.font.measureText(pl)) / 2, y1 + 3, pl);
       }
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
 
@@ -522,30 +522,30 @@ public class FileBrowser
    */
   static public final int findScrollOffset(String mem, int curPos, int canvasSize)
   {
-    int vectorPos = curPos - TextRenderer.scrollOffset;
+    int vectorPos = curPos - AppState.scrollOffset;
     boolean changed = true;
 
-    while (TextRenderer.instance.textWidth(mem.substring(0,vectorPos)) > canvasSize)
+    while (AppState.font.measureText(mem.substring(0,vectorPos)) > canvasSize)
     {
       vectorPos--;
       changed = false;
     }
-    if (changed && TextRenderer.scrollOffset == 0)
+    if (changed && AppState.scrollOffset == 0)
       return -1;
 
     long curTime = System.currentTimeMillis();
 
-    if (TextRenderer.scrollTime < curTime)
+    if (AppState.scrollTime < curTime)
     {
       if (changed)
       {
-        TextRenderer.scrollOffset = 0;
-        TextRenderer.scrollTime = curTime + 2000;
+        AppState.scrollOffset = 0;
+        AppState.scrollTime = curTime + 2000;
       }
       else
       {
-        TextRenderer.scrollOffset++;
-        TextRenderer.scrollTime = curTime + 300;
+        AppState.scrollOffset++;
+        AppState.scrollTime = curTime + 300;
       }
     }
     return vectorPos;
@@ -568,8 +568,8 @@ public class FileBrowser
 
     String mess = String.valueOf(strings[66]) + currentTimeString();
 
-    TextRenderer.instance.drawText(AppState.graphics, (AppState.screenWidth - TextRenderer.instance.textWidth(mess)) / 2, 5, mess);
-    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,TextRenderer.instance.lineHeight + 2,AppState.backBuffer,AppState.graphics);
+    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, 5, mess);
+    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,AppState.font.kind + 2,AppState.backBuffer,AppState.graphics);
 
     // line spacing, halved when the screen is too small
     int headerSize = 14;
@@ -583,59 +583,59 @@ public class FileBrowser
 
     int dy = 9 + yr;
     String what = strings[67];
-    int len = TextRenderer.instance.textWidth(what);
-    TextRenderer.instance.drawText(AppState.graphics, (AppState.screenWidth - len) / 2 + 1, dy, what);
+    int len = AppState.font.measureText(what);
+    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - len) / 2 + 1, dy, what);
     dy += headerSize;
     int y = AppState.screenWidth - 6 - 5;
     what = MIDlet1.codec.encode(AppState.helpFile);
-    int len2 = TextRenderer.instance.textWidth(what);
+    int len2 = AppState.font.measureText(what);
 
     if (len2 <= y)
-      TextRenderer.instance.drawText(AppState.graphics, (AppState.screenWidth - len2) / 2 + 1, dy, what);
+      AppState.font.drawText(AppState.graphics, (AppState.screenWidth - len2) / 2 + 1, dy, what);
     else
     {
       String tmpstr = what;
       len2 = tmpstr.length();
 
       // An offset past the end of the text restarts scrolling from the beginning.
-      if (TextRenderer.scrollOffset > len2 - 1)
-        TextRenderer.scrollOffset = 0;
-      tmpstr = tmpstr.substring(TextRenderer.scrollOffset,len2);
+      if (AppState.scrollOffset > len2 - 1)
+        AppState.scrollOffset = 0;
+      tmpstr = tmpstr.substring(AppState.scrollOffset,len2);
 
       int doy = findScrollOffset(tmpstr,len2,y);
 
       if (doy != -1)
-        TextRenderer.instance.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,doy));
+        AppState.font.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,doy));
     }
     dy += headerSize;
     dy++;
     // Pages are 128 bytes, numbered from 1.
-    mess = strings[68] + (AppState.listOffset / 128 + 1) + "/" + (AppState.document.length / 128 + 1);
-    TextRenderer.instance.drawText(AppState.graphics, (AppState.screenWidth - TextRenderer.instance.textWidth(mess)) / 2, dy, mess);
+    mess = strings[68] + (AppState.listOffset / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1);
+    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     long percentage;
 
-    if (AppState.document.length > 0)
+    if (AppState.document.capacity > 0)
     {
       // The value is in hundredths of a percent, counts the current 128-byte page as read, and is
       // capped at 100%. listOffset 0 in a 1024-byte document gives 1250, shown as 12, strings[91],
       // 50%. An empty document shows 100%.
-      percentage = (((long) (AppState.listOffset + 128)) * 10000) / AppState.document.length;
+      percentage = (((long) (AppState.listOffset + 128)) * 10000) / AppState.document.capacity;
       if (percentage > 10000)
         percentage = 10000;
     }
     else percentage = 10000;
 
     mess = strings[90] + (percentage / 100) + strings[91] + ((percentage % 100) / 10) + (percentage % 10) + "%";
-    TextRenderer.instance.drawText(AppState.graphics, (AppState.screenWidth - TextRenderer.instance.textWidth(mess)) / 2, dy, mess);
+    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     dy++;
     // The size rounds up to whole KB, so 1025 bytes show as 2Kb.
-    mess = strings[69] + ((AppState.document.length + 1023) / 1024) + "Kb";
-    TextRenderer.instance.drawText(AppState.graphics, (AppState.screenWidth - TextRenderer.instance.textWidth(mess)) / 2, dy, mess);
+    mess = strings[69] + ((AppState.document.capacity + 1023) / 1024) + "Kb";
+    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     mess = strings[70] + (freeMemory / 1024) + "Kb";
-    TextRenderer.instance.drawText(AppState.graphics, (AppState.screenWidth - TextRenderer.instance.textWidth(mess)) / 2, dy, mess);
+    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
 
     repaintScreen();
   }
@@ -801,7 +801,7 @@ public class FileBrowser
     AppState.hintInterval = 10;
     AppState.progressInterval = 30;
     AppState.showProgress = true;
-    AppState.fontId = FontManager.defaultFontId;
+    AppState.fontId = FontTable.lastFontId;
     AppState.scrollSpeed = 0;
     AppState.cursorStyle = 0;
     AppState.zoom = 1;
@@ -866,9 +866,9 @@ public class FileBrowser
         AppState.sortMode = 0;
 
       AppState.fontId = op.readInt();
-      if (FontManager.indexOf(AppState.fontId) == -1)
+      if (FontTable.indexOf(AppState.fontId) == -1)
       {
-        AppState.fontId = FontManager.defaultFontId;
+        AppState.fontId = FontTable.lastFontId;
         AppState.inverted = false;
       }
 
@@ -889,7 +889,7 @@ public class FileBrowser
       if (slen > 0 && slen < 255)
       {
         byte [] buffer = new byte [slen];
-        op.readBytes(buffer, 0, slen);
+        op.read(buffer, 0, slen);
         AppState.helpFile = MIDlet1.codec.decode(0, false, (byte) 0, buffer, 0, slen, false);
       }
 

@@ -51,14 +51,14 @@ public class InputDialog {
 
         GameUtil.collectGarbage();
 
-        Form f = new Form(MIDlet1.decoder.decode(0, false, (byte) 0, GameUtil.toBytes(title), 0, title.length(), false));
+        Form f = new Form(MIDlet1.codec.decode(0, false, (byte) 0, GameUtil.toBytes(title), 0, title.length(), false));
         f.addCommand(new Command(FileBrowser.strings[65], 2, 2));
         f.addCommand(new Command(FileBrowser.strings[64], 4, 1));
 
         // Modes 6 and 7 show s as fixed text with no input field. Both branches below skip
         // setString for them.
         if (mode == 6 || mode == 7)
-            f.append(new StringItem("", MIDlet1.decoder.decode(0, false, (byte) 0, GameUtil.toBytes(s), 0, s.length(), false)));
+            f.append(new StringItem("", MIDlet1.codec.decode(0, false, (byte) 0, GameUtil.toBytes(s), 0, s.length(), false)));
         else {
             inputField = new TextField("", "", 160, constraints);
             f.append(inputField);
@@ -67,7 +67,7 @@ public class InputDialog {
         // Mode 2 adds a numeric value field and one screen command for each address findUrls
         // returns, into an array of 10. The first address prefills both fields.
         if (mode == 2) {
-            valueField = new TextField(MIDlet1.decoder.decode(0, false, (byte) 0, GameUtil.toBytes(FileBrowser.strings[101]), 0, FileBrowser.strings[101].length(), false), "0", 100, TextField.NUMERIC);
+            valueField = new TextField(MIDlet1.codec.decode(0, false, (byte) 0, GameUtil.toBytes(FileBrowser.strings[101]), 0, FileBrowser.strings[101].length(), false), "0", 100, TextField.NUMERIC);
             f.append(valueField);
 
             String[] u = new String[10];
@@ -94,9 +94,9 @@ public class InputDialog {
 
         if (mode == 3) {
             choiceField = new ChoiceGroup("", Choice.MULTIPLE);
-            choiceField.append(MIDlet1.decoder.decode(0, false, (byte) 0, GameUtil.toBytes(FileBrowser.strings[117]), 0, FileBrowser.strings[117].length(), false), null);
+            choiceField.append(MIDlet1.codec.decode(0, false, (byte) 0, GameUtil.toBytes(FileBrowser.strings[117]), 0, FileBrowser.strings[117].length(), false), null);
             // The checkbox starts ticked when the suggested name s is classed as binary.
-            if (FileBrowser.isBinaryFile(s))
+            if (FileBrowser.isNonTextFile(s))
                 choiceField.setSelectedIndex(0, true);
 
             f.append(choiceField);
@@ -116,7 +116,7 @@ public class InputDialog {
         // Stays null for the fixed-text modes 6 and 7, whose branches never read s.
         if (inputField != null) {
             s = inputField.getString();
-            s.trim();
+            s = s.trim();
         }
 
         // The canvas is shown again and the form fields are dropped before any mode runs. A later
@@ -144,12 +144,12 @@ public class InputDialog {
                         // Turns the 1-based page into a position in steps of 128: "3" gives 256,
                         // and "0" or negatives clamp to 0. A parse failure falls through to
                         // showPrevious, as a cancel does.
-                        Viewer.position = (Integer.valueOf(s).intValue() - 1) * 128;
-                        if (Viewer.position < 0)
-                            Viewer.position = 0;
+                        AppState.listOffset = (Integer.valueOf(s).intValue() - 1) * 128;
+                        if (AppState.listOffset < 0)
+                            AppState.listOffset = 0;
 
                         Viewer.state = 16;
-                        Viewer.worker.wake();
+                        Viewer.worker.signal();
                         break;
                     } catch (Exception z) {
                         // invalid number: handled below
@@ -213,7 +213,7 @@ public class InputDialog {
                         i = -1;
 
                     s = s.substring(i + 1, s.length());
-                    if (!FileBrowser.isBinaryFile(s)) {
+                    if (!FileBrowser.isNonTextFile(s)) {
                         i = s.indexOf('.');
                         if (i > 0)
                             s = s.substring(0, i) + ".txt";
@@ -247,8 +247,8 @@ public class InputDialog {
                     // Code synchronized on the same lock then sees them together.
                     synchronized (FileBrowser.lock) {
                         Viewer.state = 7;
-                        Viewer.progress = 0;
-                        Viewer.worker.wake();
+                        DownloadStatus.progress = 0;
+                        Viewer.worker.signal();
                     }
                 }
 
@@ -271,7 +271,7 @@ public class InputDialog {
                     Viewer.searchText = s;
                     Navigation.prepareSearch();
                     Viewer.state = 17;
-                    Viewer.worker.wake();
+                    Viewer.worker.signal();
                 }
 
                 break;
@@ -280,7 +280,7 @@ public class InputDialog {
 
                 if (!isOk || s.equals("")) {
                     Viewer.state = 3;
-                    Viewer.worker.wake();
+                    Viewer.worker.signal();
                 } else {
                     Viewer.closeDocument();
 
@@ -295,8 +295,8 @@ public class InputDialog {
 
                     synchronized (FileBrowser.lock) {
                         Viewer.state = 7;
-                        Viewer.progress = 0;
-                        Viewer.worker.wake();
+                        DownloadStatus.progress = 0;
+                        Viewer.worker.signal();
                     }
 
                     FileBrowser.repaintScreen();
@@ -312,12 +312,12 @@ public class InputDialog {
                     // all storage is deleted. Options are then saved afresh and entries reloaded.
                     Viewer.settings.clear();
 
-                    if (Viewer.document != null) {
-                        Viewer.document.close();
+                    if (AppState.document != null) {
+                        AppState.document.close();
                         Viewer.index.close();
                     }
 
-                    Viewer.document = null;
+                    AppState.document = null;
                     Viewer.index = null;
 
                     RecordStoreFile.deleteAllStorage();
@@ -338,7 +338,7 @@ public class InputDialog {
 
                 if (isOk) {
                     Viewer.state = 15;
-                    Viewer.worker.wake();
+                    Viewer.worker.signal();
                     FileBrowser.repaintScreen();
                 } else {
                     Viewer.state = 3;

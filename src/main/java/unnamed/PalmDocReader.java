@@ -6,11 +6,11 @@ import calrarel.CalraRel;
  * Provides a wrapper around a reader which is able to read and interpret PDB
  * Palm DOC files.
  */
-public class PalmDocReader extends in {
+public class PalmDocReader extends BufferedInput {
 	/**
 	 * The base input stream which we wrapper around.
 	 */
-	private id file;
+	private DataStream file;
 
 	/**
 	 * The palm doc record offsets.
@@ -42,9 +42,9 @@ public class PalmDocReader extends in {
 	 * @throws Exception
 	 *             If a read error occurs.
 	 */
-	private PalmDocReader(id file) throws Exception {
+	private PalmDocReader(DataStream file) throws Exception {
 		// The fields read below are taken at fixed offsets from 60 onward.
-		super(file.fileName_, false);
+		super(file.fileName, false);
 
 		this.file = file;
 
@@ -78,7 +78,7 @@ public class PalmDocReader extends in {
 		file.seek(recordOffsets[0]);
 		int type = GameUtil.swapBytes(file.readShort() << 16);
 		file.readShort();
-		length_ = GameUtil.swapBytes(file.readInt());
+		capacity = GameUtil.swapBytes(file.readInt());
 		file.readShort();
 		blockSize = GameUtil.swapBytes(file.readShort() << 16);
 		if (blockSize == 0) {
@@ -87,8 +87,8 @@ public class PalmDocReader extends in {
 		}
 
 		// check doc is uncompressed or compressed
-		if ((type != 1 && type != 2) || blockSize < 1 || blockSize > 16000 || length_ < 1
-				|| length_ > 10000000) {
+		if ((type != 1 && type != 2) || blockSize < 1 || blockSize > 16000 || capacity < 1
+				|| capacity > 10000000) {
 			throw new Exception();
 		}
 
@@ -98,7 +98,7 @@ public class PalmDocReader extends in {
 		GameUtil.collectGarbage();
 
 		// allocate read buffer
-		buffer_ = new byte[blockSize];
+		buffer = new byte[blockSize];
 	}
 
 	/**
@@ -122,15 +122,15 @@ public class PalmDocReader extends in {
 	 * @throws Exception
 	 *             If an I/O error occurs.
 	 */
-	public static final id openPalmFile(String fileName) throws Exception {
+	public static final DataStream openPalmFile(String fileName) throws Exception {
 		// Any failure to parse closes the file and opens a bundled notice in its place.
-		id file = DirectoryReader.openDirectory(fileName, true);
+		DataStream file = DirectoryReader.openDirectory(fileName, true);
 		try {
 			return new PalmDocReader(file);
 		} catch (Exception e) {
 			// bad file type, open the bad format notice instead
 			file.close();
-			return id.open("resource:res/badformat.txt");
+			return DataStream.open("resource:res/badformat.txt");
 		}
 	}
 
@@ -142,26 +142,26 @@ public class PalmDocReader extends in {
 	}
 
 	/**
-	 * Record 0 is the header, so data for pos_ is in record pos_ / blockSize + 1. For example,
-	 * blockSize 4096 and pos_ 9000 give bufStart_ 8192 and record 3. The last record's size comes
+	 * Record 0 is the header, so data for pos is in record pos / blockSize + 1. For example,
+	 * blockSize 4096 and pos 9000 give bufStart 8192 and record 3. The last record's size comes
 	 * from the file capacity. Returns false when the size is outside 1..16000 or the read fails.
 	 */
 	protected final boolean fillBuffer() {
 		// load new buffer data
-		int block = pos_ / blockSize;
-		bufStart_ = block * blockSize;
+		int block = pos / blockSize;
+		bufStart = block * blockSize;
 		block++;
 
 		// find buffer len
-		bufLen_ = length_ - bufStart_;
-		if (bufLen_ > blockSize) {
-			bufLen_ = blockSize;
+		bufLen = capacity - bufStart;
+		if (bufLen > blockSize) {
+			bufLen = blockSize;
 		}
 
 		// find buffer lengths
 		int size;
 		if (block == recordOffsets.length - 1) {
-			size = file.capacity_ - recordOffsets[block];
+			size = file.capacity - recordOffsets[block];
 		} else {
 			size = recordOffsets[block + 1] - recordOffsets[block];
 		}
@@ -175,11 +175,11 @@ public class PalmDocReader extends in {
 		if (compressed) {
 			GameUtil.collectGarbage();
 			source = new byte[size];
-			dest = buffer_;
+			dest = buffer;
 		} else {
 			// work directly with raw data if no decomp required
-			size = bufLen_;
-			source = dest = buffer_;
+			size = bufLen;
+			source = dest = buffer;
 		}
 
 		// read record

@@ -50,10 +50,11 @@ public class ProviderStream
         if (this.capacity < 2) {
             //Uses buffer as read target
             try {
+                int count;
                 // Counting consumes the whole stream. available is set to capacity, so the next
                 // seek back reopens it.
                 do {
-                    int count = read.read(buffer, 0, buffer.length);
+                    count = read.read(buffer, 0, buffer.length);
                     //Treat end of stream as zero bytes
                     if (count < 0) {
                         // End of stream (-1) ends the loop.

@@ -12,9 +12,9 @@ import calrarel.CalraRel;
  * A file is kept in RMS as three kinds of record: a 43-byte header in the "FileList" store, one
  * block table record, and one record per 1024-byte data block in stores named by a short number.
  */
-public class RecordStoreFile extends id {
+public class RecordStoreFile extends DataStream {
 	/**
-	 * Kept within 0..capacity_ by seek; writeBytes may move it past capacity_, and capacity_ then
+	 * Kept within 0..capacity by seek; writeBytes may move it past capacity, and capacity then
 	 * grows to match.
 	 */
 	private int position_;
@@ -24,7 +24,7 @@ public class RecordStoreFile extends id {
 	 */
 	private TRecord header_;
 	/**
-	 * Its stored length is always (capacity_ + 1023) / 1024 * 6 bytes, which the constructor
+	 * Its stored length is always (capacity + 1023) / 1024 * 6 bytes, which the constructor
 	 * checks on open.
 	 */
 	private TRecord tableRecord_;
@@ -90,6 +90,8 @@ public class RecordStoreFile extends id {
 	 */
 	private static TRecord findFileRecord(String name) {
 		name = name.toUpperCase();
+		if (name.length() > 32)
+			name = name.substring(0, 32);
 		byte[] rec;
 		TRecord fileRecord = new TRecord();
 		fileRecord.store = null;
@@ -231,9 +233,9 @@ public class RecordStoreFile extends id {
 		byte[] bytes = new byte[43];
 
 		// byte 0 - length of filename
-		bytes[0] = (byte) Math.min(32, fileName_.length());
+		bytes[0] = (byte) Math.min(32, fileName.length());
 		// bytes 1-32 - filename, not NULL terminated
-		System.arraycopy(GameUtil.toBytes(fileName_), 0, bytes, 1, bytes[0]);
+		System.arraycopy(GameUtil.toBytes(fileName), 0, bytes, 1, bytes[0]);
 
 		// bytes 33-38 block table pointer;
 		// (2 bytes) store number;
@@ -249,7 +251,7 @@ public class RecordStoreFile extends id {
 		bytes[38] = (byte) (i & 0xff);
 
 		// (4 bytes) capacity
-		i = capacity_;
+		i = capacity;
 		bytes[39] = (byte) (i >> 24);
 		bytes[40] = (byte) (i >> 16 & 0xff);
 		bytes[41] = (byte) (i >> 8 & 0xff);
@@ -262,12 +264,12 @@ public class RecordStoreFile extends id {
 	 * Open a RMS file, creating it if it does not exist
 	 */
 	private RecordStoreFile(String name) throws Exception {
-		// Upper-casing here makes fileName_ match the names written by writeHeader. If any part of
+		// Upper-casing here makes fileName match the names written by writeHeader. If any part of
 		// an existing file is inconsistent, the file is deleted and recreated empty.
 		super(name.toUpperCase());
 		header_ = null;
 		position_ = 0;
-		header_ = findFileRecord(fileName_);
+		header_ = findFileRecord(fileName);
 
 		tableRecord_ = null;
 		if (header_ != null)
@@ -283,7 +285,7 @@ public class RecordStoreFile extends id {
 						+ (((int) data[36] & 0xff) << 16)
 						+ (((int) data[37] & 0xff) << 8)
 						+ (((int) data[38] & 0xff));
-				capacity_ = (((int) data[39] & 0xff) << 24)
+				capacity = (((int) data[39] & 0xff) << 24)
 						+ (((int) data[40] & 0xff) << 16)
 						+ (((int) data[41] & 0xff) << 8)
 						+ (((int) data[42] & 0xff));
@@ -296,7 +298,7 @@ public class RecordStoreFile extends id {
 					table_ = new byte[0];
 
 				// For example, capacity 2500 needs 3 blocks, so the table must be 18 bytes.
-				if ((capacity_ + 1023) / 1024 * 6 != table_.length) /*
+				if ((capacity + 1023) / 1024 * 6 != table_.length) /*
 																	 * crude
 																	 * checksum
 																	 */
@@ -317,7 +319,7 @@ public class RecordStoreFile extends id {
 				}
 				// Clearing header_ lets the block below create a fresh empty file under the same
 				// name.
-				deleteFile(fileName_, false);
+				deleteFile(fileName, false);
 				header_ = null;
 			}
 		if (header_ == null) {
@@ -342,7 +344,7 @@ public class RecordStoreFile extends id {
 				header_.recordId = header_.store.addRecord(tmp, 0, 1); // create
 																// temp header
 				// create new file
-				capacity_ = 0;
+				capacity = 0;
 				// A null result makes writeHeader throw, and the catch below undoes the partial
 				// creation.
 				tableRecord_ = findFreeStore();
@@ -368,7 +370,7 @@ public class RecordStoreFile extends id {
 					;
 				}
 				throw new IOException("No free space to create file "
-						+ fileName_ + ":" + e.getMessage() + e.toString());
+						+ fileName + ":" + e.getMessage() + e.toString());
 			}
 		}
 		cache_ = new TRecord();
@@ -396,7 +398,7 @@ public class RecordStoreFile extends id {
 					buffer_,
 					0,
 					Math.max(1,
-							Math.min(1024, capacity_ - cacheStart_)));
+							Math.min(1024, capacity - cacheStart_)));
 		} catch (Exception e) {
 		}
 		dirty_ = false;
@@ -408,7 +410,7 @@ public class RecordStoreFile extends id {
 	private void flushTable() {
 		try {
 			tableRecord_.store.setRecord(tableRecord_.recordId, table_, 0,
-					(capacity_ + 1023) / 1024 * 6);
+					(capacity + 1023) / 1024 * 6);
 		} catch (Exception e) {
 		}
 		tableDirty_ = false;
@@ -445,7 +447,7 @@ public class RecordStoreFile extends id {
 			e.printStackTrace();
 		}
 
-		fileName_ = null;
+		fileName = null;
 		header_.store = null;
 		header_ = null;
 		tableRecord_.store = null;
@@ -472,7 +474,7 @@ public class RecordStoreFile extends id {
 
 		cacheStart_ = position_ / 1024 * 1024;
 		cache_.store = null;
-		if (cacheStart_ == capacity_)
+		if (cacheStart_ == capacity)
 			return;
 
 		// load from store to buffer
@@ -507,8 +509,8 @@ public class RecordStoreFile extends id {
 			loadBlock();
 
 		// do not read past the end of the file
-		if (position_ + count > capacity_) {
-			count = capacity_ - position_;
+		if (position_ + count > capacity) {
+			count = capacity - position_;
 			if (count <= 0)
 				return 0;
 		}
@@ -532,7 +534,7 @@ public class RecordStoreFile extends id {
 	 */
 	public boolean tryRead(byte[] data, int pos) {
 		// Returns false at end of file.
-		if (position_ > capacity_ - 1)
+		if (position_ > capacity - 1)
 			return false;
 		if (cache_.store == null || position_ < cacheStart_
 				|| position_ >= cacheStart_ + 1024)
@@ -562,7 +564,7 @@ public class RecordStoreFile extends id {
 	 */
 	public byte readByte() throws IOException {
 		// Returns 0 at end of file, the same value as a stored zero byte.
-		if (position_ > capacity_ - 1)
+		if (position_ > capacity - 1)
 			return 0;
 
 		if (cache_.store == null || position_ < cacheStart_
@@ -612,8 +614,8 @@ public class RecordStoreFile extends id {
 		System.arraycopy(data, begin, buffer_, position_ - cacheStart_, num);
 		position_ += num;
 		// The header is rewritten only at close, when headerDirty_ is set.
-		if (position_ > capacity_) {
-			capacity_ = position_;
+		if (position_ > capacity) {
+			capacity = position_;
 			// position exceeds end of file - must increase
 			headerDirty_ = true;
 		}
@@ -651,12 +653,12 @@ public class RecordStoreFile extends id {
 	}
 
 	/**
-	 * Clamps to 0..capacity_. No block is loaded here; the next access reloads if the position
+	 * Clamps to 0..capacity. No block is loaded here; the next access reloads if the position
 	 * left the window.
 	 */
 	public void seek(int newPos) {
-		if (newPos > capacity_) {
-			newPos = capacity_;
+		if (newPos > capacity) {
+			newPos = capacity;
 		}
 		if (newPos < 0) {
 			position_ = 0;
@@ -755,9 +757,9 @@ public class RecordStoreFile extends id {
 						deleteFileRecords(indexFileName("zipfile:"
 								+ fileName + "," + subFiles[i]));
 			}
-			if (it.isTcrFile(fileName))
-				deleteFileRecords(it.indexName(fileName));
-			deleteFileRecords(id.indexFileName(fileName));
+			if (CompressedFile.isTcrFile(fileName))
+				deleteFileRecords(CompressedFile.indexName(fileName));
+			deleteFileRecords(DataStream.indexFileName(fileName));
 		}
 		deleteFileRecords(fileName);
 	}
@@ -769,9 +771,9 @@ public class RecordStoreFile extends id {
 	 * @return true if the marker already existed
 	 */
 	static boolean verifyStorage() throws Exception {
-		// When hu.ignoreCrash is set, the existing marker is ignored, so this returns false.
+		// When FileBrowser.ignoreCrash is set, the existing marker is ignored, so this returns false.
 		try {
-			if (hu.ignoreCrash)
+			if (FileBrowser.ignoreCrash)
 				throw new Exception("");
 			RecordStore store = CalraRel.openRecordStore("crash", false,
 					"ij");

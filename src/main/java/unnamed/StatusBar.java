@@ -20,82 +20,82 @@ public class StatusBar {
 	 * region into g unless skipInvert is set, giving a dark bar with light text.
 	 */
 	public static final void drawBar(Image st, Graphics g, int y) {
-		g.setClip(0, 0, GameScreen.width, GameScreen.height);
+		g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
 		g.setGrayScale(0xFF);
-		g.fillRect(0, y, GameScreen.width, barHeight);
+		g.fillRect(0, y, AppState.screenWidth, barHeight);
 		g.setGrayScale(0x0);
 		int oX = 0;
 		int oT = 0;
-		if (GameScreen.largeFont) {
+		if (AppState.largeFont) {
 			oX = 5;
 			oT = 4;
 		} else {
 			oX = 4;
 			oT = 3;
 		}
-		if (GameScreen.timerLevel > 0) {
+		if (AppState.scrollSpeed > 0) {
 			int sX = 10 * oX + 2;
 			// remaining time drawn as a line of at most 29 pixels
-			int eX = (int) (sX + 29L * (GameScreen.timerEnd - System.currentTimeMillis())
-					/ (GameScreen.timerDurations[GameScreen.timerLevel - 1] * Settings.timeUnit));
+			int eX = (int) (sX + 29L * (AppState.timerEnd - System.currentTimeMillis())
+					/ (AppState.delays[AppState.scrollSpeed - 1] * Settings.timeUnit));
 			// Clamps the line to 29 pixels when more than one full timer duration remains.
 			if (eX > sX + 29) {
 				eX = sX + 29;
 			}
-			if (GameScreen.timerBarMode == 0)
+			if (AppState.timerBarMode == 0)
 			{
 				g.drawLine(eX, y + oT, sX, y + oT);
 			}
-			String sC = Integer.toString(GameScreen.timerLevel);
-			BitmapFont.standard.drawString(g, oX * 9 + 2, y + 1, sC);
+			String sC = Integer.toString(AppState.scrollSpeed);
+			AppState.font.drawText(g, oX * 9 + 2, y + 1, sC);
 		}
 		// Page counter is position/128+1 of size/128+1; for example position 300 and size 1000
 		// show "3/8".
-		BitmapFont.standard.drawString(g, 1, y + 1, "" + (GameScreen.position / 128 + 1) + "/" + (GameScreen.content.size / 128 + 1));
-		String dT = Engine.currentTimeString();
-		BitmapFont.standard.drawString(g, GameScreen.width - 6 * oX - 4, y + 1, dT);
+		AppState.font.drawText(g, 1, y + 1, "" + (AppState.listOffset / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1));
+		String dT = FileBrowser.currentTimeString();
+		AppState.font.drawText(g, AppState.screenWidth - 6 * oX - 4, y + 1, dT);
 		// Holds off refresh() for the next 950 ms, so the bar redraws about once a second.
 		lastUpdate = System.currentTimeMillis() + 950;
-		if (!GameScreen.skipInvert) {
-			GameUtil.copyInvertedRegion(0, y, GameScreen.width, barHeight, st, g);
+		if (!AppState.skipInvert) {
+			GameUtil.copyInvertedRegion(0, y, AppState.screenWidth, barHeight, st, g);
 		}
 	}
 
 	public static final void refresh() {
 		// Mode 0 hides the bar, mode 1 puts it at the top and any other mode at the bottom; the
-		// shared buffer is drawn only while holding Engine.lock.
-		if (lastUpdate < System.currentTimeMillis() && GameScreen.statusBarMode != 0) {
-			if (GameScreen.statusBarMode == 1) {
-				synchronized (Engine.lock) {
-					drawBar(GameScreen.buffer, GameScreen.bufferGraphics, 0);
+		// shared buffer is drawn only while holding FileBrowser.lock.
+		if (lastUpdate < System.currentTimeMillis() && AppState.statusBarMode != 0) {
+			if (AppState.statusBarMode == 1) {
+				synchronized (FileBrowser.lock) {
+					drawBar(AppState.backBuffer, AppState.graphics, 0);
 				}
 			} else {
-				synchronized (Engine.lock) {
-					drawBar(GameScreen.buffer, GameScreen.bufferGraphics, GameScreen.height - barHeight);
+				synchronized (FileBrowser.lock) {
+					drawBar(AppState.backBuffer, AppState.graphics, AppState.screenHeight - barHeight);
 				}
 			}
-			Engine.repaintScreen();
+			FileBrowser.repaintScreen();
 		}
 	}
 
 	public static final  void drawOverlay(Graphics g, Image img) {
-		if (GameScreen.statusBarMode == 0) return;
-		g.setClip(0, 0, GameScreen.width, GameScreen.height);
-		if (GameScreen.statusBarMode == 1) {
+		if (AppState.statusBarMode == 0) return;
+		g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
+		if (AppState.statusBarMode == 1) {
 			drawBar(img, g, 0);
 		} else {
-			drawBar(img, g, GameScreen.height - barHeight);
+			drawBar(img, g, AppState.screenHeight - barHeight);
 		}
 	}
 
 	public static final String getStatusText() {
 		String st = null;
-		if (GameScreen.statusBarMode == 1) {
-			st = Engine.strings[45] + Engine.strings[92];
-		} else if (GameScreen.statusBarMode == 2) {
-			st = Engine.strings[45] + Engine.strings[93];
+		if (AppState.statusBarMode == 1) {
+			st = FileBrowser.strings[45] + FileBrowser.strings[92];
+		} else if (AppState.statusBarMode == 2) {
+			st = FileBrowser.strings[45] + FileBrowser.strings[93];
 		} else {
-			st = Engine.strings[45] + Engine.strings[10];
+			st = FileBrowser.strings[45] + FileBrowser.strings[10];
 		}
 		return st;
 	}

@@ -69,7 +69,7 @@ public class SystemFont
         g.setColor(this.marginX);
         // Direction, selection and style are applied by decoding, so width is measured on the
         // decoded text too.
-        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+        String txt = MIDlet1.codec.decode(this.direction, this.selected, this.style,
                 piece, start, len, xs);
         g.drawString(txt, dx, dy, Graphics.LEFT | Graphics.TOP);
     }//drawImage()
@@ -79,7 +79,7 @@ public class SystemFont
             return 0;
         }//if
         //Get string from byte data
-        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+        String txt = MIDlet1.codec.decode(this.direction, this.selected, this.style,
                 data, 0, end, false);
         //Find width
         return this.font.stringWidth(txt);
@@ -90,7 +90,7 @@ public class SystemFont
             return 0;
         }//if
         //Find font width of the decoded text
-        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+        String txt = MIDlet1.codec.decode(this.direction, this.selected, this.style,
                 GameUtil.toBytes(s), 0, s.length(), false);
         return this.font.stringWidth(txt);
     }//measureText()
@@ -99,7 +99,7 @@ public class SystemFont
         byte[] word = new byte[1];
         word[0] = arr0;
         //Find font width of the decoded character
-        String txt = MIDlet1.textCodec.decode(this.direction, this.selected, this.style,
+        String txt = MIDlet1.codec.decode(this.direction, this.selected, this.style,
                 word, 0, 1, false);
         //Find width
         return this.font.stringWidth(txt);

@@ -236,12 +236,12 @@ public class TextCodec
       byte[] res = new byte[count];
       int i = start + count - 1;
       int k = 0;
-      while (i >= 0)
+      while (i >= start)
       {
          if (buf[i] >= 0 && !isSeparator(buf[i]))
          {
             wl = 0;
-            while (i - wl >= 0 && buf[i - wl] > 0)
+            while (i - wl >= start && buf[i - wl] >= 0)
             {
                wl++;
             }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 public class Emulator {
     public static synchronized CalraRel boot() {
         if (CalraRel.calraRel == null) {
-            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "calrarel.CalraRel"});
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "calrarel.CalraRel"});
         }
         return CalraRel.calraRel;
     }
