@@ -2,14 +2,39 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
 import org.junit.Test;
 
 import calrarel.Emulator;
 
 public class ReaderTest {
+    // the phone's files (JSR-75) live under user.home/.microemulator/filesystem, root "c/"
+    static final File PHONE;
+
+    static {
+        try {
+            File home = Files.createTempDirectory("reader").toFile();
+            System.setProperty("user.home", home.getPath());
+            PHONE = new File(home, ".microemulator/filesystem/c");
+            PHONE.mkdirs();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static final String TEXT = "The first line of the book.\nAnd its second line, with some more words.\n";
 
     /** Dark pixels the reading screen shows. */
     static int ink(Canvas c) {
@@ -31,9 +56,106 @@ public class ReaderTest {
     }
 
     static void key(int code) throws Exception {
-        Emulator.waitFor(() -> Viewer.state == 3, 5000);
         MIDlet1.canvas.keyPressed(code);
+        Emulator.shown();
+    }
+
+    static void settle() throws Exception {
+        Thread.sleep(200);
         assertTrue(Emulator.waitFor(() -> Viewer.state == 3, 15000));
+    }
+
+    /** Fills the form's field and presses OK (or Cancel). */
+    static void answer(String text, boolean ok) throws Exception {
+        Form f = (Form) Emulator.shown();
+        if (text != null)
+            ((TextField) f.get(0)).setString(text);
+        MIDlet1.canvas.commandAction(new Command("", ok ? Command.OK : Command.BACK, 1), f);
+        Emulator.shown();
+    }
+
+    /** Chooses the entry of the file list. */
+    static void pick(String name) throws Exception {
+        List l = (List) Emulator.shown();
+        for (int i = 0; i < l.size(); i++)
+            if (l.getString(i).equals(name)) {
+                l.setSelectedIndex(i, true);
+                MIDlet1.canvas.commandAction(List.SELECT_COMMAND, l);
+                Emulator.shown();
+                return;
+            }
+        fail(name + " not in the list");
+    }
+
+    static String shownText() {
+        byte[] b = new byte[AppState.displayEnd - AppState.listOffset];
+        AppState.document.seek(AppState.listOffset);
+        AppState.document.read(b, 0, b.length);
+        return new String(b);
+    }
+
+    /** A Palm DOC book with the text in compressed records (literals and space+letter codes). */
+    static byte[] pdb(String text) throws Exception {
+        ByteArrayOutputStream rec = new ByteArrayOutputStream();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == ' ' && i + 1 < text.length() && text.charAt(i + 1) >= 0x40 && text.charAt(i + 1) < 0x80)
+                rec.write(text.charAt(++i) ^ 0x80);
+            else
+                rec.write(c);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(new byte[60]);
+        d.writeBytes("TEXtREAd");
+        d.write(new byte[8]);
+        d.writeShort(2);
+        d.writeInt(78 + 16 + 2);
+        d.writeInt(0);
+        d.writeInt(78 + 16 + 2 + 16);
+        d.writeInt(1);
+        d.writeShort(0);
+        d.writeShort(2);
+        d.writeShort(0);
+        d.writeInt(text.length());
+        d.writeShort(1);
+        d.writeShort(4096);
+        d.writeInt(0);
+        d.write(rec.toByteArray());
+        return out.toByteArray();
+    }
+
+    /** A TCR book: a dictionary of the letters and two words, then one code per letter or word. */
+    static byte[] tcr(String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("!!8-Bit!!".getBytes());
+        for (int c = 0; c < 256; c++) {
+            String w = c == 200 ? "the " : c == 201 ? "book" : c >= 10 && c < 128 ? String.valueOf((char) c) : "";
+            out.write(w.length());
+            out.write(w.getBytes());
+        }
+        String rest = text;
+        while (!rest.isEmpty()) {
+            if (rest.startsWith("the ")) {
+                out.write(200);
+                rest = rest.substring(4);
+            } else if (rest.startsWith("book")) {
+                out.write(201);
+                rest = rest.substring(4);
+            } else {
+                out.write(rest.charAt(0));
+                rest = rest.substring(1);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** Ends the reader and drops what it kept, so each test starts afresh. */
+    @After
+    public void end() throws Exception {
+        if (MIDlet1.instance != null)
+            MIDlet1.instance.destroyApp(true);
+        RecordStoreFile.deleteAllStorage();
     }
 
     @Test
@@ -42,13 +164,128 @@ public class ReaderTest {
         assertSame(MIDlet1.canvas, Emulator.shown());
         assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
         assertEquals(0, AppState.listOffset);
+        assertTrue(shownText().startsWith("READER HELP"));
         int first = AppState.displayEnd;
         assertTrue(ink(MIDlet1.canvas) > 200);
         key(-2);
+        settle();
         assertEquals(first, AppState.listOffset);
         assertTrue(AppState.displayEnd > first);
         key(-1);
+        settle();
         assertEquals(0, AppState.listOffset);
+        assertEquals(first, AppState.displayEnd);
         m.destroyApp(true);
+    }
+
+    @Test
+    public void fileListOpensTextPalmDocAndTcrFromPhoneAndRms() throws Exception {
+        Files.write(new File(PHONE, "book.txt").toPath(), TEXT.getBytes());
+        Files.write(new File(PHONE, "book.pdb").toPath(), pdb(TEXT));
+        Files.write(new File(PHONE, "book.tcr").toPath(), tcr(TEXT));
+        MIDlet1 m = start();
+        DataStream rms = RecordStoreFile.open2("notes.pdb");
+        byte[] b = pdb(TEXT);
+        rms.writeBytes(b, 0, b.length);
+        rms.close();
+        for (String name : new String[] {"book.txt", "book.pdb", "book.tcr", "NOTES.PDB"}) {
+            key('0');
+            if (!name.startsWith("NOTES"))
+                pick("c/");
+            pick(name);
+            if (name.endsWith(".tcr"))
+                answer(null, true); // build the page index
+            settle();
+            assertEquals(name.startsWith("NOTES") ? name : "JSR75:c/" + name, AppState.helpFile);
+            assertEquals(TEXT.length(), AppState.document.capacity);
+            assertEquals(TEXT, shownText());
+            assertTrue(ink(MIDlet1.canvas) > 200);
+            key('0');
+            if (!name.startsWith("NOTES"))
+                pick("\\..");
+            pick(name.startsWith("NOTES") ? "c/" : "NOTES.PDB");
+            MIDlet1.canvas.commandAction(new Command("", Command.BACK, 1), Emulator.shown());
+            settle();
+        }
+        // a typed path is trimmed
+        MIDlet1.canvas.menu(1);
+        answer(" c/book.txt ", true);
+        settle();
+        assertEquals("JSR75:c/book.txt", AppState.helpFile);
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void goesToPageSearchesAndShowsInfo() throws Exception {
+        MIDlet1 m = start();
+        key('1');
+        answer("3", true);
+        settle();
+        assertEquals(256, AppState.listOffset);
+        key('1');
+        answer("0", true);
+        settle();
+        assertEquals(0, AppState.listOffset);
+
+        String help = new String(Files.readAllBytes(new File("src/main/resources/reader/res/rmhelp.txt").toPath()));
+        key('2');
+        answer("file", true);
+        settle();
+        assertEquals(help.indexOf("file"), AppState.listOffset);
+        key('2');
+        answer(null, true);
+        settle();
+        assertEquals(help.indexOf("file", help.indexOf("file") + 1), AppState.listOffset);
+        key('2');
+        answer("no such words", true);
+        settle();
+        assertEquals(0, Viewer.searchCount);
+
+        key('4');
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 5000));
+        assertTrue(FileBrowser.freeMemory > 0);
+        key('5');
+        settle();
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void deleteAllDataEmptiesTheList() throws Exception {
+        MIDlet1 m = start();
+        DataStream rms = RecordStoreFile.open2("notes.txt");
+        rms.writeBytes(TEXT.getBytes(), 0, TEXT.length());
+        rms.close();
+        key('0');
+        assertTrue(((List) Emulator.shown()).getString(0).equals("NOTES.TXT") || ((List) Emulator.shown()).getString(1).equals("NOTES.TXT"));
+        MIDlet1.canvas.commandAction(new Command("", Command.BACK, 1), Emulator.shown());
+        settle();
+        MIDlet1.canvas.menu(10);
+        answer(null, true);
+        List l = (List) Emulator.shown();
+        for (int i = 0; i < l.size(); i++)
+            assertTrue(l.getString(i), l.getString(i).endsWith("/"));
+        assertFalse(RecordStoreFile.closeFile("notes.txt"));
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void fontColoursAndRotationSurviveRestart() throws Exception {
+        MIDlet1 m = start();
+        int font = AppState.fontId;
+        key('7');
+        settle();
+        key('8');
+        settle();
+        key('9');
+        settle();
+        assertNotEquals(font, AppState.fontId);
+        assertTrue(AppState.inverted);
+        assertEquals(1, AppState.rotation);
+        m.destroyApp(true);
+        m = start();
+        assertNotEquals(font, AppState.fontId);
+        assertTrue(AppState.inverted);
+        assertEquals(1, AppState.rotation);
+        assertEquals(MIDlet1.canvas.getHeight(), AppState.screenWidth);
     }
 }
