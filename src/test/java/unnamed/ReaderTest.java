@@ -288,4 +288,36 @@ public class ReaderTest {
         assertEquals(1, AppState.rotation);
         assertEquals(MIDlet1.canvas.getHeight(), AppState.screenWidth);
     }
+
+    static int[] pixels(Image img) {
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return rgb;
+    }
+
+    @Test(timeout = 60000)
+    public void mendedSlips() throws Exception {
+        start();
+        // a stored name longer than 32 characters is found again
+        String name = "a-rather-long-name-of-a-downloaded-book.txt";
+        DataStream f = DataStream.open(name);
+        f.writeBytes(TEXT.getBytes(), 0, TEXT.length());
+        f.close();
+        assertEquals(TEXT.length(), DataStream.open(name).capacity);
+        // writeLine writes every byte of the line
+        f = DataStream.open("line.txt");
+        f.writeLine("Gr\u00fc\u00dfe");
+        f.close();
+        assertEquals("Gr\u00fc\u00dfe".getBytes().length + 2, DataStream.open("line.txt").capacity);
+        // reverseWords stays inside its range and gets past a NUL byte
+        byte[] b = {'x', 'y', 'a', 'b', 0, ' ', (byte) 0xc0};
+        assertArrayEquals(new byte[] {(byte) 0xc0, ' ', 'a', 'b', 0}, TextCodec.reverseWords(b, 2, 5));
+        // a bitmap font drawn back to front draws only the given bytes
+        BitmapFont2 font = new BitmapFont2("resource:res/dejavu12.fnt", (byte) 0, false, (byte) 0, false);
+        Image back = Image.createImage(60, 20);
+        Image fore = Image.createImage(60, 20);
+        font.drawImage(back.getGraphics(), 0, 0, "abXY".getBytes(), 2, 2, true, false);
+        font.drawImage(fore.getGraphics(), 0, 0, "YX".getBytes(), 0, 2, false, false);
+        assertArrayEquals(pixels(fore), pixels(back));
+    }
 }
