@@ -27,6 +27,11 @@ public class FeedServer {
 
     static final Map<String, Service> SERVICES = new HashMap<>();
 
+    static {
+        SERVICES.put("www.search.example", new SearchService());
+        SERVICES.put("files.example", new FilesService());
+    }
+
     public static HttpServer start(int port, final File data) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", ex -> {

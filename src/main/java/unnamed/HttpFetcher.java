@@ -119,7 +119,7 @@ public class HttpFetcher
             int rc = cn.getResponseCode();
             if (rc == 301 || rc == 302 || rc == 307)
             {
-               if (redirs < 0)
+               if (redirs <= 0)
                {
                   redirs = 0;
                }

@@ -184,7 +184,7 @@ public class TextCodec
          }
          else if (ch == '%')
          {
-            sb.append("%%");
+            sb.append("%25");
          }
          else
          {
