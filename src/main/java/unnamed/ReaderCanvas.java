@@ -43,6 +43,7 @@ public class ReaderCanvas extends Canvas implements CommandListener {
 
     protected void keyPressed(int key) {
         MIDlet1.instance.userActive = true;
+        FileBrowser.applySetting(true);
         int k = KEYS.indexOf(key);
         if (Viewer.state == 3 && k >= 0)
             menu(KEY_MENU[k]);

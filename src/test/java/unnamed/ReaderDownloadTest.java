@@ -129,4 +129,15 @@ public class ReaderDownloadTest {
         assertTrue(text, text.contains("moved to http://files.example/loop/5"));
         assertFalse(text.contains("Download failed"));
     }
+
+    @Test
+    public void failedBinaryDownloadIsReportedAndRemoved() throws Exception {
+        start();
+        download("files.example/missing.pdb");
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 20000));
+        assertEquals(2, HttpFetcher.resultCode);
+        assertFalse(RecordStoreFile.closeFile("missing.pdb"));
+        MIDlet1.canvas.keyPressed('5');
+        opened("resource:res/rmhelp.txt");
+    }
 }
