@@ -60,9 +60,12 @@ public class ReaderTest {
         Emulator.shown();
     }
 
+    /** Waits until the engine has drawn the page. */
     static void settle() throws Exception {
         Thread.sleep(200);
         assertTrue(Emulator.waitFor(() -> Viewer.state == 3, 15000));
+        synchronized (FileBrowser.lock) {
+        }
     }
 
     /** Fills the form's field and presses OK (or Cancel). */
