@@ -113,12 +113,15 @@ public class Viewer implements Runnable {
             return;
         settings.put(AppState.helpFile, new Integer(AppState.listOffset));
         if (index != null) {
+            // Written through a fresh open: MicroEmulator keeps no count of opens, so closing
+            // another file may have closed the stores this one holds.
+            index.close();
             try {
-                index.seek(0);
+                index = RecordStoreFile.open2(DataStream.indexFileName(AppState.helpFile));
                 index.writeInt(AppState.listOffset);
+                index.close();
             } catch (Exception e) {
             }
-            index.close();
         }
         AppState.document.close();
         AppState.document = null;

@@ -272,7 +272,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void fontColoursAndRotationSurviveRestart() throws Exception {
+    public void fontColoursRotationAndPageSurviveRestart() throws Exception {
         MIDlet1 m = start();
         int font = AppState.fontId;
         key('7');
@@ -280,6 +280,9 @@ public class ReaderTest {
         key('8');
         settle();
         key('9');
+        settle();
+        key('1');
+        answer("3", true);
         settle();
         assertNotEquals(font, AppState.fontId);
         assertTrue(AppState.inverted);
@@ -290,6 +293,7 @@ public class ReaderTest {
         assertTrue(AppState.inverted);
         assertEquals(1, AppState.rotation);
         assertEquals(MIDlet1.canvas.getHeight(), AppState.screenWidth);
+        assertEquals(256, AppState.listOffset);
     }
 
     static int[] pixels(Image img) {
