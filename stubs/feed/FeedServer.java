@@ -31,6 +31,8 @@ public class FeedServer {
         SERVICES.put("football-feed.example", new Football());
         SERVICES.put("weather.example", new Weather());
         SERVICES.put("tv.guide.example", new TvGuide());
+        SERVICES.put("www.search.example", new SearchService());
+        SERVICES.put("files.example", new FilesService());
     }
 
     public static HttpServer start(int port, final File data) throws IOException {
