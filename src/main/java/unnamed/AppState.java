@@ -22,6 +22,8 @@ public class AppState {
     public static Image backBuffer;
     public static Graphics graphics;
     public static RenderableItem font;
+    // the same font in plain colours, for the status bar and the panels drawn black on white
+    public static RenderableItem standardFont;
     public static boolean largeFont;
     public static int statusBarMode;
     public static boolean skipInvert;
@@ -89,7 +91,7 @@ public class AppState {
         screenWidth = screenHeight = rotation = 0;
         backBuffer = null;
         graphics = null;
-        font = null;
+        font = standardFont = null;
         largeFont = skipInvert = false;
         statusBarMode = scrollOffset = 0;
         scrollTime = lastActivity = lastProgress = timerEnd = 0L;

@@ -438,7 +438,7 @@ public class FileBrowser
       // A message with several fields gets a height of 5 plus one line per field. For example, 3
       // fields at lineHeight 12 give 41. Zero or one field uses dialogHeight.
       if (dl > 1)
-        ignoreTitle = 5 + AppState.font.kind * dl;
+        ignoreTitle = 5 + AppState.standardFont.kind * dl;
       else ignoreTitle = 0;
 
       if (ignoreTitle > 0)
@@ -456,7 +456,7 @@ public class FileBrowser
       for (int iterat = 0; iterat < dl; iterat++)
       {
         String newMess = GameUtil.getField(mess,iterat);
-        AppState.font.drawText(AppState.graphics, xPos + (dw - AppState.font.measureText(newMess)) / 2, yPos + 3 + iterat * AppState.font.kind, newMess);
+        AppState.standardFont.drawText(AppState.graphics, xPos + (dw - AppState.standardFont.measureText(newMess)) / 2, yPos + 3 + iterat * AppState.standardFont.kind, newMess);
       }
 
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
@@ -494,7 +494,7 @@ public class FileBrowser
           pl = Integer.toString(progrlen) + "/" + Integer.toString(FList) + "Kb";
         else pl = Integer.toString(progrlen) + "Kb";
 
-        AppState.font.drawText(AppState.graphics, x1 + (dialogWidth - AppState.font.measureText(pl)) / 2, y1 + 3, pl);
+        AppState.standardFont.drawText(AppState.graphics, x1 + (dialogWidth - AppState.standardFont.measureText(pl)) / 2, y1 + 3, pl);
       }
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
 
@@ -525,7 +525,7 @@ public class FileBrowser
     int vectorPos = curPos - AppState.scrollOffset;
     boolean changed = true;
 
-    while (AppState.font.measureText(mem.substring(0,vectorPos)) > canvasSize)
+    while (AppState.standardFont.measureText(mem.substring(0,vectorPos)) > canvasSize)
     {
       vectorPos--;
       changed = false;
@@ -568,8 +568,8 @@ public class FileBrowser
 
     String mess = String.valueOf(strings[66]) + currentTimeString();
 
-    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, 5, mess);
-    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,AppState.font.kind + 2,AppState.backBuffer,AppState.graphics);
+    AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, 5, mess);
+    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,AppState.standardFont.kind + 2,AppState.backBuffer,AppState.graphics);
 
     // line spacing, halved when the screen is too small
     int headerSize = 14;
@@ -583,15 +583,15 @@ public class FileBrowser
 
     int dy = 9 + yr;
     String what = strings[67];
-    int len = AppState.font.measureText(what);
-    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - len) / 2 + 1, dy, what);
+    int len = AppState.standardFont.measureText(what);
+    AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - len) / 2 + 1, dy, what);
     dy += headerSize;
     int y = AppState.screenWidth - 6 - 5;
     what = MIDlet1.codec.encode(AppState.helpFile);
-    int len2 = AppState.font.measureText(what);
+    int len2 = AppState.standardFont.measureText(what);
 
     if (len2 <= y)
-      AppState.font.drawText(AppState.graphics, (AppState.screenWidth - len2) / 2 + 1, dy, what);
+      AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - len2) / 2 + 1, dy, what);
     else
     {
       String tmpstr = what;
@@ -605,13 +605,13 @@ public class FileBrowser
       int doy = findScrollOffset(tmpstr,len2,y);
 
       if (doy != -1)
-        AppState.font.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,doy));
+        AppState.standardFont.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,doy));
     }
     dy += headerSize;
     dy++;
     // Pages are 128 bytes, numbered from 1.
     mess = strings[68] + (AppState.listOffset / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1);
-    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
+    AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     long percentage;
 
@@ -627,15 +627,15 @@ public class FileBrowser
     else percentage = 10000;
 
     mess = strings[90] + (percentage / 100) + strings[91] + ((percentage % 100) / 10) + (percentage % 10) + "%";
-    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
+    AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     dy++;
     // The size rounds up to whole KB, so 1025 bytes show as 2Kb.
     mess = strings[69] + ((AppState.document.capacity + 1023) / 1024) + "Kb";
-    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
+    AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     mess = strings[70] + (freeMemory / 1024) + "Kb";
-    AppState.font.drawText(AppState.graphics, (AppState.screenWidth - AppState.font.measureText(mess)) / 2, dy, mess);
+    AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, dy, mess);
 
     repaintScreen();
   }

@@ -321,6 +321,7 @@ public class InputDialog {
                     Viewer.index = null;
 
                     RecordStoreFile.deleteAllStorage();
+                    AppState.helpFile = FileBrowser.helpFilePath();
 
                     FileBrowser.saveOptions(false);
 

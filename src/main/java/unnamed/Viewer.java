@@ -68,6 +68,8 @@ public class Viewer implements Runnable {
             AppState.screenHeight = AppState.rotation % 2 == 0 ? h : w;
             AppState.backBuffer = Image.createImage(AppState.screenWidth, AppState.screenHeight);
             AppState.graphics = AppState.backBuffer.getGraphics();
+            AppState.fontBackColor = false;
+            AppState.standardFont = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
             AppState.fontBackColor = AppState.inverted;
             AppState.font = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
             AppState.largeFont = AppState.font.kind > 14;
@@ -142,6 +144,11 @@ public class Viewer implements Runnable {
             try {
                 switch (state) {
                     case 3:
+                        // a form that closed the document was cancelled
+                        if (AppState.document == null) {
+                            openDocument(AppState.helpFile);
+                            break;
+                        }
                         FileBrowser.checkTimers();
                         MIDlet1.instance.userActive = false;
                         if (state == 3)
@@ -303,7 +310,7 @@ public class Viewer implements Runnable {
             AppState.document.reset();
         } else if (state == 4) {
             Navigation.showPrevious();
-        } else if (state == 3) {
+        } else if (state == 3 && AppState.document != null) {
             if (action == Canvas.DOWN || action == Canvas.RIGHT || action == Canvas.FIRE) {
                 if (AppState.displayEnd < AppState.document.capacity) {
                     pages.addElement(new Integer(AppState.listOffset));

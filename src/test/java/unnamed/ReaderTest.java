@@ -259,8 +259,7 @@ public class ReaderTest {
         rms.writeBytes(TEXT.getBytes(), 0, TEXT.length());
         rms.close();
         key('0');
-        assertTrue(((List) Emulator.shown()).getString(0).equals("NOTES.TXT") || ((List) Emulator.shown()).getString(1).equals("NOTES.TXT"));
-        MIDlet1.canvas.commandAction(new Command("", Command.BACK, 1), Emulator.shown());
+        pick("NOTES.TXT");
         settle();
         MIDlet1.canvas.menu(10);
         answer(null, true);
@@ -268,6 +267,72 @@ public class ReaderTest {
         for (int i = 0; i < l.size(); i++)
             assertTrue(l.getString(i), l.getString(i).endsWith("/"));
         assertFalse(RecordStoreFile.closeFile("notes.txt"));
+        // ended from the list: the next start shows the help, and makes no file of the old name
+        m.destroyApp(true);
+        m = start();
+        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
+        assertFalse(RecordStoreFile.closeFile("notes.txt"));
+        m.destroyApp(true);
+    }
+
+    /** Light pixels of the status bar and dark pixels of the info screen's panel. */
+    static int[] barAndInfo() throws Exception {
+        settle();
+        int[] r = new int[2];
+        synchronized (FileBrowser.lock) {
+            int y = AppState.screenHeight - StatusBar.barHeight;
+            for (int p : pixels(Image.createImage(AppState.backBuffer, 0, y, AppState.screenWidth, StatusBar.barHeight, 0)))
+                if ((p & 0xff) >= 0x80)
+                    r[0]++;
+        }
+        key('4');
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 5000));
+        Thread.sleep(300); // the engine draws the screen after it sets the state
+        synchronized (FileBrowser.lock) {
+            for (int p : pixels(Image.createImage(AppState.backBuffer, 4, 30, AppState.screenWidth - 8, AppState.screenHeight - 34, 0)))
+                if ((p & 0xff) < 0x80)
+                    r[1]++;
+        }
+        key('5');
+        settle();
+        return r;
+    }
+
+    @Test
+    public void invertedColoursKeepBarAndPanelsReadable() throws Exception {
+        MIDlet1 m = start();
+        int[] bitmap = barAndInfo();
+        key('8');
+        int[] bitmapInverted = barAndInfo();
+        key('7');
+        int[] systemInverted = barAndInfo();
+        key('8');
+        int[] system = barAndInfo();
+        assertTrue(bitmap[0] > 30 && bitmap[1] > 100 && system[0] > 30 && system[1] > 100);
+        // the same text in the same plain colours: no boxes, nothing white on white
+        for (int i = 0; i < 2; i++) {
+            assertEquals(bitmap[i], bitmapInverted[i], bitmap[i] / 5);
+            assertEquals(system[i], systemInverted[i], system[i] / 5);
+        }
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void cancelledSaveAsReturnsToTheBook() throws Exception {
+        MIDlet1 m = start();
+        key('1');
+        answer("3", true);
+        settle();
+        MIDlet1.canvas.menu(4);
+        answer("files.example/page.html", true);
+        answer(null, false);
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 3 && AppState.document != null, 5000));
+        settle();
+        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
+        assertEquals(256, AppState.listOffset);
+        key(-2);
+        settle();
+        assertTrue(AppState.listOffset > 256);
         m.destroyApp(true);
     }
 
