@@ -274,6 +274,7 @@ public class Viewer implements Runnable {
     static void download() throws Exception {
         DownloadStatus.totalKb = DownloadStatus.downloadedKb = 0;
         RecordStoreFile.deleteFile(targetFile, true);
+        settings.remove(targetFile);
         outFile = RecordStoreFile.open2(targetFile);
         Thread t = new Thread(new Viewer(1));
         t.start();

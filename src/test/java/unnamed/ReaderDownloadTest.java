@@ -98,10 +98,14 @@ public class ReaderDownloadTest {
 
         assertTrue(pos > 0 && pos < all.length());
         assertTrue(cut, cut.contains(all.substring(0, pos)));
+        key('1');
+        answer("3", true);
+        settle();
         download("files.example/slow/long.txt!" + pos);
         opened("long.txt");
         String rest = new String(document());
         assertTrue(rest.contains("Resumed at byte " + pos));
+        assertEquals(0, AppState.listOffset); // a new file opens at its start
         assertTrue(rest.endsWith(all.substring(pos)));
         assertFalse(rest.contains(all.substring(0, pos)));
     }
