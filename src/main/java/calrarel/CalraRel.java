@@ -213,10 +213,11 @@ public class CalraRel extends MIDlet implements CommandListener {
     }
 
     public static RecordStore openRecordStore(String name, boolean create, String owner) throws RecordStoreException {
-        return RecordStore.openRecordStore(storePrefix(owner) + name, create);
+        return SharedStore.open(storePrefix(owner) + name, create);
     }
 
     public static void deleteRecordStore(String name, String owner) throws RecordStoreException {
+        SharedStore.forget(storePrefix(owner) + name);
         RecordStore.deleteRecordStore(storePrefix(owner) + name);
     }
 

@@ -67,6 +67,27 @@ public class LauncherTest {
     }
 
     @Test
+    public void recordStoreStaysOpenUntilClosedAsOftenAsOpened() throws Exception {
+        Emulator.boot();
+        RecordStore first = CalraRel.openRecordStore("shared", true, "hj");
+        RecordStore second = CalraRel.openRecordStore("shared", false, "hj");
+        assertSame(first, second);
+        second.addRecord(new byte[] {7}, 0, 1);
+        second.closeRecordStore();
+        assertEquals(7, first.getRecord(1)[0]);
+        first.closeRecordStore();
+        try {
+            first.getNumRecords();
+            fail("closed as often as opened");
+        } catch (javax.microedition.rms.RecordStoreNotOpenException e) {
+        }
+        RecordStore again = CalraRel.openRecordStore("shared", false, "hj");
+        assertEquals(1, again.getNumRecords());
+        again.closeRecordStore();
+        CalraRel.deleteRecordStore("shared", "hj");
+    }
+
+    @Test
     public void endingRunsCleaningAndRestartStartsClean() throws Exception {
         CalraRel launcher = Emulator.boot();
         Futbol f = (Futbol) Emulator.choose("Futbol");
