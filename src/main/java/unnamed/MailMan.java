@@ -207,13 +207,7 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
 
     /** An error alert over the current screen; null gives the text for wrong input. */
     static void showMessage(String text) {
-        Alert a = new Alert("Error!", text != null ? text : getText("e03"), null, AlertType.ERROR);
-        Displayable back = display.getCurrent();
-        if (back == null || back instanceof Alert) {
-            display.setCurrent(a);
-        } else {
-            display.setCurrent(a, back);
-        }
+        display.setCurrent(new Alert("Error!", text != null ? text : getText("e03"), null, AlertType.ERROR));
     }
 
     /** The Date header form, in GMT: "Thu, 17 Dec 2026 13:28:41 +0000". */
