@@ -32,6 +32,22 @@ public class MailTest {
         throw new AssertionError("no command " + priority + " on " + d.getTitle());
     }
 
+    /** Chooses the command with the given label from the phone's menu, on the event thread as a user does. */
+    static Displayable menu(String label) throws Exception {
+        Emulator.shown();
+        org.microemu.device.impl.ui.CommandManager.getInstance().commandAction(org.microemu.device.impl.ui.CommandManager.CMD_MENU);
+        List l = (List) Emulator.shown();
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).equals(label)) {
+                l.setSelectedIndex(i, true);
+            }
+        }
+        CommandListener menu = (CommandListener) call(l, "getCommandListener");
+        Display.getDisplay(Emulator.boot()).callSerially(() -> menu.commandAction(List.SELECT_COMMAND, l));
+        Emulator.shown();
+        return Emulator.shown();
+    }
+
     /** Chooses entry i of the list shown; returns the next screen. */
     static Displayable select(int i) throws Exception {
         List l = (List) Emulator.shown();
@@ -264,7 +280,7 @@ public class MailTest {
         writeFile("frms:\\photo.jpg", new byte[] {1, 2, 3});
         ComposeForm form = (ComposeForm) select(2);
         // Without a recipient, or with a wrong one, or a missing file, nothing is kept.
-        assertTrue(press(10) instanceof Alert);
+        assertTrue(menu("В очередь") instanceof Alert);
         dismiss();
         type(1, "anna@");
         assertTrue(press(10) instanceof Alert);
