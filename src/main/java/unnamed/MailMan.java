@@ -205,9 +205,23 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
         display.setCurrent(f);
     }
 
-    /** An error alert over the current screen; null gives the text for wrong input. */
+    /**
+     * An error alert over the current screen; null gives the text for wrong input. It waits for the
+     * screen changes already queued, such as the phone menu going back to its screen.
+     */
     static void showMessage(String text) {
-        display.setCurrent(new Alert("Error!", text != null ? text : getText("e03"), null, AlertType.ERROR));
+        final Alert a = new Alert("Error!", text != null ? text : getText("e03"), null, AlertType.ERROR);
+        final FakeDisplay d = display;
+        d.callSerially(new Runnable() {
+            public void run() {
+                Displayable back = d.getCurrent();
+                if (back == null || back instanceof Alert) {
+                    d.setCurrent(a);
+                } else {
+                    d.setCurrent(a, back);
+                }
+            }
+        });
     }
 
     /** The Date header form, in GMT: "Thu, 17 Dec 2026 13:28:41 +0000". */
