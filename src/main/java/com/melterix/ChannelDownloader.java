@@ -210,7 +210,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
                     pendingName = channelId;
                     pendingData = buffer;
                     storeDate(index);
-                    new RecordSaver(this);
+                    new RecordSaver(this).join();
                     status = null;
                     date = null;
                     url = null;

@@ -86,8 +86,13 @@ public class TVControlTest {
         return (TvMenuCanvas) Emulator.shown();
     }
 
+    /** The loader thread has ended and its last screen is drawn. */
+    static boolean idle(TvMenuCanvas c) throws Exception {
+        return (c.workerThread == null || !c.workerThread.isAlive()) && Emulator.shown() != null;
+    }
+
     static TvMenuCanvas guide() throws Exception {
-        assertTrue(Emulator.waitFor(() -> Emulator.shown() instanceof TvMenuCanvas
+        assertTrue(Emulator.waitFor(() -> Emulator.shown() instanceof TvMenuCanvas && idle((TvMenuCanvas) Emulator.shown())
                 && ((TvMenuCanvas) Emulator.shown()).screenState == 2 && menu((TvMenuCanvas) Emulator.shown()) != null, 20000));
         return (TvMenuCanvas) Emulator.shown();
     }
@@ -195,7 +200,7 @@ public class TVControlTest {
         final TvMenuCanvas c = guide();
         List<String> news = programme(c).subList(4, programme(c).size());
         channel(c, 0);
-        assertTrue(Emulator.waitFor(() -> c.screenState == 64 && programme(c).size() == 4, 10000));
+        assertTrue(Emulator.waitFor(() -> idle(c) && c.screenState == 64 && programme(c).size() == 4, 10000));
         List<String> p = programme(c);
         assertEquals("Новости 24", p.get(0));
         assertEquals("Спорт", p.get(2));
@@ -332,13 +337,13 @@ public class TVControlTest {
         s.closeStore();
         channel(c, 0);
         final TvMenuCanvas n = c;
-        assertTrue(Emulator.waitFor(() -> n.screenState == 64 && programme(n).size() == 4, 10000));
+        assertTrue(Emulator.waitFor(() -> idle(n) && n.screenState == 64 && programme(n).size() == 4, 10000));
         assertEquals("     не найдено", programme(c).get(1));
         // Спорт has a store but no record: no programme of another channel under its name
         RmsStore.deleteStore("sport");
         new RmsStore("sport").closeStore();
         channel(c, 2);
-        assertTrue(Emulator.waitFor(() -> n.screenState == 0, 10000));
+        assertTrue(Emulator.waitFor(() -> idle(n) && n.screenState == 0, 10000));
         assertTrue((Boolean) get(c, "listOutdated"));
     }
 }
