@@ -139,8 +139,12 @@ public class Viewer implements Runnable {
             ((CompressedFile) AppState.document).buildIndex();
             return;
         }
-        while (running) {
-            worker.waitFor(500);
+        // the engine ends when stopped, and a restart's engine is not joined by this one
+        Signal signal = worker;
+        while (true) {
+            signal.waitFor(500);
+            if (!running || worker != signal)
+                return;
             try {
                 switch (state) {
                     case 3:
