@@ -147,11 +147,12 @@ public class JimmTest {
     public void exitClosesConnectionAndRestartLoadsAgain() throws Exception {
         MainMenu menu = startToMenu();
         Jimm first = Jimm.instance;
+        long connected = logged("connected");
         select(menu, 0);
-        assertTrue(Emulator.waitFor(() -> logged("connected") > logged("closed"), 5000));
-        long closed = logged("closed");
+        assertTrue(Emulator.waitFor(() -> logged("connected") == connected + 1, 5000));
         exit(menu);
-        assertTrue(Emulator.waitFor(() -> logged("closed") == closed + 1, 5000));
+        // the close of an earlier test's connection may be logged late: all are closed now
+        assertTrue(Emulator.waitFor(() -> logged("closed") == connected + 1, 5000));
         assertNull(Jimm.instance);
         MainMenu again = startToMenu();
         assertNotSame(first, Jimm.instance);
