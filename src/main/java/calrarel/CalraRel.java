@@ -72,7 +72,7 @@ public class CalraRel extends MIDlet implements CommandListener {
                 try {
                     running[i].destroyApp(true);
                 } catch (Exception e) {
-                    e.printStackTrace(out);
+                    e.printStackTrace();
                 }
             }
         }
@@ -116,7 +116,7 @@ public class CalraRel extends MIDlet implements CommandListener {
             front = i;
             m.startApp();
         } catch (Throwable e) {
-            e.printStackTrace(out);
+            e.printStackTrace();
         }
     }
 
@@ -178,7 +178,7 @@ public class CalraRel extends MIDlet implements CommandListener {
                 m.invoke(null);
             } catch (NoSuchMethodException e) {
             } catch (Exception e) {
-                e.printStackTrace(out);
+                e.printStackTrace();
             }
         }
     }

@@ -37,7 +37,7 @@ public class MIDlet1 extends FakeMIDlet {
             Viewer.start();
             Viewer.openDocument(AppState.helpFile);
         } catch (Exception e) {
-            e.printStackTrace(CalraRel.out);
+            e.printStackTrace();
             FakeDisplay.getDisplay(this).setCurrent(new Alert("", e.getMessage(), null, AlertType.ERROR));
         }
     }

@@ -53,7 +53,7 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
         try {
             recordStore = CalraRel.openRecordStore("mail", true, "MailMan");
         } catch (Exception e) {
-            e.printStackTrace(CalraRel.out);
+            e.printStackTrace();
         }
         loadTexts();
         FileSystem.init(new SettingEntry());
@@ -152,7 +152,7 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
             } while (c != -1);
             r.close();
         } catch (Exception e) {
-            e.printStackTrace(CalraRel.out);
+            e.printStackTrace();
         }
     }
 

@@ -226,7 +226,7 @@ public class TextCodec
    }
 
    /**
-    * Copies the bytes back to front. Runs of positive (ASCII) bytes keep their inner order, while
+    * Copies the bytes back to front. Runs of bytes under 128 keep their inner order, while
     * bytes of 128 and up, and separators at the start of a run, go one by one. Example: H1 H2 ' '
     * 'a' 'b', with H bytes at 128 or above, gives 'a' 'b' ' ' H2 H1.
     */

@@ -115,8 +115,6 @@ public class Viewer implements Runnable {
             return;
         settings.put(AppState.helpFile, new Integer(AppState.listOffset));
         if (index != null) {
-            // Written through a fresh open: MicroEmulator keeps no count of opens, so closing
-            // another file may have closed the stores this one holds.
             index.close();
             try {
                 index = RecordStoreFile.open2(DataStream.indexFileName(AppState.helpFile));
@@ -179,7 +177,7 @@ public class Viewer implements Runnable {
                         break;
                 }
             } catch (Exception e) {
-                e.printStackTrace(CalraRel.out);
+                e.printStackTrace();
             }
         }
     }
@@ -283,7 +281,7 @@ public class Viewer implements Runnable {
         Thread t = new Thread(new Viewer(1));
         t.start();
         while (t.isAlive()) {
-            t.join(300);
+            Thread.sleep(300);
             FileBrowser.drawProgress(DownloadStatus.progress, DownloadStatus.downloadedKb, DownloadStatus.totalKb);
         }
         outFile = null;
@@ -301,7 +299,7 @@ public class Viewer implements Runnable {
         Thread t = new Thread(new Viewer(2));
         t.start();
         while (t.isAlive()) {
-            t.join(300);
+            Thread.sleep(300);
             FileBrowser.drawProgress(cf.getLength(), 0, 0);
         }
         state = 16;
