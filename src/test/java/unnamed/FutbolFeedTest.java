@@ -76,6 +76,8 @@ public class FutbolFeedTest {
         assertEquals(seen("ЦСКА - Локомотив 1:3#"), lines.elementAt(3));
         assertEquals(20, lines.size());
         int page = canvas.getHeight() / 13;
+        // The page size is set when the result lines are painted.
+        assertTrue(Emulator.waitFor(() -> field("newLine").equals(page), 5000));
         canvas.keyPressed('8');
         assertEquals(1, field("currentMatch"));
         canvas.keyPressed('6');
