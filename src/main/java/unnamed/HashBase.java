@@ -28,12 +28,6 @@ public abstract class HashBase {
         byteCount++;
     }
 
-    public void update(byte[] in, int off, int len) {
-        for (int i = 0; i < len; i++) {
-            update(in[off + i]);
-        }
-    }
-
     public void finish() {
         long bitLength = byteCount << 3;
         update((byte) 128);
