@@ -133,7 +133,7 @@ public class MailSyncTest {
         assertTrue(attached.isMimeType("image/jpeg"));
         assertArrayEquals(photo, attached.getInputStream().readAllBytes());
         assertEquals(0x200, mail.flags & 0x300);
-        restart(m);
+        m = restart(m);
         assertEquals(0x200, m.folder(1).store.head.flags & 0x300);
         m.destroyApp(true);
     }

@@ -140,8 +140,8 @@ public class MailTest {
         press(10);
         assertSame(accounts, press(1));
         assertEquals("ivan@mail.example", accounts.getString(0));
-        restart(m);
-        AccountSettings a = (AccountSettings) folder(m = (MailMan) Emulator.choose("Mail"), 4).store.head;
+        m = restart(m);
+        AccountSettings a = (AccountSettings) folder(m, 4).store.head;
         assertEquals("Ivan", a.accountName);
         assertEquals("-- Ivan", a.bccAddress);
         assertEquals("ivan", a.emailAddress);
@@ -156,7 +156,7 @@ public class MailTest {
         select(4);
         press(10);
         assertEquals(0, ((ItemListScreen) press(91)).size());
-        restart(m);
+        m = restart(m);
         assertNull(folder(m, 4).store.head);
         m.destroyApp(true);
     }
@@ -187,7 +187,7 @@ public class MailTest {
         type(1, "sidorp@example.com");
         assertSame(contacts, press(2));
         assertEquals("Sidor P. <sidorp@example.com>", contacts.getString(c.position));
-        restart(m);
+        m = restart(m);
         contacts = folder(m, 3);
         for (c = (AccountEditItem) contacts.store.head; !c.email.equals("sidorp@example.com"); ) {
             c = (AccountEditItem) c.parent;
@@ -223,7 +223,7 @@ public class MailTest {
         ((TextBox) select(row)).setString("Ivan, Moscow");
         press(2);
         assertEquals("Ivan, Moscow", SettingEntry.getString("signature", ""));
-        restart(m);
+        m = restart(m);
         assertEquals(7, MailMan.startDelay);
         assertEquals("Ivan, Moscow", MailMan.getSignature(0));
         m.destroyApp(true);
@@ -254,7 +254,7 @@ public class MailTest {
         f.write(data, 0, 1000);
         f.write(data, 1000, 1345);
         f.close();
-        restart(m);
+        m = restart(m);
         assertTrue(FileSystem.fileExists("frms:\\data.bin"));
         f = FileSystem.open("frms:\\data.bin", 2);
         assertEquals(2345, f.getAttributes());
@@ -310,7 +310,7 @@ public class MailTest {
         assertTrue(select(0) instanceof ComposeForm);
         assertSame(outbox, press(10));
         assertEquals(1, outbox.size());
-        restart(m);
+        m = restart(m);
         OutgoingMail mail = (OutgoingMail) folder(m, 1).store.head;
         assertEquals(0x100, mail.flags & 0x100);
         assertEquals("anna@example.com", mail.toAddress);
@@ -339,7 +339,7 @@ public class MailTest {
         assertEquals("Hi", ((StringItem) viewer.get(1)).getText());
         assertEquals("See you\n", ((StringItem) viewer.get(3)).getText());
         assertSame(inbox, press(100));
-        restart(m);
+        m = restart(m);
         assertEquals(0, folder(m, 0).store.head.flags & 0x10);
         m.destroyApp(true);
     }
