@@ -41,9 +41,11 @@ public class LauncherTest {
         f.showAlert("boom");
         assertTrue(FakeDisplay.getDisplay(f).getCurrent() instanceof Alert);
         Emulator.choose("Futbol");
-        assertTrue(Emulator.shown() instanceof Alert);
+        Alert alert = (Alert) Emulator.shown();
         // Dismissing the alert goes to the screen queued with it.
-        javax.microedition.lcdui.Display.getDisplay(launcher).setCurrent(canvas);
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((javax.microedition.lcdui.CommandListener) listener.invoke(alert)).commandAction(Alert.DISMISS_COMMAND, alert);
         assertSame(canvas, Emulator.shown());
         f.destroyApp(true);
     }
