@@ -11,7 +11,6 @@ import calrarel.FakeMIDlet;
 public class TVControl extends FakeMIDlet {
     private FakeDisplay display;
     private TvMenuCanvas menu;
-    private ChannelDownloader downloader;
 
     static {
         CalraRel.classLoaded("TVControl");
@@ -43,7 +42,6 @@ public class TVControl extends FakeMIDlet {
 
     public void destroyApp(boolean unconditional) {
         menu = null;
-        downloader = null;
         notifyDestroyed();
     }
 
@@ -55,8 +53,7 @@ public class TVControl extends FakeMIDlet {
      * The download screen; its constructor starts the download.
      */
     public void showSplash() {
-        downloader = new ChannelDownloader();
-        display.setCurrent(downloader);
+        display.setCurrent(new ChannelDownloader());
     }
 
     /**
@@ -68,7 +65,6 @@ public class TVControl extends FakeMIDlet {
             TvMenuCanvas.channelSelection = 1;
             menu.saveAll();
         }
-        downloader = null;
         display.setCurrent(menu);
         menu.init();
     }

@@ -875,6 +875,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         } else if (this.menuIndex == 1 && this.screenState == 8) {
             if (!this.directMode) {
                 this.switchScreen(4);
+                this.loadChannelLists();
                 this.savedHighlight = 0;
             }
 

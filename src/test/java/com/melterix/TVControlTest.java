@@ -242,6 +242,8 @@ public class TVControlTest {
         assertEquals(8, p.stream().filter("23:00 Итоги"::equals).count());
         assertTrue(p.contains("18:00 Выборы: итоги дня"));
         assertTrue(p.contains("12:00 Итоги недели"));
+        // the walk covers the chosen channels only, not the main menu's entries
+        assertFalse(RmsStore.exists("null"));
     }
 
     @Test
