@@ -52,8 +52,8 @@ public class FileSystemUtil {
     }
 
     /**
-     * Walks the local headers of a zip file. Each entry gives its name, and the position and size
-     * of its data in entries (name, Integer, Integer), or is compared with want and opened.
+     * Walks the local headers of a zip file. Each entry's name goes into entries, or is compared
+     * with want and the entry opened.
      */
     private static DataStream scan(String zip, Vector entries, String want) throws Exception {
         DataStream f = DirectoryReader.open(zip, true);

@@ -16,11 +16,8 @@ import calrarel.CalraRel;
  */
 public class ReaderCanvas extends Canvas implements CommandListener {
     // menu: files, open path, go to page, search, download, online search, info, font, colours,
-    // rotation, delete all data, exit (labels strings[12..23])
+    // rotation, delete all data, exit (labels strings[12..23]; keys KEY_MENU<i> in res/config.txt)
     private Command[] menu = new Command[12];
-    // keys '0' '1' '2' '4' '7' '8' '9' stand for these menu entries
-    private static final String KEYS = "0124789";
-    private static final int[] KEY_MENU = {0, 2, 3, 6, 7, 8, 9};
 
     static {
         CalraRel.classLoaded("ReaderCanvas");
@@ -44,17 +41,18 @@ public class ReaderCanvas extends Canvas implements CommandListener {
     protected void keyPressed(int key) {
         MIDlet1.instance.userActive = true;
         FileBrowser.applySetting(true);
-        int k = KEYS.indexOf(key);
-        if (Viewer.state == 3 && k >= 0)
-            menu(KEY_MENU[k]);
-        else
-            Viewer.keyPressed(key, getGameAction(key));
+        if (Viewer.state == 3)
+            for (int i = 0; i < menu.length; i++)
+                if (GameUtil.isKeyBound("" + i, key, getGameAction(key), true)) {
+                    menu(i);
+                    return;
+                }
+        Viewer.keyPressed(key, getGameAction(key));
     }
 
     public void commandAction(Command c, Displayable d) {
         if (CalraRel.previewCommandAction(this, c, d))
             return;
-        Viewer.lastInputTime = System.currentTimeMillis();
         MIDlet1.instance.userActive = true;
         if (d == this) {
             for (int i = 0; i < menu.length; i++)

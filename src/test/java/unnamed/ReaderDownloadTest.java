@@ -37,10 +37,12 @@ public class ReaderDownloadTest {
 
     /** The whole open document. */
     static byte[] document() {
-        byte[] b = new byte[AppState.document.capacity];
-        AppState.document.seek(0);
-        AppState.document.read(b, 0, b.length);
-        return b;
+        synchronized (FileBrowser.lock) { // the engine may be drawing from it
+            byte[] b = new byte[AppState.document.capacity];
+            AppState.document.seek(0);
+            AppState.document.read(b, 0, b.length);
+            return b;
+        }
     }
 
     static void opened(String name) throws Exception {

@@ -91,10 +91,12 @@ public class ReaderTest {
     }
 
     static String shownText() {
-        byte[] b = new byte[AppState.displayEnd - AppState.listOffset];
-        AppState.document.seek(AppState.listOffset);
-        AppState.document.read(b, 0, b.length);
-        return new String(b);
+        synchronized (FileBrowser.lock) {
+            byte[] b = new byte[AppState.displayEnd - AppState.listOffset];
+            AppState.document.seek(AppState.listOffset);
+            AppState.document.read(b, 0, b.length);
+            return new String(b);
+        }
     }
 
     /** A Palm DOC book with the text in compressed records (literals and space+letter codes). */
