@@ -342,8 +342,8 @@ public class InputDialog {
                     Viewer.worker.signal();
                     FileBrowser.repaintScreen();
                 } else {
-                    Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    Viewer.state = 16;
+                    Viewer.worker.signal();
                 }
 
                 break;

@@ -12,9 +12,9 @@ import calrarel.CalraRel;
 
 /**
  * The reader's engine: a worker thread that waits on a Signal and runs the job that state names.
- * 3 shows the page and keeps the timers, 4 holds a message or the info screen until a key, 7
- * downloads, 15 builds the page index of a compressed file, 16 draws the page at the reading
- * position, 17 searches, 18 shows the info screen, 21 waits while a form or the file list is up.
+ * 3 shows the page and keeps the timers, 4 holds a message until a key, 7 downloads, 15 builds
+ * the page index of a compressed file, 16 draws the page at the reading position, 17 searches,
+ * 18 redraws the info screen until a key, 21 waits while a form or the file list is up.
  */
 public class Viewer implements Runnable {
     public static int state;
@@ -171,7 +171,6 @@ public class Viewer implements Runnable {
                         search();
                         break;
                     case 18:
-                        state = 4;
                         FileBrowser.freeMemory = Runtime.getRuntime().freeMemory();
                         FileBrowser.drawInfoScreen();
                         break;
@@ -311,7 +310,7 @@ public class Viewer implements Runnable {
             HttpFetcher.cancelled = true;
         } else if (state == 15) {
             AppState.document.reset();
-        } else if (state == 4) {
+        } else if (state == 4 || state == 18) {
             Navigation.showPrevious();
         } else if (state == 3 && AppState.document != null) {
             if (action == Canvas.DOWN || action == Canvas.RIGHT || action == Canvas.FIRE) {

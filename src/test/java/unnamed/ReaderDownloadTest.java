@@ -137,13 +137,19 @@ public class ReaderDownloadTest {
     }
 
     @Test
-    public void failedBinaryDownloadIsReportedAndRemoved() throws Exception {
+    public void failedBinaryDownloadIsReportedAndRemovedAndTheBookComesBack() throws Exception {
         start();
+        DataStream rms = RecordStoreFile.open2("notes.txt");
+        rms.writeBytes(TEXT.getBytes(), 0, TEXT.length());
+        rms.close();
+        key('0');
+        pick("NOTES.TXT");
+        settle();
         download("files.example/missing.pdb");
         assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 20000));
         assertEquals(2, HttpFetcher.resultCode);
         assertFalse(RecordStoreFile.closeFile("missing.pdb"));
         MIDlet1.canvas.keyPressed('5');
-        opened("resource:res/rmhelp.txt");
+        opened("NOTES.TXT");
     }
 }

@@ -246,11 +246,31 @@ public class ReaderTest {
         settle();
         assertEquals(0, Viewer.searchCount);
 
+        // the info screen is redrawn while shown: a long name scrolls
+        Files.write(new File(PHONE, "a-rather-long-name-of-a-book.txt").toPath(), TEXT.getBytes());
+        MIDlet1.canvas.menu(1);
+        answer("c/a-rather-long-name-of-a-book.txt", true);
+        settle();
         key('4');
-        assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 5000));
+        assertTrue(Emulator.waitFor(() -> AppState.scrollOffset > 2, 5000));
         assertTrue(FileBrowser.freeMemory > 0);
         key('5');
         settle();
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void cancelledTcrIndexShowsNoOldPage() throws Exception {
+        Files.write(new File(PHONE, "other.tcr").toPath(), tcr(TEXT));
+        MIDlet1 m = start();
+        MIDlet1.canvas.menu(1);
+        answer("c/other.tcr", true);
+        answer(null, false);
+        assertTrue(Emulator.waitFor(() -> AppState.displayEnd == 0, 5000));
+        synchronized (FileBrowser.lock) {
+            for (int p : pixels(Image.createImage(AppState.backBuffer, 0, 0, AppState.screenWidth, AppState.screenHeight - StatusBar.barHeight, 0)))
+                assertTrue((p & 0xff) >= 0x80);
+        }
         m.destroyApp(true);
     }
 
@@ -288,7 +308,7 @@ public class ReaderTest {
                     r[0]++;
         }
         key('4');
-        assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 5000));
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 18, 5000));
         Thread.sleep(300); // the engine draws the screen after it sets the state
         synchronized (FileBrowser.lock) {
             for (int p : pixels(Image.createImage(AppState.backBuffer, 4, 30, AppState.screenWidth - 8, AppState.screenHeight - 34, 0)))
