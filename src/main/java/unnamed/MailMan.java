@@ -36,8 +36,8 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
     static FakeDisplay display;
     static Hashtable texts;
     // Main list entries: title key and ItemListScreen mode; mode 0 is a new message
-    static final String[] titles = {"mm00", "mm01", "mm02", "mm04", "mm06", "mm03"};
-    static final int[] modes = {1, 2, 0, 6, 7, 8};
+    static final String[] titles = {"mm00", "mm01", "mm02", "mm04", "mm06", "mm03", "mm09"};
+    static final int[] modes = {1, 2, 0, 6, 7, 8, 4};
     List menu;
     ItemListScreen[] lists = new ItemListScreen[modes.length];
     Command cmExit;
@@ -120,9 +120,9 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
         }
     }
 
-    /** The folder screen of main list entry i, its records loaded. */
+    /** The folder screen of main list entry i, its records loaded; the inbox moves to mode 4's store, read anew. */
     ItemListScreen folder(int i) {
-        if (lists[i] == null) {
+        if (lists[i] == null || modes[i] == 4) {
             lists[i] = modes[i] == 8 ? new ItemListScreen(titles[i], 8, SettingEntry.getCache(), false)
                     : new ItemListScreen(titles[i], modes[i]);
         }

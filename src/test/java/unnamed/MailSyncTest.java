@@ -255,4 +255,90 @@ public class MailSyncTest {
         assertEquals(0, MailMan.autoSyncCount);
         m.destroyApp(true);
     }
+
+    /** The viewer's From, Subject and body of each message of the folder, one line each. */
+    static java.util.Set<String> viewed(ItemListScreen inbox) throws Exception {
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (int i = 0; i < inbox.size(); i++) {
+            Form viewer = (Form) select(i);
+            seen.add(((StringItem) viewer.get(0)).getText() + "|" + ((StringItem) viewer.get(1)).getText() + "|" + ((StringItem) viewer.get(3)).getText().trim());
+            assertSame(inbox, press(100));
+        }
+        return seen;
+    }
+
+    @Test
+    public void viewerDecodesEncodedWordsTransferEncodingsAndCharsets() throws Exception {
+        MailMan m = fresh();
+        account(m, "secret", 1);
+        MimeMessage utf8 = new MimeMessage(GreenMailUtil.getSession(greenMail.getSmtp().getServerSetup()));
+        utf8.setFrom("anna@example.com");
+        utf8.setSubject("Привет, Ольга", "UTF-8");
+        utf8.setText("Здравствуй, Ольга!", "UTF-8");
+        user.deliver(utf8);
+        user.deliver(GreenMailUtil.newMimeMessage("From: =?windows-1251?Q?=C0=ED=ED=E0?= <anna@example.com>\r\nSubject: =?windows-1251?B?z/Do4uXy?=\r\n"
+                + "Content-Type: text/plain; charset=\"windows-1251\"\r\nContent-Transfer-Encoding: quoted-printable\r\n\r\n=CF=F0=E8=E2=E5=F2, =\r\n=CE=EB=FC=E3=E0!\r\n"));
+        OutgoingMail mail = new OutgoingMail(true);
+        mail.toAddress = "ivan@example.com";
+        mail.subject = "Ответ";
+        mail.body = "Привет, Ольга!";
+        mail.flags = 0x100;
+        ItemListScreen outbox = m.folder(1);
+        assertTrue(outbox.saveItem(mail));
+        select(1);
+        run(outbox);
+        press(1);
+        press(50);
+        ItemListScreen inbox = m.folder(0);
+        select(0);
+        run(inbox);
+        press(1);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("anna@example.com|Привет, Ольга|Здравствуй, Ольга!",
+                "Анна <anna@example.com>|Привет|Привет, Ольга!", "\"Иван\" <ivan@example.com>|Ответ|Привет, Ольга!")), viewed(inbox));
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void deletedMessageGoesFromServerInboxAndFilesAtNextReceive() throws Exception {
+        MailMan m = fresh();
+        AccountSettings a = account(m, "secret", 1);
+        a.smtpAuth = true;
+        save(a);
+        deliver("A", "a");
+        ItemListScreen inbox = m.folder(0);
+        select(0);
+        run(inbox);
+        press(1);
+        MailMessage msg = (MailMessage) inbox.store.head;
+        press(10);
+        assertSame(inbox, press(91));
+        assertEquals(0x400, msg.flags & 0x400);
+        assertEquals(1, greenMail.getReceivedMessages().length);
+        run(inbox);
+        assertEquals(0, inbox.size());
+        assertEquals(0, greenMail.getReceivedMessages().length);
+        assertFalse(FileSystem.fileExists("frms:\\" + msg.fileId + ".eml"));
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void partMessageOpenedIsFetchedWholeAtNextReceive() throws Exception {
+        MailMan m = fresh();
+        AccountSettings a = account(m, "secret", 1);
+        a.useStartTls = false;
+        save(a);
+        deliver("A", "whole");
+        ItemListScreen inbox = m.folder(0);
+        select(0);
+        run(inbox);
+        press(1);
+        select(0);
+        press(100);
+        run(inbox);
+        MailMessage msg = (MailMessage) inbox.store.head;
+        assertEquals(1, inbox.size());
+        assertEquals(0, msg.flags & 0x2200);
+        assertTrue(file(msg).endsWith("\r\n\r\nwhole\r\n"));
+        m.destroyApp(true);
+    }
 }

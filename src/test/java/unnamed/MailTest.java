@@ -71,8 +71,8 @@ public class MailTest {
     public void launcherOpensFolderList() throws Exception {
         MailMan m = start();
         List menu = (List) Emulator.shown();
-        assertEquals(6, menu.size());
-        for (int i : new int[] {0, 1, 3, 4, 5}) {
+        assertEquals(7, menu.size());
+        for (int i : new int[] {0, 1, 3, 4, 5, 6}) {
             Displayable folder = select(i);
             assertTrue(folder instanceof ItemListScreen);
             assertEquals(menu.getString(i), folder.getTitle());
@@ -341,6 +341,30 @@ public class MailTest {
         assertSame(inbox, press(100));
         m = restart(m);
         assertEquals(0, folder(m, 0).store.head.flags & 0x10);
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void inboxMovesMessageToSavedFolder() throws Exception {
+        MailMan m = start();
+        String text = "From: anna@example.com\r\nSubject: Keep\r\n\r\nKept\r\n";
+        byte[] eml = text.getBytes("ISO-8859-1");
+        writeFile(FileSystem.getDirectoryPath() + "78.eml", eml);
+        MailMessage msg = new MailMessage();
+        msg.initFrom(eml.length, "UID78", 78L, eml.length, text.indexOf("\r\n\r\n") + 4, true, false, eml, eml.length);
+        ItemListScreen inbox = folder(m, 0);
+        assertTrue(inbox.saveItem(msg));
+        int n = inbox.size();
+        select(0);
+        inbox.setSelectedIndex(msg.position, true);
+        assertSame(inbox, press(45));
+        assertEquals(n - 1, inbox.size());
+        m = restart(m);
+        assertEquals(n - 1, folder(m, 0).size());
+        ItemListScreen saved = (ItemListScreen) select(6);
+        assertEquals("anna@example.com: Keep", saved.getString(saved.size() - 1));
+        Form viewer = (Form) select(saved.size() - 1);
+        assertEquals("Kept\n", ((StringItem) viewer.get(3)).getText());
         m.destroyApp(true);
     }
 }
