@@ -74,8 +74,9 @@ class MailMessage extends MailItem implements ActionHandler, CommandListener {
         return end < 0 ? header.substring(start) : header.substring(start, end);
     }
 
+    /** A message to be deleted at the next receive shows a cross. */
     String getTitle() {
-        return field(1) + ": " + field(2);
+        return ((flags & 0x400) != 0 ? "\u00d7 " : "") + field(1) + ": " + field(2);
     }
 
     Image getIcon() {
