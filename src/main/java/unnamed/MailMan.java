@@ -170,13 +170,16 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
     }
 
     /**
-     * A plug-in module, or its class when asClass; null when the phone has none. Only "fsmodule",
-     * the files kept in the record store, is built in.
+     * A plug-in module, or its class when asClass; null when the phone has none (its API missing):
+     * "fsmodule" the files kept in the record store, "advfsmodule" the phone's files, "mediactl"
+     * the new-mail notice, "addrlistmodule" the phone's address book.
      */
     static Object loadModule(String name, boolean asClass) {
         try {
-            if (name.equals("fsmodule")) {
-                Class c = Class.forName("unnamed.FileInStore");
+            String cls = name.equals("fsmodule") ? "FileInStore" : name.equals("advfsmodule") ? "PhoneFiles"
+                    : name.equals("mediactl") ? "MediaControl" : name.equals("addrlistmodule") ? "AddressBook" : null;
+            if (cls != null) {
+                Class c = Class.forName("unnamed." + cls);
                 return asClass ? c : c.newInstance();
             }
         } catch (Throwable e) {

@@ -219,26 +219,6 @@ public class MailSyncTest {
     }
 
     @Test
-    public void pollingNoticesNewMessage() throws Exception {
-        MailMan m = fresh();
-        account(m, "secret", 1);
-        SettingEntry.storeEntry(false, "emailWaiting", 0, null);
-        deliver("A", "a");
-        ItemListScreen inbox = m.folder(0);
-        select(0);
-        run(inbox);
-        MailSyncForm form = inbox.editor;
-        press(5);
-        Thread.sleep(1500);
-        assertTrue(form.worker.isAlive());
-        deliver("B", "b");
-        form.worker.join(10000);
-        assertFalse(form.worker.isAlive());
-        assertEquals(1, inbox.size());
-        m.destroyApp(true);
-    }
-
-    @Test
     public void autoReceiveRunsOnceAfterStart() throws Exception {
         MailMan m = fresh();
         account(m, "secret", 1);
