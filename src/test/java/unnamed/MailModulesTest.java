@@ -41,8 +41,8 @@ public class MailModulesTest {
     }
 
     static void send() throws Exception {
-        press(9);
-        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        ((MailSyncForm) press(9)).worker.join(30000);
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
     }
 
     @Test
@@ -104,6 +104,7 @@ public class MailModulesTest {
         Thread.sleep(2000);
         assertTrue(form.worker.isAlive());
         assertEquals("Новая почта!", form.statusItem.getText());
+        assertEquals(1, inbox.size());
         press(1);
         form.worker.join(10000);
         assertTrue(form.statusItem.getText(), form.statusItem.getText().contains("Melody: file:///c/ring.mid"));
