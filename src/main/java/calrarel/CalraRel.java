@@ -139,20 +139,26 @@ public class CalraRel extends MIDlet implements CommandListener {
         display.setCurrent(list);
     }
 
-    static void ended(FakeMIDlet m) {
-        int i = indexOf(m.getClass());
+    /**
+     * As in MIDP, code after notifyDestroyed still runs with the MIDlet's state: the clean-up
+     * waits on the event queue until the ending call has returned.
+     */
+    static void ended(final FakeMIDlet m) {
+        final int i = indexOf(m.getClass());
         if (i < 0) {
             return;
         }
-        if (calraRel != null) {
-            calraRel.running[i] = null;
-        }
-        callAll(i, "staticSuperCleaningRoutine");
-        ended[i] = true;
-        FakeDisplay.clear(m);
-        if (calraRel != null && calraRel.front == i) {
-            calraRel.showList();
-        }
+        calraRel.display.callSerially(new Runnable() {
+            public void run() {
+                calraRel.running[i] = null;
+                callAll(i, "staticSuperCleaningRoutine");
+                ended[i] = true;
+                FakeDisplay.clear(m);
+                if (calraRel.front == i) {
+                    calraRel.showList();
+                }
+            }
+        });
     }
 
     private static int indexOf(Class c) {
@@ -255,16 +261,27 @@ public class CalraRel extends MIDlet implements CommandListener {
         }
     }
 
+    // The clear key (Backspace in MicroEmulator's window), which no hosted canvas takes, minimizes
+    static final int KEY_MINIMIZE = -8;
+
     public static void globalKeyPressed(PublicKeys canvas, int keyCode) {
-        canvas.__keyPressed(keyCode);
+        if (keyCode == KEY_MINIMIZE) {
+            calraRel.showList();
+        } else {
+            canvas.__keyPressed(keyCode);
+        }
     }
 
     public static void globalKeyRepeated(PublicKeys canvas, int keyCode) {
-        canvas.__keyRepeated(keyCode);
+        if (keyCode != KEY_MINIMIZE) {
+            canvas.__keyRepeated(keyCode);
+        }
     }
 
     public static void globalKeyReleased(PublicKeys canvas, int keyCode) {
-        canvas.__keyReleased(keyCode);
+        if (keyCode != KEY_MINIMIZE) {
+            canvas.__keyReleased(keyCode);
+        }
     }
 
     /**

@@ -15,7 +15,8 @@ public abstract class FakeMIDlet {
     public abstract void destroyApp(boolean unconditional) throws MIDletStateChangeException;
 
     /**
-     * Ends this MIDlet: its classes are cleaned, its screens dropped, and the list comes back.
+     * Ends this MIDlet: its classes are cleaned, its screens dropped, and the list comes back,
+     * once the call has returned.
      */
     public final void notifyDestroyed() {
         CalraRel.ended(this);

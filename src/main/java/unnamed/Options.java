@@ -14,10 +14,12 @@ import calrarel.CalraRel;
 
 /**
  * The option values, by number. A new Options loads them from the "options" record store; an
- * option that is not stored reads as 0 (false).
+ * option that is not stored reads as 0 (false). getLong and getBoolean read the stored ones;
+ * writeTo and readFrom an instance's own.
  */
 public class Options {
     private static Hashtable values;
+    private Hashtable own = new Hashtable();
 
     static {
         CalraRel.classLoaded("Options");
@@ -25,7 +27,6 @@ public class Options {
     }
 
     public Options() {
-        values = new Hashtable();
         try {
             RecordStore rs = CalraRel.openRecordStore("options", false, "Options");
             try {
@@ -35,6 +36,7 @@ public class Options {
             }
         } catch (Exception e) {
         }
+        values = own;
     }
 
     public static long getLong(int key) {
@@ -48,11 +50,11 @@ public class Options {
 
     /** The count, then each option's number and value. */
     public void writeTo(DataOutput out) throws IOException {
-        out.writeInt(values.size());
-        for (Enumeration e = values.keys(); e.hasMoreElements();) {
+        out.writeInt(own.size());
+        for (Enumeration e = own.keys(); e.hasMoreElements();) {
             Integer key = (Integer) e.nextElement();
             out.writeInt(key.intValue());
-            out.writeLong(((Long) values.get(key)).longValue());
+            out.writeLong(((Long) own.get(key)).longValue());
         }
     }
 
@@ -62,7 +64,7 @@ public class Options {
             int key = in.readInt();
             read.put(new Integer(key), new Long(in.readLong()));
         }
-        values = read;
+        own = read;
     }
 
     public static void staticClinitSuperClone() {

@@ -9,12 +9,13 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import calrarel.CalraRel;
+import calrarel.misc.PublicKeys;
 
 /**
  * The reading screen: shows the engine's back buffer turned by the rotation, hands keys to the
  * engine, and listens to its own menu, the file list and InputDialog's forms.
  */
-public class ReaderCanvas extends Canvas implements CommandListener {
+public class ReaderCanvas extends Canvas implements CommandListener, PublicKeys {
     // menu: files, open path, go to page, search, download, online search, info, font, colours,
     // rotation, delete all data, exit (labels strings[12..23]; keys KEY_MENU<i> in res/config.txt)
     private Command[] menu = new Command[12];
@@ -39,6 +40,10 @@ public class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int key) {
+        CalraRel.globalKeyPressed(this, key);
+    }
+
+    public void __keyPressed(int key) {
         MIDlet1.instance.userActive = true;
         FileBrowser.applySetting(true);
         if (Viewer.state == 3)
@@ -48,6 +53,12 @@ public class ReaderCanvas extends Canvas implements CommandListener {
                     return;
                 }
         Viewer.keyPressed(key, getGameAction(key));
+    }
+
+    public void __keyRepeated(int key) {
+    }
+
+    public void __keyReleased(int key) {
     }
 
     public void commandAction(Command c, Displayable d) {

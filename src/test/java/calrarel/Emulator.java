@@ -17,6 +17,7 @@ public class Emulator {
     /** Chooses the entry of the launcher list, waits for its start, returns the MIDlet. */
     public static FakeMIDlet choose(String label) throws Exception {
         CalraRel launcher = boot();
+        shown(); // an ended MIDlet is cleaned up on the event queue
         for (int i = 0; i < CalraRel.labels.length; i++) {
             if (CalraRel.labels[i].equals(label)) {
                 launcher.list.setSelectedIndex(i, true);
@@ -33,14 +34,17 @@ public class Emulator {
     /** The screen the phone shows now. */
     public static Displayable shown() throws InterruptedException {
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(boot());
-        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        // Screen changes are events: one served after them shows they are done.
-        display.callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
-        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        // Screen changes are events: one served after them shows they are done. A MIDlet's end is
+        // an event too, which queues the list's: two rounds.
+        for (int i = 0; i < 2; i++) {
+            final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            display.callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
         return display.getCurrent();
     }
 

@@ -69,9 +69,9 @@ public class JimmTest {
     /** Chooses exit in the main menu and waits for the launcher list. */
     static void exit(MainMenu menu) throws Exception {
         select(menu, 1);
+        assertTrue(Emulator.shown() instanceof List && !(Emulator.shown() instanceof MainMenu));
         assertNull(Jimm.instance);
         assertNull(CalraRel.calraRel.currentMIDlet());
-        assertTrue(Emulator.shown() instanceof List && !(Emulator.shown() instanceof MainMenu));
     }
 
     @Test

@@ -50,9 +50,21 @@ public class ClimateTest {
         return command((Command) get(cc, name));
     }
 
+    /** Presses the key on the event thread, as the phone does; throws what the handler threw. */
     static void key(int code) throws Exception {
         Displayable d = Emulator.shown();
-        d.getClass().getMethod("keyPressed", int.class).invoke(d, code);
+        Exception[] thrown = {null};
+        javax.microedition.lcdui.Display.getDisplay(CalraRel.calraRel).callSerially(() -> {
+            try {
+                d.getClass().getMethod("keyPressed", int.class).invoke(d, code);
+            } catch (Exception e) {
+                thrown[0] = e;
+            }
+        });
+        Emulator.shown();
+        if (thrown[0] != null) {
+            throw thrown[0];
+        }
     }
 
     static String text(String key) {
@@ -247,7 +259,8 @@ public class ClimateTest {
     public void h_exitSavesAndNextStartShowsSavedCityAndOptions() throws Exception {
         ((ChoiceGroup) get(cc, "opts1")).setSelectedIndex(4, true);
         int session = LoadingCanvas.sessionCount + LoadingCanvas.bytesRead;
-        command("c_exit");
+        forecast();
+        key('#');
         assertEquals("CalraRel", Emulator.shown().getTitle());
         cc = (ClimateControl) Emulator.choose("Climate");
         ForecastCanvas fc = forecast();

@@ -94,32 +94,73 @@ public class LooseClassesTest {
         assertEquals("[unreadable, lost]", shown.toString());
     }
 
+    /** The bytes of one option, as Options.writeTo writes them. */
+    static byte[] option(int key, long value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(key);
+        out.writeLong(value);
+        return bytes.toByteArray();
+    }
+
+    static byte[] written(Options o) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        o.writeTo(new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+
+    static byte[] record(SaveData s) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        s.writeTo(new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+
+    /** A new SaveData that read the whole record. */
+    static SaveData read(byte[] record) throws IOException {
+        SaveData s = new SaveData();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        s.readFrom(in);
+        assertEquals(-1, in.read());
+        return s;
+    }
+
     @Test
     public void saveDataReadsBackWhatItWroteAndOnlyTheSlotOnAnotherVersion() throws Exception {
         SaveData a = new SaveData();
         a.saveSlot = 2;
         a.timestamp = 1234L;
+        a.locked = true;
         a.playerName = "Ann";
+        a.mode = 5;
+        a.soundEnabled = false;
         a.score = 99;
+        a.level = 4;
+        a.lives = 6;
+        a.coins = 7;
+        a.backgroundColor = 8;
         a.difficulty = 3;
         a.themeName = "Dark";
+        a.maxSize = 9;
         a.tutorialDone = true;
         a.profile.name = "ann@x";
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        a.writeTo(new DataOutputStream(bytes));
-        byte[] record = bytes.toByteArray();
-        SaveData b = new SaveData();
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-        b.readFrom(in);
-        assertEquals(-1, in.read());
+        a.options.readFrom(new DataInputStream(new ByteArrayInputStream(option(138, 1))));
+        // another SaveData with options of its own, made before the first is written
+        SaveData other = new SaveData();
+        other.options.readFrom(new DataInputStream(new ByteArrayInputStream(option(192, 32))));
+        assertEquals(0, Options.getLong(138));
+        byte[] record = record(a);
+        SaveData b = read(record);
         assertEquals(2, b.saveSlot);
         assertEquals(1234L, b.timestamp);
         assertEquals("Ann", b.playerName);
-        assertEquals(99, b.score);
-        assertEquals(3, b.difficulty);
+        assertEquals("true 5 false true 99 4 6 7 8 9 3", b.locked + " " + b.mode + " " + b.soundEnabled + " " + b.musicEnabled + " "
+                + b.score + " " + b.level + " " + b.lives + " " + b.coins + " " + b.backgroundColor + " " + b.maxSize + " " + b.difficulty);
         assertEquals("Dark", b.themeName);
         assertTrue(b.tutorialDone);
         assertEquals("ann@x", b.profile.name);
+        assertArrayEquals(option(138, 1), written(b.options));
+        assertArrayEquals(option(192, 32), written(read(record(other)).options));
         record[3] = 6; // version 6
         SaveData c = new SaveData();
         c.readFrom(new DataInputStream(new ByteArrayInputStream(record)));
