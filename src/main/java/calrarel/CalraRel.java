@@ -140,8 +140,9 @@ public class CalraRel extends MIDlet implements CommandListener {
     }
 
     /**
-     * As in MIDP, code after notifyDestroyed still runs with the MIDlet's state: the clean-up
-     * waits on the event queue until the ending call has returned.
+     * As in MIDP, code after notifyDestroyed still runs with the MIDlet's state: the list is shown
+     * from the event queue once the ending call has returned, and the clean-up follows once the
+     * list is in front (a screen of the MIDlet may still be painted until then).
      */
     static void ended(final FakeMIDlet m) {
         final int i = indexOf(m.getClass());
@@ -150,13 +151,17 @@ public class CalraRel extends MIDlet implements CommandListener {
         }
         calraRel.display.callSerially(new Runnable() {
             public void run() {
-                calraRel.running[i] = null;
-                callAll(i, "staticSuperCleaningRoutine");
-                ended[i] = true;
-                FakeDisplay.clear(m);
                 if (calraRel.front == i) {
                     calraRel.showList();
                 }
+                calraRel.display.callSerially(new Runnable() {
+                    public void run() {
+                        calraRel.running[i] = null;
+                        callAll(i, "staticSuperCleaningRoutine");
+                        ended[i] = true;
+                        FakeDisplay.clear(m);
+                    }
+                });
             }
         });
     }

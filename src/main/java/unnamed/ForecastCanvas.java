@@ -376,6 +376,8 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
     }
 
     public void run() {
+        // Kept here: a MIDlet's end drops the static one while a frame may still be under way.
+        Image banner = bannerImage;
         while (running) {
             if (redraw) {
                 repaint();
@@ -392,7 +394,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
                 // Advances one 32-px cell per frame and wraps back to 0x3a after passing the
                 // banner height plus 26.
                 scrollY += 32;
-                if (scrollY > bannerImage.getHeight() + 26) {
+                if (scrollY > banner.getHeight() + 26) {
                     scrollY = 0x3a;
                 }
             } else {

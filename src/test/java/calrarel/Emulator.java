@@ -35,7 +35,7 @@ public class Emulator {
     public static Displayable shown() throws InterruptedException {
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(boot());
         // Screen changes are events: one served after them shows they are done. A MIDlet's end is
-        // an event too, which queues the list's: two rounds.
+        // an event too, which queues the list and its clean-up: two rounds.
         for (int i = 0; i < 2; i++) {
             final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
             display.callSerially(new Runnable() {

@@ -51,6 +51,19 @@ public class LauncherTest {
     }
 
     @Test
+    public void clearKeyMinimizesACanvasAndPickingBringsItBack() throws Exception {
+        CalraRel launcher = Emulator.boot();
+        Futbol f = (Futbol) Emulator.choose("Futbol");
+        unnamed.FootballCanvas canvas = (unnamed.FootballCanvas) Emulator.shown();
+        canvas.keyPressed(-8);
+        assertSame(launcher.list, Emulator.shown());
+        assertNull(launcher.currentMIDlet());
+        assertSame(f, Emulator.choose("Futbol"));
+        assertSame(canvas, Emulator.shown());
+        f.destroyApp(true);
+    }
+
+    @Test
     public void recordStoresAreKeptApartPerMidlet() throws Exception {
         Emulator.boot();
         Futbol f = (Futbol) Emulator.choose("Futbol");
