@@ -139,20 +139,31 @@ public class CalraRel extends MIDlet implements CommandListener {
         display.setCurrent(list);
     }
 
-    static void ended(FakeMIDlet m) {
-        int i = indexOf(m.getClass());
+    /**
+     * As in MIDP, code after notifyDestroyed still runs with the MIDlet's state: the list is shown
+     * from the event queue once the ending call has returned, and the clean-up follows once the
+     * list is in front (a screen of the MIDlet may still be painted until then).
+     */
+    static void ended(final FakeMIDlet m) {
+        final int i = indexOf(m.getClass());
         if (i < 0) {
             return;
         }
-        if (calraRel != null) {
-            calraRel.running[i] = null;
-        }
-        callAll(i, "staticSuperCleaningRoutine");
-        ended[i] = true;
-        FakeDisplay.clear(m);
-        if (calraRel != null && calraRel.front == i) {
-            calraRel.showList();
-        }
+        calraRel.display.callSerially(new Runnable() {
+            public void run() {
+                if (calraRel.front == i) {
+                    calraRel.showList();
+                }
+                calraRel.display.callSerially(new Runnable() {
+                    public void run() {
+                        calraRel.running[i] = null;
+                        callAll(i, "staticSuperCleaningRoutine");
+                        ended[i] = true;
+                        FakeDisplay.clear(m);
+                    }
+                });
+            }
+        });
     }
 
     private static int indexOf(Class c) {
@@ -255,16 +266,27 @@ public class CalraRel extends MIDlet implements CommandListener {
         }
     }
 
+    // The clear key (Backspace in MicroEmulator's window), which no hosted canvas takes, minimizes
+    static final int KEY_MINIMIZE = -8;
+
     public static void globalKeyPressed(PublicKeys canvas, int keyCode) {
-        canvas.__keyPressed(keyCode);
+        if (keyCode == KEY_MINIMIZE) {
+            calraRel.showList();
+        } else {
+            canvas.__keyPressed(keyCode);
+        }
     }
 
     public static void globalKeyRepeated(PublicKeys canvas, int keyCode) {
-        canvas.__keyRepeated(keyCode);
+        if (keyCode != KEY_MINIMIZE) {
+            canvas.__keyRepeated(keyCode);
+        }
     }
 
     public static void globalKeyReleased(PublicKeys canvas, int keyCode) {
-        canvas.__keyReleased(keyCode);
+        if (keyCode != KEY_MINIMIZE) {
+            canvas.__keyReleased(keyCode);
+        }
     }
 
     /**
