@@ -147,6 +147,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
         // The message has the form "java.io.IOException timeout". A null message becomes an empty
         // string.
         errorMessage = new StringBuffer().append(name).append(" ").append(message).toString();
+        showError = true;
     }
 
     public void run() {
@@ -244,6 +245,11 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
     }
 
     public void __keyPressed(int k) {
+        // A key closes the error, and the next paint goes on to the guide.
+        if (showError) {
+            showError = false;
+            repaint();
+        }
         super.__keyPressed(k);
     }
 

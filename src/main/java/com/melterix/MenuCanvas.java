@@ -359,9 +359,9 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
                style = 1;
             }
 
-            // Spaces and control codes draw nothing but still advance. Glyphs that would touch the
-            // bottom edge are not drawn.
-            if (ch > 32 && y + lineHeight + 1 < screenHeight) {
+            // Spaces and control codes draw nothing but still advance. Glyphs of a row that would
+            // pass the bottom edge are not drawn; a row that ends exactly at it is.
+            if (ch > 32 && y + lineHeight + 1 <= screenHeight) {
                drawGlyph(graphics, ch, cursorX, x, y, style);
             }
 
@@ -441,7 +441,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       drawText(graphics, encoded, canvasWidth / 2 - textWidth / 2, boxY + 2, 0);
       encoded = this.codec.encode(message);
       textWidth = measureText(encoded);
-      drawText(graphics, encoded, canvasWidth / 2 - textWidth / 2, boxY + (boxHeight + headerHeight) / 2 - lineHeight / 2, 0);
+      // A message wider than the box starts at its left edge and wraps onto the lines below.
+      drawText(graphics, encoded, Math.max(boxX + pad, canvasWidth / 2 - textWidth / 2), boxY + (boxHeight + headerHeight) / 2 - lineHeight / 2, 0);
       return true;
    }
 

@@ -689,7 +689,22 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                             return;
                         }
 
-                        this.goBack();
+                        // An unticked channel leaves the lists: the guide goes on with the channel
+                        // now at its place, or the last one, and starts with it next time.
+                        this.loadChannelLists();
+                        channelSelection = Math.max(1, Math.min(channelSelection, recordCount - 1));
+                        this.saveAll();
+                        if (recordCount < 2) {
+                            this.listOutdated = false;
+                            this.switchScreen(0);
+                            this.repaint();
+                        } else if (this.previousScreen == 2) {
+                            this.menuIndex = this.savedMenuIndex = channelSelection;
+                            this.switchScreen(2);
+                            this.loadSelectedChannel();
+                        } else {
+                            this.goBack();
+                        }
                         return;
                     } else if (this.loadButton.isOn()) {
                         this.loadButton.setOn(false);
@@ -987,20 +1002,25 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         return result;
     }
 
-    // Returns the entry preceding the first one that starts after the given minute of the day.
+    // Returns the entry preceding the first one that starts after the given minute of the day,
+    // or the last entry when none does.
     public byte[] findNearestTime(byte[] timeData, int targetTime) {
         int time = 0;
         byte[] previous = new byte[1];
-        // This is returned unchanged when no entry comes after the target time.
+        // A channel without a block for today gives this text.
         byte[] result = this.codec.encode("     не найдено");
         int[] fields = new int[5];
-        // A channel without a block for today gives the same text.
         int count = timeData == null ? 0 : this.countChar(timeData, '|');
 
-        // Fields 0 to 2 of the block are skipped. Every later entry must begin with five bytes
-        // "HH?MM", with byte 2 ignored, or the digit reads fail.
+        // Fields 0 to 2 of the block are skipped. Every later entry begins with five bytes
+        // "HH?MM", with byte 2 ignored, up to the field after the block's closing '|'.
         for (int idx = 3; idx < count; ++idx) {
             byte[] entry = this.sliceField(timeData, idx, '|');
+            // The day's list has ended, so its last entry is still on air.
+            if (entry.length < 5) {
+                result = previous;
+                break;
+            }
 
             for (int b = 0; b < 5; ++b) {
                 fields[b] = entry[b] - 48;
