@@ -3,8 +3,12 @@ package com.melterix;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -12,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -209,6 +214,14 @@ public class TVControlTest {
             assertEquals(onAir(news, now.getHour() * 60 + now.getMinute()), p.get(1));
         }
         assertTrue(p.get(3).matches("\\d\\d:\\d\\d .*"));
+        // The guide's clock fixed at 04:01 by its time correction: the night's last rows are on air
+        DateHelper clock = (DateHelper) get(c, "timeOffset");
+        clock.setTimeOffset(Duration.between(LocalDateTime.now(), LocalDate.now().atTime(4, 1)).getSeconds());
+        channel(c, 0);
+        boolean shown = Emulator.waitFor(() -> idle(c) && c.screenState == 64 && programme(c).size() == 4, 10000);
+        clock.setTimeOffset(0);
+        assertTrue(shown);
+        assertEquals(List.of("Новости 24", "03:00 Новости", "Спорт", "01:30 Повтор"), programme(c));
     }
 
     static void type(TvMenuCanvas c, String keys) throws Exception {
@@ -242,6 +255,13 @@ public class TVControlTest {
         assertEquals(8, p.stream().filter("23:00 Итоги"::equals).count());
         assertTrue(p.contains("18:00 Выборы: итоги дня"));
         assertTrue(p.contains("12:00 Итоги недели"));
+        // '9': the last row, which ends at the bottom edge, is drawn
+        press(c, '9');
+        Image img = Image.createImage(c.getWidth(), c.getHeight());
+        c.paint(img.getGraphics());
+        int[] row = new int[100 * MenuCanvas.lineHeight];
+        img.getRGB(row, 0, 100, 0, c.getHeight() - MenuCanvas.lineHeight - 1, 100, MenuCanvas.lineHeight);
+        assertTrue(Arrays.stream(row).anyMatch(px -> (px & 0xffffff) == 0));
         // the walk covers the chosen channels only, not the main menu's entries
         assertFalse(RmsStore.exists("null"));
     }
@@ -292,6 +312,21 @@ public class TVControlTest {
     }
 
     @Test
+    public void fc_failedDownloadShowsItsErrorUntilAKey() throws Exception {
+        TvMenuCanvas c = (TvMenuCanvas) Emulator.shown();
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        menuEntry(c, 2);
+        boolean shown = Emulator.waitFor(() -> Emulator.shown() instanceof ChannelDownloader && (Boolean) get(Emulator.shown(), "showError"), 10000);
+        System.setProperty("http.proxyPort", port);
+        assertTrue(shown);
+        press((MenuCanvas) Emulator.shown(), '1');
+        assertEquals("sport", programme(guide()).get(1));
+    }
+
+    @Test
     public void g_exitSavesAndANewStartKeepsChoicesAndData() throws Exception {
         TvMenuCanvas c = (TvMenuCanvas) Emulator.shown();
         menuEntry(c, EXIT);
@@ -320,6 +355,28 @@ public class TVControlTest {
     public void i_searchFoldsTheHardSignAndYeryLikeTheOtherLetters() throws Exception {
         TvMenuCanvas c = guide();
         assertEquals(c.transliterate("ВЫБОРЫ СЪЁМКИ"), c.transliterate("выборы съёмки"));
+    }
+
+    @Test
+    public void ia_uncheckingTheViewedChannelShowsAChosenOne() throws Exception {
+        TvMenuCanvas c = guide();
+        channel(c, 2);
+        assertTrue(Emulator.waitFor(() -> "sport".equals(programme(guide()).get(1)), 10000));
+        // Спорт unticked, Готово: Новости 24 under its own name, and keys work
+        menuEntry(c, 3);
+        press(c, DOWN, DOWN, FIRE, DOWN, FIRE);
+        assertTrue(Emulator.waitFor(() -> "news".equals(programme(guide()).get(1)), 10000));
+        assertEquals("Новости 24", TextCodec2.decode((byte[]) get(menu(c), "footerData")));
+        press(c, RIGHT);
+        assertEquals(day(1), programme(c).get(0));
+        // A new start opens on it, not out of date
+        press(c, '#');
+        start();
+        c = guide();
+        assertEquals("news", programme(c).get(1));
+        // Спорт chosen again for the next test
+        menuEntry(c, 3);
+        press(c, DOWN, DOWN, FIRE, DOWN, FIRE);
     }
 
     static byte[] gzip(String s) throws Exception {
