@@ -690,9 +690,10 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                         }
 
                         // An unticked channel leaves the lists: the guide goes on with the channel
-                        // now at its place, or the last one, and starts with it next time.
+                        // now at its place, or the last one, and starts with it next time; with
+                        // none left the next start is a first run (100).
                         this.loadChannelLists();
-                        channelSelection = Math.max(1, Math.min(channelSelection, recordCount - 1));
+                        channelSelection = recordCount < 2 ? 100 : Math.min(channelSelection, recordCount - 1);
                         this.saveAll();
                         if (recordCount < 2) {
                             this.listOutdated = false;
