@@ -171,6 +171,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         opts0.append("3", null);
         opts2 = new ChoiceGroup("", 1);
         opts2.append(siteA[0], null);
+        populateSavedCities();
         tField = new TextField("", "", 5, 0);
         sName = new TextField(null, "", 30, 0);
         optForm.append(opts0);

@@ -289,4 +289,31 @@ public class ClimateTest {
         key('#');
         forecast();
     }
+
+    @Test
+    public void j_loadAfterRestartRequestsTheStoredCity() throws Exception {
+        Map<String, Object> services = (Map<String, Object>) get(feed.FeedServer.class, "SERVICES");
+        final feed.FeedServer.Service real = (feed.FeedServer.Service) services.get("weather.example");
+        final Vector<String> asked = new Vector<>();
+        services.put("weather.example", (feed.FeedServer.Service) (ex, data) -> {
+            asked.addElement(ex.getRequestURI().getPath());
+            real.serve(ex, data);
+        });
+        try {
+            key('1');
+            command("c_do");
+            forecast();
+            key('#');
+            cc = (ClimateControl) Emulator.choose("Climate");
+            forecast();
+            command("c_do");
+            ForecastCanvas fc = forecast();
+            assertEquals(2, asked.size());
+            assertEquals(asked.get(0), asked.get(1));
+            assertEquals("Новосибирск", ClimateControl.options[4]);
+            assertEquals("Новосибирск", get(fc, "footer"));
+        } finally {
+            services.put("weather.example", real);
+        }
+    }
 }
