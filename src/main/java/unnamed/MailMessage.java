@@ -240,11 +240,12 @@ class MailMessage extends MailItem implements ActionHandler, CommandListener {
         return true;
     }
 
-    /** The copy that the inbox's move saves to its folder. */
+    /** The copy that the inbox's move saves to its folder, without the inbox's marks 0x400 and 0x200. */
     MailItem getParentItem() throws Throwable {
         RecordBuffer rb = serialize();
         MailMessage copy = new MailMessage();
         copy.readFrom(rb.getBuffer(), rb.size());
+        copy.flags &= ~0x600;
         return copy;
     }
 

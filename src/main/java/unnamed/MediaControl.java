@@ -51,8 +51,13 @@ class MediaControl implements ListController {
         InputStream in = kind == 0 ? Connector.openInputStream(path)
                 : CalraRel.getResourceAsStream(MediaControl.class, path, "MediaControl");
         String name = path.toLowerCase();
-        player = Manager.createPlayer(in, name.endsWith(".wav") ? "audio/x-wav"
-                : name.endsWith(".mp3") ? "audio/mpeg" : "audio/midi");
+        // MicroEmulator's player reads the whole melody here, so the stream is closed after.
+        try {
+            player = Manager.createPlayer(in, name.endsWith(".wav") ? "audio/x-wav"
+                    : name.endsWith(".mp3") ? "audio/mpeg" : "audio/midi");
+        } finally {
+            in.close();
+        }
         // MicroEmulator's player comes back closed when it can't open the sound device or the melody.
         if (player.getState() == Player.CLOSED) {
             player = null;
