@@ -118,7 +118,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
 
     /**
      * Each close is attempted separately, so a failing stream close still lets the connection
-     * close. Failures only set errorMessage.
+     * close. A failure goes to setError, which shows its error.
      */
     void closeConnection(HttpConnection connection, InputStream stream) {
         try {

@@ -66,6 +66,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     private boolean directMode;
     private String[] aboutLines;
     private long lastKeyTime;
+    private boolean underPopup;
+    private int underScreen;
 
     private final String[] menuTitles = new String[]{"Каналы", "Поиск", "Загрузить", "Выбор каналов", "Настройки", "О программе", "Выход"};
 
@@ -301,8 +303,37 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         screenWidth = canvasWidth;
     }
 
+    // The popups draw only themselves, over what the display holds. Shown again with one open,
+    // after another screen was in front, the next paint draws the screen under it first.
+    protected void showNotify() {
+        this.underPopup = (this.screenState & 24) > 0;
+    }
+
     public void paint(Graphics g) {
         try {
+            // The screen the popup was opened on is drawn as goBack rebuilds the screens; the popup
+            // is kept as it was.
+            if (this.underPopup) {
+                ScrollList popup = this.currentMenu;
+                int state = this.screenState;
+                int height = screenHeight;
+                int width = screenWidth;
+                this.underPopup = false;
+                this.goBack();
+                this.screenState = this.underScreen;
+                this.paint(g);
+                this.releaseMenu();
+                this.restoreSelection = false;
+                if (state == 8) {
+                    this.loadMenuTitles();
+                }
+
+                this.currentMenu = popup;
+                this.screenState = state;
+                screenHeight = height;
+                screenWidth = width;
+            }
+
             switch (this.screenState) {
             case 0:
                 this.drawMainMenu(g);
@@ -609,6 +640,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             if (mappedKey == 53 && !this.directMode && !this.keyLocked && (this.screenState & 773) == 0) {
                 if ((this.screenState & 24) == 0) {
                     this.loadChannelLists();
+                    this.underScreen = this.screenState;
                     this.screenState = 16;
                     this.releaseMenu();
                     this.repaint();
@@ -622,6 +654,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             if (mappedKey == 8 && !this.keyLocked && (this.screenState & 773) == 0) {
                 if ((this.screenState & 24) == 0) {
                     this.loadMenuTitles();
+                    this.underScreen = this.screenState;
                     this.releaseMenu();
                     this.screenState = 8;
                     this.repaint();

@@ -188,6 +188,29 @@ public class TVControlTest {
         assertEquals(2, c.screenState);
     }
 
+    /** The phone's screen as the display holds it. */
+    static int[] screen() throws Exception {
+        java.awt.image.BufferedImage img = (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    }
+
+    @Test
+    public void ba_aPopupComesBackAfterTheClearKeyWithTheGuideUnderIt() throws Exception {
+        TvMenuCanvas c = guide();
+        // The channel popup, then the main menu popup: the screen is the same after the
+        // launcher's list was in front
+        for (int key : new int[] {'5', FIRE}) {
+            press(c, key);
+            int[] before = screen();
+            c.keyPressed(-8);
+            assertNull(CalraRel.calraRel.currentMIDlet());
+            Emulator.shown();
+            start();
+            assertArrayEquals(before, screen());
+            press(c, BACK);
+        }
+    }
+
     /** The programme on at the minute of the day, from the rows of a day block. */
     static String onAir(List<String> rows, int minutes) {
         String found = null;
