@@ -352,7 +352,7 @@ public class MailTest {
         writeFile(FileSystem.getDirectoryPath() + "78.eml", eml);
         MailMessage msg = new MailMessage();
         msg.initFrom(eml.length, "UID78", 78L, eml.length, text.indexOf("\r\n\r\n") + 4, true, false, eml, eml.length);
-        // marked to be deleted on the server and fetched whole: both marks stay in the inbox
+        // marked in the inbox to be deleted on the server and fetched whole; the saved copy has neither
         msg.flags |= 0x600;
         ItemListScreen inbox = folder(m, 0);
         assertTrue(inbox.saveItem(msg));
