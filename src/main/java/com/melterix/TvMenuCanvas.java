@@ -730,6 +730,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                         this.saveAll();
                         if (recordCount < 2) {
                             this.listOutdated = false;
+                            this.previousScreen = 0;
                             this.switchScreen(0);
                             this.repaint();
                         } else if (this.previousScreen == 2) {

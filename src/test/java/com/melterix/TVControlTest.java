@@ -397,9 +397,15 @@ public class TVControlTest {
         start();
         c = guide();
         assertEquals("news", programme(c).get(1));
-        // Спорт chosen again for the next test
+        // Новости 24 unticked too: Back on either popup stays on the main screen
         menuEntry(c, 3);
-        press(c, DOWN, DOWN, FIRE, DOWN, FIRE);
+        press(c, FIRE, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(0, c.screenState);
+        press(c, FIRE, BACK, '5', BACK);
+        assertEquals(0, c.screenState);
+        // Both chosen again and loaded for the next test
+        menuEntry(c, 3);
+        press(c, FIRE, DOWN, DOWN, FIRE, DOWN, DOWN, FIRE);
     }
 
     static byte[] gzip(String s) throws Exception {
