@@ -58,8 +58,10 @@ class MediaControl implements ListController {
         } finally {
             in.close();
         }
-        // MicroEmulator's player comes back closed when it can't open the sound device or the melody.
-        if (player.getState() == Player.CLOSED) {
+        // MicroEmulator's MIDI player comes back closed when it can't open the sound device or the
+        // melody; its wav and mp3 player always reports closed, so it is not checked.
+        if ("audio/midi".equals(player.getContentType()) && player.getState() == Player.CLOSED) {
+            player.close();
             player = null;
             throw new MediaException(path);
         }
