@@ -99,7 +99,7 @@ public class GameUtil {
 		final var unique_hack = "|";
 		int count = 1;
 		int index = 0;
-		while ((index = input.indexOf(unique_hack, index)) > 0) {
+		while ((index = input.indexOf(unique_hack, index)) >= 0) {
 			count++;
 			index++;
 		}

@@ -328,6 +328,11 @@ public class HttpFetcher
                out.writeBytes(cleanBuf, 0, cleanLen);
             }
          }
+         // A connection closed before the known length came in is a failed download.
+         if (knownLen && contentOffset < clen)
+         {
+            throw new Exception("");
+         }
       }
       catch (Exception e)
       {

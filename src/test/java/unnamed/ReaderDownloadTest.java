@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.ReaderTest.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -151,5 +154,29 @@ public class ReaderDownloadTest {
         assertFalse(RecordStoreFile.closeFile("missing.pdb"));
         MIDlet1.canvas.keyPressed('5');
         opened("NOTES.TXT");
+    }
+
+    @Test
+    public void connectionClosedBeforeItsLengthIsAFailedDownload() throws Exception {
+        // answers 3000 bytes long and closes after 1000; 127.0.0.1 is reached without the proxy
+        ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            for (int i = 0; i < 2; i++)
+                try (Socket s = server.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: 3000\r\n\r\n" + "Cut short. ".repeat(91)).getBytes());
+                } catch (Exception e) {
+                }
+        }).start();
+        start();
+        String at = "127.0.0.1:" + server.getLocalPort();
+        download(at + "/cut.txt");
+        opened("cut.txt");
+        assertTrue(new String(document()).contains("Download failed"));
+        download(at + "/cut.pdb");
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 20000));
+        assertEquals(2, HttpFetcher.resultCode);
+        assertFalse(RecordStoreFile.closeFile("cut.pdb"));
+        server.close();
     }
 }

@@ -414,4 +414,10 @@ public class ReaderTest {
         font.drawImage(fore.getGraphics(), 0, 0, "YX".getBytes(), 0, 2, false, false);
         assertArrayEquals(pixels(fore), pixels(back));
     }
+
+    @Test
+    public void messageFieldsCountALeadingSeparator() throws Exception {
+        start();
+        assertEquals(2, GameUtil.countFields("|second"));
+    }
 }
