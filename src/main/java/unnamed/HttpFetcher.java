@@ -30,7 +30,7 @@ public class HttpFetcher
    private static int stripNbsp(byte[] buf, int len)
    {
       int read = 0;
-      while (read < len - 8)
+      while (read <= len - 6)
       {
          if (buf[read] == 0x26 && buf[read + 1] == 0x6e && buf[read + 2] == 0x62 && buf[read + 3] == 0x73
             && buf[read + 4] == 0x70 && buf[read + 5] == 0x3b)
@@ -308,7 +308,7 @@ public class HttpFetcher
             {
                // Progress runs 0 to 70: 2048 of 4096 gives 35. With an unknown length it is
                // negative and wraps every 100000 bytes, so 150000 gives -35.
-               DownloadStatus.progress = contentOffset * 70 / clen;
+               DownloadStatus.progress = (int) ((long) contentOffset * 70 / clen);
             }
             else
             {

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import calrarel.CalraRel;
 
@@ -28,13 +28,13 @@ public class TextCodec
     */
    TextCodec() throws Exception
    {
-      InputStream ins = FileBrowser.openResource("res/cp.bin");
+      DataInputStream ins = new DataInputStream(FileBrowser.openResource("res/cp.bin"));
       byte[] bytes = new byte[256];
       int j;
       int k;
       for (int i = 0; i < 2; i++)
       {
-         ins.read(bytes, 0, 256);
+         ins.readFully(bytes, 0, 256);
          j = 0;
          for (k = 0; k < 128; k++)
          {
@@ -46,9 +46,9 @@ public class TextCodec
       }
       for (int i = 0; i < 4; i++)
       {
-         ins.read(translationTables[i], 0, 128);
+         ins.readFully(translationTables[i], 0, 128);
       }
-      ins.read(extraTable, 0, 128);
+      ins.readFully(extraTable, 0, 128);
       ins.close();
    }
 
