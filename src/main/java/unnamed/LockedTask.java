@@ -22,8 +22,11 @@ public final class LockedTask implements Job {
     public final void run(TaskLock taskLock) {
       try {
         taskLock.acquire();
-        AppController.runJob(owner, jobId);
-        taskLock.release();
+        try {
+          AppController.runJob(owner, jobId);
+        } finally {
+          taskLock.release();
+        }
       } catch (InterruptedException e) {
       }
     }

@@ -27,8 +27,11 @@ public final class StepTask implements Job {
         try {
             AppController.prepare(this.owner);
             l.acquire();
-            this.owner.loadSlot(this.state, this.slot);
-            l.release();
+            try {
+                this.owner.loadSlot(this.state, this.slot);
+            } finally {
+                l.release();
+            }
         } catch (final InterruptedException ex2) {}
     }
 

@@ -75,6 +75,33 @@ public class LooseClassesTest {
     }
 
     @Test
+    public void jobsLetGoOfTheLockWhenTheirWorkFails() throws Exception {
+        Controller c = new Controller() {
+            protected void runJob(int jobId) {
+                throw new IllegalStateException("job");
+            }
+
+            public void loadSlot(Options state, int slot) {
+                throw new IllegalStateException("load");
+            }
+        };
+        TaskLock lock = new TaskLock();
+        for (Job job : new Job[] {new LockedTask(c, 1), new StepTask(c, new Options(), 2)}) {
+            assertThrows(IllegalStateException.class, () -> job.run(lock));
+            Thread next = new Thread(() -> {
+                try {
+                    lock.acquire();
+                    lock.release();
+                } catch (InterruptedException e) {
+                }
+            });
+            next.start();
+            next.join(5000);
+            assertFalse(next.isAlive());
+        }
+    }
+
+    @Test
     public void slotInvokerShowsHandlerFailureOnScreen() {
         Controller c = new Controller();
         final List<String> shown = new ArrayList<>();
