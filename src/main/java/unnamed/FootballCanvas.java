@@ -349,6 +349,13 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     addCommand(cmOk);
                 }
             } catch (IOException e) {
+                try {
+                    if (in != null)
+                        in.close();
+                    if (ht != null)
+                        ht.close();
+                } catch (IOException e2) {
+                }
                 ht = null;
                 ((Futbol) m).showAlert("Сервер не отвечает");
                 resetState();
@@ -359,10 +366,11 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
             thread = null;
             return;
         }
-        // The loop ends only after paint has drawn frame 6 and set splashDone, so it depends on
-        // the repaints actually being serviced.
+        // The loop ends only after paint has drawn frame 6 and set splashDone, so frame stops at 6
+        // and is repainted until a repaint is actually serviced.
         while (!splashDone) {
-            frame++;
+            if (frame < 6)
+                frame++;
             repaint();
             try {
                 if (frame < 5)

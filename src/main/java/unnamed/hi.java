@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -73,7 +74,7 @@ public final class hi {
 			fontImage = CalraRel.createImage("/Font.png", "hi");
             InputStream is = CalraRel.getResourceAsStream(getClass(), "/Font.width", "hi");
 			byte[] glyphWidths = new byte[194];
-            is.read(glyphWidths);
+            new DataInputStream(is).readFully(glyphWidths);
             is.close();
 			for (int counter2 = 0; counter2 < 194; ++counter2) {
 				// Running sums: widths 5 and 3 give offsets 0, 5, 8. Glyph i spans offset i up to

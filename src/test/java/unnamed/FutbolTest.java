@@ -45,4 +45,15 @@ public class FutbolTest {
         assertEquals(0xb0b0ff, pixel(c, c.getWidth() / 2 - 36, c.getHeight() / 2 - 27 + 3));
         f.destroyApp(true);
     }
+
+    @Test
+    public void splashHiddenWhileItPlaysEndsWhenShownAgain() throws Exception {
+        Futbol f = (Futbol) Emulator.choose("Futbol");
+        final FootballCanvas c = (FootballCanvas) Emulator.shown();
+        c.keyPressed(-8); // minimized: the splash frames are not painted
+        Thread.sleep(3500);
+        Emulator.choose("Futbol");
+        assertTrue(Emulator.waitFor(() -> pixel(c, 1, 1) == 0xeeeeee, 5000));
+        f.destroyApp(true);
+    }
 }
