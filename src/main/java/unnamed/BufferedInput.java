@@ -71,8 +71,10 @@ public abstract class BufferedInput extends DataStream {
         }//if
         //Refill buffer if data is in some other range
         if (this.pos < this.bufStart || this.pos >= this.bufStart + this.bufLen) {
-            fillBuffer();
-            // Retries after the refill; fillBuffer must cover pos or this recursion doesn't end.
+            // Nothing is read when the refill fails or doesn't cover pos.
+            if (!fillBuffer() || this.pos < this.bufStart || this.pos >= this.bufStart + this.bufLen) {
+                return 0;
+            }//if
             return read(data, dstPos, len);
         }//if
         //Bytes available in buffer from current position
@@ -106,6 +108,9 @@ public abstract class BufferedInput extends DataStream {
         if (this.pos < this.bufStart || this.pos >= this.bufStart + this.bufLen) {
             accepted = fillBuffer();
         }//if
+        if (!accepted) {
+            return false;
+        }//if
         //Read one byte from buffer to original array
         data[dstPos] = this.buffer[this.pos - this.bufStart];
         //Advance the file pointer to the next item
@@ -125,6 +130,11 @@ public abstract class BufferedInput extends DataStream {
         if (this.pos < this.bufStart || this.pos >= this.bufStart + this.bufLen) {
             OK = fillBuffer();
         }//if
+        if (!OK) {
+            //Stay where we were
+            this.pos++;
+            return false;
+        }//if
         //Read one byte from buffer to original array
         data[dstPos] = this.buffer[this.pos - this.bufStart];
         return OK;
@@ -139,7 +149,9 @@ public abstract class BufferedInput extends DataStream {
         }//if
         //Read buffer in again if required
         if (this.pos < this.bufStart || this.pos >= this.bufStart + this.bufLen) {
-            fillBuffer();
+            if (!fillBuffer()) {
+                throw new IOException();
+            }//if
         }//if
         byte piece = buffer[this.pos - this.bufStart];
         this.pos++;

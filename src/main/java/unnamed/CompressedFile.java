@@ -101,13 +101,15 @@ public class CompressedFile
 
     //Decodes the whole source to find the decoded length and block positions
     public void buildIndex() {
-        // Reads from the source's current position, which must be dataOffset, as the constructor
-        // leaves it.
+        // Decodes from dataOffset, wherever an earlier build or read left the source, through
+        // the buffer, whose decoded text is then gone.
         GameUtil.collectGarbage();
         int pageLim = (this.source.capacity - this.dataOffset + BLOCK - 1) / BLOCK;
         pageOffsets = new int[pageLim];
         this.capacity = 0;
         this.cancelled = false;
+        this.source.seek(this.dataOffset);
+        resetBuffer();
         for (int pageNum = 0; pageNum < pageLim; pageNum++) {
             // Progress runs 0..69 while building.
             this.progress = pageNum * 70 / pageLim;
@@ -134,6 +136,7 @@ public class CompressedFile
                 if (this.cancelled) {
                     // A cancelled build leaves capacity partial, saves no index and leaves
                     // indexMissing set.
+                    this.progress = -1;
                     return;
                 }//if
             }//while
@@ -283,6 +286,7 @@ public class CompressedFile
                 }//for
             }//while
         } catch (Exception e) {
+            resetBuffer();
             return false;
         }//catch
         return true;

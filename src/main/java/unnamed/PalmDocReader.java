@@ -167,6 +167,7 @@ public class PalmDocReader extends BufferedInput {
 		}
 
 		if (size > 16000 || size < 1) {
+			resetBuffer();
 			return false;
 		}
 
@@ -187,6 +188,7 @@ public class PalmDocReader extends BufferedInput {
 			file.seek(recordOffsets[block]);
 			file.read(source, 0, size);
 		} catch (Exception f) {
+			resetBuffer();
 			return false;
 		}
 
@@ -229,7 +231,7 @@ public class PalmDocReader extends BufferedInput {
 				}
 			}
 			// pad with zeros for bytes not read
-			for (; pos2 < 4096; pos2++) {
+			for (; pos2 < blockSize; pos2++) {
 				dest[pos2] = 0;
 			}
 		} catch (Exception e) {

@@ -166,14 +166,15 @@ public class ProviderStream
                     resetBuffer();
                     return false;
                 }//if
-                // Counted up front; the loop below reads exactly destLen bytes.
-                this.available += destLen;
                 while (destLen > 0) {
                     int bytesRead = this.read.read(this.buffer, wasLen, destLen);
                     destLen -= bytesRead;
                     wasLen += bytesRead;
+                    this.available += bytesRead;
                 }//while
             } catch (Exception e) {
+                resetBuffer();
+                return false;
             }//catch
         }//if
         return true;

@@ -164,6 +164,61 @@ public class ReaderTest {
     }
 
     @Test
+    public void cutPalmDocBookGivesNoOldBytes() throws Exception {
+        start();
+        // two plain records of 4096 bytes, the file cut off where the second begins
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.write(new byte[60]);
+        d.writeBytes("TEXtREAd");
+        d.write(new byte[8]);
+        d.writeShort(3);
+        for (int i = 0; i < 3; i++) {
+            d.writeInt(i == 0 ? 104 : 120 + (i - 1) * 4096);
+            d.writeInt(i);
+        }
+        d.writeShort(0);
+        d.writeShort(1);
+        d.writeShort(0);
+        d.writeInt(8192);
+        d.writeShort(2);
+        d.writeShort(4096);
+        d.writeInt(0);
+        for (int i = 0; i < 4096; i++)
+            d.write(TEXT.charAt(i % TEXT.length()));
+        Files.write(new File(PHONE, "cut.pdb").toPath(), out.toByteArray());
+        DataStream book = DataStream.open("JSR75:c/cut.pdb");
+        byte[] b = new byte[8192];
+        assertEquals(4096, book.read(b, 0, b.length));
+        assertEquals(0, book.read(b, 0, 10));
+        try {
+            book.readByte();
+            fail("a byte of the missing record");
+        } catch (java.io.IOException e) {
+        }
+        assertFalse(book.tryRead(b, 0));
+        assertEquals(4096, book.getPosition());
+        book.seek(4097);
+        assertFalse(book.tryWrite(b, 0));
+        assertEquals(4097, book.getPosition());
+        book.close();
+    }
+
+    @Test
+    public void tcrIndexBuiltAgainIsTheSame() throws Exception {
+        start();
+        Files.write(new File(PHONE, "again.tcr").toPath(), tcr(TEXT));
+        CompressedFile book = (CompressedFile) DataStream.open("JSR75:c/again.tcr");
+        book.buildIndex();
+        byte[] b = new byte[TEXT.length()];
+        assertEquals(TEXT.length(), book.read(b, 0, b.length));
+        book.buildIndex();
+        book.seek(0);
+        assertEquals(TEXT, new String(b, 0, book.read(b, 0, b.length)));
+        book.close();
+    }
+
+    @Test
     public void opensHelpTextAndTurnsPages() throws Exception {
         MIDlet1 m = start();
         assertSame(MIDlet1.canvas, Emulator.shown());
