@@ -389,7 +389,7 @@ public class RecordStoreFile extends DataStream {
 	}
 
 	/**
-	 * Flush buffer to cache record
+	 * Flush buffer to cache record; dirty_ stays set when that fails
 	 */
 	private void flushBuffer() {
 		try {
@@ -399,9 +399,9 @@ public class RecordStoreFile extends DataStream {
 					0,
 					Math.max(1,
 							Math.min(1024, capacity - cacheStart_)));
+			dirty_ = false;
 		} catch (Exception e) {
 		}
-		dirty_ = false;
 	}
 
 	/**
@@ -581,14 +581,21 @@ public class RecordStoreFile extends DataStream {
 	 */
 	public int writeBytes(byte[] data, int begin, int count) throws IOException {
 		if (cache_.store == null || position_ < cacheStart_
-				|| position_ >= cacheStart_ + 1024)
+				|| position_ >= cacheStart_ + 1024) {
 			loadBlock();
+			// the block written before could not be saved
+			if (dirty_)
+				throw new IOException("No free space to write file " + fileName);
+		}
 		// attach new record if necessary. this is only called when:
 		// - extending the end of the file
 		// - the record is corrupted
 		if (cache_.store == null) {
 			// One new record is taken for each block that has none yet.
-			cache_ = findFreeStore();
+			TRecord free = findFreeStore();
+			if (free == null)
+				throw new IOException("No free space to extend file " + fileName);
+			cache_ = free;
 			tableDirty_ = true;
 			int test = (position_ / 1024) * 6;
 			if (table_.length < test + 6) {
