@@ -166,10 +166,10 @@ public class FileBrowser
         //directories first (begin with '\' or end with '/'), parent entry before all
         int i0a = fileNames [dc].startsWith("\\") || fileNames [dc].endsWith("/") ? -100 : 0;
         // The parent entry "../" gets -200 so it stays ahead even of directories. The "\.." entry
-        // from loadRootListing gets only the directory bias. The biases of 100 outweigh compareTo
+        // from loadRootListing gets it too. The biases of 100 outweigh compareTo
         // only while the first differing characters are less than 100 apart. For example, "b.txt"
         // before "a/" scores 1+100 and is swapped.
-        int i0b = fileNames [dc].startsWith("..") ? -200 : i0a;
+        int i0b = fileNames [dc].startsWith("..") || fileNames [dc].startsWith("\\..") ? -200 : i0a;
         int i1a = fileNames [dc + 1].startsWith("\\") || fileNames [dc + 1].endsWith("/") ? 100 : 0;
 
         // Full passes repeat until one pass makes no swap, so lists of 0 or 1 entries finish at
@@ -737,7 +737,7 @@ public class FileBrowser
   }
   public static void saveOptions(boolean sticky)
   {
-    DataStream op;
+    DataStream op = null;
 
     try
     {
@@ -790,6 +790,8 @@ public class FileBrowser
     catch (Exception ex)
     {
       // Failures are ignored and the caller is not told.
+      if (op != null)
+        op.close();
       return;
     }
   }
@@ -832,16 +834,14 @@ public class FileBrowser
     AppState.delays [2] = 600;
     AppState.helpFile = "resource:res/rmhelp.txt";
     boolean sticky = false;
+    DataStream op = null;
 
     try
     {
-      DataStream op = RecordStoreFile.open2("options.dat");
+      op = RecordStoreFile.open2("options.dat");
 
       if (op.readValue() != 63)
-      {
-        op.close();
         throw new Exception();
-      }
 
       AppState.hintInterval = op.readValue();
       // Out-of-range values fall back to a default, not to the nearest limit. Fields without a
@@ -916,6 +916,8 @@ public class FileBrowser
     }
     catch (Exception ex)
     {
+      if (op != null)
+        op.close();
     }
     // The reading position is reset on every load, whether or not reading succeeded.
     AppState.listOffset = 0;
