@@ -92,6 +92,8 @@ public class RecordStoreFile extends DataStream {
 		name = name.toUpperCase();
 		if (name.length() > 32)
 			name = name.substring(0, 32);
+		// compared as writeHeader stores it: a char the encoding lacks is stored as '?'
+		name = GameUtil.fromBytes(GameUtil.toBytes(name), 0, name.length());
 		byte[] rec;
 		TRecord fileRecord = new TRecord();
 		fileRecord.store = null;

@@ -219,6 +219,15 @@ public class ReaderTest {
     }
 
     @Test
+    public void fileNamedInCyrillicIsFoundAgain() throws Exception {
+        start();
+        DataStream f = DataStream.open("\u043a\u043d\u0438\u0433\u0430.txt");
+        f.writeBytes(TEXT.getBytes(), 0, TEXT.length());
+        f.close();
+        assertEquals(TEXT.length(), DataStream.open("\u043a\u043d\u0438\u0433\u0430.txt").capacity);
+    }
+
+    @Test
     public void opensHelpTextAndTurnsPages() throws Exception {
         MIDlet1 m = start();
         assertSame(MIDlet1.canvas, Emulator.shown());
