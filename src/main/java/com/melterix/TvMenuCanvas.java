@@ -609,7 +609,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         }
 
         this.lastKeyTime = System.currentTimeMillis();
-        if (this.screenState != 0 && this.currentMenu.handleKey(mappedKey)) {
+        if (this.screenState != 0 && this.currentMenu != null && this.currentMenu.handleKey(mappedKey)) {
             if (this.screenState == 512) {
                 this.parseTimeSetting();
             }
@@ -808,7 +808,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     return;
                 }
 
-                if (mappedKey == 57 && (this.screenState & 772) == 0) {
+                if (mappedKey == 57 && (this.screenState & 772) == 0 && this.currentMenu != null) {
                     // '9' (57) rebuilds the list scrolled to its end. restoreRequested is applied
                     // after the other saved offsets, so it takes precedence.
                     this.savedSelectionValue = this.currentMenu.getMaxScroll();

@@ -434,4 +434,29 @@ public class TVControlTest {
         assertTrue(Emulator.waitFor(() -> idle(n) && n.screenState == 0, 10000));
         assertTrue((Boolean) get(c, "listOutdated"));
     }
+
+    @Test
+    public void k_keysWhileNoListIsDrawnDoNothing() throws Exception {
+        TvMenuCanvas c = (TvMenuCanvas) Emulator.shown();
+        // The main screen has no list for '9' to scroll
+        assertEquals(0, c.screenState);
+        c.keyPressed('9');
+        // A key after the one that opens the menu popup, before the popup is drawn
+        CountDownLatch held = new CountDownLatch(1), hold = new CountDownLatch(1);
+        Display.getDisplay(CalraRel.calraRel).callSerially(() -> {
+            held.countDown();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        held.await();
+        try {
+            c.keyPressed(FIRE);
+            c.keyPressed(DOWN);
+        } finally {
+            hold.countDown();
+        }
+        assertEquals(8, c.screenState);
+    }
 }
