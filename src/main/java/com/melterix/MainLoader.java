@@ -217,7 +217,7 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         try {
             InputStream is = CalraRel.getResourceAsStream(getClass(), "/res/" + fileName, "com.melterix.e");
 
-            if ((i = is.read(tempBuffer)) > 0) {
+            while ((i = is.read(tempBuffer)) > 0) {
                 baos.write(tempBuffer, 0, i);
             }
             baos.close();
