@@ -95,6 +95,9 @@ public class RmsStore {
     */
    public int getStoreSize(boolean available) {
       int size = 0;
+      if (this.recordStore == null) {
+         return size;
+      }
 
       try {
          if (available) {
