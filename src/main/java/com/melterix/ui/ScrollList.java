@@ -229,7 +229,10 @@ public class ScrollList extends MenuCanvas implements PublicKeys {
 	}
 	
 	public void removeItem(int index) {
-		if (selectedIndex >= index)
+		// Removing the selected item leaves none selected.
+		if (selectedIndex == index)
+			selectedIndex = -1;
+		else if (selectedIndex > index)
 			selectedIndex--;
 		items.removeElementAt(index);
 	}
