@@ -490,7 +490,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if (this.currentMenu == null) {
             this.currentMenu = new ScrollList(this.codec.encode("Поиск"));
             this.resetDisplay();
-            this.textField = new TextInputField(20, 131);
+            this.textField = new TextInputField(20, 133);
             this.textField.canvas = this;
             this.currentMenu.addItem(this.textField);
             this.soundToggle = new CheckBox(this.codec.encode("В текущем канале"), false);

@@ -113,18 +113,17 @@ public abstract class MultiTapInput extends Widget {
                 allowedChars[off++] = DIGITS_AND_SIGNS.charAt(i);
             }
         }
-        // FLAG_UPPER fills the lower-case alphabet and FLAG_LOWER the upper-case one
         if((flags & FLAG_UPPER) > 0) {
 
-            int slen = LOWER_ALPHABET.length();
-            for(int i = 0; i < slen; ++i) {
-                allowedChars[off++] = LOWER_ALPHABET.charAt(i);
-            }
-        }
-        if((flags & FLAG_LOWER) > 0) {
             int slen = UPPER_ALPHABET.length();
             for(int i = 0; i < slen; ++i) {
                 allowedChars[off++] = UPPER_ALPHABET.charAt(i);
+            }
+        }
+        if((flags & FLAG_LOWER) > 0) {
+            int slen = LOWER_ALPHABET.length();
+            for(int i = 0; i < slen; ++i) {
+                allowedChars[off++] = LOWER_ALPHABET.charAt(i);
             }
         }
         if((flags & FLAG_SYMBOLS) > 0) {
