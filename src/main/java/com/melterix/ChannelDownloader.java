@@ -223,10 +223,13 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
                 pos = 0;
 
                 closeConnection(httpConnection, is);
+                httpConnection = null;
+                is = null;
             }
         } catch (OutOfMemoryError e) {
             setError(e);
         } catch (Exception e) {
+            closeConnection(httpConnection, is);
             setError(e);
         } finally {
             // finished is set even after an error, so paint still runs saveAll and
