@@ -490,7 +490,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if (this.currentMenu == null) {
             this.currentMenu = new ScrollList(this.codec.encode("Поиск"));
             this.resetDisplay();
-            this.textField = new TextInputField(20, 131);
+            this.textField = new TextInputField(20, 133);
             this.textField.canvas = this;
             this.currentMenu.addItem(this.textField);
             this.soundToggle = new CheckBox(this.codec.encode("В текущем канале"), false);
@@ -609,7 +609,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         }
 
         this.lastKeyTime = System.currentTimeMillis();
-        if (this.screenState != 0 && this.currentMenu.handleKey(mappedKey)) {
+        if (this.screenState != 0 && this.currentMenu != null && this.currentMenu.handleKey(mappedKey)) {
             if (this.screenState == 512) {
                 this.parseTimeSetting();
             }
@@ -808,7 +808,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     return;
                 }
 
-                if (mappedKey == 57 && (this.screenState & 772) == 0) {
+                if (mappedKey == 57 && (this.screenState & 772) == 0 && this.currentMenu != null) {
                     // '9' (57) rebuilds the list scrolled to its end. restoreRequested is applied
                     // after the other saved offsets, so it takes precedence.
                     this.savedSelectionValue = this.currentMenu.getMaxScroll();
