@@ -29,6 +29,7 @@ public class ReaderDownloadTest {
 
     @After
     public void end() throws Exception {
+        Emulator.shown(); // a test's own destroyApp is cleaned up on the event queue
         if (MIDlet1.instance != null)
             MIDlet1.instance.destroyApp(true);
         RecordStoreFile.deleteAllStorage();

@@ -158,6 +158,7 @@ public class ReaderTest {
     /** Ends the reader and drops what it kept, so each test starts afresh. */
     @After
     public void end() throws Exception {
+        Emulator.shown(); // a test's own destroyApp is cleaned up on the event queue
         if (MIDlet1.instance != null)
             MIDlet1.instance.destroyApp(true);
         RecordStoreFile.deleteAllStorage();
