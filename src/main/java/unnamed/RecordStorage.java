@@ -106,7 +106,9 @@ class RecordStorage {
     public int getSize(boolean flag) {
         int i = 0;
         try {
-            i = flag ? store.getSizeAvailable() : store.getSize();
+            if (store != null) {
+                i = flag ? store.getSizeAvailable() : store.getSize();
+            }
         } catch (RecordStoreNotOpenException recordstorenotopenexception) {
             i = 0;
         }

@@ -60,8 +60,9 @@ public class UiHelper {
 		}
 		final int totalWidth = right - left;
 		// Example: left 0, right 99, max 10, value 5 gives totalWidth 99 and progressWidth 49. The
-		// result is used below as the x coordinate of the filled part's right edge.
-		final int progressWidth = totalWidth * value / max;
+		// result, left plus the filled width, is used below as the x coordinate of the filled
+		// part's right edge.
+		final int progressWidth = left + totalWidth * value / max;
 		g.setColor(11141120);
 		g.fillRect(left + 2, top + 2, progressWidth - left - 3, bottom - top - 3);
 		g.setColor(16711680);
@@ -84,7 +85,7 @@ public class UiHelper {
 				g.drawLine(progressWidth + i + 1, top, progressWidth + i + 1, bottom);
 			}
 			g.setColor(12895428);
-			g.fillRect(progressWidth + 3 + 1, top, totalWidth - progressWidth - 3, bottom - top + 1);
+			g.fillRect(progressWidth + 3 + 1, top, right - progressWidth - 3, bottom - top + 1);
 		}
 		g.setColor(12500480);
 		g.setFont(font);
