@@ -295,6 +295,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 if (options[4].equals(key)) {
                     options[4] = siteA[0];
                 }
+                for (int j = 0; j < slot.length; j++) {
+                    if (key.equals(slot[j])) {
+                        slot[j] = "0";
+                    }
+                }
                 RecordStorage.deleteStore(key);
                 cityStore.remove(key);
                 saveAll();
@@ -313,7 +318,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 msgScreen.repaint();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            showError(e);
         }
     }
 
@@ -659,6 +664,9 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      */
     public void selectCity(int k) {
         options[4] = (String) ((k == 4) ? siteA[0] : slot[k]);
+        while (opts2.size() > 1) {
+            opts2.delete(1);
+        }
         populateSavedCities();
         showReading(!getCityName(options[4]).equals("0"), null);
     }

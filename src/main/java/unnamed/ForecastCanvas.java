@@ -117,10 +117,10 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
                 totalFrames = pageCount;
                 dayShift = 0;
             }
-            // At least two frames are kept, by showing one more earlier entry.
+            // At least two frames are kept, by showing as many earlier entries as are missing.
             if (totalFrames < 2) {
+                dayShift -= 2 - totalFrames;
                 totalFrames = 2;
-                dayShift--;
             }
             if (dayShift < 0) {
                 isGrown = false;

@@ -189,18 +189,17 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 				responseBuffer.append((char)responseCode);
 				// Responses of this length or longer are rejected.
 				if (responseBuffer.length() >= maxLength) {
-					// After the break, the partial buffer is still stored as responseBody and
-					// passed on in paint.
+					// notifyStopped clears worker, so the partial buffer is not passed on.
 					this.reportError(null);
 					this.notifyStopped();
 					break;
 				}
 			}
-			this.responseBody = responseBuffer.toString();
-			bytesRead += this.responseBody.length();
+			bytesRead += responseBuffer.length();
 			if (workerThread != this.worker) {
 				return;
 			}
+			this.responseBody = responseBuffer.toString();
 		} catch (final OutOfMemoryError ignored) {
 			Object ex = null;
 			ignored.printStackTrace();
@@ -211,10 +210,13 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 			ignored.printStackTrace();
 			this.reportError(ignored);
 		} finally {
-			// Runs on every exit, including the early returns, so paint always sees finished.
-			// Stream is closed before connection.
+			// Runs on every exit, including the early returns. Only the current worker sets
+			// finished, so a stopped one cannot end the download started after it. Stream is
+			// closed before connection.
 			this.closeQuietly(connection, stream);
-			this.finished = true;
+			if (workerThread == this.worker) {
+				this.finished = true;
+			}
 			this.repaint();
 		}
 	}

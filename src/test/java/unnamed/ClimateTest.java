@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Vector;
@@ -154,8 +156,12 @@ public class ClimateTest {
         assertFalse(((java.util.Hashtable) get(cc, "cityStore")).containsKey("Атлантида"));
         l = cityList();
         l.setSelectedIndex(indexOf(l, "Киев"), true);
+        l = (List) command("c_chan11");
+        l.setSelectedIndex(indexOf(l, "Киев"), true);
         l = (List) command("c_del");
         assertEquals(-1, indexOf(l, "Киев"));
+        // a deleted city leaves its hot key too
+        assertEquals("0", ClimateControl.slot[1]);
         l.setSelectedIndex(indexOf(l, "Новосибирск"), true);
         l = (List) command("c_chan10");
         assertEquals("Новосибирск", ClimateControl.slot[0]);
@@ -225,13 +231,21 @@ public class ClimateTest {
 
     @Test
     public void g_exitKeyStopsADownload() throws Exception {
-        // The weather host holds its reply until the stop key was pressed.
+        // The weather host holds its reply until the stop key was pressed, and its reply to the
+        // next request until the stopped download has ended.
         Map<String, Object> services = (Map<String, Object>) get(feed.FeedServer.class, "SERVICES");
         final feed.FeedServer.Service real = (feed.FeedServer.Service) services.get("weather.example");
         final CountDownLatch stopped = new CountDownLatch(1);
+        final Thread[] worker = {null};
+        final int[] asked = {0};
         services.put("weather.example", (feed.FeedServer.Service) (ex, data) -> {
             try {
-                stopped.await();
+                if (asked[0]++ == 0) {
+                    stopped.await();
+                } else {
+                    worker[0].join();
+                    Emulator.shown();
+                }
             } catch (InterruptedException e) {
             }
             real.serve(ex, data);
@@ -240,19 +254,18 @@ public class ClimateTest {
         // with the beep option the next forecast is announced by the phone's sound
         ((ChoiceGroup) get(cc, "opts3")).setSelectedIndex(1, true);
         LoadingCanvas loading = (LoadingCanvas) command("c_do");
-        Thread worker = loading.worker;
+        worker[0] = loading.worker;
         key('#');
-        services.put("weather.example", real);
-        stopped.countDown();
-        worker.join(10000);
         assertEquals(text("LOAD_STOP"), get(Emulator.shown(), "message"));
-        assertEquals(read, LoadingCanvas.bytesRead);
-        // the next download after a stopped one goes through
+        // the next download, started before the stopped one has ended, goes through
         key('5');
         forecast();
         key('*');
+        stopped.countDown();
         assertTrue(Emulator.waitFor(() -> LoadingCanvas.bytesRead > read, 10000));
-        forecast();
+        ForecastCanvas fc = forecast();
+        services.put("weather.example", real);
+        assertEquals(read + ((String) get(fc, "data")).length(), LoadingCanvas.bytesRead);
     }
 
     @Test
@@ -314,6 +327,32 @@ public class ClimateTest {
             assertEquals("Новосибирск", get(fc, "footer"));
         } finally {
             services.put("weather.example", real);
+        }
+    }
+
+    @Test
+    public void k_forecastEndingWithTodaysFirstEntryShowsTwoEntries() throws Exception {
+        // With the time zone set so that it is morning, a reply dated yesterday whose fifth and
+        // last entry is today's night shows its last two entries.
+        Map<String, Object> services = (Map<String, Object>) get(feed.FeedServer.class, "SERVICES");
+        final feed.FeedServer.Service real = (feed.FeedServer.Service) services.get("weather.example");
+        TextField gmt = (TextField) get(cc, "tField");
+        int offset = (int) ((9 * 60 - System.currentTimeMillis() / 60000 % 1440 + 1440) % 1440);
+        gmt.setString(String.format("+%02d%02d", offset / 60, offset % 60));
+        cc.itemStateChanged(gmt);
+        LocalDate today = Instant.ofEpochMilli(System.currentTimeMillis() + offset * 60000L).atZone(ZoneId.systemDefault()).toLocalDate();
+        final byte[] body = (today.minusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) + "0"
+                + "1      -5     7463 4    92".repeat(5) + "0").getBytes();
+        services.put("weather.example", (feed.FeedServer.Service) (ex, data) -> feed.FeedServer.reply(ex, 200, body));
+        try {
+            command("c_do");
+            ForecastCanvas fc = forecast();
+            assertEquals(2, get(fc, "totalFrames"));
+            assertEquals(3, get(fc, "dayShift"));
+        } finally {
+            services.put("weather.example", real);
+            gmt.setString("+0000");
+            cc.itemStateChanged(gmt);
         }
     }
 }
