@@ -687,15 +687,15 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     /**
-     * The default site maps to siteA[1]. Other keys map to their stored code, and codes shorter
-     * than 2 characters become "unknown".
+     * The default site maps to siteA[1]. Other keys map to their stored code, and keys not in
+     * cityStore or codes shorter than 2 characters become "unknown".
      */
     private String cityLabel(String url) {
         if (url.equals(siteA[0])) {
             return siteA[1];
         }
         String label = (String) cityStore.get(url);
-        if (label.length() < 2) {
+        if (label == null || label.length() < 2) {
             label = "unknown";
         }
         return label;
