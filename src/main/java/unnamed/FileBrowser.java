@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -133,16 +134,16 @@ public class FileBrowser
   {
     GameUtil.collectGarbage();
     strings = new String [133];
-    InputStream stream = openResource("res/rm.dat");
+    DataInputStream stream = new DataInputStream(openResource("res/rm.dat"));
     byte [] buffer = new byte [100];
 
     // The file holds exactly 133 entries, each a length byte followed by that many bytes. The
-    // length must be 0 to 100 to fit buffer, and each read must deliver the full count.
+    // length must be 0 to 100 to fit buffer.
     for (int fd = 0; fd < 133; fd++)
     {
-      stream.read(buffer, 0, 1);
+      stream.readFully(buffer, 0, 1);
       byte len = buffer [0];
-      stream.read(buffer, 0, len);
+      stream.readFully(buffer, 0, len);
       strings [fd] = GameUtil.fromBytes(buffer, 0, len);
     }
     stream.close();
