@@ -32,6 +32,7 @@ class MailSyncForm extends Form
 	boolean cancelled,sending,polling,repeat;
 	int bytesSent,bytesReceived,linePos,lineLen,bufPos,bufLen;
 	byte lineBuf[],readBuf[];
+	DataInputStream reading;
 	FakeDisplay display;
 	byte dataBuf[];
 	StringBuffer log;
@@ -424,7 +425,8 @@ class MailSyncForm extends Form
 						conn=Connector.open((acc.keepCopy?"ssl://":"socket://")+acc.popHost+":"+(acc.keepCopy?acc.popSslPort:acc.popPort),Connector.READ_WRITE,true);
 						dataIn=((InputConnection)conn).openDataInputStream();
 						dataOut=((OutputConnection)conn).openDataOutputStream();
-						cancelled=false;
+						if(cancelled)
+							throw new IOException(MailMan.getText("e05"));
 						expectOk(dataIn);
 						setStatus(MailMan.getText("co09"));
 						sendLine(dataOut,"USER "+acc.emailAddress);
@@ -448,7 +450,8 @@ class MailSyncForm extends Form
 						conn=Connector.open((acc.checkEnabled?"ssl://":"socket://")+acc.smtpHost+":"+(acc.checkEnabled?acc.smtpSslPort:acc.smtpPort),Connector.READ_WRITE,true);
 						dataIn=((InputConnection)conn).openDataInputStream();
 						dataOut=((OutputConnection)conn).openDataOutputStream();
-						cancelled=false;
+						if(cancelled)
+							throw new IOException(MailMan.getText("e05"));
 						expectReply(dataIn,(byte)'2',(byte)'2',(byte)'0');
 
 						useAuth=acc.encryptionMode>=2;
@@ -913,6 +916,7 @@ class MailSyncForm extends Form
 							if(!known)
 							{
 								int needed,free,topLines,headerEnd,totalBytes,headLen,bodyLines;
+								boolean atStart;
 								boolean partial;
 								Throwable error2;
 								long fileId;
@@ -945,14 +949,15 @@ class MailSyncForm extends Form
 								totalBytes=0;
 								headLen=0;
 								bodyLines=0;
+								atStart=true;
 								try
 								{
 									for(;;)
 									{
 										int savedNum=readLine(dataIn,dataBuf,0);
-										if(savedNum==3&&dataBuf[0]==46)
+										if(atStart&&savedNum==3&&dataBuf[0]==46)
 											break;
-										if(savedNum>3&&dataBuf[0]==46)
+										if(atStart&&savedNum>3&&dataBuf[0]==46)
 										{
 											// a line starting with "." comes with one more
 											System.arraycopy(dataBuf,1,dataBuf,0,--savedNum);
@@ -964,10 +969,11 @@ class MailSyncForm extends Form
 											System.arraycopy(dataBuf,0,headBuf,headLen,savedNum);
 											headLen+=savedNum;
 										}
-										if(headerEnd==-1&&savedNum<=2)
+										if(headerEnd==-1&&atStart&&savedNum<=2)
 											headerEnd=totalBytes;
-										if(headerEnd!=-1)
+										if(headerEnd!=-1&&atStart)
 											bodyLines++;
+										atStart=dataBuf[savedNum-1]==10;
 										progress+=savedNum-2;
 										updateProgress(false);
 									}
@@ -1287,29 +1293,37 @@ class MailSyncForm extends Form
 		iPos0=iPos;
 		int state;
 		state=0;
+		// a line longer than the buffer comes back in parts, all but the last without its line end
 		while(true)
 		{
-			if(state==2)
+			if(state==2||iPos>=buffer.length)
 				break;
 			if(bufPos<bufLen)
 				b=readBuf[bufPos++];
 			else
 			{
-				while(true)
-				{
-					if(dataIn.available()>0)
-						break;
-					if(cancelled)
-						break;
-					Thread.yield();
-				}
-				if(cancelled)
-					throw new IOException(MailMan.getText("e05"));
 				bufLen=dataIn.available();
 				if(bufLen>readBuf.length)
 					bufLen=readBuf.length;
 				bufPos=0;
-				bufLen=dataIn.read(readBuf,0,bufLen);
+				// With nothing there yet the read waits for the server, and a closed connection
+				// gives -1; Back closes the stream being read to end the wait.
+				reading=dataIn;
+				try
+				{
+					if(!cancelled)
+						bufLen=dataIn.read(readBuf,0,bufLen>0?bufLen:1);
+				}
+				catch(IOException err)
+				{
+					if(!cancelled)
+						throw err;
+				}
+				reading=null;
+				if(cancelled)
+					throw new IOException(MailMan.getText("e05"));
+				if(bufLen<0)
+					throw new IOException();
 				continue;
 			}
 			bytesReceived++;
@@ -1364,7 +1378,8 @@ class MailSyncForm extends Form
 					c=str.charAt(pos);
 					if(skipControls&&c>=0&&c<32)
 						continue;
-					if(c==46&&mode==0&&(pos==0||str.charAt(pos-1)==10))
+					// a line starts after a line end and after the break forced at maxLen
+					if(c==46&&mode==0&&(outPos==0||str.charAt(pos-1)==10))
 						lineBuf[outPos++]=46;
 					if(iCharset>=100)
 					{
@@ -1551,6 +1566,22 @@ class MailSyncForm extends Form
 		Thread.yield();
 	}
 
+	// Closes the stream a read is waiting on, so that the worker sees the cancel
+	void stopReading()
+	{
+		DataInputStream in=reading;
+		if(in!=null)
+		{
+			try
+			{
+				in.close();
+			}
+			catch(Throwable err)
+			{
+			}
+		}
+	}
+
 	public void commandAction(Command cmd,Displayable displayable)
 	{
 		if(CalraRel.previewCommandAction(this,cmd,displayable))
@@ -1566,6 +1597,7 @@ class MailSyncForm extends Form
 				{
 					cancelled=true;
 					repeat=true;
+					stopReading();
 					break;
 				}
 				intervalMinutes=SettingEntry.getInt("emailWaiting",15);
@@ -1579,7 +1611,10 @@ class MailSyncForm extends Form
 			case 1:
 				cancelled=true;
 				if(worker.isAlive())
+				{
+					stopReading();
 					break;
+				}
 				finisher.show();
 				break;
 		}

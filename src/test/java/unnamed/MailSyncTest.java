@@ -321,4 +321,65 @@ public class MailSyncTest {
         assertTrue(file(msg).endsWith("\r\n\r\nwhole\r\n"));
         m.destroyApp(true);
     }
+
+    @Test
+    public void dotAfterTheBreakOfALongLineIsSentWhole() throws Exception {
+        MailMan m = fresh();
+        account(m, "secret", 1);
+        OutgoingMail mail = new OutgoingMail(true);
+        mail.toAddress = "anna@example.com";
+        mail.body = "x".repeat(512) + ".\nend";
+        mail.flags = 0x100;
+        ItemListScreen outbox = m.folder(1);
+        assertTrue(outbox.saveItem(mail));
+        select(1);
+        run(outbox);
+        assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+        assertEquals("x".repeat(512) + "\r\n.\r\nend", GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]).trim());
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void lineLongerThanTheBufferIsFetchedWhole() throws Exception {
+        MailMan m = fresh();
+        account(m, "secret", 1);
+        String body = "y".repeat(5000) + "\r\nend\r\n";
+        deliver("Long", body);
+        ItemListScreen inbox = m.folder(0);
+        select(0);
+        String report = run(inbox);
+        MailMessage msg = (MailMessage) inbox.store.head;
+        assertTrue(report, file(msg).endsWith("Subject: Long\r\n\r\n" + body));
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void closedConnectionEndsTheJobAndBackEndsAWait() throws Exception {
+        MailMan m = fresh();
+        AccountSettings a = account(m, "secret", 1);
+        try (ServerSocket server = new ServerSocket(0)) {
+            a.popPort = server.getLocalPort();
+            save(a);
+            ItemListScreen inbox = m.folder(0);
+            select(0);
+            // The server closes the connection at once.
+            new Thread(() -> {
+                try {
+                    server.accept().close();
+                } catch (Exception e) {
+                }
+            }).start();
+            String report = run(inbox);
+            assertTrue(report, report.contains("Error!"));
+            // The server says nothing: Back ends the wait.
+            press(1);
+            press(4);
+            java.net.Socket held = server.accept();
+            press(1);
+            inbox.editor.worker.join(5000);
+            assertFalse(inbox.editor.worker.isAlive());
+            held.close();
+        }
+        m.destroyApp(true);
+    }
 }
