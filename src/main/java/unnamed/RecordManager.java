@@ -445,13 +445,16 @@ class RecordManager {
                     } catch (Throwable ex) {
                         continue;
                     }
-                    // Reached only when the filter asked to stop after this item.
+                    // Reached only when the filter asked to stop after this item; the records
+                    // after it are not indexed, so the index is dropped.
+                    recordIndex = null;
                     break;
                 }
                 e.destroy();
                 return null;
             } catch (Throwable ex) {
-                // Ignore exception
+                // A failed scan leaves the index partial; it is dropped so the next load rebuilds it.
+                recordIndex = null;
             }
         }
         return null;
