@@ -283,9 +283,15 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 host = ((TextField)form.get(0)).getString().trim();
                 password = ((TextField)form.get(1)).getString().trim();
                 login = ((TextField)form.get(2)).getString().trim();
-                port = Integer.parseInt(((TextField)form.get(3)).getString());
-                useSsl = ((ChoiceGroup)form.get(4)).isSelected(0);
-                retryCount = Integer.parseInt(((TextField)form.get(5)).getString());
+                try {
+                    port = Integer.parseInt(((TextField)form.get(3)).getString());
+                    useSsl = ((ChoiceGroup)form.get(4)).isSelected(0);
+                    retryCount = Integer.parseInt(((TextField)form.get(5)).getString());
+                } catch (NumberFormatException e) {
+                    // An empty or too long number is refused with the alert, the form still shown.
+                    MailMan.showMessage(null);
+                    return;
+                }
                 useTls = ((ChoiceGroup)form.get(6)).isSelected(0);
 
                 if (login.length() > 0 && port > 0 && retryCount > 0) {
@@ -294,9 +300,14 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 }
             } else if (cmdId == 12) {
                 server = ((TextField)form.get(0)).getString().trim();
-                serverPort = Integer.parseInt(((TextField)form.get(1)).getString());
-                secure = ((ChoiceGroup)form.get(2)).isSelected(0);
-                retryDelay = Integer.parseInt(((TextField)form.get(3)).getString());
+                try {
+                    serverPort = Integer.parseInt(((TextField)form.get(1)).getString());
+                    secure = ((ChoiceGroup)form.get(2)).isSelected(0);
+                    retryDelay = Integer.parseInt(((TextField)form.get(3)).getString());
+                } catch (NumberFormatException e) {
+                    MailMan.showMessage(null);
+                    return;
+                }
                 // getSelectedIndex returns -1 when nothing is chosen, which the check below
                 // rejects.
                 authMode = ((ChoiceGroup)form.get(4)).getSelectedIndex();
@@ -310,11 +321,16 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
             } else if (cmdId == 13) {
                 keepOnServer = ((ChoiceGroup)form.get(0)).isSelected(1);
                 deleteAfter = ((ChoiceGroup)form.get(0)).isSelected(2);
-                quotaPercent = Integer.parseInt(((TextField)form.get(1)).getString());
-                sendCopy = ((ChoiceGroup)form.get(2)).isSelected(0);
-                sizeLimit = Integer.parseInt(((TextField)form.get(4)).getString());
-                splitSize = Integer.parseInt(((TextField)form.get(7)).getString());
-                chunkSize = Integer.parseInt(((TextField)form.get(10)).getString());
+                try {
+                    quotaPercent = Integer.parseInt(((TextField)form.get(1)).getString());
+                    sendCopy = ((ChoiceGroup)form.get(2)).isSelected(0);
+                    sizeLimit = Integer.parseInt(((TextField)form.get(4)).getString());
+                    splitSize = Integer.parseInt(((TextField)form.get(7)).getString());
+                    chunkSize = Integer.parseInt(((TextField)form.get(10)).getString());
+                } catch (NumberFormatException e) {
+                    MailMan.showMessage(null);
+                    return;
+                }
 
                 if (quotaPercent < 0)
                     quotaPercent = 0;
@@ -336,10 +352,15 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 cmdId = 1;
             } else if (cmdId == 14) {
                 notify = ((ChoiceGroup)form.get(0)).isSelected(0);
-                limit = Integer.parseInt(((TextField)form.get(1)).getString());
-                // This is index 3 because the ms39 text at index 2 is a StringItem. Only limit is
-                // clamped here; pollInterval is stored as typed.
-                pollInterval = Long.parseLong(((TextField)form.get(3)).getString());
+                try {
+                    limit = Integer.parseInt(((TextField)form.get(1)).getString());
+                    // This is index 3 because the ms39 text at index 2 is a StringItem. Only limit is
+                    // clamped here; pollInterval is stored as typed.
+                    pollInterval = Long.parseLong(((TextField)form.get(3)).getString());
+                } catch (NumberFormatException e) {
+                    MailMan.showMessage(null);
+                    return;
+                }
 
                 if (limit < 0)
                     limit = 0;

@@ -152,7 +152,8 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
   bodyPreview=new StringItem(MailMan.getText("ot07"),"");
   refreshPreview();
 
-  extraField=new TextField(MailMan.getText("ot08"),message.attachment,64,TextField.ANY);
+  // Like the address, room for 64 more characters than the stored path
+  extraField=new TextField(MailMan.getText("ot08"),message.attachment,message.attachment.length()+64,TextField.ANY);
 
   // The priorities double as operation codes in commandAction: 1 edits the body, 9 to 11 store the
   // message and 12 picks a file.
@@ -526,6 +527,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
     Picker xc=Picker.getInstance();
     if(op==15)
     {
+     extraField.setMaxSize(xc.selectedPath.length()+64);
      extraField.setString(xc.selectedPath);
      show();
     }

@@ -371,6 +371,10 @@ class FileInStore extends FileSystem {
 		// with nextOffset 0 to end the chain.
 		if (openMode == 2) {
 			entry.mode = cursor;
+			if (chunk == null) {
+				// Nothing was written: the chain is empty, so no walk looks for a chunk.
+				entry.startOffset = 0;
+			}
 			entry.save();
 			if (chunk != null) {
 				chunk.nextOffset = 0;

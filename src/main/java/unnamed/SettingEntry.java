@@ -183,7 +183,13 @@ public class SettingEntry extends MailItem implements ActionHandler, CommandList
             // at least one character.
             if (val.length() > 0 && valueType == 1 || valueType == 2) {
                 if (valueType == 1) {
-                    intValue = Integer.parseInt(val);
+                    try {
+                        intValue = Integer.parseInt(val);
+                    } catch (NumberFormatException e) {
+                        // a lone minus sign or a number past the int range is refused, the editor kept
+                        MailMan.showMessage(null);
+                        break;
+                    }
                 } else {
                     stringValue = val;
                 }

@@ -161,6 +161,31 @@ public class MailTest {
         m.destroyApp(true);
     }
 
+    @Test
+    public void emptyOrTooLongNumbersAreRefusedWithAnAlert() throws Exception {
+        MailMan m = start();
+        List settings = (List) select(5);
+        for (int i = 0; i < settings.size(); i++) {
+            if (settings.getString(i).startsWith("startDelay=")) {
+                ((TextBox) select(i)).setString("-");
+            }
+        }
+        assertTrue(press(2) instanceof Alert);
+        m = restart(m);
+        select(4);
+        press(1);
+        select(1);
+        type(3, "");
+        assertTrue(press(11) instanceof Alert);
+        dismiss();
+        type(3, "110");
+        press(11);
+        select(3);
+        type(1, "");
+        assertTrue(press(13) instanceof Alert);
+        m.destroyApp(true);
+    }
+
     static AccountEditItem addContact(String name, String email, boolean favourite) throws Exception {
         ItemListScreen contacts = (ItemListScreen) Emulator.shown();
         press(1);
@@ -268,6 +293,39 @@ public class MailTest {
         assertEquals(3, f.read(back, 0, 3000));
         assertEquals(7, back[2]);
         assertEquals(1, java.util.Arrays.stream(FileSystem.listDirectory("frms:\\")).filter("data.bin"::equals).count());
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void emptyStoredFileIsReplacedNotDoubled() throws Exception {
+        MailMan m = start();
+        writeFile("frms:\\empty.txt", new byte[0]);
+        writeFile("frms:\\empty.txt", new byte[] {5});
+        assertEquals(1, java.util.Arrays.stream(FileSystem.listDirectory("frms:\\")).filter("empty.txt"::equals).count());
+        m.destroyApp(true);
+    }
+
+    @Test
+    public void attachmentWithLongPathIsPickedAndKept() throws Exception {
+        MailMan m = start();
+        String name = "holiday_photos_from_the_camera_of_the_phone_number_one.jpg";
+        writeFile("frms:\\" + name, new byte[] {1});
+        ComposeForm form = (ComposeForm) select(2);
+        type(1, "anna@example.com");
+        press(12);
+        selectNamed("frms:\\");
+        assertSame(form, selectNamed(name));
+        assertEquals("Почта", press(11).getTitle());
+        ItemListScreen outbox = (ItemListScreen) select(1);
+        MailItem mail = outbox.store.head;
+        while (!((OutgoingMail) mail).attachment.endsWith(name)) {
+            mail = mail.parent;
+        }
+        form = (ComposeForm) select(mail.position);
+        assertEquals("frms:\\" + name, ((TextField) form.get(3)).getString());
+        assertSame(outbox, press(10));
+        press(10);
+        press(91);
         m.destroyApp(true);
     }
 
