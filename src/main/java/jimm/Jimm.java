@@ -61,7 +61,7 @@ public class Jimm extends FakeMIDlet {
         // is shown over the splash, and loading pauses for 3 s.
         if (Runtime.getRuntime().totalMemory() < 256000) {
             Alert alert = new Alert(Resources.getString("S2"), Texts.get(170, 0), null, AlertType.WARNING);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             FakeDisplay.getDisplay(this).setCurrent(alert, this.loadingCanvas);
             try {
                 Thread.sleep(3000);
