@@ -23,13 +23,13 @@ import unnamed.Notifier;
 import unnamed.MidletContext;
 import unnamed.MainList;
 import unnamed.ImageStore;
-import unnamed.MainScreen;
+import unnamed.Session;
 
 public class Jimm extends FakeMIDlet {
     public static String version;
     public static Jimm instance;
     public static FakeDisplay display;
-    public MainScreen mainScreen;
+    public Session session;
     public Options config;
     public Timer timer;
     public SplashCanvas loadingCanvas;
@@ -75,7 +75,7 @@ public class Jimm extends FakeMIDlet {
         Jimm.setBusy(false);
         Jimm.display = FakeDisplay.getDisplay(this);
         SplashCanvas.setProgress(10);
-        this.mainScreen = new MainScreen();
+        this.session = new Session();
         SplashCanvas.setProgress(20);
         new ImageStore();
         SplashCanvas.setProgress(30);
@@ -98,7 +98,7 @@ public class Jimm extends FakeMIDlet {
         if (Options.getBoolean(138)) {
             SplashCanvas.finish();
             MainList.update();
-            MainScreen.connect();
+            Session.connect();
             return;
         }
         SplashCanvas.finish();
@@ -109,7 +109,7 @@ public class Jimm extends FakeMIDlet {
     }
 
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        MainScreen.shutdown();
+        Session.shutdown();
         // Close failures are ignored so the display is still cleared and the MIDlet still reports
         // itself destroyed.
         try {

@@ -22,14 +22,14 @@ public class MainList extends List implements CommandListener {
 
     public MainList() {
         super("Контакты", List.IMPLICIT);
-        append(MainScreen.status, null);
+        append(Session.status, null);
         addCommand(cmMenu);
         setCommandListener(this);
         instance = this;
     }
 
     public static void update() {
-        instance.set(0, MainScreen.status, null);
+        instance.set(0, Session.status, null);
     }
 
     public static void show() {

@@ -35,7 +35,7 @@ public class MainMenu extends List implements CommandListener {
             return;
         }
         if (c == List.SELECT_COMMAND && getSelectedIndex() == 0) {
-            MainScreen.connect();
+            Session.connect();
         } else if (c == List.SELECT_COMMAND && getSelectedIndex() == 1) {
             try {
                 MidletContext.midlet.destroyApp(true);

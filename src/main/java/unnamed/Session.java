@@ -7,7 +7,7 @@ import calrarel.CalraRel;
 /**
  * The session: connect() opens the connection and shows the main list with its state.
  */
-public class MainScreen {
+public class Session {
     static String status;
 
     static {
