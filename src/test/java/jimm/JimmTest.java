@@ -79,9 +79,9 @@ public class JimmTest {
         MainMenu menu = startToMenu();
         assertEquals("Подключиться", menu.getString(0));
         assertEquals("Выход", menu.getString(1));
-        javax.microedition.lcdui.Canvas splash = Jimm.instance.loadingCanvas;
+        unnamed.SplashCanvas splash = Jimm.instance.loadingCanvas;
         Image img = Image.createImage(splash.getWidth(), splash.getHeight());
-        ((unnamed.SplashCanvas) splash).paint(img.getGraphics());
+        splash.paint(img.getGraphics());
         int[] rgb = new int[1];
         // The bar is filled to its right end when loading is over.
         img.getRGB(rgb, 0, 1, splash.getWidth() - 12, splash.getHeight() / 2 + 8, 1, 1);
