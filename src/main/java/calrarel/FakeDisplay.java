@@ -24,7 +24,7 @@ public class FakeDisplay {
     private Vector pending;
     private Displayable current;
     private Displayable remembered;
-    public static final Command cmdMINIMIZE = new Command("\u0421\u0432\u0435\u0440\u043d\u0443\u0442\u044c", 1, 1000);
+    public static final Command cmdMINIMIZE = new Command("\u0421\u0432\u0435\u0440\u043d\u0443\u0442\u044c", Command.SCREEN, 1000);
 
     public FakeDisplay(FakeMIDlet midlet) {
         this.dispatching = false;
