@@ -55,7 +55,7 @@ public class LauncherTest {
         CalraRel launcher = Emulator.boot();
         Futbol f = (Futbol) Emulator.choose("Futbol");
         unnamed.FootballCanvas canvas = (unnamed.FootballCanvas) Emulator.shown();
-        canvas.keyPressed(-8);
+        canvas.keyPressed(CalraRel.KEY_MINIMIZE);
         assertSame(launcher.list, Emulator.shown());
         assertNull(launcher.currentMIDlet());
         assertSame(f, Emulator.choose("Futbol"));
