@@ -60,8 +60,8 @@ class SharedStore extends RecordStore {
         return real.getSizeAvailable();
     }
 
-    public int addRecord(byte[] b, int o, int n) throws RecordStoreException {
-        return real.addRecord(b, o, n);
+    public int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
+        return real.addRecord(data, offset, numBytes);
     }
 
     public void deleteRecord(int id) throws RecordStoreException {
@@ -72,19 +72,19 @@ class SharedStore extends RecordStore {
         return real.getRecordSize(id);
     }
 
-    public int getRecord(int id, byte[] b, int o) throws RecordStoreException {
-        return real.getRecord(id, b, o);
+    public int getRecord(int id, byte[] buffer, int offset) throws RecordStoreException {
+        return real.getRecord(id, buffer, offset);
     }
 
     public byte[] getRecord(int id) throws RecordStoreException {
         return real.getRecord(id);
     }
 
-    public void setRecord(int id, byte[] b, int o, int n) throws RecordStoreException {
-        real.setRecord(id, b, o, n);
+    public void setRecord(int id, byte[] newData, int offset, int numBytes) throws RecordStoreException {
+        real.setRecord(id, newData, offset, numBytes);
     }
 
-    public RecordEnumeration enumerateRecords(RecordFilter f, RecordComparator c, boolean k) throws RecordStoreNotOpenException {
-        return real.enumerateRecords(f, c, k);
+    public RecordEnumeration enumerateRecords(RecordFilter filter, RecordComparator comparator, boolean keepUpdated) throws RecordStoreNotOpenException {
+        return real.enumerateRecords(filter, comparator, keepUpdated);
     }
 }
