@@ -5,7 +5,7 @@ import calrarel.CalraRel;
 /**
  * Helper class registered with CalraRel.
  */
-class ij$1 {
+class EmptyHelper {
 
 	/**
 	 * Registers this class with CalraRel.
