@@ -23,7 +23,7 @@ public final class SlotInvoker implements Job {
      * Runs the job in the given slot if one is set. Read and transfer failures are shown on screen
      * as an error instead of propagating.
      */
-    public final void run(final TaskLock parameter1) {
+    public final void run(final TaskLock lock) {
         try {
             if (AppController.jobs(this.owner)[this.index] != null) {
                 AppController.jobs(this.owner)[this.index]

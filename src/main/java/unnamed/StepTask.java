@@ -23,14 +23,14 @@ public final class StepTask implements Job {
      * Preparation runs before the lock is taken, and only loadSlot runs while holding it. An
      * interrupted acquire skips the load silently.
      */
-    public final void run(final TaskLock l) {
+    public final void run(final TaskLock lock) {
         try {
             AppController.prepare(this.owner);
-            l.acquire();
+            lock.acquire();
             try {
                 this.owner.loadSlot(this.state, this.slot);
             } finally {
-                l.release();
+                lock.release();
             }
         } catch (final InterruptedException ex2) {}
     }
