@@ -17,10 +17,10 @@ public final class ConnectionSink implements ByteSink {
         CalraRel.classLoaded("ej");
     }
     
-    public ConnectionSink(ConnectionFactory connti, String url, boolean trace) throws TransferException, ServerException {
+    public ConnectionSink(ConnectionFactory connectionFactory, String url, boolean trace) throws TransferException, ServerException {
 		      out = null;
         try {
-          factory = connti;
+          factory = connectionFactory;
 	    // The flag is passed inverted: trace true sends false.
 	    out = factory.openStream(url, !trace);
     } catch (IOException e) {
