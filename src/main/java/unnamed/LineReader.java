@@ -84,7 +84,7 @@ public final class LineReader {
         boolean endline = false;
         char c = '\u0000';
         int offset = 0;
-        boolean ignoreLF2 = (ignoreLF || this.lastWasCr);
+        boolean omitLF = (ignoreLF || this.lastWasCr);
         this.ensureOpen();
         while (!done) {
             if (this.currentLine == null) {
@@ -98,12 +98,12 @@ public final class LineReader {
                 break;
             }
             c = '\u0000';
-            if (ignoreLF2 && this.currentLine.charAt(this.position) == '\n') {
+            if (omitLF && this.currentLine.charAt(this.position) == '\n') {
                 this.position++;
             }
             endline = false;
             this.lastWasCr = false;
-            ignoreLF2 = false;
+            omitLF = false;
             for (offset = this.position; offset < this.currentLine.length();
                     ++offset) {
                 c = this.currentLine.charAt(offset);
@@ -132,7 +132,7 @@ public final class LineReader {
                     }
                     buf.append(this.currentLine.substring(this.position, offset));
                     this.position = offset;
-                } catch (final StringIndexOutOfBoundsException ex2) {
+                } catch (final StringIndexOutOfBoundsException e) {
                     return null;
                 }
                 continue;

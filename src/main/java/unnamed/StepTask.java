@@ -32,7 +32,7 @@ public final class StepTask implements Job {
             } finally {
                 lock.release();
             }
-        } catch (final InterruptedException ex2) {}
+        } catch (final InterruptedException e) {}
     }
 
     public static void staticClinitSuperClone() {
