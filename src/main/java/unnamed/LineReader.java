@@ -69,13 +69,11 @@ public final class LineReader {
             }
         }
         if (nread > 0) {
-            this.currentLine = null;
             this.currentLine = new String(this.buffer, 0, nread);
             this.position = 0;
         } else {
             this.currentLine = null;
         }
-        return;
     }
 
     public final String readLine(final boolean ignoreLF) throws IOException {

@@ -90,7 +90,6 @@ public final class SaveData {
         // On a version mismatch only the slot is read. Other fields keep their values, and the
         // rest of the record stays unread in the stream.
         if (formatVersion == version) {
-            formatVersion = version;
             this.timestamp = in.readLong();
             this.locked = in.readBoolean();
             this.playerName = in.readUTF();

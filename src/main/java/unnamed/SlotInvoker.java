@@ -38,7 +38,6 @@ public final class SlotInvoker implements Job {
         }
         // Garbage is collected after every invocation, whether or not the job failed.
         System.gc();
-        return;
     }
 
     public static void staticClinitSuperClone() {
