@@ -19,7 +19,7 @@ public final class LineReader {
 
     private byte[] buffer;
 
-    private String currentLine;
+    private String bufferedText;
 
     public int position;
 
@@ -30,7 +30,7 @@ public final class LineReader {
     private static int lineCapacity;
 
     public LineReader(final InputStream in) {
-        this.currentLine = null;
+        this.bufferedText = null;
 
         this.position = 0;
 
@@ -42,7 +42,7 @@ public final class LineReader {
 
     public LineReader(final InputStream in, final boolean persistent,
             final SocketConnection resource) {
-        this.currentLine = null;
+        this.bufferedText = null;
 
         this.position = 0;
 
@@ -69,10 +69,10 @@ public final class LineReader {
             }
         }
         if (nread > 0) {
-            this.currentLine = new String(this.buffer, 0, nread);
+            this.bufferedText = new String(this.buffer, 0, nread);
             this.position = 0;
         } else {
-            this.currentLine = null;
+            this.bufferedText = null;
         }
     }
 
@@ -85,26 +85,26 @@ public final class LineReader {
         boolean omitLF = (ignoreLF || this.lastWasCr);
         this.ensureOpen();
         while (!done) {
-            if (this.currentLine == null) {
+            if (this.bufferedText == null) {
                 this.fillBuffer();
             }
-            if (this.currentLine != null &&
-                    this.position >= this.currentLine.length()) {
+            if (this.bufferedText != null &&
+                    this.position >= this.bufferedText.length()) {
                 this.fillBuffer();
             }
-            if (this.currentLine == null) {
+            if (this.bufferedText == null) {
                 break;
             }
             c = '\u0000';
-            if (omitLF && this.currentLine.charAt(this.position) == '\n') {
+            if (omitLF && this.bufferedText.charAt(this.position) == '\n') {
                 this.position++;
             }
             endline = false;
             this.lastWasCr = false;
             omitLF = false;
-            for (offset = this.position; offset < this.currentLine.length();
+            for (offset = this.position; offset < this.bufferedText.length();
                     ++offset) {
-                c = this.currentLine.charAt(offset);
+                c = this.bufferedText.charAt(offset);
                 if (c == '\n' || c == '\r') {
                     endline = true;
                     break;
@@ -113,9 +113,9 @@ public final class LineReader {
             if (endline) {
                 String line = null;
                 if (buf == null) {
-                    line = this.currentLine.substring(this.position, offset);
+                    line = this.bufferedText.substring(this.position, offset);
                 } else {
-                    buf.append(this.currentLine.substring(this.position, offset));
+                    buf.append(this.bufferedText.substring(this.position, offset));
                     line = buf.toString();
                 }
                 if (c == '\r') {
@@ -128,7 +128,7 @@ public final class LineReader {
                     if (buf == null) {
                         buf = new StringBuffer(lineCapacity);
                     }
-                    buf.append(this.currentLine.substring(this.position, offset));
+                    buf.append(this.bufferedText.substring(this.position, offset));
                     this.position = offset;
                 } catch (final StringIndexOutOfBoundsException e) {
                     return null;
@@ -152,7 +152,7 @@ public final class LineReader {
         }
         this.input.close();
         this.input = null;
-        this.currentLine = null;
+        this.bufferedText = null;
     }
 
     public static void staticClinitSuperClone() {
