@@ -11,9 +11,9 @@ public final class LockedTask implements Job {
       CalraRel.classLoaded("el");
     }
 
-    public LockedTask(AppController task, int jId) {
-      owner = task;
-      jobId = jId;
+    public LockedTask(AppController owner, int jobId) {
+      this.owner = owner;
+      this.jobId = jobId;
     }
 
     /**
