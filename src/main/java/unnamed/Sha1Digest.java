@@ -8,7 +8,7 @@ import calrarel.CalraRel;
  */
 public final class Sha1Digest extends HashBase {
 
-    private int t[] = new int[80];
+    private int words[] = new int[80];
     private int buf_off;
     private int H1;
     private int H2;
@@ -36,7 +36,7 @@ public final class Sha1Digest extends HashBase {
      * Packs 4 bytes big-endian into one word and compresses after the 16th word.
      */
     public final void loadWord(byte val[], int valOff) {
-      t[buf_off++] = ((val[valOff] & 255) << 24)
+      words[buf_off++] = ((val[valOff] & 255) << 24)
         | ((val[valOff + 1] & 255) << 16)
           | ((val[valOff + 2] & 255) << 8)
             | (val[valOff + 3] & 255);
@@ -60,8 +60,8 @@ public final class Sha1Digest extends HashBase {
       if (buf_off > 14) {
         processBlock();
       }
-      t[14] = (int)(val >>> 32);
-      t[15] = (int)(val & -1L);
+      words[14] = (int)(val >>> 32);
+      words[15] = (int)(val & -1L);
     }
 
     /**
@@ -86,8 +86,8 @@ public final class Sha1Digest extends HashBase {
       H4 = 271733878;
       H5 = -1009589776;
       buf_off = 0;
-      for (int i = 0; i != t.length; i++) {
-        t[i] = 0;
+      for (int i = 0; i != words.length; i++) {
+        words[i] = 0;
       }
     }
     
@@ -111,7 +111,7 @@ public final class Sha1Digest extends HashBase {
     public final void processBlock() {
       // Expands the 16 message words into the 80-word schedule.
       for (int i = 16; i <= 79; i++) {
-        t[i] = rotateLeft((t[i - 3] ^ t[i - 8] ^ t[i - 14] ^ t[i - 16]), 1);
+        words[i] = rotateLeft((words[i - 3] ^ words[i - 8] ^ words[i - 14] ^ words[i - 16]), 1);
       }
       int a0 = H1;
       int b = H2;
@@ -119,7 +119,7 @@ public final class Sha1Digest extends HashBase {
       int d = H4;
       int e = H5;
       for (int i = 0; i <= 19; i++) {
-        int temp = rotateLeft(a0, 5) + choose(b, c, d) + e + t[i] + 1518500249;
+        int temp = rotateLeft(a0, 5) + choose(b, c, d) + e + words[i] + 1518500249;
         e = d;
         d = c;
         c = rotateLeft(b, 30);
@@ -127,7 +127,7 @@ public final class Sha1Digest extends HashBase {
         a0 = temp;
       }
       for (int i = 20; i <= 39; i++) {
-        int temp = rotateLeft(a0, 5) + parity(b, c, d) + e + t[i] + 1859775393;
+        int temp = rotateLeft(a0, 5) + parity(b, c, d) + e + words[i] + 1859775393;
         e = d;
         d = c;
         c = rotateLeft(b, 30);
@@ -135,7 +135,7 @@ public final class Sha1Digest extends HashBase {
         a0 = temp;
       }
       for (int i = 40; i <= 59; i++) {
-        int temp = rotateLeft(a0, 5) + majority(b, c, d) + e + t[i] - 1894007588;
+        int temp = rotateLeft(a0, 5) + majority(b, c, d) + e + words[i] - 1894007588;
         e = d;
         d = c;
         c = rotateLeft(b, 30);
@@ -143,7 +143,7 @@ public final class Sha1Digest extends HashBase {
         a0 = temp;
       }
       for (int i = 60; i <= 79; i++) {
-        int temp = rotateLeft(a0, 5) + parity(b, c, d) + e + t[i] - 899497514;
+        int temp = rotateLeft(a0, 5) + parity(b, c, d) + e + words[i] - 899497514;
         e = d;
         d = c;
         c = rotateLeft(b, 30);
@@ -157,8 +157,8 @@ public final class Sha1Digest extends HashBase {
       H5 += e;
       buf_off = 0;
       // Zeroing leaves unused words at 0 for the padding block.
-      for (int i = 0; i != t.length; i++) {
-        t[i] = 0;
+      for (int i = 0; i != words.length; i++) {
+        words[i] = 0;
       }
     }
     
