@@ -23,7 +23,7 @@ public final class SlotInvoker implements Job {
      * Runs the job in the given slot if one is set. Read and transfer failures are shown on screen
      * as an error instead of propagating.
      */
-    public final void run(final TaskLock parameter1) {
+    public final void run(final TaskLock lock) {
         try {
             if (AppController.jobs(this.owner)[this.index] != null) {
                 AppController.jobs(this.owner)[this.index]
@@ -38,7 +38,6 @@ public final class SlotInvoker implements Job {
         }
         // Garbage is collected after every invocation, whether or not the job failed.
         System.gc();
-        return;
     }
 
     public static void staticClinitSuperClone() {
