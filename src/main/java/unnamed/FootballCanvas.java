@@ -54,7 +54,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     };
     private FakeMIDlet m = null;
     private String testString = null;
-    private hi ws;
+    private FootballFont ws;
     private Vector vect = null;
     private Command cmOk;
     private Command cmRun;
@@ -81,7 +81,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         frame = 0;
         t = new Thread(this);
         t.start();
-        ws = new hi(0, 0, width, height);
+        ws = new FootballFont(0, 0, width, height);
         vect = new Vector();
         // Command types 4 and 2 are Command.OK and Command.BACK.
         cmOk = new Command("Ok", 4, 1);

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import unnamed.Futbol;
-import unnamed.hi;
+import unnamed.FootballFont;
 
 public class LauncherTest {
 
@@ -106,14 +106,14 @@ public class LauncherTest {
     public void endingRunsCleaningAndRestartStartsClean() throws Exception {
         CalraRel launcher = Emulator.boot();
         Futbol f = (Futbol) Emulator.choose("Futbol");
-        assertEquals(1040, hi.cyrillicStart);
+        assertEquals(1040, FootballFont.cyrillicStart);
         f.destroyApp(true);
         assertSame(launcher.list, Emulator.shown());
         assertNull(launcher.currentMIDlet());
-        assertEquals(0, hi.cyrillicStart);
+        assertEquals(0, FootballFont.cyrillicStart);
         Futbol again = (Futbol) Emulator.choose("Futbol");
         assertNotSame(f, again);
-        assertEquals(1040, hi.cyrillicStart);
+        assertEquals(1040, FootballFont.cyrillicStart);
         assertTrue(Emulator.shown() instanceof unnamed.FootballCanvas);
         again.destroyApp(true);
     }

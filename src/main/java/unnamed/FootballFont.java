@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-public final class hi {
+public final class FootballFont {
 
     private short[] glyphOffsets = null;
     private Image fontImage = null;
@@ -29,7 +29,7 @@ public final class hi {
 		cyrillicEnd = 1103;
 	}
 
-    public hi(int clipX, int clipY, int clipWidth, int clipHeight) {
+    public FootballFont(int clipX, int clipY, int clipWidth, int clipHeight) {
 		glyphOffsets = null;
 		fontImage = null;
 		this.clipX = clipX;
