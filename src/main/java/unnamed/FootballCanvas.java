@@ -28,7 +28,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     private Thread t,  thread;
     private Image ii[],  triangle;
 
-    private final String teams[] = {"Россия",
+    private final String leagueNames[] = {"Россия",
         "Лига Чемп.",
         "Кубок UEFA",
         "Англия",
@@ -70,7 +70,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         loaded = 0;
         splashDone = false;
         // Nine slots: the splash uses 0 to 6, then reloadImages overwrites all nine with one icon
-        // per league, in the order of teams.
+        // per league, in the order of leagueNames.
         ii = new Image[9];
         try {
             for (int i = 0; i < 7; i++)
@@ -132,7 +132,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     // Anchor 36 is BOTTOM | LEFT, so each icon's bottom sits on the row's lower
                     // edge.
                     g.drawImage(ii[row], 5, 15 + 18 * (row + 1 - currentTeam), 36);
-                    ws.drawString(g, teams[row], 38, 3 + 18 * (row + 1 - currentTeam));
+                    ws.drawString(g, leagueNames[row], 38, 3 + 18 * (row + 1 - currentTeam));
                     // the strip image holds one 11px icon per league
                     g.setClip(width - 15, 2 + 18 * (row + 1 - currentTeam), 11, 11);
                     // Anchor 20 is TOP | LEFT. Shifting the strip left by row * 11 puts icon
@@ -231,7 +231,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 }
                 return;
             } else if (screenNo == 3) {
-                drawTable(g);
+                drawMenu(g);
             }
         }
     }
@@ -241,20 +241,20 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
      * "Отмена" moves up one row. Only the popup box is painted; the rest of the canvas is left
      * untouched.
      */
-    private void drawTable(Graphics g) {
+    private void drawMenu(Graphics g) {
         g.setColor(255, 255, 255);
-        int height1, frameHeight, cancelY;
+        int boxHeight, frameHeight, cancelY;
         if (currentLeague != 1 && currentLeague != 2) {
-            height1 = 58;
+            boxHeight = 58;
             frameHeight = 54;
             cancelY = 39;
         } else {
-            height1 = 45;
+            boxHeight = 45;
             frameHeight = 41;
             cancelY = 26;
         }
 
-        g.fillRect(width / 2 - 42, height / 2 - height1 / 2, 83, height1 - 1);
+        g.fillRect(width / 2 - 42, height / 2 - boxHeight / 2, 83, boxHeight - 1);
         g.setColor(128, 0, 64);
         g.drawRect(width / 2 - 40, height / 2 - frameHeight / 2, 79, frameHeight - 1);
         g.setColor(176, 176, 255);
