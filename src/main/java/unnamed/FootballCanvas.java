@@ -24,7 +24,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     }
     private int width,  height,  frame,  selector,  row,  currentTeam,  currentMatch,  newLine,  screenNo,  currentLeague,  loaded,  countTeams,  subCom,  subItem,  bytes,  slash;
     private boolean splashDone;
-    private boolean key = false;
+    private boolean hasResults = false;
     private Thread t,  thread;
     private Image ii[],  triangle;
 
@@ -332,9 +332,9 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     // and the scroll bar are bounded by it.
                     countTeams = vect.size();
                     screenNo = 2;
-                    // key records that a result screen exists: cancelling the menu then returns to
+                    // hasResults records that a result screen exists: cancelling the menu then returns to
                     // screen 2, and startLoading removes cmRun and cmBack instead of cmOk.
-                    key = true;
+                    hasResults = true;
                     addCommand(cmRun);
                     addCommand(cmBack);
                     slash = 0;
@@ -345,7 +345,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     ((Futbol) m).showAlert("Сервер не отвечает");
                     // Back to the league list with cmOk.
                     resetState();
-                    key = false;
+                    hasResults = false;
                     addCommand(cmOk);
                 }
             } catch (IOException e) {
@@ -359,7 +359,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 ht = null;
                 ((Futbol) m).showAlert("Сервер не отвечает");
                 resetState();
-                key = false;
+                hasResults = false;
                 addCommand(cmOk);
             }
             // Cleared when the download ends, whether it succeeded or failed.
@@ -427,9 +427,9 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private void startLoading() {
-        // The current screen's commands are removed before a download; key tells whether those are
+        // The current screen's commands are removed before a download; hasResults tells whether those are
         // the result commands or cmOk.
-        if (!key)
+        if (!hasResults)
             removeCommand(cmOk);
         else {
             removeCommand(cmBack);
@@ -650,7 +650,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
             removeCommand(cmRun);
             addCommand(cmOk);
             screenNo = 0;
-            key = false;
+            hasResults = false;
             repaint();
         }
     }
@@ -834,7 +834,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                         if (subCom == 2) {
                             subCom = 0;
                             subItem = 0;
-                            if (!key)
+                            if (!hasResults)
                                 screenNo = 0;
                             else {
                                 screenNo = 2;
@@ -848,7 +848,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                         if (subCom == 3) {
                             subCom = 0;
                             subItem = 0;
-                            if (!key)
+                            if (!hasResults)
                                 screenNo = 0;
                             else {
                                 screenNo = 2;
