@@ -22,7 +22,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     static {
         CalraRel.classLoaded("hj");
     }
-    private int width,  height,  frame,  selector,  row,  currentTeam,  currentMatch,  newLine,  screenNo,  currentLeague,  loaded,  countTeams,  subCom,  subItem,  bytes,  slash;
+    private int width,  height,  frame,  selector,  row,  currentTeam,  currentMatch,  newLine,  screenNo,  currentLeague,  loaded,  lineCount,  subCom,  subItem,  bytes,  slash;
     private boolean splashDone;
     private boolean hasResults = false;
     private Thread t,  thread;
@@ -53,7 +53,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         "futbol33"
     };
     private FakeMIDlet m = null;
-    private String testString = null;
+    private String response = null;
     private FootballFont ws;
     private Vector vect = null;
     private Command cmOk;
@@ -182,7 +182,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 boolean color = true;
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, width, height);
-                for (int i = 0; i < newLine && i + currentMatch < countTeams - 1; i++) {
+                for (int i = 0; i < newLine && i + currentMatch < lineCount - 1; i++) {
                     // A '#' marks a group boundary: the band above it is filled in the alternating
                     // grey and a separator is drawn under it; from keeps the separator's y for the
                     // next band. '#' itself is drawn as a space.
@@ -208,26 +208,26 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 // The area below the last separator gets the next colour in the alternation.
                 g.fillRect(0, from + 1 - 2, width - 4, height - (from + 1 - 2));
 
-                // Scrolling keeps currentMatch at most countTeams - newLine when there are more
+                // Scrolling keeps currentMatch at most lineCount - newLine when there are more
                 // lines than fit, and at 0 otherwise, so i + currentMatch stays inside vect.
-                for (int i = 0; i < newLine && i < countTeams; i++) {
+                for (int i = 0; i < newLine && i < lineCount; i++) {
                     ws.drawString(g, ((String) vect.elementAt(i + currentMatch)).replace('#', ' '), 2, 13 * i);
                 }
                 g.setColor(177, 177, 177);
                 g.drawLine(width - 4, 0, width - 4, height);
                 g.setColor(134, 134, 134);
-                if (countTeams <= newLine) {
+                if (lineCount <= newLine) {
                     g.fillRect(width - 3, 0, 3, height);
                 } else {
                     // Thumb height is the visible share of the lines and its top scales
                     // currentMatch over the scroll range. Example: height 208, 16 of 40 lines
                     // visible: thumb 83 px; at currentMatch 24, the largest, its top is (208 - 83)
-                    // * 24 / 24 = 125, touching the bottom. Here countTeams > newLine, so the
+                    // * 24 / 24 = 125, touching the bottom. Here lineCount > newLine, so the
                     // divisor is positive.
-                    int barHeight = (height * newLine / countTeams);
+                    int barHeight = (height * newLine / lineCount);
                     if (barHeight == height)
                         barHeight = -10;
-                    g.fillRect(width - 3, (height - barHeight) * currentMatch / (countTeams - newLine), 3, barHeight);
+                    g.fillRect(width - 3, (height - barHeight) * currentMatch / (lineCount - newLine), 3, barHeight);
                 }
                 return;
             } else if (screenNo == 3) {
@@ -313,24 +313,24 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                         buf.append((char) ch);
                     }
                     in.close();
-                    testString = buf.toString();
+                    response = buf.toString();
                     ht.close();
-                    bytes = testString.length();
-                    char[] com = testString.toCharArray();
+                    bytes = response.length();
+                    char[] com = response.toCharArray();
                     for (int i = 0; i < com.length; i++) {
                         // Each '/' ends one segment in wordWrap, and each segment advances loaded
                         // by one, so this count is the number of progress steps still to come.
                         if (com[i] == '/')
                             slash++;
                     }
-                    wordWrap(testString);
+                    wordWrap(response);
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
                     }
-                    // countTeams is the number of wrapped display lines, not of teams; scrolling
+                    // lineCount is the number of wrapped display lines; scrolling
                     // and the scroll bar are bounded by it.
-                    countTeams = vect.size();
+                    lineCount = vect.size();
                     screenNo = 2;
                     // hasResults records that a result screen exists: cancelling the menu then returns to
                     // screen 2, and startLoading removes cmRun and cmBack instead of cmOk.
@@ -802,8 +802,8 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     currentMatch++;
                     // Clamped to the last full page first, then to 0 when all lines fit on one
                     // screen.
-                    if (currentMatch > countTeams - newLine)
-                        currentMatch = countTeams - newLine;
+                    if (currentMatch > lineCount - newLine)
+                        currentMatch = lineCount - newLine;
                     if (currentMatch < 0)
                         currentMatch = 0;
                     break;
@@ -817,8 +817,8 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case -4:
                 case '6':
                     currentMatch += newLine;
-                    if (currentMatch > countTeams - newLine)
-                        currentMatch = countTeams - newLine;
+                    if (currentMatch > lineCount - newLine)
+                        currentMatch = lineCount - newLine;
                     if (currentMatch < 0)
                         currentMatch = 0;
                     break;
