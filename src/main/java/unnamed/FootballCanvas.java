@@ -83,10 +83,9 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         t.start();
         ws = new FootballFont(0, 0, width, height);
         vect = new Vector();
-        // Command types 4 and 2 are Command.OK and Command.BACK.
-        cmOk = new Command("Ok", 4, 1);
-        cmRun = new Command("Меню", 4, 1);
-        cmBack = new Command("Назад", 2, 1);
+        cmOk = new Command("Ok", Command.OK, 1);
+        cmRun = new Command("Меню", Command.OK, 1);
+        cmBack = new Command("Назад", Command.BACK, 1);
 
     }
 
@@ -104,8 +103,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         if (!splashDone) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, width, height);
-            // Anchor 3 is HCENTER | VCENTER.
-            g.drawImage(ii[frame], width / 2, height / 2, 3);
+            g.drawImage(ii[frame], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (frame == 6) {
                 splashDone = true;
                 return;
@@ -131,14 +129,14 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 for (row = currentTeam; row < newLine + currentTeam; row++) {
                     // Anchor 36 is BOTTOM | LEFT, so each icon's bottom sits on the row's lower
                     // edge.
-                    g.drawImage(ii[row], 5, 15 + 18 * (row + 1 - currentTeam), 36);
+                    g.drawImage(ii[row], 5, 15 + 18 * (row + 1 - currentTeam), Graphics.BOTTOM | Graphics.LEFT);
                     ws.drawString(g, leagueNames[row], 38, 3 + 18 * (row + 1 - currentTeam));
                     // the strip image holds one 11px icon per league
                     g.setClip(width - 15, 2 + 18 * (row + 1 - currentTeam), 11, 11);
                     // Anchor 20 is TOP | LEFT. Shifting the strip left by row * 11 puts icon
                     // number row under the 11 px clip; row 2 starts the strip 22 px left of the
                     // clip.
-                    g.drawImage(triangle, width - 15 - row * 11, 2 + 18 * (row + 1 - currentTeam), 20);
+                    g.drawImage(triangle, width - 15 - row * 11, 2 + 18 * (row + 1 - currentTeam), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, width, height);
                 }
                 return;

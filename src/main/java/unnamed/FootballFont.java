@@ -122,7 +122,7 @@ public final class FootballFont {
 			}
 
 			g.setClip(x, y, width, this.rowHeight);
-			g.drawImage(this.fontImage, x - xOffset, y - row * this.rowHeight, 20);
+			g.drawImage(this.fontImage, x - xOffset, y - row * this.rowHeight, Graphics.TOP | Graphics.LEFT);
 			// The extra pixel is spacing. charWidth adds the same, so stringWidth matches this
 			// advance.
 			x += width + 1;
