@@ -41,11 +41,11 @@ public final class FootballFont {
 
 	private int glyphIndex(char ch) {
 		if ((ch >= 32) && (ch <= 126)) {
-			return (int) (ch - 32);
+			return ch - 32;
 		} else
 		if ((ch >= cyrillicStart) && (ch <= cyrillicEnd)) {
 			// Cyrillic 1040..1103 maps to 127..190, after 95 ASCII glyphs and 32 extra symbols.
-			return (int) ((ch - cyrillicStart) + 32 + 95);
+			return (ch - cyrillicStart) + 32 + 95;
 		} else
 		if (ch < 32) {
 			return glyphOffsets.length - 2;
@@ -56,7 +56,7 @@ public final class FootballFont {
 		if ((index = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457"
 				.indexOf(ch)) >= 0) {
 			// A character's place in this string sets its glyph index, from 95 to 126.
-			return (int) (index + 95);
+			return index + 95;
 		}
 
 		// Entries 224 and 225 are never filled from the width file and stay 0, so such characters
