@@ -26,7 +26,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     private boolean splashDone;
     private boolean hasResults = false;
     private Thread t,  thread;
-    private Image ii[],  triangle;
+    private Image images[],  triangle;
 
     private final String leagueNames[] = {"Россия",
         "Лига Чемп.",
@@ -54,7 +54,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     };
     private FakeMIDlet m = null;
     private String response = null;
-    private FootballFont ws;
+    private FootballFont font;
     private Vector vect = null;
     private Command cmOk;
     private Command cmRun;
@@ -71,17 +71,17 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         splashDone = false;
         // Nine slots: the splash uses 0 to 6, then reloadImages overwrites all nine with one icon
         // per league, in the order of leagueNames.
-        ii = new Image[9];
+        images = new Image[9];
         try {
             for (int i = 0; i < 7; i++)
-                ii[i] = CalraRel.createImage("/1" + String.valueOf(i + 1) + ".png", "hj");
+                images[i] = CalraRel.createImage("/1" + String.valueOf(i + 1) + ".png", "hj");
             triangle = CalraRel.createImage("/1.png", "hj");
         } catch (IOException e) {
         }
         frame = 0;
         t = new Thread(this);
         t.start();
-        ws = new FootballFont(0, 0, width, height);
+        font = new FootballFont(0, 0, width, height);
         vect = new Vector();
         cmOk = new Command("Ok", Command.OK, 1);
         cmRun = new Command("Меню", Command.OK, 1);
@@ -103,7 +103,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         if (!splashDone) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, width, height);
-            g.drawImage(ii[frame], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[frame], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (frame == 6) {
                 splashDone = true;
                 return;
@@ -120,7 +120,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 g.fillRect(0, 0, width, height);
                 g.setColor(255, 193, 132);
                 g.fillRect(33, 15 + 18 * selector + 3, width - 33, 15);
-                ws.drawString(g, "Выберите чемпионат", 5, 3);
+                font.drawString(g, "Выберите чемпионат", 5, 3);
                 g.setColor(177, 177, 177);
                 g.drawLine(0, 14, width, 14);
                 // currentTeam is the first visible league and selector the highlighted row in the
@@ -129,8 +129,8 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 for (row = currentTeam; row < newLine + currentTeam; row++) {
                     // Anchor 36 is BOTTOM | LEFT, so each icon's bottom sits on the row's lower
                     // edge.
-                    g.drawImage(ii[row], 5, 15 + 18 * (row + 1 - currentTeam), Graphics.BOTTOM | Graphics.LEFT);
-                    ws.drawString(g, leagueNames[row], 38, 3 + 18 * (row + 1 - currentTeam));
+                    g.drawImage(images[row], 5, 15 + 18 * (row + 1 - currentTeam), Graphics.BOTTOM | Graphics.LEFT);
+                    font.drawString(g, leagueNames[row], 38, 3 + 18 * (row + 1 - currentTeam));
                     // the strip image holds one 11px icon per league
                     g.setClip(width - 15, 2 + 18 * (row + 1 - currentTeam), 11, 11);
                     // Anchor 20 is TOP | LEFT. Shifting the strip left by row * 11 puts icon
@@ -166,11 +166,11 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 g.fillRect(1, height - 15, k, 14);
                 g.setColor(70, 70, 70);
                 if (loaded > 3) {
-                    int x = (width - ws.stringWidth("Загружено " + bytes + " байт")) / 2;
-                    ws.drawString(g, "Загружено " + bytes + " байт", x, height - 13);
+                    int x = (width - font.stringWidth("Загружено " + bytes + " байт")) / 2;
+                    font.drawString(g, "Загружено " + bytes + " байт", x, height - 13);
                 } else {
-                    int x = (width - ws.stringWidth("Загрузка")) / 2;
-                    ws.drawString(g, "Загрузка", x, height - 13);
+                    int x = (width - font.stringWidth("Загрузка")) / 2;
+                    font.drawString(g, "Загрузка", x, height - 13);
                 }
                 return;
             } else if (screenNo == 2) {
@@ -209,7 +209,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 // Scrolling keeps currentMatch at most lineCount - newLine when there are more
                 // lines than fit, and at 0 otherwise, so i + currentMatch stays inside vect.
                 for (int i = 0; i < newLine && i < lineCount; i++) {
-                    ws.drawString(g, ((String) vect.elementAt(i + currentMatch)).replace('#', ' '), 2, 13 * i);
+                    font.drawString(g, ((String) vect.elementAt(i + currentMatch)).replace('#', ' '), 2, 13 * i);
                 }
                 g.setColor(177, 177, 177);
                 g.drawLine(width - 4, 0, width - 4, height);
@@ -257,13 +257,13 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         g.drawRect(width / 2 - 40, height / 2 - frameHeight / 2, 79, frameHeight - 1);
         g.setColor(176, 176, 255);
         g.fillRect(width / 2 - 38, height / 2 - frameHeight / 2 + 2 + 13 * subItem, 76, 11);
-        ws.drawString(g, "Таблица", width / 2 - 34, height / 2 - frameHeight / 2 + 3);
-        ws.drawString(g, "Результаты", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 13);
+        font.drawString(g, "Таблица", width / 2 - 34, height / 2 - frameHeight / 2 + 3);
+        font.drawString(g, "Результаты", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 13);
 
         if (currentLeague != 1 && currentLeague != 2)
-            ws.drawString(g, "Бомбардиры", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 26);
+            font.drawString(g, "Бомбардиры", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 26);
 
-        ws.drawString(g, "Отмена", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + cancelY);
+        font.drawString(g, "Отмена", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + cancelY);
 
     }
 
@@ -444,7 +444,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     private void reloadImages() {
         try {
             for (int i = 0; i < 9; i++)
-                ii[i] = CalraRel.createImage("/i" + String.valueOf(i) + ".png", "hj");
+                images[i] = CalraRel.createImage("/i" + String.valueOf(i) + ".png", "hj");
         } catch (IOException e) {
         }
     }
@@ -464,7 +464,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         // width - 5 becomes one line, otherwise it is broken character by character.
         while ((len = str.indexOf("/")) != -1) {
             longString.append(str.substring(0, len));
-            if ((t = ws.stringWidth(longString.toString())) < width - 5) {
+            if ((t = font.stringWidth(longString.toString())) < width - 5) {
                 vect.addElement(longString.toString());
             } else {
                 int k = 0;
@@ -474,7 +474,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     // The character that crosses width - 13 stays on the line being closed; u and
                     // k then restart at the next character. j counts every character once, so the
                     // loop runs longString.length() times.
-                    if ((t = ws.stringWidth(value.toString())) > width - 13) {
+                    if ((t = font.stringWidth(value.toString())) > width - 13) {
                         vect.addElement(value.toString());
                         value.delete(0, value.length());
                         u = u + k + 1;
