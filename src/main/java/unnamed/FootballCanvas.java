@@ -290,10 +290,9 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 ht.setRequestMethod("GET");
                 loaded++;
                 this.repaint();
-                int code;
                 // Any status other than 200 is handled like a connection failure: alert, then back
                 // to the league list with cmOk.
-                if ((code = ht.getResponseCode()) == 200) {
+                if (ht.getResponseCode() == HttpConnection.HTTP_OK) {
                     loaded++;
                     this.repaint();
                     try {
@@ -459,12 +458,12 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         StringBuffer value = new StringBuffer("");
         StringBuffer longString = new StringBuffer("");
         int u = 0;
-        int len, t;
+        int len;
         // Segments end at '/'; text after the last '/' is never added. A segment narrower than
         // width - 5 becomes one line, otherwise it is broken character by character.
         while ((len = str.indexOf("/")) != -1) {
             longString.append(str.substring(0, len));
-            if ((t = font.stringWidth(longString.toString())) < width - 5) {
+            if (font.stringWidth(longString.toString()) < width - 5) {
                 vect.addElement(longString.toString());
             } else {
                 int k = 0;
@@ -474,7 +473,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     // The character that crosses width - 13 stays on the line being closed; u and
                     // k then restart at the next character. j counts every character once, so the
                     // loop runs longString.length() times.
-                    if ((t = font.stringWidth(value.toString())) > width - 13) {
+                    if (font.stringWidth(value.toString()) > width - 13) {
                         vect.addElement(value.toString());
                         value.delete(0, value.length());
                         u = u + k + 1;
