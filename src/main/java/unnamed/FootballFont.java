@@ -76,10 +76,10 @@ public final class FootballFont {
 			byte[] glyphWidths = new byte[194];
             new DataInputStream(is).readFully(glyphWidths);
             is.close();
-			for (int counter2 = 0; counter2 < 194; ++counter2) {
+			for (int i = 0; i < 194; ++i) {
 				// Running sums: widths 5 and 3 give offsets 0, 5, 8. Glyph i spans offset i up to
 				// offset i+1.
-				glyphOffsets[counter2 + 1] = (short) (glyphOffsets[counter2] + glyphWidths[counter2]);
+				glyphOffsets[i + 1] = (short) (glyphOffsets[i] + glyphWidths[i]);
             }
             // The font image holds five glyph rows.
             rowHeight = (byte) (fontImage.getHeight() / 5);
@@ -107,13 +107,13 @@ public final class FootballFont {
 
 			// First glyph index of each row in the font image
 			int row = 4;
-			int[] maxGlyphIndex = new int[]{0, 44, 84, 127, 155};
+			int[] rowFirstGlyph = new int[]{0, 44, 84, 127, 155};
 
 			while (row > 0) {
-				if (glyphIndex >= maxGlyphIndex[row]) {
+				if (glyphIndex >= rowFirstGlyph[row]) {
 					// Offsets run on across rows, so subtracting the offset of the row's first
 					// glyph gives the x inside that row. Row 0 needs no shift.
-					xOffset -= this.glyphOffsets[maxGlyphIndex[row]];
+					xOffset -= this.glyphOffsets[rowFirstGlyph[row]];
 
 					break;
 				}
