@@ -22,13 +22,13 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     static {
         CalraRel.classLoaded("hj");
     }
-    private int width,  height,  frame,  selector,  row,  currentTeam,  currentMatch,  newLine,  screenNo,  currentLeague,  loaded,  countTeams,  subCom,  subItem,  bytes,  slash;
+    private int width,  height,  frame,  selector,  row,  currentTeam,  currentMatch,  newLine,  screenNo,  currentLeague,  loaded,  lineCount,  subCom,  subItem,  bytes,  slash;
     private boolean splashDone;
-    private boolean key = false;
+    private boolean hasResults = false;
     private Thread t,  thread;
-    private Image ii[],  triangle;
+    private Image images[],  triangle;
 
-    private final String teams[] = {"Россия",
+    private final String leagueNames[] = {"Россия",
         "Лига Чемп.",
         "Кубок UEFA",
         "Англия",
@@ -53,8 +53,8 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         "futbol33"
     };
     private FakeMIDlet m = null;
-    private String testString = null;
-    private hi ws;
+    private String response = null;
+    private FootballFont font;
     private Vector vect = null;
     private Command cmOk;
     private Command cmRun;
@@ -70,23 +70,22 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         loaded = 0;
         splashDone = false;
         // Nine slots: the splash uses 0 to 6, then reloadImages overwrites all nine with one icon
-        // per league, in the order of teams.
-        ii = new Image[9];
+        // per league, in the order of leagueNames.
+        images = new Image[9];
         try {
             for (int i = 0; i < 7; i++)
-                ii[i] = CalraRel.createImage("/1" + String.valueOf(i + 1) + ".png", "hj");
+                images[i] = CalraRel.createImage("/1" + String.valueOf(i + 1) + ".png", "hj");
             triangle = CalraRel.createImage("/1.png", "hj");
         } catch (IOException e) {
         }
         frame = 0;
         t = new Thread(this);
         t.start();
-        ws = new hi(0, 0, width, height);
+        font = new FootballFont(0, 0, width, height);
         vect = new Vector();
-        // Command types 4 and 2 are Command.OK and Command.BACK.
-        cmOk = new Command("Ok", 4, 1);
-        cmRun = new Command("Меню", 4, 1);
-        cmBack = new Command("Назад", 2, 1);
+        cmOk = new Command("Ok", Command.OK, 1);
+        cmRun = new Command("Меню", Command.OK, 1);
+        cmBack = new Command("Назад", Command.BACK, 1);
 
     }
 
@@ -104,8 +103,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         if (!splashDone) {
             g.setColor(255, 255, 255);
             g.fillRect(0, 0, width, height);
-            // Anchor 3 is HCENTER | VCENTER.
-            g.drawImage(ii[frame], width / 2, height / 2, 3);
+            g.drawImage(images[frame], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             if (frame == 6) {
                 splashDone = true;
                 return;
@@ -122,7 +120,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 g.fillRect(0, 0, width, height);
                 g.setColor(255, 193, 132);
                 g.fillRect(33, 15 + 18 * selector + 3, width - 33, 15);
-                ws.drawString(g, "Выберите чемпионат", 5, 3);
+                font.drawString(g, "Выберите чемпионат", 5, 3);
                 g.setColor(177, 177, 177);
                 g.drawLine(0, 14, width, 14);
                 // currentTeam is the first visible league and selector the highlighted row in the
@@ -131,14 +129,14 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 for (row = currentTeam; row < newLine + currentTeam; row++) {
                     // Anchor 36 is BOTTOM | LEFT, so each icon's bottom sits on the row's lower
                     // edge.
-                    g.drawImage(ii[row], 5, 15 + 18 * (row + 1 - currentTeam), 36);
-                    ws.drawString(g, teams[row], 38, 3 + 18 * (row + 1 - currentTeam));
+                    g.drawImage(images[row], 5, 15 + 18 * (row + 1 - currentTeam), Graphics.BOTTOM | Graphics.LEFT);
+                    font.drawString(g, leagueNames[row], 38, 3 + 18 * (row + 1 - currentTeam));
                     // the strip image holds one 11px icon per league
                     g.setClip(width - 15, 2 + 18 * (row + 1 - currentTeam), 11, 11);
                     // Anchor 20 is TOP | LEFT. Shifting the strip left by row * 11 puts icon
                     // number row under the 11 px clip; row 2 starts the strip 22 px left of the
                     // clip.
-                    g.drawImage(triangle, width - 15 - row * 11, 2 + 18 * (row + 1 - currentTeam), 20);
+                    g.drawImage(triangle, width - 15 - row * 11, 2 + 18 * (row + 1 - currentTeam), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, width, height);
                 }
                 return;
@@ -168,11 +166,11 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 g.fillRect(1, height - 15, k, 14);
                 g.setColor(70, 70, 70);
                 if (loaded > 3) {
-                    int x = (width - ws.stringWidth("Загружено " + bytes + " байт")) / 2;
-                    ws.drawString(g, "Загружено " + bytes + " байт", x, height - 13);
+                    int x = (width - font.stringWidth("Загружено " + bytes + " байт")) / 2;
+                    font.drawString(g, "Загружено " + bytes + " байт", x, height - 13);
                 } else {
-                    int x = (width - ws.stringWidth("Загрузка")) / 2;
-                    ws.drawString(g, "Загрузка", x, height - 13);
+                    int x = (width - font.stringWidth("Загрузка")) / 2;
+                    font.drawString(g, "Загрузка", x, height - 13);
                 }
                 return;
             } else if (screenNo == 2) {
@@ -182,7 +180,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 boolean color = true;
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, width, height);
-                for (int i = 0; i < newLine && i + currentMatch < countTeams - 1; i++) {
+                for (int i = 0; i < newLine && i + currentMatch < lineCount - 1; i++) {
                     // A '#' marks a group boundary: the band above it is filled in the alternating
                     // grey and a separator is drawn under it; from keeps the separator's y for the
                     // next band. '#' itself is drawn as a space.
@@ -208,30 +206,30 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 // The area below the last separator gets the next colour in the alternation.
                 g.fillRect(0, from + 1 - 2, width - 4, height - (from + 1 - 2));
 
-                // Scrolling keeps currentMatch at most countTeams - newLine when there are more
+                // Scrolling keeps currentMatch at most lineCount - newLine when there are more
                 // lines than fit, and at 0 otherwise, so i + currentMatch stays inside vect.
-                for (int i = 0; i < newLine && i < countTeams; i++) {
-                    ws.drawString(g, ((String) vect.elementAt(i + currentMatch)).replace('#', ' '), 2, 13 * i);
+                for (int i = 0; i < newLine && i < lineCount; i++) {
+                    font.drawString(g, ((String) vect.elementAt(i + currentMatch)).replace('#', ' '), 2, 13 * i);
                 }
                 g.setColor(177, 177, 177);
                 g.drawLine(width - 4, 0, width - 4, height);
                 g.setColor(134, 134, 134);
-                if (countTeams <= newLine) {
+                if (lineCount <= newLine) {
                     g.fillRect(width - 3, 0, 3, height);
                 } else {
                     // Thumb height is the visible share of the lines and its top scales
                     // currentMatch over the scroll range. Example: height 208, 16 of 40 lines
                     // visible: thumb 83 px; at currentMatch 24, the largest, its top is (208 - 83)
-                    // * 24 / 24 = 125, touching the bottom. Here countTeams > newLine, so the
+                    // * 24 / 24 = 125, touching the bottom. Here lineCount > newLine, so the
                     // divisor is positive.
-                    int barHeight = (height * newLine / countTeams);
+                    int barHeight = (height * newLine / lineCount);
                     if (barHeight == height)
                         barHeight = -10;
-                    g.fillRect(width - 3, (height - barHeight) * currentMatch / (countTeams - newLine), 3, barHeight);
+                    g.fillRect(width - 3, (height - barHeight) * currentMatch / (lineCount - newLine), 3, barHeight);
                 }
                 return;
             } else if (screenNo == 3) {
-                drawTable(g);
+                drawMenu(g);
             }
         }
     }
@@ -241,31 +239,31 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
      * "Отмена" moves up one row. Only the popup box is painted; the rest of the canvas is left
      * untouched.
      */
-    private void drawTable(Graphics g) {
+    private void drawMenu(Graphics g) {
         g.setColor(255, 255, 255);
-        int height1, frameHeight, cancelY;
+        int boxHeight, frameHeight, cancelY;
         if (currentLeague != 1 && currentLeague != 2) {
-            height1 = 58;
+            boxHeight = 58;
             frameHeight = 54;
             cancelY = 39;
         } else {
-            height1 = 45;
+            boxHeight = 45;
             frameHeight = 41;
             cancelY = 26;
         }
 
-        g.fillRect(width / 2 - 42, height / 2 - height1 / 2, 83, height1 - 1);
+        g.fillRect(width / 2 - 42, height / 2 - boxHeight / 2, 83, boxHeight - 1);
         g.setColor(128, 0, 64);
         g.drawRect(width / 2 - 40, height / 2 - frameHeight / 2, 79, frameHeight - 1);
         g.setColor(176, 176, 255);
         g.fillRect(width / 2 - 38, height / 2 - frameHeight / 2 + 2 + 13 * subItem, 76, 11);
-        ws.drawString(g, "Таблица", width / 2 - 34, height / 2 - frameHeight / 2 + 3);
-        ws.drawString(g, "Результаты", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 13);
+        font.drawString(g, "Таблица", width / 2 - 34, height / 2 - frameHeight / 2 + 3);
+        font.drawString(g, "Результаты", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 13);
 
         if (currentLeague != 1 && currentLeague != 2)
-            ws.drawString(g, "Бомбардиры", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 26);
+            font.drawString(g, "Бомбардиры", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + 26);
 
-        ws.drawString(g, "Отмена", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + cancelY);
+        font.drawString(g, "Отмена", width / 2 - 34, height / 2 - frameHeight / 2 + 3 + cancelY);
 
     }
 
@@ -292,10 +290,9 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 ht.setRequestMethod("GET");
                 loaded++;
                 this.repaint();
-                int code;
                 // Any status other than 200 is handled like a connection failure: alert, then back
                 // to the league list with cmOk.
-                if ((code = ht.getResponseCode()) == 200) {
+                if (ht.getResponseCode() == HttpConnection.HTTP_OK) {
                     loaded++;
                     this.repaint();
                     try {
@@ -313,28 +310,28 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                         buf.append((char) ch);
                     }
                     in.close();
-                    testString = buf.toString();
+                    response = buf.toString();
                     ht.close();
-                    bytes = testString.length();
-                    char[] com = testString.toCharArray();
+                    bytes = response.length();
+                    char[] com = response.toCharArray();
                     for (int i = 0; i < com.length; i++) {
                         // Each '/' ends one segment in wordWrap, and each segment advances loaded
                         // by one, so this count is the number of progress steps still to come.
                         if (com[i] == '/')
                             slash++;
                     }
-                    wordWrap(testString);
+                    wordWrap(response);
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
                     }
-                    // countTeams is the number of wrapped display lines, not of teams; scrolling
+                    // lineCount is the number of wrapped display lines; scrolling
                     // and the scroll bar are bounded by it.
-                    countTeams = vect.size();
+                    lineCount = vect.size();
                     screenNo = 2;
-                    // key records that a result screen exists: cancelling the menu then returns to
+                    // hasResults records that a result screen exists: cancelling the menu then returns to
                     // screen 2, and startLoading removes cmRun and cmBack instead of cmOk.
-                    key = true;
+                    hasResults = true;
                     addCommand(cmRun);
                     addCommand(cmBack);
                     slash = 0;
@@ -345,7 +342,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     ((Futbol) m).showAlert("Сервер не отвечает");
                     // Back to the league list with cmOk.
                     resetState();
-                    key = false;
+                    hasResults = false;
                     addCommand(cmOk);
                 }
             } catch (IOException e) {
@@ -359,7 +356,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 ht = null;
                 ((Futbol) m).showAlert("Сервер не отвечает");
                 resetState();
-                key = false;
+                hasResults = false;
                 addCommand(cmOk);
             }
             // Cleared when the download ends, whether it succeeded or failed.
@@ -427,9 +424,9 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     }
 
     private void startLoading() {
-        // The current screen's commands are removed before a download; key tells whether those are
+        // The current screen's commands are removed before a download; hasResults tells whether those are
         // the result commands or cmOk.
-        if (!key)
+        if (!hasResults)
             removeCommand(cmOk);
         else {
             removeCommand(cmBack);
@@ -446,7 +443,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     private void reloadImages() {
         try {
             for (int i = 0; i < 9; i++)
-                ii[i] = CalraRel.createImage("/i" + String.valueOf(i) + ".png", "hj");
+                images[i] = CalraRel.createImage("/i" + String.valueOf(i) + ".png", "hj");
         } catch (IOException e) {
         }
     }
@@ -461,12 +458,12 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         StringBuffer value = new StringBuffer("");
         StringBuffer longString = new StringBuffer("");
         int u = 0;
-        int len, t;
+        int len;
         // Segments end at '/'; text after the last '/' is never added. A segment narrower than
         // width - 5 becomes one line, otherwise it is broken character by character.
         while ((len = str.indexOf("/")) != -1) {
             longString.append(str.substring(0, len));
-            if ((t = ws.stringWidth(longString.toString())) < width - 5) {
+            if (font.stringWidth(longString.toString()) < width - 5) {
                 vect.addElement(longString.toString());
             } else {
                 int k = 0;
@@ -476,7 +473,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     // The character that crosses width - 13 stays on the line being closed; u and
                     // k then restart at the next character. j counts every character once, so the
                     // loop runs longString.length() times.
-                    if ((t = ws.stringWidth(value.toString())) > width - 13) {
+                    if (font.stringWidth(value.toString()) > width - 13) {
                         vect.addElement(value.toString());
                         value.delete(0, value.length());
                         u = u + k + 1;
@@ -650,7 +647,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
             removeCommand(cmRun);
             addCommand(cmOk);
             screenNo = 0;
-            key = false;
+            hasResults = false;
             repaint();
         }
     }
@@ -802,8 +799,8 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     currentMatch++;
                     // Clamped to the last full page first, then to 0 when all lines fit on one
                     // screen.
-                    if (currentMatch > countTeams - newLine)
-                        currentMatch = countTeams - newLine;
+                    if (currentMatch > lineCount - newLine)
+                        currentMatch = lineCount - newLine;
                     if (currentMatch < 0)
                         currentMatch = 0;
                     break;
@@ -817,8 +814,8 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case -4:
                 case '6':
                     currentMatch += newLine;
-                    if (currentMatch > countTeams - newLine)
-                        currentMatch = countTeams - newLine;
+                    if (currentMatch > lineCount - newLine)
+                        currentMatch = lineCount - newLine;
                     if (currentMatch < 0)
                         currentMatch = 0;
                     break;
@@ -834,7 +831,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                         if (subCom == 2) {
                             subCom = 0;
                             subItem = 0;
-                            if (!key)
+                            if (!hasResults)
                                 screenNo = 0;
                             else {
                                 screenNo = 2;
@@ -848,7 +845,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                         if (subCom == 3) {
                             subCom = 0;
                             subItem = 0;
-                            if (!key)
+                            if (!hasResults)
                                 screenNo = 0;
                             else {
                                 screenNo = 2;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-public final class hi {
+public final class FootballFont {
 
     private short[] glyphOffsets = null;
     private Image fontImage = null;
@@ -29,7 +29,7 @@ public final class hi {
 		cyrillicEnd = 1103;
 	}
 
-    public hi(int clipX, int clipY, int clipWidth, int clipHeight) {
+    public FootballFont(int clipX, int clipY, int clipWidth, int clipHeight) {
 		glyphOffsets = null;
 		fontImage = null;
 		this.clipX = clipX;
@@ -41,11 +41,11 @@ public final class hi {
 
 	private int glyphIndex(char ch) {
 		if ((ch >= 32) && (ch <= 126)) {
-			return (int) (ch - 32);
+			return ch - 32;
 		} else
 		if ((ch >= cyrillicStart) && (ch <= cyrillicEnd)) {
 			// Cyrillic 1040..1103 maps to 127..190, after 95 ASCII glyphs and 32 extra symbols.
-			return (int) ((ch - cyrillicStart) + 32 + 95);
+			return (ch - cyrillicStart) + 32 + 95;
 		} else
 		if (ch < 32) {
 			return glyphOffsets.length - 2;
@@ -56,7 +56,7 @@ public final class hi {
 		if ((index = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457"
 				.indexOf(ch)) >= 0) {
 			// A character's place in this string sets its glyph index, from 95 to 126.
-			return (int) (index + 95);
+			return index + 95;
 		}
 
 		// Entries 224 and 225 are never filled from the width file and stay 0, so such characters
@@ -76,10 +76,10 @@ public final class hi {
 			byte[] glyphWidths = new byte[194];
             new DataInputStream(is).readFully(glyphWidths);
             is.close();
-			for (int counter2 = 0; counter2 < 194; ++counter2) {
+			for (int i = 0; i < 194; ++i) {
 				// Running sums: widths 5 and 3 give offsets 0, 5, 8. Glyph i spans offset i up to
 				// offset i+1.
-				glyphOffsets[counter2 + 1] = (short) (glyphOffsets[counter2] + glyphWidths[counter2]);
+				glyphOffsets[i + 1] = (short) (glyphOffsets[i] + glyphWidths[i]);
             }
             // The font image holds five glyph rows.
             rowHeight = (byte) (fontImage.getHeight() / 5);
@@ -107,13 +107,13 @@ public final class hi {
 
 			// First glyph index of each row in the font image
 			int row = 4;
-			int[] maxGlyphIndex = new int[]{0, 44, 84, 127, 155};
+			int[] rowFirstGlyph = new int[]{0, 44, 84, 127, 155};
 
 			while (row > 0) {
-				if (glyphIndex >= maxGlyphIndex[row]) {
+				if (glyphIndex >= rowFirstGlyph[row]) {
 					// Offsets run on across rows, so subtracting the offset of the row's first
 					// glyph gives the x inside that row. Row 0 needs no shift.
-					xOffset -= this.glyphOffsets[maxGlyphIndex[row]];
+					xOffset -= this.glyphOffsets[rowFirstGlyph[row]];
 
 					break;
 				}
@@ -122,7 +122,7 @@ public final class hi {
 			}
 
 			g.setClip(x, y, width, this.rowHeight);
-			g.drawImage(this.fontImage, x - xOffset, y - row * this.rowHeight, 20);
+			g.drawImage(this.fontImage, x - xOffset, y - row * this.rowHeight, Graphics.TOP | Graphics.LEFT);
 			// The extra pixel is spacing. charWidth adds the same, so stringWidth matches this
 			// advance.
 			x += width + 1;
