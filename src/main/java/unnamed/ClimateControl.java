@@ -95,7 +95,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      */
     public void startApp() {
         int cols = display.numColors();
-        LoadingCanvas2 splash = new LoadingCanvas2(this);
+        ClimateSplash splash = new ClimateSplash(this);
         splash.startLoading(cols);
         display.setCurrent(splash);
         splash.thread.start();

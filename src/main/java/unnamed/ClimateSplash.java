@@ -8,7 +8,7 @@ import calrarel.FakeMIDlet;
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
-public class LoadingCanvas2
+public class ClimateSplash
   extends Canvas
   implements Runnable, PublicKeys
 {
@@ -24,7 +24,7 @@ public class LoadingCanvas2
     CalraRel.classLoaded("hs");
   }
   
-  public LoadingCanvas2(FakeMIDlet midlet)
+  public ClimateSplash(FakeMIDlet midlet)
   {
     this.midlet = midlet;
   }
@@ -56,7 +56,7 @@ public class LoadingCanvas2
   {
     UiHelper.drawProgressBar(g, 
       0, this.canvasHeight - 13, this.canvasWidth - 1, this.canvasHeight - 1, 
-      21, this.frame, false, null);
+      barSize, this.frame, false, null);
   }
   
   // Draws a horizontal colour gradient using fixed-point steps (scaled by 10000)
