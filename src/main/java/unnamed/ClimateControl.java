@@ -43,7 +43,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private Command c_chan11;
     private Command c_chan12;
     private Command c_chan13;
-    private TextCodec2 codec;
+    private Cp1251Codec codec;
     private ClockFormatter clock;
     private LoadingCanvas reader;
     private ForecastCanvas showTemp;
@@ -733,7 +733,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     public void createComponents() {
-        codec = new TextCodec2();
+        codec = new Cp1251Codec();
         ResourceCache.cache = new Hashtable();
         String bundled = readResource("langpack.ini", 2000);
         ResourceCache.cache = UiHelper.parseKeyValues(bundled);

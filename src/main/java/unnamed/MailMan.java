@@ -271,7 +271,7 @@ public class MailMan extends FakeMIDlet implements CommandListener, ActionHandle
         for (int i = 0; i < 128; i++) {
             b[i] = (byte) (128 + i);
         }
-        return TextCodec2.decode(b);
+        return Cp1251Codec.decode(b);
     }
 
     static String getSignature(int i) {

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 import calrarel.CalraRel;
 
 /**
- * Wraps one record store holding strings encoded with TextCodec2.
+ * Wraps one record store holding strings encoded with Cp1251Codec.
  */
 class RecordStorage {
 
@@ -46,7 +46,7 @@ class RecordStorage {
             try {
                 abyte0 = store.getRecord(i);
                 if (abyte0 != null) {
-                    s = TextCodec2.decode(abyte0);
+                    s = Cp1251Codec.decode(abyte0);
                 }
             } catch (RecordStoreException recordstoreexception) {
                 abyte0 = null;
@@ -63,7 +63,7 @@ class RecordStorage {
     public boolean writeRecord(int i, String s) {
         boolean flag = false;
         if (store != null) {
-            byte abyte0[] = TextCodec2.encode(s);
+            byte abyte0[] = Cp1251Codec.encode(s);
             try {
                 store.setRecord(i, abyte0, 0, abyte0.length);
             } catch (InvalidRecordIDException invalidrecordidexception) {

@@ -392,7 +392,7 @@ public class UiHelper {
 
 	static void drawText(final Graphics g, final String text, final int baseX, final int baseY) {
 		int offset = 0;
-		byte[] bytes = TextCodec2.encode(text);
+		byte[] bytes = Cp1251Codec.encode(text);
 		for (byte value : bytes) {
 			// Bytes are read as unsigned 0..255. Codes up to 32 advance the pen but draw nothing.
 			int codepoint = value >= 0 ? (int)value : value + 256;

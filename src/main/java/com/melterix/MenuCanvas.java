@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import calrarel.FakeMIDlet;
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
-import unnamed.TextCodec2;
+import unnamed.Cp1251Codec;
 
 /**
  * Base canvas for the menus: screen metrics, bitmap-font text, bars, dialogs, settings storage and
@@ -92,7 +92,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    public static Image glyphImageAlt;
    public static int glyphCount;
    public static int recordCount = 0;
-   public TextCodec2 codec = new TextCodec2();
+   public Cp1251Codec codec = new Cp1251Codec();
 
    // Screen size is read once from a throwaway canvas.
    static {

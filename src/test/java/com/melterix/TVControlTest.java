@@ -28,7 +28,7 @@ import com.melterix.ui.Widget;
 
 import calrarel.CalraRel;
 import calrarel.Emulator;
-import unnamed.TextCodec2;
+import unnamed.Cp1251Codec;
 
 /** The guide as the launcher starts it; the tests run in name order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -70,7 +70,7 @@ public class TVControlTest {
     static List<String> programme(TvMenuCanvas c) throws Exception {
         List<String> l = new ArrayList<>();
         for (Object o : (Vector) get(c, "programData")) {
-            l.add(TextCodec2.decode((byte[]) o));
+            l.add(Cp1251Codec.decode((byte[]) o));
         }
         return l;
     }
@@ -303,7 +303,7 @@ public class TVControlTest {
         d.setExpiry(3 * 3600);
         assertTrue(c.dateText.equals(before) || c.dateText.equals(d.formatTime() + " " + d.formatDate(2, 1, 0, '.')));
         press(c, STAR);
-        assertEquals("Не GMT", TextCodec2.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getImage()));
+        assertEquals("Не GMT", Cp1251Codec.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getImage()));
         press(c, '0', DOWN, DOWN, FIRE);
         assertEquals("+0300", MenuCanvas.settingValues[2]);
         assertEquals(32, c.screenState);
@@ -389,7 +389,7 @@ public class TVControlTest {
         menuEntry(c, 3);
         press(c, DOWN, DOWN, FIRE, DOWN, FIRE);
         assertTrue(Emulator.waitFor(() -> "news".equals(programme(guide()).get(1)), 10000));
-        assertEquals("Новости 24", TextCodec2.decode((byte[]) get(menu(c), "footerData")));
+        assertEquals("Новости 24", Cp1251Codec.decode((byte[]) get(menu(c), "footerData")));
         press(c, RIGHT);
         assertEquals(day(1), programme(c).get(0));
         // A new start opens on it, not out of date
@@ -411,7 +411,7 @@ public class TVControlTest {
     static byte[] gzip(String s) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
-            gz.write(TextCodec2.encode(s));
+            gz.write(Cp1251Codec.encode(s));
         }
         return out.toByteArray();
     }

@@ -5,7 +5,7 @@ import calrarel.CalraRel;
 /**
  * The Windows-1251 codec: text to bytes and back, and the URL-encoded form of a text.
  */
-public class TextCodec2 {
+public class Cp1251Codec {
     // Windows-1251 bytes 0x80..0xFF; 0xC0..0xFF are U+0410..U+044F
     private static final String upper = "\u0402\u0403\u201a\u0453\u201e\u2026\u2020\u2021\u20ac\u2030\u0409\u2039\u040a\u040c\u040b\u040f"
             + "\u0452\u2018\u2019\u201c\u201d\u2022\u2013\u2014\u0098\u2122\u0459\u203a\u045a\u045c\u045b\u045f"
