@@ -113,7 +113,7 @@ public class AboutCanvas extends Canvas implements PublicKeys {
 
     private void updateMemoryInfo() {
         int i = UiHelper.sumRecordStoreSizes();
-        int j = UiHelper.readClimateRecord();
+        int j = UiHelper.freeStoreSpace();
         // Values above 1024 are shown as whole Kbytes, truncated; exactly 1024 still shows as
         // "1024byte".
         infoLines[1] = i > 1024 ? new StringBuffer().append(String.valueOf(i / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(i)).append("byte").toString();

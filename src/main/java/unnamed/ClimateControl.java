@@ -176,7 +176,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         sName = new TextField(null, "", 30, 0);
         optForm.append(opts0);
         optForm.append(opts1);
-        if (UiHelper.reserved > 1) {
+        if (UiHelper.framesPerScreen > 1) {
             optForm.append(opts5);
         }
         optForm.append(opts3);
@@ -277,9 +277,9 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             } else if (c == c_add) {
                 showNewCityForm();
             } else if (c == c_savesity) {
-                // Adding a city goes on only when readClimateRecord() reports more than 300. An
+                // Adding a city goes on only when freeStoreSpace() reports more than 300. An
                 // empty name returns to the list without any request.
-                if (UiHelper.readClimateRecord() > 300) {
+                if (UiHelper.freeStoreSpace() > 300) {
                     String town = sName.getString();
                     if (town.length() < 1) {
                         display.setCurrent(sList);

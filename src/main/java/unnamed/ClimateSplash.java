@@ -32,11 +32,11 @@ public class ClimateSplash
   /**
    * Only creates the thread and sets its priority; run executes once a caller starts it.
    */
-  public void startLoading(int counter)
+  public void startLoading(int colors)
   {
     UiHelper.screenWidth = this.canvasWidth;
     UiHelper.screenHeight = this.canvasHeight;
-    UiHelper.memoryCounter = counter;
+    UiHelper.colorCount = colors;
     
     this.thread = new Thread(this);
     this.thread.setPriority(7);
@@ -108,7 +108,7 @@ public class ClimateSplash
       UiHelper.arrowImage = CalraRel.createImage("/res/arrow.png", "hs");
       
       // For a 208-pixel-high canvas this gives (208-14)/58 = 3.
-      UiHelper.reserved = ((this.canvasHeight - 14) / 58);
+      UiHelper.framesPerScreen = ((this.canvasHeight - 14) / 58);
       advanceFrame();
       
       UiHelper.glyphSheet = CalraRel.createImage("/res/font.png", "hs");
@@ -139,8 +139,8 @@ public class ClimateSplash
       204, 0, 179, 143, 3);
     g.setColor(16763904);
     g.fillRect(1, 1, this.canvasWidth - 54, 12);
-    // The overlay exists only when the counter passed to startLoading exceeds 65535.
-    if (UiHelper.memoryCounter > 65535)
+    // The overlay exists only when the colour count passed to startLoading exceeds 65535.
+    if (UiHelper.colorCount > 65535)
     {
       UiHelper.overlayImage = Image.createImage(this.canvasWidth / 2, 12);
       drawGradient(UiHelper.overlayImage.getGraphics(), 0, 

@@ -96,8 +96,8 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
         mode = i;
         busy = true;
         if (flag) {
-            // A frames-per-page value of 0 falls back to UiHelper.reserved.
-            framesPerPage = j == 0 ? UiHelper.reserved : j;
+            // A frames-per-page value of 0 falls back to UiHelper.framesPerScreen.
+            framesPerPage = j == 0 ? UiHelper.framesPerScreen : j;
             pageCount = (s.length() - 11) / 26;
             versionFlag = s.substring(s.length() - 1, s.length());
             baseDay = dateCalc.dateDifference(s.substring(0, 10));

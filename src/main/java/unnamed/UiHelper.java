@@ -28,11 +28,11 @@ public class UiHelper {
 	static Image backgroundImage;
 	static int charWidth;
 	static int lineHeight;
-	static int memoryCounter;
+	static int colorCount;
 	static int[] gradientColors = new int[] {2105376, 6316128, 10790052};
 
 	static boolean loadingDone = false;
-	static int reserved;
+	static int framesPerScreen;
 	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 	static String lookupString(final String key) {
@@ -142,7 +142,7 @@ public class UiHelper {
 		g.setClip(0, 0 + yOffset, screenWidth, 58);
 		g.setColor(14802090);
 		g.fillRect(0, 14 + yOffset, screenWidth, 12);
-		if (memoryCounter > 65535) {
+		if (colorCount > 65535) {
 			g.drawImage(overlayImage, 0, 14 + yOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		drawText(g, title, centerX(title), 16 + yOffset);
@@ -285,7 +285,7 @@ public class UiHelper {
 		// remaining is computed once. The pair at index i needs more than 150 * (i + 2) of it.
 		// Example: remaining 700 admits the pairs at i 0 (300) and i 2 (600) and stops at i 4
 		// (900). A trailing odd token is never taken.
-		int remaining = readClimateRecord() - sumRecordStoreSizes();
+		int remaining = freeStoreSpace() - sumRecordStoreSizes();
 		int i = 0;
 		while (((i < tokens.length - 1 ? 1 : 0) & (remaining > 150 * (i + 2) ? 1 : 0)) != 0) {
 			resultMap.put(tokens[i], tokens[i + 1]);
@@ -294,7 +294,7 @@ public class UiHelper {
 		return resultMap;
 	}
 
-	static int readClimateRecord() {
+	static int freeStoreSpace() {
 		int result = 0;
 		RecordStorage store = new RecordStorage("climate");
 		result = store.getSize(true);
@@ -430,10 +430,10 @@ public class UiHelper {
 		UiHelper.backgroundImage = null;
 		UiHelper.charWidth = 0;
 		UiHelper.lineHeight = 0;
-		UiHelper.memoryCounter = 0;
+		UiHelper.colorCount = 0;
 		UiHelper.gradientColors = null;
 		UiHelper.loadingDone = false;
-		UiHelper.reserved = 0;
+		UiHelper.framesPerScreen = 0;
 		UiHelper.font = null;
 	}
 
