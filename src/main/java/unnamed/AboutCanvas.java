@@ -120,7 +120,7 @@ public class AboutCanvas extends Canvas implements PublicKeys {
         infoLines[3] = j > 1024 ? new StringBuffer().append(String.valueOf(j / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(j)).append("byte").toString();
         infoLines[7] = new StringBuffer().append(String.valueOf(runtime.freeMemory() / 1024L)).append("Kbyte").toString();
         infoLines[9] = LoadingCanvas.bytesRead > 1024 ? new StringBuffer().append(String.valueOf(LoadingCanvas.bytesRead / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(LoadingCanvas.bytesRead)).append("byte").toString();
-        infoLines[11] = LoadingCanvas.sessionCount + LoadingCanvas.bytesRead > 1024 ? new StringBuffer().append(String.valueOf((LoadingCanvas.sessionCount + LoadingCanvas.bytesRead) / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(LoadingCanvas.sessionCount + LoadingCanvas.bytesRead)).append("byte").toString();
+        infoLines[11] = LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead > 1024 ? new StringBuffer().append(String.valueOf((LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead) / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead)).append("byte").toString();
     }
 
     protected void paint(Graphics graphics) {

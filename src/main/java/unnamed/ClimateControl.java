@@ -115,7 +115,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * Loads saved options, slots and cities, or bundled defaults when no record exists, then fills
      * the option forms. It uses forms, fields and the codec made in createComponents, so it must
      * run after it. options layout: 0 day index, 1 time-format index, 2 auto-load flag, 3 beep
-     * flag, 4 current city key, 5 type flag, 6 session counter, 7 GMT text.
+     * flag, 4 current city key, 5 type flag, 6 bytes downloaded, 7 GMT text.
      */
     public void buildUi() {
         String savedOpts = readRecord(appName, optionOne);
@@ -153,7 +153,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         }
         // options must hold at least 8 entries here and below. A saved record with fewer fields
         // makes these lookups throw.
-        LoadingCanvas.sessionCount = Integer.parseInt(options[6]);
+        LoadingCanvas.earlierBytes = Integer.parseInt(options[6]);
         opts3 = new ChoiceGroup(localize("LOAD_HDR"), 2);
         opts3.append(localize("AUTO_MSG"), null);
         opts3.append(localize("BEEP_MSG"), null);
@@ -313,7 +313,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             } else if (c == c_tim) {
                 display.setCurrent(tForm);
             } else if (c == c_chan13) {
-                LoadingCanvas.sessionCount = 0;
+                LoadingCanvas.earlierBytes = 0;
                 msgScreen.setMessage(null, false, true);
                 msgScreen.repaint();
             }
@@ -355,8 +355,8 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         options[4] = opts2.getString(opts2.getSelectedIndex());
         options[5] = (String) (opts5.isSelected(0) ? "1" : "0");
         // The saved counter adds this session's bytes to the running total. c_chan13 resets
-        // sessionCount to 0.
-        options[6] = String.valueOf(LoadingCanvas.sessionCount + LoadingCanvas.bytesRead);
+        // earlierBytes to 0.
+        options[6] = String.valueOf(LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead);
         options[7] = tField.getString();
     }
 

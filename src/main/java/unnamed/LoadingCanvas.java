@@ -5,7 +5,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
@@ -36,7 +35,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 	}
 
 	static int bytesRead = 0;
-	static int sessionCount;
+	static int earlierBytes;
 
 	public LoadingCanvas(final FakeMIDlet midlet) {
 		this.midlet = midlet;
@@ -107,7 +106,6 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 	}
 
 	private void notifyStopped() {
-		Thread thread = Thread.currentThread();
 		this.worker = null;
 		((ClimateControl)this.midlet).showMessage(this.lookupText("LOAD_STOP"), true, false);
 	}
@@ -147,8 +145,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 		InputStream stream = null;
 		this.responseBody = null;
 		try {
-			final String urlCopy = this.url;
-			connection = (HttpConnection)Connector.open(urlCopy);
+			connection = (HttpConnection)Connector.open(this.url);
 			connection.setRequestMethod(method);
 			// These checks stop a thread that is no longer the current worker before it touches
 			// status or state again.
@@ -157,7 +154,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 			}
 			this.setStatus(this.lookupText("JOIN_MSG"), 3);
 			if (connection != null) {
-				stream = ((InputConnection)connection).openInputStream();
+				stream = connection.openInputStream();
 			}
 			if (workerThread != this.worker) {
 				return;
@@ -174,19 +171,19 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 			int tick = 0;
 			int steps = 5;
 			this.setStatus(this.lookupText("DOWNL_MSG"), 5);
-			int responseCode;
-			while ((responseCode = stream.read()) != -1) {
+			int nextByte;
+			while ((nextByte = stream.read()) != -1) {
 				// Bytes are appended one char each with no charset decoding. All values up to 32
 				// become a space.
-				if (responseCode <= 32) {
-					responseCode = 32;
+				if (nextByte <= 32) {
+					nextByte = 32;
 				}
 				if (++tick == progressStep) {
 					steps++;
 					this.setStatus(this.lookupText("DOWNL_MSG"), steps);
 					tick = 0;
 				}
-				responseBuffer.append((char)responseCode);
+				responseBuffer.append((char)nextByte);
 				// Responses of this length or longer are rejected.
 				if (responseBuffer.length() >= maxLength) {
 					// notifyStopped clears worker, so the partial buffer is not passed on.
@@ -201,7 +198,6 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 			}
 			this.responseBody = responseBuffer.toString();
 		} catch (final OutOfMemoryError ignored) {
-			Object ex = null;
 			ignored.printStackTrace();
 			if (workerThread == this.worker) {
 				this.reportError(ignored);
@@ -223,7 +219,7 @@ public class LoadingCanvas extends Canvas implements Runnable, PublicKeys {
 
 	public static void staticSuperCleaningRoutine() {
 		LoadingCanvas.bytesRead = 0;
-		LoadingCanvas.sessionCount = 0;
+		LoadingCanvas.earlierBytes = 0;
 	}
 
 	public static void staticClinitSuperClone() {

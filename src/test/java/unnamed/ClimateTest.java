@@ -271,7 +271,7 @@ public class ClimateTest {
     @Test
     public void h_exitSavesAndNextStartShowsSavedCityAndOptions() throws Exception {
         ((ChoiceGroup) get(cc, "opts1")).setSelectedIndex(4, true);
-        int session = LoadingCanvas.sessionCount + LoadingCanvas.bytesRead;
+        int session = LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead;
         forecast();
         key('#');
         assertEquals("CalraRel", Emulator.shown().getTitle());
@@ -280,7 +280,7 @@ public class ClimateTest {
         assertEquals("Москва", ClimateControl.options[4]);
         assertEquals(4, ((ChoiceGroup) get(cc, "opts1")).getSelectedIndex());
         assertEquals("Новосибирск", ClimateControl.slot[0]);
-        assertEquals(session, LoadingCanvas.sessionCount);
+        assertEquals(session, LoadingCanvas.earlierBytes);
         // the hot key of the city shown (read back from the store) does not reload it
         key('6');
         key('0');
@@ -295,8 +295,8 @@ public class ClimateTest {
         command("c_results");
         lines = (String[]) get(about, "lines");
         assertEquals(text("DOWNL_ALL"), lines[10]);
-        assertEquals(LoadingCanvas.sessionCount + "byte", lines[11]);
-        assertTrue(LoadingCanvas.sessionCount > 0);
+        assertEquals(LoadingCanvas.earlierBytes + "byte", lines[11]);
+        assertTrue(LoadingCanvas.earlierBytes > 0);
         command("c_chan13");
         assertEquals("0byte", ((String[]) get(about, "lines"))[11]);
         key('#');
