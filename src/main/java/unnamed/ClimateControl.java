@@ -39,10 +39,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private Command c_back;
     private Command c_back2;
     private Command c_chan2;
-    private Command c_chan10;
-    private Command c_chan11;
-    private Command c_chan12;
-    private Command c_chan13;
+    private Command c_key1;
+    private Command c_key2;
+    private Command c_key3;
+    private Command c_reset;
     private Cp1251Codec codec;
     private ClockFormatter clock;
     private LoadingCanvas reader;
@@ -206,10 +206,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * c_chan is offered only when the current city has a stored value of at least 2 characters.
      */
     private void showOptionsForm() {
-        if (getCityName(options[4]).length() < 2) {
+        if (readForecast(options[4]).length() < 2) {
             optForm.removeCommand(c_chan);
         }
-        if (getCityName(options[4]).length() > 1) {
+        if (readForecast(options[4]).length() > 1) {
             optForm.addCommand(c_chan);
         }
         display.setCurrent(optForm);
@@ -222,7 +222,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private void startScreen() {
         if (Integer.parseInt(options[2]) == 1) {
             fetchForecast();
-        } else if (getCityName(options[4]).equals("0")) {
+        } else if (readForecast(options[4]).equals("0")) {
             showOptionsForm();
         } else {
             showReading(true, null);
@@ -247,7 +247,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             } else if (c == c_save) {
                 collectOptions();
                 saveAll();
-                if (getCityName(options[4]).equals("0")) {
+                if (readForecast(options[4]).equals("0")) {
                     showReading(false, null);
                     showReadingScreen();
                 } else {
@@ -255,10 +255,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 }
             } else if (c == c_help) {
                 // The reset command appears only with the results view, not with help.
-                msgScreen.removeCommand(c_chan13);
+                msgScreen.removeCommand(c_reset);
                 showMessage(null, false, false);
             } else if (c == c_results) {
-                msgScreen.addCommand(c_chan13);
+                msgScreen.addCommand(c_reset);
                 showMessage(null, false, true);
             } else if (c == c_chan) {
                 openReading();
@@ -304,15 +304,15 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 cityStore.remove(key);
                 saveAll();
                 showCityList();
-            } else if (c == c_chan10) {
+            } else if (c == c_key1) {
                 selectSlot(sList.getString(sList.getSelectedIndex()), 0);
-            } else if (c == c_chan11) {
+            } else if (c == c_key2) {
                 selectSlot(sList.getString(sList.getSelectedIndex()), 1);
-            } else if (c == c_chan12) {
+            } else if (c == c_key3) {
                 selectSlot(sList.getString(sList.getSelectedIndex()), 2);
             } else if (c == c_tim) {
                 display.setCurrent(tForm);
-            } else if (c == c_chan13) {
+            } else if (c == c_reset) {
                 LoadingCanvas.earlierBytes = 0;
                 msgScreen.setMessage(null, false, true);
                 msgScreen.repaint();
@@ -327,7 +327,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * "0" as "nothing stored yet" and a result shorter than 2 characters as not worth offering
      * c_chan.
      */
-    private String getCityName(String key) {
+    private String readForecast(String key) {
         String label = null;
         // the key "z" is returned as its own label
         String dummy = "z";
@@ -350,11 +350,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private void collectOptions() {
         options[0] = String.valueOf(opts0.getSelectedIndex());
         options[1] = String.valueOf(opts1.getSelectedIndex());
-        options[2] = (String) (opts3.isSelected(0) ? "1" : "0");
-        options[3] = (String) (opts3.isSelected(1) ? "1" : "0");
+        options[2] = opts3.isSelected(0) ? "1" : "0";
+        options[3] = opts3.isSelected(1) ? "1" : "0";
         options[4] = opts2.getString(opts2.getSelectedIndex());
-        options[5] = (String) (opts5.isSelected(0) ? "1" : "0");
-        // The saved counter adds this session's bytes to the running total. c_chan13 resets
+        options[5] = opts5.isSelected(0) ? "1" : "0";
+        // The saved counter adds this session's bytes to the running total. c_reset resets
         // earlierBytes to 0.
         options[6] = String.valueOf(LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead);
         options[7] = tField.getString();
@@ -397,11 +397,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
 
     /**
      * Saves settings first, then stores the forecast text under the current city's own store.
-     * getCityName reads it back from there on later starts.
+     * readForecast reads it back from there on later starts.
      */
     private void showResult(String wtr) {
         saveAll();
-        saveCity(options[4], wtr);
+        saveForecast(options[4], wtr);
         if (Integer.parseInt(options[3]) == 1) {
             AlertType.INFO.playSound(display.getRealDisplay());
         }
@@ -441,7 +441,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     public void fetchForecast() {
         int j = Integer.parseInt(options[0]);
         String lang = "mob0.6.3/";
-        String url = baseUrl + lang + cityLabel(options[4]) + "/" + String.valueOf(j + 1) + ".txt";
+        String url = baseUrl + lang + cityCode(options[4]) + "/" + String.valueOf(j + 1) + ".txt";
         if (j == 0) {
             reader.progressMax = 11;
         } else if (j == 1) {
@@ -463,10 +463,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             opts2.setSelectedIndex(0, true);
         }
         populateSavedCities();
-        if (getCityName(options[4]).length() < 2) {
+        if (readForecast(options[4]).length() < 2) {
             opForm.removeCommand(c_chan);
         }
-        if (getCityName(options[4]).length() > 1) {
+        if (readForecast(options[4]).length() > 1) {
             opForm.addCommand(c_chan);
         }
         display.setCurrent(opForm);
@@ -544,14 +544,12 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         sList.setCommandListener(this);
         if (cityStore.size() > 0) {
             sList.addCommand(c_del);
-            sList.addCommand(c_chan10);
-            sList.addCommand(c_chan11);
-            sList.addCommand(c_chan12);
+            sList.addCommand(c_key1);
+            sList.addCommand(c_key2);
+            sList.addCommand(c_key3);
         }
-        int ste = 0;
         Enumeration keys = cityStore.keys();
         while (keys.hasMoreElements()) {
-            ste += 1;
             String key = (String) keys.nextElement();
             sList.append(key, pickImage(key));
         }
@@ -583,7 +581,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         }
     }
 
-    public void saveCity(String name, String value) {
+    public void saveForecast(String name, String value) {
         rs = new RecordStorage(name);
         if (!rs.writeRecord(optionOne, value)) {
             showMessage(localize("NOSAVE_MSG"), false, false);
@@ -623,7 +621,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     public void openReading() {
-        if (!getCityName(options[4]).equals("0")) {
+        if (!readForecast(options[4]).equals("0")) {
             showTemp.redraw = true;
             display.setCurrent(showTemp);
         } else {
@@ -663,16 +661,16 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * k 0-2 selects a slot and k 4 the default site. Any other value lies outside slot and throws.
      */
     public void selectCity(int k) {
-        options[4] = (String) ((k == 4) ? siteA[0] : slot[k]);
+        options[4] = (k == 4) ? siteA[0] : slot[k];
         while (opts2.size() > 1) {
             opts2.delete(1);
         }
         populateSavedCities();
-        showReading(!getCityName(options[4]).equals("0"), null);
+        showReading(!readForecast(options[4]).equals("0"), null);
     }
 
     public void showReading(boolean connect, String temp) {
-        showTemp.setData(temp != null ? temp : getCityName(options[4]),
+        showTemp.setData(temp != null ? temp : readForecast(options[4]),
                 connect, Integer.parseInt(options[1]), options[4],
                 Integer.parseInt(options[5]));
     }
@@ -690,11 +688,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * The default site maps to siteA[1]. Other keys map to their stored code, and keys not in
      * cityStore or codes shorter than 2 characters become "unknown".
      */
-    private String cityLabel(String url) {
-        if (url.equals(siteA[0])) {
+    private String cityCode(String key) {
+        if (key.equals(siteA[0])) {
             return siteA[1];
         }
-        String label = (String) cityStore.get(url);
+        String label = (String) cityStore.get(key);
         if (label == null || label.length() < 2) {
             label = "unknown";
         }
@@ -753,10 +751,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         c_back = new Command(localize("BACK_CMD"), Command.BACK, 4);
         c_back2 = new Command(localize("BACK_CMD"), Command.BACK, 4);
         c_chan2 = new Command(localize("CHAN_CMD"), Command.BACK, 4);
-        c_chan10 = new Command(localize("KEYS_CMD") + " 1", Command.OK, 4);
-        c_chan11 = new Command(localize("KEYS_CMD") + " 2", Command.OK, 4);
-        c_chan12 = new Command(localize("KEYS_CMD") + " 3", Command.OK, 4);
-        c_chan13 = new Command(localize("RESET_CMD"), Command.OK, 4);
+        c_key1 = new Command(localize("KEYS_CMD") + " 1", Command.OK, 4);
+        c_key2 = new Command(localize("KEYS_CMD") + " 2", Command.OK, 4);
+        c_key3 = new Command(localize("KEYS_CMD") + " 3", Command.OK, 4);
+        c_reset = new Command(localize("RESET_CMD"), Command.OK, 4);
         clock = new ClockFormatter();
         reader = new LoadingCanvas(this);
         showTemp = new ForecastCanvas(this);

@@ -156,14 +156,14 @@ public class ClimateTest {
         assertFalse(((java.util.Hashtable) get(cc, "cityStore")).containsKey("Атлантида"));
         l = cityList();
         l.setSelectedIndex(indexOf(l, "Киев"), true);
-        l = (List) command("c_chan11");
+        l = (List) command("c_key2");
         l.setSelectedIndex(indexOf(l, "Киев"), true);
         l = (List) command("c_del");
         assertEquals(-1, indexOf(l, "Киев"));
         // a deleted city leaves its hot key too
         assertEquals("0", ClimateControl.slot[1]);
         l.setSelectedIndex(indexOf(l, "Новосибирск"), true);
-        l = (List) command("c_chan10");
+        l = (List) command("c_key1");
         assertEquals("Новосибирск", ClimateControl.slot[0]);
         assertSame(ClimateControl.slot_i[0], l.getImage(indexOf(l, "Новосибирск")));
         l.setSelectedIndex(indexOf(l, "Санкт-Петербург"), true);
@@ -297,7 +297,7 @@ public class ClimateTest {
         assertEquals(text("DOWNL_ALL"), lines[10]);
         assertEquals(LoadingCanvas.earlierBytes + "byte", lines[11]);
         assertTrue(LoadingCanvas.earlierBytes > 0);
-        command("c_chan13");
+        command("c_reset");
         assertEquals("0byte", ((String[]) get(about, "lines"))[11]);
         key('#');
         forecast();
