@@ -25,7 +25,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
     private int scratchCount;
     private int width = getWidth();
     private int height = getHeight();
-    private int weekdayOffset;
+    private int periodOffset;
     private int pageCount;
     private int totalFrames;
     private int maxIndex;
@@ -41,10 +41,10 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
     private String windText;
     private String tempText;
     private String pressureText;
-    private String iconCode;
+    private String windCode;
     private String precipText;
     private String humidityText;
-    private String rawValue;
+    private String iconKey;
     private String data;
     private String footer = "";
     private String versionFlag;
@@ -80,7 +80,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
 
     public ForecastCanvas(FakeMIDlet fakemidlet) {
         animThread = new Thread(this);
-        animThread.setPriority(1);
+        animThread.setPriority(Thread.MIN_PRIORITY);
         midlet = fakemidlet;
     }
 
@@ -98,15 +98,15 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
         if (flag) {
             // A frames-per-page value of 0 falls back to UiHelper.framesPerScreen.
             framesPerPage = j == 0 ? UiHelper.framesPerScreen : j;
-            pageCount = (s.length() - 11) / 26;
+            pageCount = (s.length() - 11) / RECORD_LEN;
             versionFlag = s.substring(s.length() - 1, s.length());
             baseDay = dateCalc.dateDifference(s.substring(0, 10));
-            weekdayOffset = Integer.parseInt(s.substring(10, 11));
+            periodOffset = Integer.parseInt(s.substring(10, 11));
             clock.setOffsetSeconds(0L);
             int k = findTodayIndex();
             // Starts from today's entry index plus the current quarter of the day. The period
             // offset is subtracted only when today matched index 0 or earlier.
-            dayShift = (k + getClockHours()) - (k >= 1 ? 0 : weekdayOffset);
+            dayShift = (k + getDayPeriod()) - (k >= 1 ? 0 : periodOffset);
             // Past entries are skipped only when the shift fits and isGrown was already cleared.
             // Otherwise all entries are shown, and isGrown marks a data date that lies before
             // today.
@@ -159,25 +159,25 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
         return i;
     }
 
-    private int getClockHours() {
+    private int getDayPeriod() {
         // 360 minutes is six hours, so the result is 0..3, one value per entry of periodNames.
         return clock.getMinuteOfDay() / 360;
     }
 
     private void parseEntry(int i) {
         // entries are 26 characters each, following an 11-character header
-        int j = i * 26;
+        int j = i * RECORD_LEN;
         // Field widths inside an entry: 1, 8, 8, 1, 2 and 6 characters.
-        rawValue = data.substring(11 + j, 12 + j);
+        iconKey = data.substring(11 + j, 12 + j);
         tempText = data.substring(12 + j, 20 + j).trim().concat("\260C");
         pressureText = data.substring(20 + j, 28 + j).trim().concat((String) ResourceCache.cache.get("MMRT_ST"));
-        iconCode = data.substring(28 + j, 29 + j);
+        windCode = data.substring(28 + j, 29 + j);
         precipText = data.substring(29 + j, 31 + j);
         humidityText = data.substring(31 + j, 37 + j).trim().concat(" %");
         // The one-digit field indexes the nine windNames entries; a non-digit throws
         // NumberFormatException.
-        windText = windNames[Integer.parseInt(iconCode)];
-        dateText = new StringBuffer().append(formatDayInfo(mode, i)).append(" ").append(periodNames[(weekdayOffset + i) % 4]).toString();
+        windText = windNames[Integer.parseInt(windCode)];
+        dateText = new StringBuffer().append(formatDayInfo(mode, i)).append(" ").append(periodNames[(periodOffset + i) % 4]).toString();
     }
 
     protected void paint(Graphics graphics) {
@@ -193,7 +193,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
                 // Only frames of the current page that exist are drawn, 58 px apart, each using
                 // the image cached under its entry's key.
                 while (i < framesPerPage && pageIndex * framesPerPage + i < totalFrames) {
-                    UiHelper.drawSideImage(graphics, (Image) imageCache.get(keys[pageIndex * framesPerPage + i]), 26, 32, scrollY, i * 58);
+                    UiHelper.drawSideImage(graphics, (Image) imageCache.get(keys[pageIndex * framesPerPage + i]), 26, cellHeight, scrollY, i * 58);
                     i++;
                 }
             }
@@ -224,16 +224,16 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
             ((ClimateControl) midlet).exitApp();
         }
         if (i == keyCodeOf("hotsit")) {
-            requestPage(4);
+            switchCity(4);
         }
-        if (i == 0x31) {
-            requestPage(0);
+        if (i == KEY_NUM1) {
+            switchCity(0);
         }
-        if (i == 0x32) {
-            requestPage(1);
+        if (i == KEY_NUM2) {
+            switchCity(1);
         }
-        if (i == 0x33) {
-            requestPage(2);
+        if (i == KEY_NUM3) {
+            switchCity(2);
         }
         if (i == keyCodeOf("request")) {
             // The render thread is stopped and joined before a new fetch, so it no longer writes
@@ -250,14 +250,14 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
         }
         // The non-short-circuit | evaluates keyCodeOf on every press, so a missing "left" or
         // "right" entry makes parseInt throw.
-        if (i == getKeyCode(2) | i == keyCodeOf("left")) {
+        if (i == getKeyCode(LEFT) | i == keyCodeOf("left")) {
             if (pageIndex != 0) {
                 lastKeyTime = System.currentTimeMillis();
                 pageIndex--;
                 repaint();
             }
         }
-        if (i == getKeyCode(5) | i == keyCodeOf("right")) {
+        if (i == getKeyCode(RIGHT) | i == keyCodeOf("right")) {
             // maxIndex is the last fully rendered page, so paging never shows a page still being
             // drawn.
             if (pageIndex < maxIndex) {
@@ -279,7 +279,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
      * Switches city only when the target differs from the current one. An empty slot, "0", or the
      * current city just triggers garbage collection.
      */
-    private void requestPage(int i) {
+    private void switchCity(int i) {
         boolean flag = true;
         if (i == 4) {
             if (!ClimateControl.options[4].equals(ClimateControl.siteA[0])) {
@@ -325,7 +325,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
 
     private String formatDayInfo(int i, int j) {
         // Four entries per day. Example: baseDay 0, offset 2, entry 3 gives day 0 + 5 / 4 = 1.
-        int k = baseDay + (weekdayOffset + j) / 4;
+        int k = baseDay + (periodOffset + j) / 4;
         // Mode 0 maps day offsets from -2 upward onto dayNames, starting at index 0.
         if (i == 0 && k > -3) {
             return dayNames[k + 2];
@@ -384,16 +384,16 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
                 try {
                     long l = System.currentTimeMillis();
                     long l1 = System.currentTimeMillis() - l;
-                    if (l1 < 150L) {
+                    if (l1 < FRAME_DELAY) {
                         synchronized (this) {
-                            wait(150L - l1);
+                            wait(FRAME_DELAY - l1);
                         }
                     }
                 } catch (InterruptedException interruptedexception) {
                 }
                 // Advances one 32-px cell per frame and wraps back to 0x3a after passing the
                 // banner height plus 26.
-                scrollY += 32;
+                scrollY += cellHeight;
                 if (scrollY > banner.getHeight() + 26) {
                     scrollY = 0x3a;
                 }
@@ -485,7 +485,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
                     if (owner.renderedCount < owner.totalFrames) {
                         // dayShift maps a frame number to its entry in the data.
                         owner.parseEntry(owner.renderedCount + owner.dayShift);
-                        owner.keys[owner.renderedCount] = owner.rawValue;
+                        owner.keys[owner.renderedCount] = owner.iconKey;
                         UiHelper.drawInfoPanel(graphics, owner.dateText, owner.tempText, owner.humidityText, owner.windText, owner.precipText, owner.pressureText, k * 58);
                     }
                 }
