@@ -18,7 +18,7 @@ public class AboutCanvas extends Canvas implements PublicKeys {
     private FakeMIDlet midlet;
     private int width = getWidth();
     private int height = getHeight();
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int fontHeight = font.getHeight();
     private Image icon;
     private boolean noMessage;
@@ -144,14 +144,14 @@ public class AboutCanvas extends Canvas implements PublicKeys {
 
     private void handleKey(int i) {
         if (noMessage) {
-            if (i == getKeyCode(1) && scrollOffset != 0) {
+            if (i == getKeyCode(UP) && scrollOffset != 0) {
                 lastKeyTime = System.currentTimeMillis();
                 scrollOffset--;
                 repaint(0, 14, width, height);
             }
             // Scrolling down is allowed only while the lines from scrollOffset onward are taller
             // than the visible height minus 16.
-            if (i == getKeyCode(6) && height - 16 < (12 - scrollOffset) * fontHeight) {
+            if (i == getKeyCode(DOWN) && height - 16 < (12 - scrollOffset) * fontHeight) {
                 lastKeyTime = System.currentTimeMillis();
                 scrollOffset++;
                 repaint(0, 14, width, height);

@@ -154,26 +154,26 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         // options must hold at least 8 entries here and below. A saved record with fewer fields
         // makes these lookups throw.
         LoadingCanvas.earlierBytes = Integer.parseInt(options[6]);
-        opts3 = new ChoiceGroup(localize("LOAD_HDR"), 2);
+        opts3 = new ChoiceGroup(localize("LOAD_HDR"), ChoiceGroup.MULTIPLE);
         opts3.append(localize("AUTO_MSG"), null);
         opts3.append(localize("BEEP_MSG"), null);
-        opts5 = new ChoiceGroup(localize("TYPE_HDR"), 2);
+        opts5 = new ChoiceGroup(localize("TYPE_HDR"), ChoiceGroup.MULTIPLE);
         opts5.append(localize("TYPE_MSG"), null);
-        opts1 = new ChoiceGroup(localize("DATE_HDR"), 1);
+        opts1 = new ChoiceGroup(localize("DATE_HDR"), ChoiceGroup.EXCLUSIVE);
         opts1.append(localize("TIME_FRM1"), null);
         opts1.append(localize("TIME_FRM2"), null);
         opts1.append(localize("TIME_FRM3"), null);
         opts1.append(localize("TIME_FRM4"), null);
         opts1.append(localize("TIME_FRM5"), null);
-        opts0 = new ChoiceGroup(localize("DAY_HDR"), 1);
+        opts0 = new ChoiceGroup(localize("DAY_HDR"), ChoiceGroup.EXCLUSIVE);
         opts0.append("1", null);
         opts0.append("2", null);
         opts0.append("3", null);
-        opts2 = new ChoiceGroup("", 1);
+        opts2 = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
         opts2.append(siteA[0], null);
         populateSavedCities();
-        tField = new TextField("", "", 5, 0);
-        sName = new TextField(null, "", 30, 0);
+        tField = new TextField("", "", 5, TextField.ANY);
+        sName = new TextField(null, "", 30, TextField.ANY);
         optForm.append(opts0);
         optForm.append(opts1);
         if (UiHelper.framesPerScreen > 1) {
@@ -522,7 +522,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 s = null;
                 tForm.delete(1);
                 String out = clock.formatTime() + " "
-                        + clock.formatDate(2, 1, 0, '.');
+                        + clock.formatDate(ClockFormatter.DAY_INDEX, ClockFormatter.MONTH_INDEX, ClockFormatter.YEAR_INDEX, '.');
                 tForm.append(out);
                 return;
             }
@@ -538,7 +538,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     private void showCityList() {
-        sList = new List(localize("SITY_CMD"), 3);
+        sList = new List(localize("SITY_CMD"), List.IMPLICIT);
         sList.addCommand(c_add);
         sList.addCommand(c_back2);
         sList.setCommandListener(this);

@@ -86,9 +86,9 @@ public class ClockFormatter {
 		// The three indices pick the output order, for example (2, 1, 0, '.') gives DD.MM.YYYY.
 		String monthText = String.valueOf(calendar.get(2) + 1);
 		String dayText = String.valueOf(calendar.get(5));
-		dateParts[0] = String.valueOf(calendar.get(1));
-		dateParts[1] = monthText.length() < 2 ? "0" + monthText : monthText;
-		dateParts[2] = dayText.length() < 2 ? "0" + dayText : dayText;
+		dateParts[YEAR_INDEX] = String.valueOf(calendar.get(1));
+		dateParts[MONTH_INDEX] = monthText.length() < 2 ? "0" + monthText : monthText;
+		dateParts[DAY_INDEX] = dayText.length() < 2 ? "0" + dayText : dayText;
 		return "" + dateParts[firstIndex] + delimiter + dateParts[secondIndex] + delimiter + dateParts[thirdIndex];
 	}
 

@@ -146,7 +146,7 @@ public class ForecastCanvas extends Canvas implements Runnable, PublicKeys {
      * and clears isGrown on a match.
      */
     private int findTodayIndex() {
-        String s = clock.formatDate(2, 1, 0, '.');
+        String s = clock.formatDate(ClockFormatter.DAY_INDEX, ClockFormatter.MONTH_INDEX, ClockFormatter.YEAR_INDEX, '.');
         String s1 = new StringBuffer().append(s.substring(0, 6)).append(s.substring(8, 10)).toString();
         int i;
         for (i = 0; i < pageCount; i++) {

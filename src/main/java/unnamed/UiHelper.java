@@ -122,12 +122,12 @@ public class UiHelper {
 	static void drawSideImage(
 			final Graphics g,
 			final Image image,
-			final int clipWidth,
+			final int clipTop,
 			final int clipHeight,
-			final int imageX,
+			final int imageBottom,
 			final int yOffset) {
-		g.setClip(screenWidth - 35, clipWidth + yOffset, screenWidth - 3, clipHeight);
-		g.drawImage(image, screenWidth - 35, imageX + yOffset, Graphics.BOTTOM | Graphics.LEFT);
+		g.setClip(screenWidth - 35, clipTop + yOffset, screenWidth - 3, clipHeight);
+		g.drawImage(image, screenWidth - 35, imageBottom + yOffset, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	static void drawInfoPanel(
@@ -443,6 +443,6 @@ public class UiHelper {
 		UiHelper.gradientColors = new int[] { 2105376, 6316128, 10790052 };
 		UiHelper.loadingDone = false;
 		// Same font as the field initializer: FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-		UiHelper.font = Font.getFont(0, 0, 8);
+		UiHelper.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 }
