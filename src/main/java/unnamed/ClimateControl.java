@@ -25,7 +25,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
 
     private Command c_exit;
     private Command c_save;
-    private Command c_chan;
+    private Command c_weather;
     private Command c_do;
     private Command c_opt;
     private Command c_opts;
@@ -38,14 +38,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private Command c_savesity;
     private Command c_back;
     private Command c_back2;
-    private Command c_chan2;
+    private Command c_weather2;
     private Command c_key1;
     private Command c_key2;
     private Command c_key3;
     private Command c_reset;
     private Cp1251Codec codec;
     private ClockFormatter clock;
-    private LoadingCanvas reader;
+    private LoadingCanvas loader;
     private ForecastCanvas showTemp;
     private AboutCanvas msgScreen;
     private FakeDisplay display;
@@ -203,14 +203,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     /**
-     * c_chan is offered only when the current city has a stored value of at least 2 characters.
+     * c_weather is offered only when the current city has a stored value of at least 2 characters.
      */
     private void showOptionsForm() {
         if (readForecast(options[4]).length() < 2) {
-            optForm.removeCommand(c_chan);
+            optForm.removeCommand(c_weather);
         }
         if (readForecast(options[4]).length() > 1) {
-            optForm.addCommand(c_chan);
+            optForm.addCommand(c_weather);
         }
         display.setCurrent(optForm);
     }
@@ -260,7 +260,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             } else if (c == c_results) {
                 msgScreen.addCommand(c_reset);
                 showMessage(null, false, true);
-            } else if (c == c_chan) {
+            } else if (c == c_weather) {
                 openReading();
             } else if (c == c_back) {
                 showOptionsForm();
@@ -270,7 +270,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 options[4] = sList.getString(sList.getSelectedIndex());
                 saveAll();
                 showSavedCities();
-            } else if (c == c_chan2) {
+            } else if (c == c_weather2) {
                 showCityList();
             } else if (c == c_sity) {
                 showCityList();
@@ -325,7 +325,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     /**
      * Returns record 1 of the store named by key, or "0" when that record is absent. Callers treat
      * "0" as "nothing stored yet" and a result shorter than 2 characters as not worth offering
-     * c_chan.
+     * c_weather.
      */
     private String readForecast(String key) {
         String label = null;
@@ -424,14 +424,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         String enc = codec.encode(town, charSet);
         String url = baseUrl + "town.php?t=" + enc + "&m=" + platform;
         CalraRel.out.println(url);
-        reader.progressMax = 10;
+        loader.progressMax = 10;
         openPage(url, (short) 0);
     }
 
     public void openPage(String url, short mode) {
-        reader.start(url, mode);
-        display.setCurrent(reader);
-        reader.worker.start();
+        loader.start(url, mode);
+        display.setCurrent(loader);
+        loader.worker.start();
     }
 
     /**
@@ -443,11 +443,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         String lang = "mob0.6.3/";
         String url = baseUrl + lang + cityCode(options[4]) + "/" + String.valueOf(j + 1) + ".txt";
         if (j == 0) {
-            reader.progressMax = 11;
+            loader.progressMax = 11;
         } else if (j == 1) {
-            reader.progressMax = 17;
+            loader.progressMax = 17;
         } else {
-            reader.progressMax = 20;
+            loader.progressMax = 20;
         }
         openPage(url, (short) 1);
         url = null;
@@ -464,10 +464,10 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         }
         populateSavedCities();
         if (readForecast(options[4]).length() < 2) {
-            opForm.removeCommand(c_chan);
+            opForm.removeCommand(c_weather);
         }
         if (readForecast(options[4]).length() > 1) {
-            opForm.addCommand(c_chan);
+            opForm.addCommand(c_weather);
         }
         display.setCurrent(opForm);
     }
@@ -737,7 +737,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         ResourceCache.cache = UiHelper.parseKeyValues(bundled);
         c_exit = new Command(localize("EXIT_CMD"), Command.EXIT, 6);
         c_save = new Command(localize("SAVE_CMD"), Command.OK, 1);
-        c_chan = new Command(localize("CHAN_CMD"), Command.BACK, 4);
+        c_weather = new Command(localize("CHAN_CMD"), Command.BACK, 4);
         c_do = new Command(localize("DO_CMD"), Command.OK, 1);
         c_opt = new Command(localize("OPT_CMD"), Command.SCREEN, 2);
         c_opts = new Command(localize("OPTS_CMD"), Command.SCREEN, 2);
@@ -750,13 +750,13 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         c_savesity = new Command(localize("SAVE_CMD"), Command.SCREEN, 1);
         c_back = new Command(localize("BACK_CMD"), Command.BACK, 4);
         c_back2 = new Command(localize("BACK_CMD"), Command.BACK, 4);
-        c_chan2 = new Command(localize("CHAN_CMD"), Command.BACK, 4);
+        c_weather2 = new Command(localize("CHAN_CMD"), Command.BACK, 4);
         c_key1 = new Command(localize("KEYS_CMD") + " 1", Command.OK, 4);
         c_key2 = new Command(localize("KEYS_CMD") + " 2", Command.OK, 4);
         c_key3 = new Command(localize("KEYS_CMD") + " 3", Command.OK, 4);
         c_reset = new Command(localize("RESET_CMD"), Command.OK, 4);
         clock = new ClockFormatter();
-        reader = new LoadingCanvas(this);
+        loader = new LoadingCanvas(this);
         showTemp = new ForecastCanvas(this);
         showTemp.addCommand(c_do);
         showTemp.addCommand(c_tim);
@@ -768,14 +768,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         showTemp.setCommandListener(this);
         msgScreen = new AboutCanvas(this);
         msgScreen.addCommand(c_exit);
-        msgScreen.addCommand(c_chan);
+        msgScreen.addCommand(c_weather);
         msgScreen.setCommandListener(this);
         optForm = new Form(localize("OPT_CMD"));
         optForm.addCommand(c_save);
         optForm.addCommand(c_do);
         optForm.addCommand(c_opts);
         optForm.addCommand(c_tim);
-        optForm.addCommand(c_chan);
+        optForm.addCommand(c_weather);
         optForm.addCommand(c_help);
         optForm.addCommand(c_results);
         optForm.addCommand(c_exit);
@@ -784,7 +784,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         opForm.addCommand(c_save);
         opForm.addCommand(c_sity);
         opForm.addCommand(c_do);
-        opForm.addCommand(c_chan);
+        opForm.addCommand(c_weather);
         opForm.addCommand(c_help);
         opForm.addCommand(c_results);
         opForm.addCommand(c_exit);
@@ -795,7 +795,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         tForm.setItemStateListener(this);
         sForm = new Form(localize("ENTER_SITY"));
         sForm.addCommand(c_savesity);
-        sForm.addCommand(c_chan2);
+        sForm.addCommand(c_weather2);
         sForm.setCommandListener(this);
         // A missing or different version record wipes the app store, so buildUi falls back to
         // defaults instead of parsing records in another layout. Keep this string in step with the

@@ -180,7 +180,7 @@ public class ClimateTest {
 
     @Test
     public void d_hotKeysSwitchCity() throws Exception {
-        command("c_chan");
+        command("c_weather");
         ForecastCanvas fc = forecast();
         key('1');
         // no forecast of Новосибирск is stored yet
