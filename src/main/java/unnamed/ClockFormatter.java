@@ -84,9 +84,9 @@ public class ClockFormatter {
 			final char delimiter) {
 		// Calendar fields: 2 is MONTH, which is 0-based, hence + 1; 5 is DAY_OF_MONTH; 1 is YEAR.
 		// The three indices pick the output order, for example (2, 1, 0, '.') gives DD.MM.YYYY.
-		String monthText = String.valueOf(calendar.get(2) + 1);
-		String dayText = String.valueOf(calendar.get(5));
-		dateParts[YEAR_INDEX] = String.valueOf(calendar.get(1));
+		String monthText = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+		String dayText = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
+		dateParts[YEAR_INDEX] = String.valueOf(calendar.get(Calendar.YEAR));
 		dateParts[MONTH_INDEX] = monthText.length() < 2 ? "0" + monthText : monthText;
 		dateParts[DAY_INDEX] = dayText.length() < 2 ? "0" + dayText : dayText;
 		return "" + dateParts[firstIndex] + delimiter + dateParts[secondIndex] + delimiter + dateParts[thirdIndex];
@@ -95,7 +95,7 @@ public class ClockFormatter {
 	public String formatFullDate(final long seconds) {
 		setOffsetSeconds(seconds);
 		// Field 7 is DAY_OF_WEEK, 1..7, which indexes weekdayNames directly.
-		String result = "" + weekdayNames[calendar.get(7)] + " " + String.valueOf(calendar.get(5)) + " " + monthNames[calendar.get(2)] + " -";
+		String result = "" + weekdayNames[calendar.get(Calendar.DAY_OF_WEEK)] + " " + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + " " + monthNames[calendar.get(Calendar.MONTH)] + " -";
 		// Resets to the current time plus timeOffset. Later formatTime and getter calls read that
 		// state.
 		setOffsetSeconds(0L);
@@ -104,36 +104,36 @@ public class ClockFormatter {
 
 	public String formatShortDate(final long seconds) {
 		setOffsetSeconds(seconds);
-		String result = "" + weekdayNames[calendar.get(7)] + " " + String.valueOf(calendar.get(5)) + " " + shortMonthNames[calendar.get(2)] + " -";
+		String result = "" + weekdayNames[calendar.get(Calendar.DAY_OF_WEEK)] + " " + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + " " + shortMonthNames[calendar.get(Calendar.MONTH)] + " -";
 		setOffsetSeconds(0L);
 		return result;
 	}
 
 	public String formatNumericDate(final long seconds) {
 		setOffsetSeconds(seconds);
-		String monthText = String.valueOf(calendar.get(2) + 1);
-		String result = "" + weekdayNames[calendar.get(7)] + " " + String.valueOf(calendar.get(5)) + "." + (monthText.length() < 2 ? "0" + monthText : monthText) + " -";
+		String monthText = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+		String result = "" + weekdayNames[calendar.get(Calendar.DAY_OF_WEEK)] + " " + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + "." + (monthText.length() < 2 ? "0" + monthText : monthText) + " -";
 		setOffsetSeconds(0L);
 		return result;
 	}
 
 	public int getYear() {
-		return calendar.get(1);
+		return calendar.get(Calendar.YEAR);
 	}
 
 	public int getMonth() {
-		return calendar.get(2);
+		return calendar.get(Calendar.MONTH);
 	}
 
 	public int getDayOfMonth() {
-		return calendar.get(5);
+		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public String formatTime() {
 		// Uses the state left by the last setOffsetSeconds. Fields 11 and 12 are HOUR_OF_DAY and
 		// MINUTE, both zero padded.
-		String hourText = String.valueOf(calendar.get(11));
-		String minuteText = String.valueOf(calendar.get(12));
+		String hourText = String.valueOf(calendar.get(Calendar.HOUR_OF_DAY));
+		String minuteText = String.valueOf(calendar.get(Calendar.MINUTE));
 		return "" + (hourText.length() < 2 ? "0" + hourText : hourText) + ":" + (minuteText.length() < 2 ? "0" + minuteText : minuteText);
 	}
 

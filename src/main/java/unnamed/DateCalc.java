@@ -94,23 +94,23 @@ public class DateCalc {
      * Returns -1, 0 or 1 for the first date against the second, comparing year, then month, then
      * day.
      */
-    public int compareDates(int i, int j, int k, int l, int i1, int j1) {
-        if (k < j1) {
+    public int compareDates(int day1, int month1, int year1, int day2, int month2, int year2) {
+        if (year1 < year2) {
             return -1;
         }
-        if (k > j1) {
+        if (year1 > year2) {
             return 1;
         }
-        if (j < i1) {
+        if (month1 < month2) {
             return -1;
         }
-        if (j > i1) {
+        if (month1 > month2) {
             return 1;
         }
-        if (i < l) {
+        if (day1 < day2) {
             return -1;
         }
-        return i <= l ? 0 : 1;
+        return day1 <= day2 ? 0 : 1;
     }
 
     public static void staticClinitSuperClone() {
