@@ -18,7 +18,7 @@ public class AboutCanvas extends Canvas implements PublicKeys {
     private FakeMIDlet midlet;
     private int width = getWidth();
     private int height = getHeight();
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int fontHeight = font.getHeight();
     private Image icon;
     private boolean noMessage;
@@ -113,14 +113,14 @@ public class AboutCanvas extends Canvas implements PublicKeys {
 
     private void updateMemoryInfo() {
         int i = UiHelper.sumRecordStoreSizes();
-        int j = UiHelper.readClimateRecord();
+        int j = UiHelper.freeStoreSpace();
         // Values above 1024 are shown as whole Kbytes, truncated; exactly 1024 still shows as
         // "1024byte".
         infoLines[1] = i > 1024 ? new StringBuffer().append(String.valueOf(i / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(i)).append("byte").toString();
         infoLines[3] = j > 1024 ? new StringBuffer().append(String.valueOf(j / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(j)).append("byte").toString();
         infoLines[7] = new StringBuffer().append(String.valueOf(runtime.freeMemory() / 1024L)).append("Kbyte").toString();
         infoLines[9] = LoadingCanvas.bytesRead > 1024 ? new StringBuffer().append(String.valueOf(LoadingCanvas.bytesRead / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(LoadingCanvas.bytesRead)).append("byte").toString();
-        infoLines[11] = LoadingCanvas.sessionCount + LoadingCanvas.bytesRead > 1024 ? new StringBuffer().append(String.valueOf((LoadingCanvas.sessionCount + LoadingCanvas.bytesRead) / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(LoadingCanvas.sessionCount + LoadingCanvas.bytesRead)).append("byte").toString();
+        infoLines[11] = LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead > 1024 ? new StringBuffer().append(String.valueOf((LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead) / 1024)).append("Kbyte").toString() : new StringBuffer().append(String.valueOf(LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead)).append("byte").toString();
     }
 
     protected void paint(Graphics graphics) {
@@ -144,14 +144,14 @@ public class AboutCanvas extends Canvas implements PublicKeys {
 
     private void handleKey(int i) {
         if (noMessage) {
-            if (i == getKeyCode(1) && scrollOffset != 0) {
+            if (i == getKeyCode(UP) && scrollOffset != 0) {
                 lastKeyTime = System.currentTimeMillis();
                 scrollOffset--;
                 repaint(0, 14, width, height);
             }
             // Scrolling down is allowed only while the lines from scrollOffset onward are taller
             // than the visible height minus 16.
-            if (i == getKeyCode(6) && height - 16 < (12 - scrollOffset) * fontHeight) {
+            if (i == getKeyCode(DOWN) && height - 16 < (12 - scrollOffset) * fontHeight) {
                 lastKeyTime = System.currentTimeMillis();
                 scrollOffset++;
                 repaint(0, 14, width, height);

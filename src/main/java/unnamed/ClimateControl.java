@@ -25,7 +25,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
 
     private Command c_exit;
     private Command c_save;
-    private Command c_chan;
+    private Command c_weather;
     private Command c_do;
     private Command c_opt;
     private Command c_opts;
@@ -38,14 +38,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private Command c_savesity;
     private Command c_back;
     private Command c_back2;
-    private Command c_chan2;
-    private Command c_chan10;
-    private Command c_chan11;
-    private Command c_chan12;
-    private Command c_chan13;
-    private TextCodec2 codec;
+    private Command c_weather2;
+    private Command c_key1;
+    private Command c_key2;
+    private Command c_key3;
+    private Command c_reset;
+    private Cp1251Codec codec;
     private ClockFormatter clock;
-    private LoadingCanvas reader;
+    private LoadingCanvas loader;
     private ForecastCanvas showTemp;
     private AboutCanvas msgScreen;
     private FakeDisplay display;
@@ -95,7 +95,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      */
     public void startApp() {
         int cols = display.numColors();
-        LoadingCanvas2 splash = new LoadingCanvas2(this);
+        ClimateSplash splash = new ClimateSplash(this);
         splash.startLoading(cols);
         display.setCurrent(splash);
         splash.thread.start();
@@ -115,7 +115,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * Loads saved options, slots and cities, or bundled defaults when no record exists, then fills
      * the option forms. It uses forms, fields and the codec made in createComponents, so it must
      * run after it. options layout: 0 day index, 1 time-format index, 2 auto-load flag, 3 beep
-     * flag, 4 current city key, 5 type flag, 6 session counter, 7 GMT text.
+     * flag, 4 current city key, 5 type flag, 6 bytes downloaded, 7 GMT text.
      */
     public void buildUi() {
         String savedOpts = readRecord(appName, optionOne);
@@ -153,30 +153,30 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         }
         // options must hold at least 8 entries here and below. A saved record with fewer fields
         // makes these lookups throw.
-        LoadingCanvas.sessionCount = Integer.parseInt(options[6]);
-        opts3 = new ChoiceGroup(localize("LOAD_HDR"), 2);
+        LoadingCanvas.earlierBytes = Integer.parseInt(options[6]);
+        opts3 = new ChoiceGroup(localize("LOAD_HDR"), ChoiceGroup.MULTIPLE);
         opts3.append(localize("AUTO_MSG"), null);
         opts3.append(localize("BEEP_MSG"), null);
-        opts5 = new ChoiceGroup(localize("TYPE_HDR"), 2);
+        opts5 = new ChoiceGroup(localize("TYPE_HDR"), ChoiceGroup.MULTIPLE);
         opts5.append(localize("TYPE_MSG"), null);
-        opts1 = new ChoiceGroup(localize("DATE_HDR"), 1);
+        opts1 = new ChoiceGroup(localize("DATE_HDR"), ChoiceGroup.EXCLUSIVE);
         opts1.append(localize("TIME_FRM1"), null);
         opts1.append(localize("TIME_FRM2"), null);
         opts1.append(localize("TIME_FRM3"), null);
         opts1.append(localize("TIME_FRM4"), null);
         opts1.append(localize("TIME_FRM5"), null);
-        opts0 = new ChoiceGroup(localize("DAY_HDR"), 1);
+        opts0 = new ChoiceGroup(localize("DAY_HDR"), ChoiceGroup.EXCLUSIVE);
         opts0.append("1", null);
         opts0.append("2", null);
         opts0.append("3", null);
-        opts2 = new ChoiceGroup("", 1);
+        opts2 = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
         opts2.append(siteA[0], null);
         populateSavedCities();
-        tField = new TextField("", "", 5, 0);
-        sName = new TextField(null, "", 30, 0);
+        tField = new TextField("", "", 5, TextField.ANY);
+        sName = new TextField(null, "", 30, TextField.ANY);
         optForm.append(opts0);
         optForm.append(opts1);
-        if (UiHelper.reserved > 1) {
+        if (UiHelper.framesPerScreen > 1) {
             optForm.append(opts5);
         }
         optForm.append(opts3);
@@ -203,14 +203,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     /**
-     * c_chan is offered only when the current city has a stored value of at least 2 characters.
+     * c_weather is offered only when the current city has a stored value of at least 2 characters.
      */
     private void showOptionsForm() {
-        if (getCityName(options[4]).length() < 2) {
-            optForm.removeCommand(c_chan);
+        if (readForecast(options[4]).length() < 2) {
+            optForm.removeCommand(c_weather);
         }
-        if (getCityName(options[4]).length() > 1) {
-            optForm.addCommand(c_chan);
+        if (readForecast(options[4]).length() > 1) {
+            optForm.addCommand(c_weather);
         }
         display.setCurrent(optForm);
     }
@@ -222,7 +222,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private void startScreen() {
         if (Integer.parseInt(options[2]) == 1) {
             fetchForecast();
-        } else if (getCityName(options[4]).equals("0")) {
+        } else if (readForecast(options[4]).equals("0")) {
             showOptionsForm();
         } else {
             showReading(true, null);
@@ -247,7 +247,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             } else if (c == c_save) {
                 collectOptions();
                 saveAll();
-                if (getCityName(options[4]).equals("0")) {
+                if (readForecast(options[4]).equals("0")) {
                     showReading(false, null);
                     showReadingScreen();
                 } else {
@@ -255,12 +255,12 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 }
             } else if (c == c_help) {
                 // The reset command appears only with the results view, not with help.
-                msgScreen.removeCommand(c_chan13);
+                msgScreen.removeCommand(c_reset);
                 showMessage(null, false, false);
             } else if (c == c_results) {
-                msgScreen.addCommand(c_chan13);
+                msgScreen.addCommand(c_reset);
                 showMessage(null, false, true);
-            } else if (c == c_chan) {
+            } else if (c == c_weather) {
                 openReading();
             } else if (c == c_back) {
                 showOptionsForm();
@@ -270,16 +270,16 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 options[4] = sList.getString(sList.getSelectedIndex());
                 saveAll();
                 showSavedCities();
-            } else if (c == c_chan2) {
+            } else if (c == c_weather2) {
                 showCityList();
             } else if (c == c_sity) {
                 showCityList();
             } else if (c == c_add) {
                 showNewCityForm();
             } else if (c == c_savesity) {
-                // Adding a city goes on only when readClimateRecord() reports more than 300. An
+                // Adding a city goes on only when freeStoreSpace() reports more than 300. An
                 // empty name returns to the list without any request.
-                if (UiHelper.readClimateRecord() > 300) {
+                if (UiHelper.freeStoreSpace() > 300) {
                     String town = sName.getString();
                     if (town.length() < 1) {
                         display.setCurrent(sList);
@@ -304,16 +304,16 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 cityStore.remove(key);
                 saveAll();
                 showCityList();
-            } else if (c == c_chan10) {
+            } else if (c == c_key1) {
                 selectSlot(sList.getString(sList.getSelectedIndex()), 0);
-            } else if (c == c_chan11) {
+            } else if (c == c_key2) {
                 selectSlot(sList.getString(sList.getSelectedIndex()), 1);
-            } else if (c == c_chan12) {
+            } else if (c == c_key3) {
                 selectSlot(sList.getString(sList.getSelectedIndex()), 2);
             } else if (c == c_tim) {
                 display.setCurrent(tForm);
-            } else if (c == c_chan13) {
-                LoadingCanvas.sessionCount = 0;
+            } else if (c == c_reset) {
+                LoadingCanvas.earlierBytes = 0;
                 msgScreen.setMessage(null, false, true);
                 msgScreen.repaint();
             }
@@ -325,9 +325,9 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     /**
      * Returns record 1 of the store named by key, or "0" when that record is absent. Callers treat
      * "0" as "nothing stored yet" and a result shorter than 2 characters as not worth offering
-     * c_chan.
+     * c_weather.
      */
-    private String getCityName(String key) {
+    private String readForecast(String key) {
         String label = null;
         // the key "z" is returned as its own label
         String dummy = "z";
@@ -350,13 +350,13 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     private void collectOptions() {
         options[0] = String.valueOf(opts0.getSelectedIndex());
         options[1] = String.valueOf(opts1.getSelectedIndex());
-        options[2] = (String) (opts3.isSelected(0) ? "1" : "0");
-        options[3] = (String) (opts3.isSelected(1) ? "1" : "0");
+        options[2] = opts3.isSelected(0) ? "1" : "0";
+        options[3] = opts3.isSelected(1) ? "1" : "0";
         options[4] = opts2.getString(opts2.getSelectedIndex());
-        options[5] = (String) (opts5.isSelected(0) ? "1" : "0");
-        // The saved counter adds this session's bytes to the running total. c_chan13 resets
-        // sessionCount to 0.
-        options[6] = String.valueOf(LoadingCanvas.sessionCount + LoadingCanvas.bytesRead);
+        options[5] = opts5.isSelected(0) ? "1" : "0";
+        // The saved counter adds this session's bytes to the running total. c_reset resets
+        // earlierBytes to 0.
+        options[6] = String.valueOf(LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead);
         options[7] = tField.getString();
     }
 
@@ -397,11 +397,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
 
     /**
      * Saves settings first, then stores the forecast text under the current city's own store.
-     * getCityName reads it back from there on later starts.
+     * readForecast reads it back from there on later starts.
      */
     private void showResult(String wtr) {
         saveAll();
-        saveCity(options[4], wtr);
+        saveForecast(options[4], wtr);
         if (Integer.parseInt(options[3]) == 1) {
             AlertType.INFO.playSound(display.getRealDisplay());
         }
@@ -424,14 +424,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         String enc = codec.encode(town, charSet);
         String url = baseUrl + "town.php?t=" + enc + "&m=" + platform;
         CalraRel.out.println(url);
-        reader.progressMax = 10;
+        loader.progressMax = 10;
         openPage(url, (short) 0);
     }
 
     public void openPage(String url, short mode) {
-        reader.start(url, mode);
-        display.setCurrent(reader);
-        reader.worker.start();
+        loader.start(url, mode);
+        display.setCurrent(loader);
+        loader.worker.start();
     }
 
     /**
@@ -441,13 +441,13 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     public void fetchForecast() {
         int j = Integer.parseInt(options[0]);
         String lang = "mob0.6.3/";
-        String url = baseUrl + lang + cityLabel(options[4]) + "/" + String.valueOf(j + 1) + ".txt";
+        String url = baseUrl + lang + cityCode(options[4]) + "/" + String.valueOf(j + 1) + ".txt";
         if (j == 0) {
-            reader.progressMax = 11;
+            loader.progressMax = 11;
         } else if (j == 1) {
-            reader.progressMax = 17;
+            loader.progressMax = 17;
         } else {
-            reader.progressMax = 20;
+            loader.progressMax = 20;
         }
         openPage(url, (short) 1);
         url = null;
@@ -463,11 +463,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
             opts2.setSelectedIndex(0, true);
         }
         populateSavedCities();
-        if (getCityName(options[4]).length() < 2) {
-            opForm.removeCommand(c_chan);
+        if (readForecast(options[4]).length() < 2) {
+            opForm.removeCommand(c_weather);
         }
-        if (getCityName(options[4]).length() > 1) {
-            opForm.addCommand(c_chan);
+        if (readForecast(options[4]).length() > 1) {
+            opForm.addCommand(c_weather);
         }
         display.setCurrent(opForm);
     }
@@ -522,7 +522,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
                 s = null;
                 tForm.delete(1);
                 String out = clock.formatTime() + " "
-                        + clock.formatDate(2, 1, 0, '.');
+                        + clock.formatDate(ClockFormatter.DAY_INDEX, ClockFormatter.MONTH_INDEX, ClockFormatter.YEAR_INDEX, '.');
                 tForm.append(out);
                 return;
             }
@@ -538,20 +538,18 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     private void showCityList() {
-        sList = new List(localize("SITY_CMD"), 3);
+        sList = new List(localize("SITY_CMD"), List.IMPLICIT);
         sList.addCommand(c_add);
         sList.addCommand(c_back2);
         sList.setCommandListener(this);
         if (cityStore.size() > 0) {
             sList.addCommand(c_del);
-            sList.addCommand(c_chan10);
-            sList.addCommand(c_chan11);
-            sList.addCommand(c_chan12);
+            sList.addCommand(c_key1);
+            sList.addCommand(c_key2);
+            sList.addCommand(c_key3);
         }
-        int ste = 0;
         Enumeration keys = cityStore.keys();
         while (keys.hasMoreElements()) {
-            ste += 1;
             String key = (String) keys.nextElement();
             sList.append(key, pickImage(key));
         }
@@ -583,7 +581,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         }
     }
 
-    public void saveCity(String name, String value) {
+    public void saveForecast(String name, String value) {
         rs = new RecordStorage(name);
         if (!rs.writeRecord(optionOne, value)) {
             showMessage(localize("NOSAVE_MSG"), false, false);
@@ -623,7 +621,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     public void openReading() {
-        if (!getCityName(options[4]).equals("0")) {
+        if (!readForecast(options[4]).equals("0")) {
             showTemp.redraw = true;
             display.setCurrent(showTemp);
         } else {
@@ -663,16 +661,16 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * k 0-2 selects a slot and k 4 the default site. Any other value lies outside slot and throws.
      */
     public void selectCity(int k) {
-        options[4] = (String) ((k == 4) ? siteA[0] : slot[k]);
+        options[4] = (k == 4) ? siteA[0] : slot[k];
         while (opts2.size() > 1) {
             opts2.delete(1);
         }
         populateSavedCities();
-        showReading(!getCityName(options[4]).equals("0"), null);
+        showReading(!readForecast(options[4]).equals("0"), null);
     }
 
     public void showReading(boolean connect, String temp) {
-        showTemp.setData(temp != null ? temp : getCityName(options[4]),
+        showTemp.setData(temp != null ? temp : readForecast(options[4]),
                 connect, Integer.parseInt(options[1]), options[4],
                 Integer.parseInt(options[5]));
     }
@@ -690,11 +688,11 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
      * The default site maps to siteA[1]. Other keys map to their stored code, and keys not in
      * cityStore or codes shorter than 2 characters become "unknown".
      */
-    private String cityLabel(String url) {
-        if (url.equals(siteA[0])) {
+    private String cityCode(String key) {
+        if (key.equals(siteA[0])) {
             return siteA[1];
         }
-        String label = (String) cityStore.get(url);
+        String label = (String) cityStore.get(key);
         if (label == null || label.length() < 2) {
             label = "unknown";
         }
@@ -733,13 +731,13 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
     }
 
     public void createComponents() {
-        codec = new TextCodec2();
+        codec = new Cp1251Codec();
         ResourceCache.cache = new Hashtable();
         String bundled = readResource("langpack.ini", 2000);
         ResourceCache.cache = UiHelper.parseKeyValues(bundled);
         c_exit = new Command(localize("EXIT_CMD"), Command.EXIT, 6);
         c_save = new Command(localize("SAVE_CMD"), Command.OK, 1);
-        c_chan = new Command(localize("CHAN_CMD"), Command.BACK, 4);
+        c_weather = new Command(localize("CHAN_CMD"), Command.BACK, 4);
         c_do = new Command(localize("DO_CMD"), Command.OK, 1);
         c_opt = new Command(localize("OPT_CMD"), Command.SCREEN, 2);
         c_opts = new Command(localize("OPTS_CMD"), Command.SCREEN, 2);
@@ -752,13 +750,13 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         c_savesity = new Command(localize("SAVE_CMD"), Command.SCREEN, 1);
         c_back = new Command(localize("BACK_CMD"), Command.BACK, 4);
         c_back2 = new Command(localize("BACK_CMD"), Command.BACK, 4);
-        c_chan2 = new Command(localize("CHAN_CMD"), Command.BACK, 4);
-        c_chan10 = new Command(localize("KEYS_CMD") + " 1", Command.OK, 4);
-        c_chan11 = new Command(localize("KEYS_CMD") + " 2", Command.OK, 4);
-        c_chan12 = new Command(localize("KEYS_CMD") + " 3", Command.OK, 4);
-        c_chan13 = new Command(localize("RESET_CMD"), Command.OK, 4);
+        c_weather2 = new Command(localize("CHAN_CMD"), Command.BACK, 4);
+        c_key1 = new Command(localize("KEYS_CMD") + " 1", Command.OK, 4);
+        c_key2 = new Command(localize("KEYS_CMD") + " 2", Command.OK, 4);
+        c_key3 = new Command(localize("KEYS_CMD") + " 3", Command.OK, 4);
+        c_reset = new Command(localize("RESET_CMD"), Command.OK, 4);
         clock = new ClockFormatter();
-        reader = new LoadingCanvas(this);
+        loader = new LoadingCanvas(this);
         showTemp = new ForecastCanvas(this);
         showTemp.addCommand(c_do);
         showTemp.addCommand(c_tim);
@@ -770,14 +768,14 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         showTemp.setCommandListener(this);
         msgScreen = new AboutCanvas(this);
         msgScreen.addCommand(c_exit);
-        msgScreen.addCommand(c_chan);
+        msgScreen.addCommand(c_weather);
         msgScreen.setCommandListener(this);
         optForm = new Form(localize("OPT_CMD"));
         optForm.addCommand(c_save);
         optForm.addCommand(c_do);
         optForm.addCommand(c_opts);
         optForm.addCommand(c_tim);
-        optForm.addCommand(c_chan);
+        optForm.addCommand(c_weather);
         optForm.addCommand(c_help);
         optForm.addCommand(c_results);
         optForm.addCommand(c_exit);
@@ -786,7 +784,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         opForm.addCommand(c_save);
         opForm.addCommand(c_sity);
         opForm.addCommand(c_do);
-        opForm.addCommand(c_chan);
+        opForm.addCommand(c_weather);
         opForm.addCommand(c_help);
         opForm.addCommand(c_results);
         opForm.addCommand(c_exit);
@@ -797,7 +795,7 @@ public class ClimateControl extends FakeMIDlet implements CommandListener, ItemS
         tForm.setItemStateListener(this);
         sForm = new Form(localize("ENTER_SITY"));
         sForm.addCommand(c_savesity);
-        sForm.addCommand(c_chan2);
+        sForm.addCommand(c_weather2);
         sForm.setCommandListener(this);
         // A missing or different version record wipes the app store, so buildUi falls back to
         // defaults instead of parsing records in another layout. Keep this string in step with the

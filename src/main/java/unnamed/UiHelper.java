@@ -28,11 +28,11 @@ public class UiHelper {
 	static Image backgroundImage;
 	static int charWidth;
 	static int lineHeight;
-	static int memoryCounter;
+	static int colorCount;
 	static int[] gradientColors = new int[] {2105376, 6316128, 10790052};
 
 	static boolean loadingDone = false;
-	static int reserved;
+	static int framesPerScreen;
 	static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 	static String lookupString(final String key) {
@@ -122,12 +122,12 @@ public class UiHelper {
 	static void drawSideImage(
 			final Graphics g,
 			final Image image,
-			final int clipWidth,
+			final int clipTop,
 			final int clipHeight,
-			final int imageX,
+			final int imageBottom,
 			final int yOffset) {
-		g.setClip(screenWidth - 35, clipWidth + yOffset, screenWidth - 3, clipHeight);
-		g.drawImage(image, screenWidth - 35, imageX + yOffset, Graphics.BOTTOM | Graphics.LEFT);
+		g.setClip(screenWidth - 35, clipTop + yOffset, screenWidth - 3, clipHeight);
+		g.drawImage(image, screenWidth - 35, imageBottom + yOffset, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	static void drawInfoPanel(
@@ -142,7 +142,7 @@ public class UiHelper {
 		g.setClip(0, 0 + yOffset, screenWidth, 58);
 		g.setColor(14802090);
 		g.fillRect(0, 14 + yOffset, screenWidth, 12);
-		if (memoryCounter > 65535) {
+		if (colorCount > 65535) {
 			g.drawImage(overlayImage, 0, 14 + yOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		drawText(g, title, centerX(title), 16 + yOffset);
@@ -285,7 +285,7 @@ public class UiHelper {
 		// remaining is computed once. The pair at index i needs more than 150 * (i + 2) of it.
 		// Example: remaining 700 admits the pairs at i 0 (300) and i 2 (600) and stops at i 4
 		// (900). A trailing odd token is never taken.
-		int remaining = readClimateRecord() - sumRecordStoreSizes();
+		int remaining = freeStoreSpace() - sumRecordStoreSizes();
 		int i = 0;
 		while (((i < tokens.length - 1 ? 1 : 0) & (remaining > 150 * (i + 2) ? 1 : 0)) != 0) {
 			resultMap.put(tokens[i], tokens[i + 1]);
@@ -294,7 +294,7 @@ public class UiHelper {
 		return resultMap;
 	}
 
-	static int readClimateRecord() {
+	static int freeStoreSpace() {
 		int result = 0;
 		RecordStorage store = new RecordStorage("climate");
 		result = store.getSize(true);
@@ -392,7 +392,7 @@ public class UiHelper {
 
 	static void drawText(final Graphics g, final String text, final int baseX, final int baseY) {
 		int offset = 0;
-		byte[] bytes = TextCodec2.encode(text);
+		byte[] bytes = Cp1251Codec.encode(text);
 		for (byte value : bytes) {
 			// Bytes are read as unsigned 0..255. Codes up to 32 advance the pen but draw nothing.
 			int codepoint = value >= 0 ? (int)value : value + 256;
@@ -430,10 +430,10 @@ public class UiHelper {
 		UiHelper.backgroundImage = null;
 		UiHelper.charWidth = 0;
 		UiHelper.lineHeight = 0;
-		UiHelper.memoryCounter = 0;
+		UiHelper.colorCount = 0;
 		UiHelper.gradientColors = null;
 		UiHelper.loadingDone = false;
-		UiHelper.reserved = 0;
+		UiHelper.framesPerScreen = 0;
 		UiHelper.font = null;
 	}
 
@@ -443,6 +443,6 @@ public class UiHelper {
 		UiHelper.gradientColors = new int[] { 2105376, 6316128, 10790052 };
 		UiHelper.loadingDone = false;
 		// Same font as the field initializer: FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL.
-		UiHelper.font = Font.getFont(0, 0, 8);
+		UiHelper.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 }

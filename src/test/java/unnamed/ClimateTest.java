@@ -156,14 +156,14 @@ public class ClimateTest {
         assertFalse(((java.util.Hashtable) get(cc, "cityStore")).containsKey("Атлантида"));
         l = cityList();
         l.setSelectedIndex(indexOf(l, "Киев"), true);
-        l = (List) command("c_chan11");
+        l = (List) command("c_key2");
         l.setSelectedIndex(indexOf(l, "Киев"), true);
         l = (List) command("c_del");
         assertEquals(-1, indexOf(l, "Киев"));
         // a deleted city leaves its hot key too
         assertEquals("0", ClimateControl.slot[1]);
         l.setSelectedIndex(indexOf(l, "Новосибирск"), true);
-        l = (List) command("c_chan10");
+        l = (List) command("c_key1");
         assertEquals("Новосибирск", ClimateControl.slot[0]);
         assertSame(ClimateControl.slot_i[0], l.getImage(indexOf(l, "Новосибирск")));
         l.setSelectedIndex(indexOf(l, "Санкт-Петербург"), true);
@@ -180,7 +180,7 @@ public class ClimateTest {
 
     @Test
     public void d_hotKeysSwitchCity() throws Exception {
-        command("c_chan");
+        command("c_weather");
         ForecastCanvas fc = forecast();
         key('1');
         // no forecast of Новосибирск is stored yet
@@ -271,7 +271,7 @@ public class ClimateTest {
     @Test
     public void h_exitSavesAndNextStartShowsSavedCityAndOptions() throws Exception {
         ((ChoiceGroup) get(cc, "opts1")).setSelectedIndex(4, true);
-        int session = LoadingCanvas.sessionCount + LoadingCanvas.bytesRead;
+        int session = LoadingCanvas.earlierBytes + LoadingCanvas.bytesRead;
         forecast();
         key('#');
         assertEquals("CalraRel", Emulator.shown().getTitle());
@@ -280,7 +280,7 @@ public class ClimateTest {
         assertEquals("Москва", ClimateControl.options[4]);
         assertEquals(4, ((ChoiceGroup) get(cc, "opts1")).getSelectedIndex());
         assertEquals("Новосибирск", ClimateControl.slot[0]);
-        assertEquals(session, LoadingCanvas.sessionCount);
+        assertEquals(session, LoadingCanvas.earlierBytes);
         // the hot key of the city shown (read back from the store) does not reload it
         key('6');
         key('0');
@@ -295,9 +295,9 @@ public class ClimateTest {
         command("c_results");
         lines = (String[]) get(about, "lines");
         assertEquals(text("DOWNL_ALL"), lines[10]);
-        assertEquals(LoadingCanvas.sessionCount + "byte", lines[11]);
-        assertTrue(LoadingCanvas.sessionCount > 0);
-        command("c_chan13");
+        assertEquals(LoadingCanvas.earlierBytes + "byte", lines[11]);
+        assertTrue(LoadingCanvas.earlierBytes > 0);
+        command("c_reset");
         assertEquals("0byte", ((String[]) get(about, "lines"))[11]);
         key('#');
         forecast();

@@ -8,7 +8,7 @@ import calrarel.FakeMIDlet;
 import calrarel.CalraRel;
 import calrarel.misc.PublicKeys;
 
-public class LoadingCanvas2
+public class ClimateSplash
   extends Canvas
   implements Runnable, PublicKeys
 {
@@ -24,7 +24,7 @@ public class LoadingCanvas2
     CalraRel.classLoaded("hs");
   }
   
-  public LoadingCanvas2(FakeMIDlet midlet)
+  public ClimateSplash(FakeMIDlet midlet)
   {
     this.midlet = midlet;
   }
@@ -32,11 +32,11 @@ public class LoadingCanvas2
   /**
    * Only creates the thread and sets its priority; run executes once a caller starts it.
    */
-  public void startLoading(int counter)
+  public void startLoading(int colors)
   {
     UiHelper.screenWidth = this.canvasWidth;
     UiHelper.screenHeight = this.canvasHeight;
-    UiHelper.memoryCounter = counter;
+    UiHelper.colorCount = colors;
     
     this.thread = new Thread(this);
     this.thread.setPriority(7);
@@ -56,7 +56,7 @@ public class LoadingCanvas2
   {
     UiHelper.drawProgressBar(g, 
       0, this.canvasHeight - 13, this.canvasWidth - 1, this.canvasHeight - 1, 
-      21, this.frame, false, null);
+      barSize, this.frame, false, null);
   }
   
   // Draws a horizontal colour gradient using fixed-point steps (scaled by 10000)
@@ -108,7 +108,7 @@ public class LoadingCanvas2
       UiHelper.arrowImage = CalraRel.createImage("/res/arrow.png", "hs");
       
       // For a 208-pixel-high canvas this gives (208-14)/58 = 3.
-      UiHelper.reserved = ((this.canvasHeight - 14) / 58);
+      UiHelper.framesPerScreen = ((this.canvasHeight - 14) / 58);
       advanceFrame();
       
       UiHelper.glyphSheet = CalraRel.createImage("/res/font.png", "hs");
@@ -139,8 +139,8 @@ public class LoadingCanvas2
       204, 0, 179, 143, 3);
     g.setColor(16763904);
     g.fillRect(1, 1, this.canvasWidth - 54, 12);
-    // The overlay exists only when the counter passed to startLoading exceeds 65535.
-    if (UiHelper.memoryCounter > 65535)
+    // The overlay exists only when the colour count passed to startLoading exceeds 65535.
+    if (UiHelper.colorCount > 65535)
     {
       UiHelper.overlayImage = Image.createImage(this.canvasWidth / 2, 12);
       drawGradient(UiHelper.overlayImage.getGraphics(), 0, 
