@@ -96,10 +96,9 @@ public class GameUtil {
 	 * Counts '|'-separated fields; "a|b|c" gives 3 and a string with no separator gives 1.
 	 */
 	public static final int countFields(String input) {
-		final var unique_hack = "|";
 		int count = 1;
 		int index = 0;
-		while ((index = input.indexOf(unique_hack, index)) >= 0) {
+		while ((index = input.indexOf("|", index)) >= 0) {
 			count++;
 			index++;
 		}
@@ -111,12 +110,11 @@ public class GameUtil {
 	 * returns null.
 	 */
 	public static final String getField(String input, int number) {
-		final var unique_hack = "|";
 		int index = 0;
 		int field = 0;
 		int start = 0;
 		while (true) {
-			index = input.indexOf(unique_hack, index);
+			index = input.indexOf("|", index);
 			if (field == number) {
 				if (index == -1) {
 					index = input.length();
@@ -188,7 +186,7 @@ public class GameUtil {
 		int scnLength = w * h;
 		int pixels[] = new int[scnLength];
 		src.getRGB(pixels, 0, w, x, y, w, h);
-		for (var z = 0; z < pixels.length; ++z) {
+		for (int z = 0; z < pixels.length; ++z) {
 			// 0xFFFFFFFF >>> 8 is 0x00FFFFFF, so RGB is flipped and alpha kept.
 			pixels[z] = (pixels[z] ^ (0xFFFFFFFF >>> 8));
 		}
