@@ -80,13 +80,13 @@ public class FileBrowser
   /** Loads the file list through JSR-75. */
   public static final void loadRootListing()
   {
-    String [] notsovirgin = FileSystemUtil.list("JSR75:" + currentPath);
+    String [] names = FileSystemUtil.list("JSR75:" + currentPath);
     // Slot 0 holds the parent entry, so at most 39 listed names fit into the 40 slots. An empty
     // listing leaves one entry.
-    entryCount = Math.min(40,notsovirgin.length + 1);
+    entryCount = Math.min(40,names.length + 1);
     fileNames [0] = new String("\\..");
-    for (int virgin = 1; virgin < entryCount; virgin++)
-      fileNames [virgin] = notsovirgin [virgin - 1];
+    for (int i = 1; i < entryCount; i++)
+      fileNames [i] = names [i - 1];
   }
   public static void applySetting(boolean isWake)
   {
@@ -392,38 +392,38 @@ public class FileBrowser
     }
     // The slow path needs only one row of width ints. Each source row becomes one destination row
     // (sl 2) or one destination column (sl 1 and 3).
-    int [] calis = null;
-    calis = new int [width];
-    Image calibolan;
+    int [] row = null;
+    row = new int [width];
+    Image rotated;
     if (sl % 2 == 0)
-      calibolan = Image.createImage(width,height);
-    else calibolan = Image.createImage(height,width);
-    Graphics calicardo = calibolan.getGraphics();
+      rotated = Image.createImage(width,height);
+    else rotated = Image.createImage(height,width);
+    Graphics g = rotated.getGraphics();
 
     for (int fd = 0; fd < height; fd++)
     {
       // sl 1 and 2 read the source rows bottom up, and sl 2 and 3 also reverse each row.
       if (sl == 1 || sl == 2)
-        someimage.getRGB(calis,0,width, 0,height - 1 - fd, width,1);
-      else someimage.getRGB(calis,0,width, 0,fd, width,1);
+        someimage.getRGB(row,0,width, 0,height - 1 - fd, width,1);
+      else someimage.getRGB(row,0,width, 0,fd, width,1);
 
       if (sl == 2 || sl == 3)
         for (int fd2 = 0; fd2 < (width / 2); fd2++)
         {
-          int foo = calis [fd2];
-          calis [fd2] = calis [width - 1 - fd2];
-          calis [width - 1 - fd2] = foo;
+          int pixel = row [fd2];
+          row [fd2] = row [width - 1 - fd2];
+          row [width - 1 - fd2] = pixel;
         }
 
       if (sl == 2)
-        calicardo.drawRGB(calis,0,width, 0,fd, width,1,false);
-      else calicardo.drawRGB(calis,0,1, fd,0, 1,width,false);
+        g.drawRGB(row,0,width, 0,fd, width,1,false);
+      else g.drawRGB(row,0,1, fd,0, 1,width,false);
     }
-    return calibolan;
+    return rotated;
   }
   public static final void showMessage(String mess)
   {
-    int ignoreTitle;
+    int fieldsHeight;
     int dw;
     int dl;
     int dat;
@@ -439,11 +439,11 @@ public class FileBrowser
       // A message with several fields gets a height of 5 plus one line per field. For example, 3
       // fields at lineHeight 12 give 41. Zero or one field uses dialogHeight.
       if (dl > 1)
-        ignoreTitle = 5 + AppState.standardFont.kind * dl;
-      else ignoreTitle = 0;
+        fieldsHeight = 5 + AppState.standardFont.kind * dl;
+      else fieldsHeight = 0;
 
-      if (ignoreTitle > 0)
-        dat = ignoreTitle;
+      if (fieldsHeight > 0)
+        dat = fieldsHeight;
 
       xPos = (AppState.screenWidth - dialogWidth) / 2;
       yPos = (AppState.screenHeight - dat) / 2;
@@ -465,13 +465,13 @@ public class FileBrowser
     }
     // The repaint runs after the lock is released, so serviceRepaints is never called while lock
     // is held.
-    repaintRegion(xPos, yPos, dialogWidth, ignoreTitle > 0 ? ignoreTitle : dialogHeight);
+    repaintRegion(xPos, yPos, dialogWidth, fieldsHeight > 0 ? fieldsHeight : dialogHeight);
   }
   public static final void showNotice()
   {
     showMessage(strings[30]);
   }
-  public static void drawProgress(int dir, int progrlen, int FList) //progrlen=kb done (+)
+  public static void drawProgress(int progress, int doneKb, int totalKb) //doneKb=kb done (+)
   {
     int x1 = (AppState.screenWidth - dialogWidth) / 2;
     int y1 = (AppState.screenHeight) / 2 + 9;
@@ -485,31 +485,31 @@ public class FileBrowser
       AppState.graphics.setGrayScale(0);
       AppState.graphics.drawRect(x1, y1, dialogWidth - 1, dialogHeight - 1);
 
-      // The KB count is shown only when positive, and the total is appended only when FList is
+      // The KB count is shown only when positive, and the total is appended only when totalKb is
       // positive.
-      if (progrlen > 0)
+      if (doneKb > 0)
       {
         String pl;
 
-        if (FList > 0)
-          pl = Integer.toString(progrlen) + "/" + Integer.toString(FList) + "Kb";
-        else pl = Integer.toString(progrlen) + "Kb";
+        if (totalKb > 0)
+          pl = Integer.toString(doneKb) + "/" + Integer.toString(totalKb) + "Kb";
+        else pl = Integer.toString(doneKb) + "Kb";
 
         AppState.standardFont.drawText(AppState.graphics, x1 + (dialogWidth - AppState.standardFont.measureText(pl)) / 2, y1 + 3, pl);
       }
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
 
-      // dir is a position out of 70. A positive value fills the bar from the left: dialogWidth 100
-      // with dir 35 fills 48 pixels. A negative value moves a 4-pixel marker to -dir/70 of the
+      // progress is a position out of 70. A positive value fills the bar from the left: dialogWidth 100
+      // with progress 35 fills 48 pixels. A negative value moves a 4-pixel marker to -progress/70 of the
       // track, and 0 draws no bar.
-      if (dir > 0)
+      if (progress > 0)
       {
-        GameUtil.copyInvertedRegion(x1 + 2,y1 + 2, (dialogWidth - 4) * dir / 70, dialogHeight - 4,
+        GameUtil.copyInvertedRegion(x1 + 2,y1 + 2, (dialogWidth - 4) * progress / 70, dialogHeight - 4,
                                         AppState.backBuffer, AppState.graphics);
       }
-      else if (dir != 0)
+      else if (progress != 0)
       {
-        int dist = (dialogWidth - 4 - 4) * -dir / 70;
+        int dist = (dialogWidth - 4 - 4) * -progress / 70;
         GameUtil.copyInvertedRegion(x1 + 2 + dist,y1 + 2, 4,dialogHeight - 4,
                                         AppState.backBuffer, AppState.graphics);
       }
@@ -587,11 +587,11 @@ public class FileBrowser
     int len = AppState.standardFont.measureText(what);
     AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - len) / 2 + 1, dy, what);
     dy += headerSize;
-    int y = AppState.screenWidth - 6 - 5;
+    int maxWidth = AppState.screenWidth - 6 - 5;
     what = MIDlet1.codec.encode(AppState.helpFile);
     int len2 = AppState.standardFont.measureText(what);
 
-    if (len2 <= y)
+    if (len2 <= maxWidth)
       AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - len2) / 2 + 1, dy, what);
     else
     {
@@ -603,10 +603,10 @@ public class FileBrowser
         AppState.scrollOffset = 0;
       tmpstr = tmpstr.substring(AppState.scrollOffset,len2);
 
-      int doy = findScrollOffset(tmpstr,len2,y);
+      int fitting = findScrollOffset(tmpstr,len2,maxWidth);
 
-      if (doy != -1)
-        AppState.standardFont.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,doy));
+      if (fitting != -1)
+        AppState.standardFont.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,fitting));
     }
     dy += headerSize;
     dy++;
