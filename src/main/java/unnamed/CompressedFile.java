@@ -49,7 +49,7 @@ public class CompressedFile
         boolean usable = true;
         DataStream find = null;
         try {
-            find = RecordStoreFile.open2(indexName(fileName));
+            find = RecordStoreFile.open(indexName(fileName));
             //Index must match the source file length
             if (find.readInt() != this.source.capacity) {
                 throw new Exception();
@@ -85,7 +85,7 @@ public class CompressedFile
             if (RecordStoreFile.availableSpace() < amt * 4 + 4 + 100) {
                 throw new Exception();
             }//if
-            find = RecordStoreFile.open2(indexName(this.fileName));
+            find = RecordStoreFile.open(indexName(this.fileName));
             find.writeInt(this.source.capacity);
             find.writeInt(this.capacity);
             find.writeInt(amt);
@@ -192,7 +192,7 @@ public class CompressedFile
     }//isTcrFile()
 
     //Opens a compressed file, or a notice file if the format is bad
-    public static final DataStream open3(String fileName)
+    public static final DataStream openTcrFile(String fileName)
             throws Exception {
         DataStream source = DirectoryReader.open(fileName, true);
         try {
@@ -202,7 +202,7 @@ public class CompressedFile
             // A bad header closes the source and gives a notice file instead of an exception.
             return DataStream.open("resource:res/badformat.txt");
         }//catch
-    }//open3(String)
+    }//openTcrFile(String)
 
     //Close
     public void close() {

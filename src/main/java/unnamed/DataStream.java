@@ -32,13 +32,13 @@ public abstract class DataStream {
         else if (PalmDocReader.isPalmFileName(name))
             return PalmDocReader.openPalmFile(name);
         else if (CompressedFile.isTcrFile(name))
-            return CompressedFile.open3(name);
+            return CompressedFile.openTcrFile(name);
         else if (FileSystemUtil.isFileUrl(name))
             return FileSystemUtil.open(name);
         else if (FileAccess.isSupported(name))
             return FileAccess.open(name, true);
         else
-            return RecordStoreFile.open2(name);
+            return RecordStoreFile.open(name);
     }
 
     public boolean isEof() {

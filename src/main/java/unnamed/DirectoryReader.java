@@ -63,7 +63,7 @@ public class DirectoryReader {
     public static DataStream open(String name, boolean buffered) throws Exception {
         if (FileAccess.isSupported(name))
             return FileAccess.open(name, buffered);
-        return RecordStoreFile.open2(name);
+        return RecordStoreFile.open(name);
     }
 
     public static DataStream openDirectory(String name, boolean buffered) throws Exception {

@@ -742,7 +742,7 @@ public class FileBrowser
 
     try
     {
-      op = RecordStoreFile.open2("options.dat");
+      op = RecordStoreFile.open("options.dat");
       // Version byte 63 must match the check in loadOptions, and fields must be written in exactly
       // the order loadOptions reads them.
       op.writeByte((byte) 63);
@@ -839,7 +839,7 @@ public class FileBrowser
 
     try
     {
-      op = RecordStoreFile.open2("options.dat");
+      op = RecordStoreFile.open("options.dat");
 
       if (op.readValue() != 63)
         throw new Exception();

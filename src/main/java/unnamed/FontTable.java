@@ -63,7 +63,7 @@ public class FontTable
          fontIds[4 + i] = i;
          lastFontId = i;
          // Only records whether the file exists, so a missing file still gets an entry.
-         fontAvailable[4 + i] = BitmapFont2.isFontFile("resource:res/" + fontNames[4 + i] + ".fnt");
+         fontAvailable[4 + i] = ImageFont.isFontFile("resource:res/" + fontNames[4 + i] + ".fnt");
          fontCount++;
       }
    }
@@ -87,7 +87,7 @@ public class FontTable
                RenderableItem rf;
                try
                {
-                  rf = new BitmapFont2("resource:res/" + fontNames[idx] + ".fnt", outline, AppState.fontColor, pad,
+                  rf = new ImageFont("resource:res/" + fontNames[idx] + ".fnt", outline, AppState.fontColor, pad,
                      AppState.fontBackColor);
                   rf.index = fontIds[idx];
                }
@@ -113,7 +113,7 @@ public class FontTable
             default:
                try
                {
-                  return new BitmapFont2(fontNames[idx], outline, AppState.fontColor, pad, AppState.fontBackColor);
+                  return new ImageFont(fontNames[idx], outline, AppState.fontColor, pad, AppState.fontBackColor);
                }
                catch (Exception e)
                {

@@ -386,7 +386,7 @@ public class RecordStoreFile extends DataStream {
 	/**
 	 * Public file opening function.
 	 */
-	public static final RecordStoreFile open2(String name) throws Exception {
+	public static final RecordStoreFile open(String name) throws Exception {
 		return new RecordStoreFile(name);
 	}
 

@@ -95,7 +95,7 @@ public class Viewer implements Runnable {
         pages = new Vector();
         Integer pos = (Integer) settings.get(name);
         try {
-            index = RecordStoreFile.open2(DataStream.indexFileName(name));
+            index = RecordStoreFile.open(DataStream.indexFileName(name));
             if (pos == null)
                 pos = new Integer(index.readInt());
         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class Viewer implements Runnable {
         if (index != null) {
             index.close();
             try {
-                index = RecordStoreFile.open2(DataStream.indexFileName(AppState.helpFile));
+                index = RecordStoreFile.open(DataStream.indexFileName(AppState.helpFile));
                 index.writeInt(AppState.listOffset);
                 index.close();
             } catch (Exception e) {
@@ -276,7 +276,7 @@ public class Viewer implements Runnable {
         DownloadStatus.totalKb = DownloadStatus.downloadedKb = 0;
         RecordStoreFile.deleteFile(targetFile, true);
         settings.remove(targetFile);
-        outFile = RecordStoreFile.open2(targetFile);
+        outFile = RecordStoreFile.open(targetFile);
         Thread t = new Thread(new Viewer(1));
         t.start();
         while (t.isAlive()) {

@@ -143,7 +143,7 @@ public class ReaderDownloadTest {
     @Test
     public void failedBinaryDownloadIsReportedAndRemovedAndTheBookComesBack() throws Exception {
         start();
-        DataStream rms = RecordStoreFile.open2("notes.txt");
+        DataStream rms = RecordStoreFile.open("notes.txt");
         rms.writeBytes(TEXT.getBytes(), 0, TEXT.length());
         rms.close();
         key('0');

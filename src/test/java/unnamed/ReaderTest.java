@@ -254,7 +254,7 @@ public class ReaderTest {
         Files.write(new File(PHONE, "book.pdb").toPath(), pdb(TEXT));
         Files.write(new File(PHONE, "book.tcr").toPath(), tcr(TEXT));
         MIDlet1 m = start();
-        DataStream rms = RecordStoreFile.open2("notes.pdb");
+        DataStream rms = RecordStoreFile.open("notes.pdb");
         byte[] b = pdb(TEXT);
         rms.writeBytes(b, 0, b.length);
         rms.close();
@@ -342,7 +342,7 @@ public class ReaderTest {
     @Test
     public void deleteAllDataEmptiesTheList() throws Exception {
         MIDlet1 m = start();
-        DataStream rms = RecordStoreFile.open2("notes.txt");
+        DataStream rms = RecordStoreFile.open("notes.txt");
         rms.writeBytes(TEXT.getBytes(), 0, TEXT.length());
         rms.close();
         key('0');
@@ -472,7 +472,7 @@ public class ReaderTest {
         byte[] b = {'x', 'y', 'a', 'b', 0, ' ', (byte) 0xc0};
         assertArrayEquals(new byte[] {(byte) 0xc0, ' ', 'a', 'b', 0}, TextCodec.reverseWords(b, 2, 5));
         // a bitmap font drawn back to front draws only the given bytes
-        BitmapFont2 font = new BitmapFont2("resource:res/dejavu12.fnt", (byte) 0, false, (byte) 0, false);
+        ImageFont font = new ImageFont("resource:res/dejavu12.fnt", (byte) 0, false, (byte) 0, false);
         Image back = Image.createImage(60, 20);
         Image fore = Image.createImage(60, 20);
         font.drawImage(back.getGraphics(), 0, 0, "abXY".getBytes(), 2, 2, true, false);

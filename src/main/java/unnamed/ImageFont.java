@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import calrarel.CalraRel;
 
-public class BitmapFont2
+public class ImageFont
         extends RenderableItem {
 
     //Bitmap font image
@@ -28,7 +28,7 @@ public class BitmapFont2
     }
 
     //Open image file and turn it into a font
-    public BitmapFont2(String fileName, byte direction, boolean selected,
+    public ImageFont(String fileName, byte direction, boolean selected,
             byte style, boolean focused)
             throws Exception {
         try {
@@ -96,11 +96,11 @@ public class BitmapFont2
                 //Advance to next location
                 x += w;
             }//for
-            boolean YL = isZero(this.marker);
+            boolean noSecondImage = isZero(this.marker);
             // Same acceptance rule as isFontFile.
-            this.visible = YL || partDest < file.capacity;
+            this.visible = noSecondImage || partDest < file.capacity;
             //Focused fonts with a non-zero marker use the second image
-            if (focused && !YL) {
+            if (focused && !noSecondImage) {
                 // Without this seek the next int is the length of the first image, which follows
                 // the width table.
                 file.seek(partDest);
@@ -119,7 +119,7 @@ public class BitmapFont2
             //Create image
             this.image = Image.createImage(data, 0, data.length);
             //Focused fonts with a zero marker get a colour reversed copy
-            if (focused && YL) {
+            if (focused && noSecondImage) {
                 // Replaces image with a mutable, colour reversed copy.
                 duplicateImage();
             }//if
@@ -366,4 +366,4 @@ public class BitmapFont2
     }
 
     public static void staticSuperCleaningRoutine() {}
-}//class BitmapFont2
+}//class ImageFont
