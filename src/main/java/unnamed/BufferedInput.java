@@ -119,7 +119,7 @@ public abstract class BufferedInput extends DataStream {
     }//tryRead(byte[],int)
 
     //Steps back one byte and reads it
-    public boolean tryWrite(byte[] data, int dstPos) {
+    public boolean readBack(byte[] data, int dstPos) {
         if (this.pos == 0) {
             return false;
         }//if
@@ -138,7 +138,7 @@ public abstract class BufferedInput extends DataStream {
         //Read one byte from buffer to original array
         data[dstPos] = this.buffer[this.pos - this.bufStart];
         return OK;
-    }//tryWrite(byte[],int)
+    }//readBack(byte[],int)
 
     //Read byte at open address
     //Returns zero at end of file

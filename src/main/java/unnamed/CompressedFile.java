@@ -292,21 +292,21 @@ public class CompressedFile
         return true;
     }//fillBuffer()
 
-    public int getLength() {
+    public int getProgress() {
         //Progress of index building
         return this.progress;
-    }//getLength()
+    }//getProgress()
 
-    public void reset() {
+    public void cancel() {
         //Request cancelling of index building
         this.cancelled = true;
-    }//reset()
+    }//cancel()
 
     //Tells that the index is missing and must be built
-    public boolean isValid() {
+    public boolean needsIndex() {
         // True means the index is missing and buildIndex must run.
         return this.indexMissing;
-    }//isValid()
+    }//needsIndex()
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("it");

@@ -33,7 +33,7 @@ public abstract class DataStream {
             return PalmDocReader.openPalmFile(name);
         else if (CompressedFile.isTcrFile(name))
             return CompressedFile.openTcrFile(name);
-        else if (FileSystemUtil.isFileUrl(name))
+        else if (FileSystemUtil.isZipEntry(name))
             return FileSystemUtil.open(name);
         else if (FileAccess.isSupported(name))
             return FileAccess.open(name, true);
@@ -62,8 +62,8 @@ public abstract class DataStream {
     public static final String indexFileName(String name) {
         int len;
 
-        if (FileSystemUtil.isFileUrl(name)) {
-            // Drops 8 leading chars from a file URL and 13 from a resource name before flattening.
+        if (FileSystemUtil.isZipEntry(name)) {
+            // Drops 8 leading chars from a zip entry name and 13 from a resource name before flattening.
             name = name.substring(8);
         }
 
@@ -87,15 +87,15 @@ public abstract class DataStream {
 
     public abstract int getPosition();
     public abstract void seek(int pos);
-    public int getLength() {
+    public int getProgress() {
         return -1;
     }
-    public void reset() { // default: doesn't do anything
+    public void cancel() { // default: doesn't do anything
     }
 
     public abstract int read(byte data[], int ofs, int len);
     public abstract boolean tryRead(byte data[], int len);
-    public abstract boolean tryWrite(byte data[], int len);
+    public abstract boolean readBack(byte data[], int len);
 
     /**
      * Little-endian: bytes 01 02 00 00 give 513. The buffer is zeroed first, so bytes a short read

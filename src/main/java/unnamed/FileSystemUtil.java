@@ -43,7 +43,7 @@ public class FileSystemUtil {
         }
     }
 
-    public static boolean isFileUrl(String name) {
+    public static boolean isZipEntry(String name) {
         return name.startsWith("zipfile:");
     }
 

@@ -235,8 +235,8 @@ public class InputDialog {
                     Viewer.binaryFile = isBinaryFile;
                     Viewer.silentMode = isSilentMode;
 
-                    // ".txt" is added only when closeFile returns false and the name has no dot.
-                    if (!RecordStoreFile.closeFile(s) && s.indexOf('.') < 0)
+                    // ".txt" is added only when exists returns false and the name has no dot.
+                    if (!RecordStoreFile.exists(s) && s.indexOf('.') < 0)
                         s += ".txt";
 
                     Viewer.targetFile = s;

@@ -26,7 +26,7 @@ public class MIDlet1 extends FakeMIDlet {
             codec = new TextCodec();
             new FileBrowser();
             // After a crash the last document is not opened again.
-            boolean crashed = RecordStoreFile.verifyStorage();
+            boolean crashed = RecordStoreFile.checkCrashMarker();
             FontTable.initialize(new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, (byte) 0, false, (byte) 0, false, 0, 1));
             FileBrowser.loadOptions();
             if (crashed)

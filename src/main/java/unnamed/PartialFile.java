@@ -83,11 +83,11 @@ public class PartialFile extends DataStream {
     }
 
     //Place file pointer one byte back and read byte
-    public boolean tryWrite(byte[] src, int offset) {
+    public boolean readBack(byte[] src, int offset) {
         //Fail if already at start of file
         if (getPosition() > 0) {
             //Step back and read byte from base file
-            return base.tryWrite(src, offset);
+            return base.readBack(src, offset);
         } //if
         return false;
     }

@@ -83,15 +83,15 @@ public class ProviderStream
     /**
      * Returns seek progress, not the length.
      */
-    public int getLength() {
+    public int getProgress() {
         //Progress of the current seek
         return progress;
-    }//getLength()
+    }//getProgress()
 
-    public void reset() {
+    public void cancel() {
         //Request cancelling of the current seek
         cancelled = true;
-    }//reset()
+    }//cancel()
 
     //Skips stream data until the given number of bytes has been consumed.
     //Returns false if cancelled.

@@ -134,7 +134,7 @@ public class RecordStoreFile extends DataStream {
 	 * Returns whether a file with the given name exists in storage.
 	 */
 
-	static boolean closeFile(String name) {
+	static boolean exists(String name) {
 		TRecord fileRecord = findFileRecord(name);
 		if (fileRecord == null)
 			return false;
@@ -549,7 +549,7 @@ public class RecordStoreFile extends DataStream {
 	/**
 	 * Load byte at current position into array, then decrement position.
 	 */
-	public boolean tryWrite(byte[] data, int pos) {
+	public boolean readBack(byte[] data, int pos) {
 		// Moves backward; returns false at position 0.
 		if (position_ == 0)
 			return false;
@@ -779,7 +779,7 @@ public class RecordStoreFile extends DataStream {
 	 * 
 	 * @return true if the marker already existed
 	 */
-	static boolean verifyStorage() throws Exception {
+	static boolean checkCrashMarker() throws Exception {
 		// When FileBrowser.ignoreCrash is set, the existing marker is ignored, so this returns false.
 		try {
 			if (FileBrowser.ignoreCrash)

@@ -101,7 +101,7 @@ public class Viewer implements Runnable {
         } catch (Exception e) {
         }
         AppState.listOffset = pos == null ? 0 : pos.intValue();
-        if (AppState.document instanceof CompressedFile && ((CompressedFile) AppState.document).isValid()) {
+        if (AppState.document instanceof CompressedFile && ((CompressedFile) AppState.document).needsIndex()) {
             InputDialog.openInputForm(FileBrowser.strings[33], TextField.ANY, FileBrowser.strings[34], (byte) 7);
             return;
         }
@@ -299,7 +299,7 @@ public class Viewer implements Runnable {
         t.start();
         while (t.isAlive()) {
             Thread.sleep(300);
-            FileBrowser.drawProgress(cf.getLength(), 0, 0);
+            FileBrowser.drawProgress(cf.getProgress(), 0, 0);
         }
         state = 16;
     }
@@ -309,7 +309,7 @@ public class Viewer implements Runnable {
         if (state == 7) {
             HttpFetcher.cancelled = true;
         } else if (state == 15) {
-            AppState.document.reset();
+            AppState.document.cancel();
         } else if (state == 4 || state == 18) {
             Navigation.showPrevious();
         } else if (state == 3 && AppState.document != null) {

@@ -152,7 +152,7 @@ public class ReaderDownloadTest {
         download("files.example/missing.pdb");
         assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 20000));
         assertEquals(2, HttpFetcher.resultCode);
-        assertFalse(RecordStoreFile.closeFile("missing.pdb"));
+        assertFalse(RecordStoreFile.exists("missing.pdb"));
         MIDlet1.canvas.keyPressed('5');
         opened("NOTES.TXT");
     }
@@ -177,7 +177,7 @@ public class ReaderDownloadTest {
         download(at + "/cut.pdb");
         assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 20000));
         assertEquals(2, HttpFetcher.resultCode);
-        assertFalse(RecordStoreFile.closeFile("cut.pdb"));
+        assertFalse(RecordStoreFile.exists("cut.pdb"));
         server.close();
     }
 }

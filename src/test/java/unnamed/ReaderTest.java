@@ -200,7 +200,7 @@ public class ReaderTest {
         assertFalse(book.tryRead(b, 0));
         assertEquals(4096, book.getPosition());
         book.seek(4097);
-        assertFalse(book.tryWrite(b, 0));
+        assertFalse(book.readBack(b, 0));
         assertEquals(4097, book.getPosition());
         book.close();
     }
@@ -353,12 +353,12 @@ public class ReaderTest {
         List l = (List) Emulator.shown();
         for (int i = 0; i < l.size(); i++)
             assertTrue(l.getString(i), l.getString(i).endsWith("/"));
-        assertFalse(RecordStoreFile.closeFile("notes.txt"));
+        assertFalse(RecordStoreFile.exists("notes.txt"));
         // ended from the list: the next start shows the help, and makes no file of the old name
         m.destroyApp(true);
         m = start();
         assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
-        assertFalse(RecordStoreFile.closeFile("notes.txt"));
+        assertFalse(RecordStoreFile.exists("notes.txt"));
         m.destroyApp(true);
     }
 
