@@ -439,7 +439,7 @@ public class FileBrowser
       // A message with several fields gets a height of 5 plus one line per field. For example, 3
       // fields at lineHeight 12 give 41. Zero or one field uses dialogHeight.
       if (dl > 1)
-        fieldsHeight = 5 + AppState.standardFont.kind * dl;
+        fieldsHeight = 5 + AppState.standardFont.lineHeight * dl;
       else fieldsHeight = 0;
 
       if (fieldsHeight > 0)
@@ -457,7 +457,7 @@ public class FileBrowser
       for (int iterat = 0; iterat < dl; iterat++)
       {
         String newMess = GameUtil.getField(mess,iterat);
-        AppState.standardFont.drawText(AppState.graphics, xPos + (dw - AppState.standardFont.measureText(newMess)) / 2, yPos + 3 + iterat * AppState.standardFont.kind, newMess);
+        AppState.standardFont.drawText(AppState.graphics, xPos + (dw - AppState.standardFont.measureText(newMess)) / 2, yPos + 3 + iterat * AppState.standardFont.lineHeight, newMess);
       }
 
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
@@ -570,7 +570,7 @@ public class FileBrowser
     String mess = String.valueOf(strings[66]) + currentTimeString();
 
     AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, 5, mess);
-    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,AppState.standardFont.kind + 2,AppState.backBuffer,AppState.graphics);
+    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,AppState.standardFont.lineHeight + 2,AppState.backBuffer,AppState.graphics);
 
     // line spacing, halved when the screen is too small
     int headerSize = 14;

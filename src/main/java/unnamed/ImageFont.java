@@ -35,7 +35,7 @@ public class ImageFont
             this.alignment = 1;
             this.style = style;
             this.direction = direction;
-            this.focusable = focused;
+            this.inverted = focused;
             this.selected = selected;
             // Index comes from the file name checksum, so fonts with the same name share it.
             index = checksum(fileName);
@@ -55,17 +55,17 @@ public class ImageFont
             }//if
             // Offset of the second image in the file, used when focused with a non-zero marker.
             int partDest = file.readInt();
-            // Kind is the letter height: the row step of the sheet and the clip height when
-            // drawing.
-            this.kind = file.readByte();
+            // The line height is the letter height: the row step of the sheet and the clip height
+            // when drawing.
+            this.lineHeight = file.readByte();
             this.marker = file.readByte();
-            this.marginX = file.readInt();
-            this.marginY = file.readInt();
+            this.inkColor = file.readInt();
+            this.paperColor = file.readInt();
             //Swap dimensions when focused
             if (focused) {
-                int s = marginY;
-                marginY = marginX;
-                marginX = s;
+                int s = paperColor;
+                paperColor = inkColor;
+                inkColor = s;
             }
             //Zero letters for missing values
             for (int c = 0; c < 32; c++) {
@@ -84,10 +84,10 @@ public class ImageFont
                 byte w = file.readByte();
                 //Move to new line on right edge
                 if (x + w > 200) {
-                    // Letters are packed in rows at most 200 pixels wide. Example: kind 12, x 195,
+                    // Letters are packed in rows at most 200 pixels wide. Example: line height 12, x 195,
                     // w 8 starts the letter at x 0, y 12.
                     x = 0;
-                    y += kind;
+                    y += lineHeight;
                 }//if
                 //Set bitmap location
                 this.xOffsets[c] = x;
@@ -217,7 +217,7 @@ public class ImageFont
                 //Draw only if not completely left of the visible area
                 if (dx + this.widths[chr] >= 0) {
                     //Set image clip to protect page below
-                    g.setClip(dx, dy, this.widths[chr], this.kind);
+                    g.setClip(dx, dy, this.widths[chr], this.lineHeight);
                     //Draw bitmap on canvas according to bitmap font
                     g.drawImage(this.image, dx - this.xOffsets[chr],
                             dy - this.yOffsets[chr],
@@ -232,7 +232,7 @@ public class ImageFont
 
     //Can draw part of the byte array.
     //Draws in reverse order when xs is set; encode applies TextCodec.reverseWords first
-    public void drawImage(Graphics g, int dx, int dy,
+    public void drawBytes(Graphics g, int dx, int dy,
             byte[] piece, int start, int len,
             boolean xs, boolean encode) {
         if (encode) {
@@ -266,7 +266,7 @@ public class ImageFont
                 //Draw only if not completely left of the visible area
                 if (dx + this.widths[bit] >= 0) {
                     //Set image clip to protect page below
-                    g.setClip(dx, dy, this.widths[bit], this.kind);
+                    g.setClip(dx, dy, this.widths[bit], this.lineHeight);
                     //Draw bitmap on canvas according to bitmap font
                     g.drawImage(this.image, dx - this.xOffsets[bit],
                             dy - this.yOffsets[bit],
@@ -277,10 +277,10 @@ public class ImageFont
                 dx += this.widths[bit];
             }//if
         }//for
-    }//drawImage()
+    }//drawBytes()
 
     //Calculates byte array printing length when font is active
-    public int loadFrom(byte[] data, int end) {
+    public int measureBytes(byte[] data, int end) {
         // Sum of the widths of the first end bytes.
         int len = 0;
         for (int c = 0; c < end; c++) {
@@ -291,7 +291,7 @@ public class ImageFont
             len += this.widths[bit];
         }//for
         return len;
-    }//loadFrom()
+    }//measureBytes()
 
     //ASCII only
     public int measureText(String s) {
@@ -308,13 +308,13 @@ public class ImageFont
     }//measureText
 
     //Returns the width of the letter with the given byte code
-    public int lookup(byte arr0) {
-        int bit = arr0;
+    public int charWidth(byte chr) {
+        int bit = chr;
         if (bit < 0) {
             bit += 256;
         }//if
         return this.widths[bit];
-    }//lookup()
+    }//charWidth()
 
     //Calculates index value of data file name
     static int checksum(String s) {

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 import calrarel.CalraRel;
 
 /**
- * Drawable item base. Subclasses draw and measure text, draw images from a byte range, and load
- * from a byte buffer at an offset.
+ * Font base. Subclasses draw and measure text and byte ranges, and give the width of one byte
+ * code.
  */
 public abstract class RenderableItem {
 
-    public int index, marginX, marginY;
-    public byte kind;
+    public int index, inkColor, paperColor;
+    public byte lineHeight;
     public byte alignment, style, direction;
-    public boolean selected, focusable, visible;
+    public boolean selected, inverted, visible;
 
     static {
         CalraRel.classLoaded("ie");
@@ -24,10 +24,10 @@ public abstract class RenderableItem {
     // Methods
 
     abstract public void drawText(Graphics g, int x, int y, String s);
-    abstract public void drawImage(Graphics g, int x, int y, byte[] data, int ofs, int len, boolean transparent, boolean progressive);
-    abstract public int loadFrom(byte[] data, int ofs);
+    abstract public void drawBytes(Graphics g, int x, int y, byte[] data, int ofs, int len, boolean reverse, boolean reverseWords);
+    abstract public int measureBytes(byte[] data, int len);
     abstract public int measureText(String s);
-    abstract public int lookup(byte chr);
+    abstract public int charWidth(byte chr);
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("ie");

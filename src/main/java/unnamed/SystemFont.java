@@ -26,31 +26,31 @@ public class SystemFont
         this.alignment = 0;
         this.style = mode;
         this.direction = direction;
-        this.focusable = stressed;
+        this.inverted = stressed;
         this.selected = pulled;
         this.index = pool;
         this.visible = true;
         // Face goes in as the Font style argument and height as the size.
         this.font = Font.getFont(Font.FACE_SYSTEM, face, height);
         //Set font height as visual height
-        this.kind = (byte) font.getHeight();
+        this.lineHeight = (byte) font.getHeight();
         //Reversed colours when focused
         if (stressed) {
-            // marginX is the foreground colour and marginY the background; focus swaps them.
-            this.marginX = GameUtil.palette[back];
-            this.marginY = GameUtil.palette[front];
+            // inkColor is the foreground colour and paperColor the background; inverted swaps them.
+            this.inkColor = GameUtil.palette[back];
+            this.paperColor = GameUtil.palette[front];
         } else {
-            this.marginX = GameUtil.palette[front];
-            this.marginY = GameUtil.palette[back];
+            this.inkColor = GameUtil.palette[front];
+            this.paperColor = GameUtil.palette[back];
         }//else
     }//SystemFont(int,int,int,byte,boolean,byte,boolean,int,int)
 
     public void drawText(Graphics g, int dx, int dy, String s) {
-        drawImage(g, dx, dy, GameUtil.toBytes(s),
+        drawBytes(g, dx, dy, GameUtil.toBytes(s),
                 0, s.length(), false, false);
     }//drawText(Graphics,int,int,String)
 
-    public void drawImage(Graphics g, int dx, int dy,
+    public void drawBytes(Graphics g, int dx, int dy,
             byte[] piece, int start, int len,
             boolean xs, boolean encode) {
         // Empty text leaves the Graphics settings untouched.
@@ -60,21 +60,21 @@ public class SystemFont
         //Set font
         g.setFont(this.font);
         //Grey level depends on focus
-        if (focusable) {
+        if (inverted) {
             g.setGrayScale(0xFF);
         } else {
             g.setGrayScale(0);
         }//else
         //Draw in the foreground colour
-        g.setColor(this.marginX);
+        g.setColor(this.inkColor);
         // Direction, selection and style are applied by decoding, so width is measured on the
         // decoded text too.
         String txt = MIDlet1.codec.decode(this.direction, this.selected, this.style,
                 piece, start, len, xs);
         g.drawString(txt, dx, dy, Graphics.LEFT | Graphics.TOP);
-    }//drawImage()
+    }//drawBytes()
 
-    public int loadFrom(byte[] data, int end) {
+    public int measureBytes(byte[] data, int end) {
         if (end == 0) {
             return 0;
         }//if
@@ -83,7 +83,7 @@ public class SystemFont
                 data, 0, end, false);
         //Find width
         return this.font.stringWidth(txt);
-    }//loadFrom(byte[],int)
+    }//measureBytes(byte[],int)
 
     public int measureText(String s) {
         if (s.length() == 0) {
@@ -95,15 +95,15 @@ public class SystemFont
         return this.font.stringWidth(txt);
     }//measureText()
 
-    public int lookup(byte arr0) {
+    public int charWidth(byte chr) {
         byte[] word = new byte[1];
-        word[0] = arr0;
+        word[0] = chr;
         //Find font width of the decoded character
         String txt = MIDlet1.codec.decode(this.direction, this.selected, this.style,
                 word, 0, 1, false);
         //Find width
         return this.font.stringWidth(txt);
-    }//lookup()
+    }//charWidth()
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("iq");

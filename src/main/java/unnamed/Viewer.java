@@ -72,11 +72,11 @@ public class Viewer implements Runnable {
             AppState.standardFont = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
             AppState.fontBackColor = AppState.inverted;
             AppState.font = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
-            AppState.largeFont = AppState.font.kind > 14;
+            AppState.largeFont = AppState.font.lineHeight > 14;
             AppState.statusBarMode = AppState.showClock ? 2 : 0;
-            StatusBar.barHeight = AppState.font.kind + 2;
+            StatusBar.barHeight = AppState.font.lineHeight + 2;
             FileBrowser.dialogWidth = AppState.screenWidth * 7 / 8;
-            FileBrowser.dialogHeight = AppState.font.kind + 6;
+            FileBrowser.dialogHeight = AppState.font.lineHeight + 6;
         }
     }
 
@@ -203,7 +203,7 @@ public class Viewer implements Runnable {
             d.seek(AppState.listOffset);
             int n = d.read(buf, 0, buf.length);
             int i = 0;
-            while (i < n && y + f.kind <= bottom) {
+            while (i < n && y + f.lineHeight <= bottom) {
                 int start = i;
                 int width = 0;
                 int space = -1;
@@ -216,7 +216,7 @@ public class Viewer implements Runnable {
                             i++;
                         break;
                     }
-                    int cw = f.lookup(b);
+                    int cw = f.charWidth(b);
                     if (width + cw > w - 4 && i > start) {
                         if (space > start)
                             i = space + 1;
@@ -230,8 +230,8 @@ public class Viewer implements Runnable {
                 if (end < 0)
                     end = i;
                 g.setClip(0, 0, w, AppState.screenHeight);
-                f.drawImage(g, 2, y, buf, start, end - start, false, false);
-                y += f.kind;
+                f.drawBytes(g, 2, y, buf, start, end - start, false, false);
+                y += f.lineHeight;
             }
             AppState.displayEnd = AppState.listOffset + i;
             if (AppState.statusBarMode != 0)

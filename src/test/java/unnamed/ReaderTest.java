@@ -475,8 +475,8 @@ public class ReaderTest {
         ImageFont font = new ImageFont("resource:res/dejavu12.fnt", (byte) 0, false, (byte) 0, false);
         Image back = Image.createImage(60, 20);
         Image fore = Image.createImage(60, 20);
-        font.drawImage(back.getGraphics(), 0, 0, "abXY".getBytes(), 2, 2, true, false);
-        font.drawImage(fore.getGraphics(), 0, 0, "YX".getBytes(), 0, 2, false, false);
+        font.drawBytes(back.getGraphics(), 0, 0, "abXY".getBytes(), 2, 2, true, false);
+        font.drawBytes(fore.getGraphics(), 0, 0, "YX".getBytes(), 0, 2, false, false);
         assertArrayEquals(pixels(fore), pixels(back));
     }
 
