@@ -7,7 +7,6 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -95,10 +94,9 @@ public class FileBrowser
   public static String currentTimeString()
   {
     Calendar b = Calendar.getInstance();
-    // Calendar fields 13, 12 and 11 are SECOND, MINUTE and HOUR_OF_DAY.
-    int s = b.get(13);
-    int m = b.get(12);
-    int h = b.get(11);
+    int s = b.get(Calendar.SECOND);
+    int m = b.get(Calendar.MINUTE);
+    int h = b.get(Calendar.HOUR_OF_DAY);
 
     // Minutes and seconds are padded to two digits but the hour is not. 9:05:07 gives "9", "05"
     // and "07" joined by strings[11].
@@ -704,24 +702,24 @@ public class FileBrowser
     switch (AppState.rotation)
     {
       case 0:
-        ((Canvas) MIDlet1.canvas).repaint(x, y, rw, rh);
+        MIDlet1.canvas.repaint(x, y, rw, rh);
         break;
       case 1:
-        ((Canvas) MIDlet1.canvas).repaint(AppState.screenHeight-y-rh, x, rh, rw);
+        MIDlet1.canvas.repaint(AppState.screenHeight-y-rh, x, rh, rw);
         break;
       case 2:
-        ((Canvas) MIDlet1.canvas).repaint(AppState.screenWidth-x-rw, AppState.screenHeight-y-rh, rw, rh);
+        MIDlet1.canvas.repaint(AppState.screenWidth-x-rw, AppState.screenHeight-y-rh, rw, rh);
         break;
       case 3:
-        ((Canvas) MIDlet1.canvas).repaint(y, AppState.screenWidth-x-rw, rh, rw);
+        MIDlet1.canvas.repaint(y, AppState.screenWidth-x-rw, rh, rw);
         break;
     }
-    ((Canvas) MIDlet1.canvas).serviceRepaints();
+    MIDlet1.canvas.serviceRepaints();
   }
   public static final void repaintScreen()
   {
-    ((Canvas) MIDlet1.canvas).repaint();
-    ((Canvas) MIDlet1.canvas).serviceRepaints();
+    MIDlet1.canvas.repaint();
+    MIDlet1.canvas.serviceRepaints();
   }
   public static String helpFilePath()
   {

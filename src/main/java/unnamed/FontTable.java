@@ -29,9 +29,9 @@ public class FontTable
    public static void initialize(RenderableItem fallbackFont)
    {
       defaultFont = fallbackFont;
-      int h0 = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-      int h1 = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
-      int h2 = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
+      int h0 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+      int h1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+      int h2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
       GameUtil.collectGarbage();
 
       // The names show the heights minus 2: a small font 14 high gives "Std 12".

@@ -170,7 +170,7 @@ public class GameUtil {
 			StringBuffer sb = new StringBuffer(count);
 			for (int i = 0; i < count; ++i) {
 				// The 0xFF mask maps bytes 0x80-0xFF to chars 128-255 instead of negative values.
-				sb.append((char) (((int) (src[offset + i])) & 0xFF));
+				sb.append((char) (src[offset + i] & 0xFF));
 			}
 			return sb.toString();
 		}

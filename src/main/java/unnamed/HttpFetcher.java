@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import calrarel.CalraRel;
 
@@ -113,11 +112,11 @@ public class HttpFetcher
                cn.setRequestProperty("Range", "bytes=" + fileLen + "-");
             }
             cn.setRequestProperty("Connection", "Close");
-            ins = ((InputConnection) cn).openDataInputStream();
+            ins = cn.openDataInputStream();
 
             redirs--;
             int rc = cn.getResponseCode();
-            if (rc == 301 || rc == 302 || rc == 307)
+            if (rc == HttpConnection.HTTP_MOVED_PERM || rc == HttpConnection.HTTP_MOVED_TEMP || rc == HttpConnection.HTTP_TEMP_REDIRECT)
             {
                if (redirs <= 0)
                {

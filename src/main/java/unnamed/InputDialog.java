@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -52,8 +51,8 @@ public class InputDialog {
         GameUtil.collectGarbage();
 
         Form f = new Form(MIDlet1.codec.decode(0, false, (byte) 0, GameUtil.toBytes(title), 0, title.length(), false));
-        f.addCommand(new Command(FileBrowser.strings[65], 2, 2));
-        f.addCommand(new Command(FileBrowser.strings[64], 4, 1));
+        f.addCommand(new Command(FileBrowser.strings[65], Command.BACK, 2));
+        f.addCommand(new Command(FileBrowser.strings[64], Command.OK, 1));
 
         // Modes 6 and 7 show s as fixed text with no input field. Both branches below skip
         // setString for them.
@@ -163,7 +162,7 @@ public class InputDialog {
 
                 if (!isOk || s.equals("")) {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 } else {
                     Viewer.closeDocument();
 
@@ -199,7 +198,7 @@ public class InputDialog {
 
                 if (!isOk || s.equals("")) {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 } else {
                     Viewer.closeDocument();
                     // Stored in the same "address!value" form that setFieldsFromUrl splits.
@@ -230,7 +229,7 @@ public class InputDialog {
 
                 if (!isOk || s.equals("")) {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 } else {
                     Viewer.binaryFile = isBinaryFile;
                     Viewer.silentMode = isSilentMode;
@@ -329,7 +328,7 @@ public class InputDialog {
                     Navigation.showBrowser();
                 } else {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 }
 
                 break;

@@ -38,9 +38,9 @@ public class TextCodec
          j = 0;
          for (k = 0; k < 128; k++)
          {
-            int ch = (int) (bytes[j] & 0xFF);
+            int ch = bytes[j] & 0xFF;
             // Each entry is two bytes, low byte first: bytes 0x41, 0x04 give the char 0x0441.
-            codePage[i][k] = (char) (ch + ((int) (bytes[j + 1] & 0xFF) << 8));
+            codePage[i][k] = (char) (ch + ((bytes[j + 1] & 0xFF) << 8));
             j += 2;
          }
       }
@@ -71,14 +71,14 @@ public class TextCodec
       // The loop stops on equality, so count must not be negative.
       for (int i = start; i != end; i++, k++)
       {
-         int ch = (int) (buf[i] & 0xFF);
+         int ch = buf[i] & 0xFF;
          if (tab > 0 && ch >= 128)
          {
-            ch = (int) (table[ch - 128] & 0xFF);
+            ch = table[ch - 128] & 0xFF;
          }
          if (extra && ch >= 128)
          {
-            ch = (int) (extraTable[ch - 128] & 0xFF);
+            ch = extraTable[ch - 128] & 0xFF;
          }
          if (ch <= 127)
          {
@@ -145,7 +145,7 @@ public class TextCodec
          char ch = ins.charAt(i);
          if (ch < 128)
          {
-            sb.append((char) ch);
+            sb.append(ch);
          }
          else
          {
@@ -176,7 +176,7 @@ public class TextCodec
          char ch = ins.charAt(i);
          if (ch >= 'A' && ch <= 'Z' || ch >= 'a' && ch <= 'z' || ch >= '0' && ch <= '9' || urlSafeChars.indexOf(ch) >= 0)
          {
-            sb.append((char) ch);
+            sb.append(ch);
          }
          else if (ch == ' ')
          {
@@ -189,7 +189,7 @@ public class TextCodec
          else
          {
             sb.append('%');
-            int c = (int) ch;
+            int c = ch;
             boolean nn = false;
             if (c >= 128)
             {
