@@ -9,7 +9,7 @@ import calrarel.CalraRel;
 
 /**
  * Fetches a URL into out. In normal mode it writes a text report: header lines, the body with tags
- * stripped, and on failure a "url!offset" line to resume from. In resume mode the raw bytes are
+ * stripped, and on failure a "url!offset" line to resume from. In binary mode the raw bytes are
  * written and failure is reported through resultCode.
  */
 public class HttpFetcher
@@ -45,7 +45,7 @@ public class HttpFetcher
       return len;
    }
 
-   public static void download(String url, DataStream out, boolean resume)
+   public static void download(String url, DataStream out, boolean binary)
    {
       bufSize = Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 512;
       resultCode = 0;
@@ -57,9 +57,9 @@ public class HttpFetcher
       HttpConnection cn = null;
       DataInputStream ins = null;
       int intDataPos = 0;
-      boolean timedOut = false;
+      boolean noSpace = false;
 
-      int fileLen = 0;
+      int resumeOffset = 0;
 
       if (!url.toUpperCase().startsWith("HTTP://"))
       {
@@ -67,13 +67,13 @@ public class HttpFetcher
       }
 
       // A trailing "!n" is a resume offset: "host/a!2048" fetches "host/a" from byte 2048. If the
-      // number does not parse, fileLen stays 0 but the suffix is still removed.
+      // number does not parse, resumeOffset stays 0 but the suffix is still removed.
       int ovrPos = url.lastIndexOf('!');
       if (ovrPos >= 1 && ovrPos <= url.length() - 1)
       {
          try
          {
-            fileLen = Integer.valueOf(url.substring(ovrPos + 1, url.length()));
+            resumeOffset = Integer.valueOf(url.substring(ovrPos + 1, url.length()));
          }
          catch (Exception e)
          {
@@ -81,12 +81,12 @@ public class HttpFetcher
          url = url.substring(0, ovrPos);
       }
 
-      // In resume mode any offset from the URL is dropped and the whole resource is fetched.
-      timedOut = resume;
-      if (timedOut)
+      // In binary mode any offset from the URL is dropped and the whole resource is fetched.
+      noSpace = binary;
+      if (noSpace)
       {
-         fileLen = 0;
-         timedOut = false;
+         resumeOffset = 0;
+         noSpace = false;
       }
 
       int clen;
@@ -95,9 +95,9 @@ public class HttpFetcher
 
       try
       {
-         if (!resume)
+         if (!binary)
          {
-            out.writeLine(FileBrowser.strings[71] + url + "!" + fileLen + "\r\n\r\n");
+            out.writeLine(FileBrowser.strings[71] + url + "!" + resumeOffset + "\r\n\r\n");
          }
 
          // Makes at most five requests. A redirect replaces url with its Location header and
@@ -107,9 +107,9 @@ public class HttpFetcher
          {
             GameUtil.collectGarbage();
             cn = (HttpConnection) Connector.open(url);
-            if (fileLen > 0)
+            if (resumeOffset > 0)
             {
-               cn.setRequestProperty("Range", "bytes=" + fileLen + "-");
+               cn.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
             }
             cn.setRequestProperty("Connection", "Close");
             ins = cn.openDataInputStream();
@@ -139,8 +139,8 @@ public class HttpFetcher
 
          // A Content-Range like "bytes 2048-4095/4096" yields 2048, so offsets count from the
          // start of the whole file. Without the header, contentOffset stays 0 and the check on
-         // skipped bytes drops the first fileLen bytes received.
-         if (fileLen > 0)
+         // skipped bytes drops the first resumeOffset bytes received.
+         if (resumeOffset > 0)
          {
             String header = cn.getHeaderField("Content-Range");
             if (header != null)
@@ -168,28 +168,28 @@ public class HttpFetcher
          {
             clen += contentOffset;
             DownloadStatus.totalKb = (clen + 1023) / 1024;
-            if (resume)
+            if (binary)
             {
-               // Resume mode refuses to start unless the full length plus 5000 bytes is free.
-               // timedOut makes the catch block set resultCode 1.
+               // Binary mode refuses to start unless the full length plus 5000 bytes is free.
+               // noSpace makes the catch block set resultCode 1.
                if (freeMem < 5000 + clen)
                {
-                  timedOut = true;
+                  noSpace = true;
                   throw new Exception("");
                }
             }
          }
 
-         if (!resume)
+         if (!binary)
          {
             if (knownLen)
             {
                out.writeLine(FileBrowser.strings[72] + clen + FileBrowser.strings[73] + "\r\n\r\n");
             }
 
-            if (fileLen > 0)
+            if (resumeOffset > 0)
             {
-               out.writeLine(FileBrowser.strings[100] + fileLen + "\r\n\r\n");
+               out.writeLine(FileBrowser.strings[100] + resumeOffset + "\r\n\r\n");
             }
 
             // On failure the catch block seeks back here and writes strings[77] over the separator
@@ -232,10 +232,10 @@ public class HttpFetcher
 
             // freeMem shrinks only on the flushes below. Pending bytes are written before the
             // exception, so nothing already read is lost.
-            timedOut = freeMem < 5000;
-            if (timedOut || cancelled)
+            noSpace = freeMem < 5000;
+            if (noSpace || cancelled)
             {
-               if (!resume)
+               if (!binary)
                {
                   cleanLen = stripNbsp(cleanBuf, cleanLen);
                }
@@ -253,9 +253,9 @@ public class HttpFetcher
                {
                   // Skips bytes below the resume offset, which covers a server that ignored Range
                   // and sent from byte 0.
-                  if (contentOffset + i >= fileLen)
+                  if (contentOffset + i >= resumeOffset)
                   {
-                     if (!resume)
+                     if (!binary)
                      {
                         // drop markup tags, replacing each with a space
                         if (buf[i] == '<')
@@ -282,7 +282,7 @@ public class HttpFetcher
                      // keeps cleanBuf from overflowing.
                      if (cleanLen >= bufSize * 2 - 10)
                      {
-                        if (!resume)
+                        if (!binary)
                         {
                            cleanLen = stripNbsp(cleanBuf, cleanLen);
                         }
@@ -301,7 +301,7 @@ public class HttpFetcher
                lastDataTime = System.currentTimeMillis();
             }
 
-            DownloadStatus.active = contentOffset < fileLen;
+            DownloadStatus.active = contentOffset < resumeOffset;
             DownloadStatus.downloadedKb = contentOffset / 1024;
             if (knownLen)
             {
@@ -318,7 +318,7 @@ public class HttpFetcher
 
          if (cleanLen > 0)
          {
-            if (!resume)
+            if (!binary)
             {
                cleanLen = stripNbsp(cleanBuf, cleanLen);
             }
@@ -337,16 +337,16 @@ public class HttpFetcher
       {
          try
          {
-            if (!resume)
+            if (!binary)
             {
                out.writeLine("-------------------------\r\n\r\n");
-               if (!timedOut && !cancelled)
+               if (!noSpace && !cancelled)
                {
                   out.writeLine(FileBrowser.strings[76]);
                }
                else
                {
-                  if (timedOut)
+                  if (noSpace)
                   {
                      out.writeLine(FileBrowser.strings[74]);
                   }
@@ -359,11 +359,11 @@ public class HttpFetcher
                   out.writeLine("\r\n");
                   out.writeLine("-------------------------\r\n\r\n");
                   // Resumes 128 bytes before what was received, but never before the original
-                  // offset or 0. contentOffset 10000 with fileLen 0 gives "url!9872".
+                  // offset or 0. contentOffset 10000 with resumeOffset 0 gives "url!9872".
                   int resPos = contentOffset - 128;
-                  if (resPos < fileLen)
+                  if (resPos < resumeOffset)
                   {
-                     resPos = fileLen;
+                     resPos = resumeOffset;
                   }
                   if (resPos < 0)
                   {
@@ -382,7 +382,7 @@ public class HttpFetcher
             {
                // 1 means out of space, and 2 means cancelled or any other failure. A non-zero code
                // deletes the output file below.
-               if (timedOut)
+               if (noSpace)
                {
                   resultCode = 1;
                }
