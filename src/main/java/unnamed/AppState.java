@@ -11,10 +11,10 @@ import calrarel.CalraRel;
  */
 public class AppState {
     public static DataStream document;
-    public static int listOffset;
+    public static int position;
     public static int displayEnd;
     public static int cursorLine;
-    public static String helpFile;
+    public static String documentName;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -66,28 +66,28 @@ public class AppState {
 
     // font flags and palette indices of ink and paper for FontTable.createFont
     public static boolean fontColor;
-    public static boolean fontBackColor;
-    public static int x;
-    public static int y;
+    public static boolean fontInverted;
+    public static int inkIndex;
+    public static int paperIndex;
 
     static {
         CalraRel.classLoaded("AppState");
         delays = new int[3];
         lastActivity = lastProgress = System.currentTimeMillis();
-        y = 1;
+        paperIndex = 1;
     }
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("AppState");
         delays = new int[3];
         lastActivity = lastProgress = System.currentTimeMillis();
-        y = 1;
+        paperIndex = 1;
     }
 
     public static void staticSuperCleaningRoutine() {
         document = null;
-        listOffset = displayEnd = cursorLine = 0;
-        helpFile = null;
+        position = displayEnd = cursorLine = 0;
+        documentName = null;
         screenWidth = screenHeight = rotation = 0;
         backBuffer = null;
         graphics = null;
@@ -102,7 +102,7 @@ public class AppState {
         inverted = wrapText = showClock = showMemory = showProgress = showUrls = showStatus = false;
         delays = null;
         helpLanguage = soundMode = 0;
-        fontColor = fontBackColor = false;
-        x = y = 0;
+        fontColor = fontInverted = false;
+        inkIndex = paperIndex = 0;
     }
 }

@@ -87,9 +87,9 @@ public class FileBrowser
     for (int i = 1; i < entryCount; i++)
       fileNames [i] = names [i - 1];
   }
-  public static void applySetting(boolean isWake)
+  public static void setBacklight(boolean on)
   {
-    BacklightController.getInstance().setLight(MIDlet1.instance, isWake);
+    BacklightController.getInstance().setLight(MIDlet1.instance, on);
   }
   public static String currentTimeString()
   {
@@ -238,12 +238,12 @@ public class FileBrowser
         {
           // Near the end of the document the window starts 128 bytes earlier so it still holds
           // text. size covers the shown part plus 256 bytes.
-          start = AppState.listOffset;
+          start = AppState.position;
           if (start > AppState.document.capacity - 5)
             start -= 128;
           if (start < 0)
             start = 0;
-          size = AppState.displayEnd - AppState.listOffset + 256;
+          size = AppState.displayEnd - AppState.position + 256;
         }
         else
         {
@@ -586,7 +586,7 @@ public class FileBrowser
     AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - len) / 2 + 1, dy, what);
     dy += headerSize;
     int maxWidth = AppState.screenWidth - 6 - 5;
-    what = MIDlet1.codec.encode(AppState.helpFile);
+    what = MIDlet1.codec.encode(AppState.documentName);
     int len2 = AppState.standardFont.measureText(what);
 
     if (len2 <= maxWidth)
@@ -609,7 +609,7 @@ public class FileBrowser
     dy += headerSize;
     dy++;
     // Pages are 128 bytes, numbered from 1.
-    mess = strings[68] + (AppState.listOffset / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1);
+    mess = strings[68] + (AppState.position / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1);
     AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     long percentage;
@@ -617,9 +617,9 @@ public class FileBrowser
     if (AppState.document.capacity > 0)
     {
       // The value is in hundredths of a percent, counts the current 128-byte page as read, and is
-      // capped at 100%. listOffset 0 in a 1024-byte document gives 1250, shown as 12, strings[91],
+      // capped at 100%. position 0 in a 1024-byte document gives 1250, shown as 12, strings[91],
       // 50%. An empty document shows 100%.
-      percentage = (((long) (AppState.listOffset + 128)) * 10000) / AppState.document.capacity;
+      percentage = (((long) (AppState.position + 128)) * 10000) / AppState.document.capacity;
       if (percentage > 10000)
         percentage = 10000;
     }
@@ -683,7 +683,7 @@ public class FileBrowser
     }
 
     if (AppState.idle == 0 && ctm > AppState.lastActivity + AppState.backlightTimeout * 1000 * 60)
-      applySetting(false);
+      setBacklight(false);
   }
 
   /** Repaint a certain area on the screen.
@@ -762,11 +762,11 @@ public class FileBrowser
       op.writeBoolean(AppState.vibrate);
       op.writeValue(AppState.variant);
 
-      // The length written is that of helpFile before encoding, so it must equal the encoded byte
+      // The length written is that of documentName before encoding, so it must equal the encoded byte
       // count. loadOptions reads the name back only when the length is 1 to 254.
-      int slen = AppState.helpFile.length();
+      int slen = AppState.documentName.length();
       op.writeInt(slen);
-      op.writeBytes(GameUtil.toBytes(MIDlet1.codec.encode(AppState.helpFile)), 0, slen);
+      op.writeBytes(GameUtil.toBytes(MIDlet1.codec.encode(AppState.documentName)), 0, slen);
 
       op.writeBoolean(AppState.inverted);
       op.writeBoolean(AppState.wrapText);
@@ -831,7 +831,7 @@ public class FileBrowser
     AppState.delays [0] = 1200;
     AppState.delays [1] = 900;
     AppState.delays [2] = 600;
-    AppState.helpFile = "resource:res/rmhelp.txt";
+    AppState.documentName = "resource:res/rmhelp.txt";
     boolean sticky = false;
     DataStream op = null;
 
@@ -889,7 +889,7 @@ public class FileBrowser
       {
         byte [] buffer = new byte [slen];
         op.read(buffer, 0, slen);
-        AppState.helpFile = MIDlet1.codec.decode(0, false, (byte) 0, buffer, 0, slen, false);
+        AppState.documentName = MIDlet1.codec.decode(0, false, (byte) 0, buffer, 0, slen, false);
       }
 
       AppState.inverted = op.readBoolean();
@@ -919,9 +919,9 @@ public class FileBrowser
         op.close();
     }
     // The reading position is reset on every load, whether or not reading succeeded.
-    AppState.listOffset = 0;
+    AppState.position = 0;
     AppState.cursorLine = 0;
-    applySetting(AppState.backlightTimeout > 0);
+    setBacklight(AppState.backlightTimeout > 0);
     return sticky;
   }
   public static final void drawImageAt(int x, int y, Image immi)

@@ -88,38 +88,38 @@ public class FontTable
                try
                {
                   rf = new ImageFont("resource:res/" + fontNames[idx] + ".fnt", outline, AppState.fontColor, pad,
-                     AppState.fontBackColor);
+                     AppState.fontInverted);
                   rf.index = fontIds[idx];
                }
                catch (Exception e)
                {
                   loadFailed = true;
                   rf = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
-                     AppState.fontBackColor, 0, 1);
+                     AppState.fontInverted, 0, 1);
                }
                return rf;
             case 5:
                return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 6:
                return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 7:
                return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 8:
                return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             default:
                try
                {
-                  return new ImageFont(fontNames[idx], outline, AppState.fontColor, pad, AppState.fontBackColor);
+                  return new ImageFont(fontNames[idx], outline, AppState.fontColor, pad, AppState.fontInverted);
                }
                catch (Exception e)
                {
                   loadFailed = true;
                   return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
-                     AppState.fontBackColor, 0, 1);
+                     AppState.fontInverted, 0, 1);
                }
          }
       }

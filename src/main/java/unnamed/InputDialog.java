@@ -143,9 +143,9 @@ public class InputDialog {
                         // Turns the 1-based page into a position in steps of 128: "3" gives 256,
                         // and "0" or negatives clamp to 0. A parse failure falls through to
                         // showPrevious, as a cancel does.
-                        AppState.listOffset = (Integer.valueOf(s).intValue() - 1) * 128;
-                        if (AppState.listOffset < 0)
-                            AppState.listOffset = 0;
+                        AppState.position = (Integer.valueOf(s).intValue() - 1) * 128;
+                        if (AppState.position < 0)
+                            AppState.position = 0;
 
                         Viewer.state = 16;
                         Viewer.worker.signal();
@@ -309,7 +309,7 @@ public class InputDialog {
                 if (isOk) {
                     // Settings are cleared and the open document and its index are closed before
                     // all storage is deleted. Options are then saved afresh and entries reloaded.
-                    Viewer.settings.clear();
+                    Viewer.positions.clear();
 
                     if (AppState.document != null) {
                         AppState.document.close();
@@ -320,7 +320,7 @@ public class InputDialog {
                     Viewer.index = null;
 
                     RecordStoreFile.deleteAllStorage();
-                    AppState.helpFile = FileBrowser.helpFilePath();
+                    AppState.documentName = FileBrowser.helpFilePath();
 
                     FileBrowser.saveOptions(false);
 

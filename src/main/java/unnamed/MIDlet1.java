@@ -30,12 +30,12 @@ public class MIDlet1 extends FakeMIDlet {
             FontTable.initialize(new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, (byte) 0, false, (byte) 0, false, 0, 1));
             FileBrowser.loadOptions();
             if (crashed)
-                AppState.helpFile = FileBrowser.helpFilePath();
+                AppState.documentName = FileBrowser.helpFilePath();
             canvas = new ReaderCanvas();
             Viewer.applySettings();
             FakeDisplay.getDisplay(this).setCurrent(canvas);
             Viewer.start();
-            Viewer.openDocument(AppState.helpFile);
+            Viewer.openDocument(AppState.documentName);
         } catch (Exception e) {
             e.printStackTrace();
             FakeDisplay.getDisplay(this).setCurrent(new Alert("", e.getMessage(), null, AlertType.ERROR));

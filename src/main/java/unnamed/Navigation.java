@@ -55,7 +55,7 @@ public class Navigation {
     public static void showPrevious() {
         FakeDisplay.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
         if (AppState.document == null) {
-            Viewer.openDocument(AppState.helpFile);
+            Viewer.openDocument(AppState.documentName);
             return;
         }
         Viewer.state = 16;

@@ -45,7 +45,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, PublicKeys 
 
     public void __keyPressed(int key) {
         MIDlet1.instance.userActive = true;
-        FileBrowser.applySetting(true);
+        FileBrowser.setBacklight(true);
         if (Viewer.state == 3)
             for (int i = 0; i < menu.length; i++)
                 if (GameUtil.isKeyBound("" + i, key, getGameAction(key), true)) {
@@ -94,7 +94,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, PublicKeys 
                 InputDialog.openInputForm(s[25], TextField.ANY, FileBrowser.currentPath, (byte) 1);
                 break;
             case 2:
-                InputDialog.openInputForm(s[24], TextField.NUMERIC, "" + (AppState.listOffset / 128 + 1), (byte) 0);
+                InputDialog.openInputForm(s[24], TextField.NUMERIC, "" + (AppState.position / 128 + 1), (byte) 0);
                 break;
             case 3:
                 InputDialog.openInputForm(s[27], TextField.ANY, Viewer.searchText, (byte) 4);

@@ -51,7 +51,7 @@ public class StatusBar {
 		}
 		// Page counter is position/128+1 of size/128+1; for example position 300 and size 1000
 		// show "3/8".
-		AppState.standardFont.drawText(g, 1, y + 1, "" + (AppState.listOffset / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1));
+		AppState.standardFont.drawText(g, 1, y + 1, "" + (AppState.position / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1));
 		String dT = FileBrowser.currentTimeString();
 		AppState.standardFont.drawText(g, AppState.screenWidth - 6 * oX - 4, y + 1, dT);
 		// Holds off refresh() for the next 950 ms, so the bar redraws about once a second.

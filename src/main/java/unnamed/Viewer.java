@@ -27,7 +27,7 @@ public class Viewer implements Runnable {
     public static String searchText;
     public static int searchCount;
     // reading positions of the documents opened since the start (name -> Integer)
-    public static Hashtable settings;
+    public static Hashtable positions;
     // the open document's index file: its reading position
     public static DataStream index;
     private static boolean running;
@@ -40,7 +40,7 @@ public class Viewer implements Runnable {
     static {
         CalraRel.classLoaded("Viewer");
         searchText = "";
-        settings = new Hashtable();
+        positions = new Hashtable();
     }
 
     private Viewer(int job) {
@@ -68,9 +68,9 @@ public class Viewer implements Runnable {
             AppState.screenHeight = AppState.rotation % 2 == 0 ? h : w;
             AppState.backBuffer = Image.createImage(AppState.screenWidth, AppState.screenHeight);
             AppState.graphics = AppState.backBuffer.getGraphics();
-            AppState.fontBackColor = false;
+            AppState.fontInverted = false;
             AppState.standardFont = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
-            AppState.fontBackColor = AppState.inverted;
+            AppState.fontInverted = AppState.inverted;
             AppState.font = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
             AppState.largeFont = AppState.font.lineHeight > 14;
             AppState.statusBarMode = AppState.showClock ? 2 : 0;
@@ -91,16 +91,16 @@ public class Viewer implements Runnable {
                 return;
             }
         }
-        AppState.helpFile = name;
+        AppState.documentName = name;
         pages = new Vector();
-        Integer pos = (Integer) settings.get(name);
+        Integer pos = (Integer) positions.get(name);
         try {
             index = RecordStoreFile.open(DataStream.indexFileName(name));
             if (pos == null)
                 pos = new Integer(index.readInt());
         } catch (Exception e) {
         }
-        AppState.listOffset = pos == null ? 0 : pos.intValue();
+        AppState.position = pos == null ? 0 : pos.intValue();
         if (AppState.document instanceof CompressedFile && ((CompressedFile) AppState.document).needsIndex()) {
             InputDialog.openInputForm(FileBrowser.strings[33], TextField.ANY, FileBrowser.strings[34], (byte) 7);
             return;
@@ -113,12 +113,12 @@ public class Viewer implements Runnable {
     public static void closeDocument() {
         if (AppState.document == null)
             return;
-        settings.put(AppState.helpFile, new Integer(AppState.listOffset));
+        positions.put(AppState.documentName, new Integer(AppState.position));
         if (index != null) {
             index.close();
             try {
-                index = RecordStoreFile.open(DataStream.indexFileName(AppState.helpFile));
-                index.writeInt(AppState.listOffset);
+                index = RecordStoreFile.open(DataStream.indexFileName(AppState.documentName));
+                index.writeInt(AppState.position);
                 index.close();
             } catch (Exception e) {
             }
@@ -148,7 +148,7 @@ public class Viewer implements Runnable {
                     case 3:
                         // a form that closed the document was cancelled
                         if (AppState.document == null) {
-                            openDocument(AppState.helpFile);
+                            openDocument(AppState.documentName);
                             break;
                         }
                         FileBrowser.checkTimers();
@@ -187,10 +187,10 @@ public class Viewer implements Runnable {
         if (d == null)
             return;
         synchronized (FileBrowser.lock) {
-            if (AppState.listOffset >= d.capacity)
-                AppState.listOffset = d.capacity > 0 ? d.capacity - 1 : 0;
-            if (AppState.listOffset < 0)
-                AppState.listOffset = 0;
+            if (AppState.position >= d.capacity)
+                AppState.position = d.capacity > 0 ? d.capacity - 1 : 0;
+            if (AppState.position < 0)
+                AppState.position = 0;
             Graphics g = AppState.graphics;
             RenderableItem f = AppState.font;
             int w = AppState.screenWidth;
@@ -200,7 +200,7 @@ public class Viewer implements Runnable {
             g.setGrayScale(FileBrowser.getPaperColor());
             g.fillRect(0, 0, w, AppState.screenHeight);
             byte[] buf = new byte[4096];
-            d.seek(AppState.listOffset);
+            d.seek(AppState.position);
             int n = d.read(buf, 0, buf.length);
             int i = 0;
             while (i < n && y + f.lineHeight <= bottom) {
@@ -233,7 +233,7 @@ public class Viewer implements Runnable {
                 f.drawBytes(g, 2, y, buf, start, end - start, false, false);
                 y += f.lineHeight;
             }
-            AppState.displayEnd = AppState.listOffset + i;
+            AppState.displayEnd = AppState.position + i;
             if (AppState.statusBarMode != 0)
                 StatusBar.drawBar(AppState.backBuffer, g, AppState.statusBarMode == 1 ? 0 : AppState.screenHeight - StatusBar.barHeight);
         }
@@ -260,7 +260,7 @@ public class Viewer implements Runnable {
         }
         if (hit >= 0) {
             searchCount = want;
-            AppState.listOffset = hit;
+            AppState.position = hit;
             drawPage();
         } else {
             searchCount = 0;
@@ -275,7 +275,7 @@ public class Viewer implements Runnable {
     static void download() throws Exception {
         DownloadStatus.totalKb = DownloadStatus.downloadedKb = 0;
         RecordStoreFile.deleteFile(targetFile, true);
-        settings.remove(targetFile);
+        positions.remove(targetFile);
         outFile = RecordStoreFile.open(targetFile);
         Thread t = new Thread(new Viewer(1));
         t.start();
@@ -315,16 +315,16 @@ public class Viewer implements Runnable {
         } else if (state == 3 && AppState.document != null) {
             if (action == Canvas.DOWN || action == Canvas.RIGHT || action == Canvas.FIRE) {
                 if (AppState.displayEnd < AppState.document.capacity) {
-                    pages.addElement(new Integer(AppState.listOffset));
-                    AppState.listOffset = AppState.displayEnd;
+                    pages.addElement(new Integer(AppState.position));
+                    AppState.position = AppState.displayEnd;
                 }
             } else if (action == Canvas.UP || action == Canvas.LEFT) {
                 int back = pages.isEmpty() ? -1 : ((Integer) pages.lastElement()).intValue();
-                if (back >= 0 && back < AppState.listOffset) {
+                if (back >= 0 && back < AppState.position) {
                     pages.removeElementAt(pages.size() - 1);
-                    AppState.listOffset = back;
+                    AppState.position = back;
                 } else
-                    AppState.listOffset -= AppState.displayEnd - AppState.listOffset;
+                    AppState.position -= AppState.displayEnd - AppState.position;
             } else {
                 return;
             }
@@ -336,7 +336,7 @@ public class Viewer implements Runnable {
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("Viewer");
         searchText = "";
-        settings = new Hashtable();
+        positions = new Hashtable();
     }
 
     public static void staticSuperCleaningRoutine() {
@@ -346,7 +346,7 @@ public class Viewer implements Runnable {
         url = targetFile = searchText = null;
         binaryFile = silentMode = running = false;
         searchCount = 0;
-        settings = null;
+        positions = null;
         index = null;
         outFile = null;
         pages = null;

@@ -50,7 +50,7 @@ public class ReaderDownloadTest {
     }
 
     static void opened(String name) throws Exception {
-        assertTrue(Emulator.waitFor(() -> Viewer.state == 3 && name.equals(AppState.helpFile), 20000));
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 3 && name.equals(AppState.documentName), 20000));
     }
 
     /** Menu "Download": the address (with its start byte after '!'), then the suggested file name. */
@@ -111,7 +111,7 @@ public class ReaderDownloadTest {
         opened("long.txt");
         String rest = new String(document());
         assertTrue(rest.contains("Resumed at byte " + pos));
-        assertEquals(0, AppState.listOffset); // a new file opens at its start
+        assertEquals(0, AppState.position); // a new file opens at its start
         assertTrue(rest.endsWith(all.substring(pos)));
         assertFalse(rest.contains(all.substring(0, pos)));
     }

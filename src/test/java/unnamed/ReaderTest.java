@@ -92,8 +92,8 @@ public class ReaderTest {
 
     static String shownText() {
         synchronized (FileBrowser.lock) {
-            byte[] b = new byte[AppState.displayEnd - AppState.listOffset];
-            AppState.document.seek(AppState.listOffset);
+            byte[] b = new byte[AppState.displayEnd - AppState.position];
+            AppState.document.seek(AppState.position);
             AppState.document.read(b, 0, b.length);
             return new String(b);
         }
@@ -232,18 +232,18 @@ public class ReaderTest {
     public void opensHelpTextAndTurnsPages() throws Exception {
         MIDlet1 m = start();
         assertSame(MIDlet1.canvas, Emulator.shown());
-        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
-        assertEquals(0, AppState.listOffset);
+        assertEquals("resource:res/rmhelp.txt", AppState.documentName);
+        assertEquals(0, AppState.position);
         assertTrue(shownText().startsWith("READER HELP"));
         int first = AppState.displayEnd;
         assertTrue(ink(MIDlet1.canvas) > 200);
         key(-2);
         settle();
-        assertEquals(first, AppState.listOffset);
+        assertEquals(first, AppState.position);
         assertTrue(AppState.displayEnd > first);
         key(-1);
         settle();
-        assertEquals(0, AppState.listOffset);
+        assertEquals(0, AppState.position);
         assertEquals(first, AppState.displayEnd);
         m.destroyApp(true);
     }
@@ -266,7 +266,7 @@ public class ReaderTest {
             if (name.endsWith(".tcr"))
                 answer(null, true); // build the page index
             settle();
-            assertEquals(name.startsWith("NOTES") ? name : "JSR75:c/" + name, AppState.helpFile);
+            assertEquals(name.startsWith("NOTES") ? name : "JSR75:c/" + name, AppState.documentName);
             assertEquals(TEXT.length(), AppState.document.capacity);
             assertEquals(TEXT, shownText());
             assertTrue(ink(MIDlet1.canvas) > 200);
@@ -281,7 +281,7 @@ public class ReaderTest {
         MIDlet1.canvas.menu(1);
         answer(" c/book.txt ", true);
         settle();
-        assertEquals("JSR75:c/book.txt", AppState.helpFile);
+        assertEquals("JSR75:c/book.txt", AppState.documentName);
         m.destroyApp(true);
     }
 
@@ -291,21 +291,21 @@ public class ReaderTest {
         key('1');
         answer("3", true);
         settle();
-        assertEquals(256, AppState.listOffset);
+        assertEquals(256, AppState.position);
         key('1');
         answer("0", true);
         settle();
-        assertEquals(0, AppState.listOffset);
+        assertEquals(0, AppState.position);
 
         String help = new String(Files.readAllBytes(new File("src/main/resources/reader/res/rmhelp.txt").toPath()));
         key('2');
         answer("file", true);
         settle();
-        assertEquals(help.indexOf("file"), AppState.listOffset);
+        assertEquals(help.indexOf("file"), AppState.position);
         key('2');
         answer(null, true);
         settle();
-        assertEquals(help.indexOf("file", help.indexOf("file") + 1), AppState.listOffset);
+        assertEquals(help.indexOf("file", help.indexOf("file") + 1), AppState.position);
         key('2');
         answer("no such words", true);
         settle();
@@ -357,7 +357,7 @@ public class ReaderTest {
         // ended from the list: the next start shows the help, and makes no file of the old name
         m.destroyApp(true);
         m = start();
-        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
+        assertEquals("resource:res/rmhelp.txt", AppState.documentName);
         assertFalse(RecordStoreFile.exists("notes.txt"));
         m.destroyApp(true);
     }
@@ -415,11 +415,11 @@ public class ReaderTest {
         answer(null, false);
         assertTrue(Emulator.waitFor(() -> Viewer.state == 3 && AppState.document != null, 5000));
         settle();
-        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
-        assertEquals(256, AppState.listOffset);
+        assertEquals("resource:res/rmhelp.txt", AppState.documentName);
+        assertEquals(256, AppState.position);
         key(-2);
         settle();
-        assertTrue(AppState.listOffset > 256);
+        assertTrue(AppState.position > 256);
         m.destroyApp(true);
     }
 
@@ -445,7 +445,7 @@ public class ReaderTest {
         assertTrue(AppState.inverted);
         assertEquals(1, AppState.rotation);
         assertEquals(MIDlet1.canvas.getHeight(), AppState.screenWidth);
-        assertEquals(256, AppState.listOffset);
+        assertEquals(256, AppState.position);
     }
 
     static int[] pixels(Image img) {
