@@ -39,10 +39,10 @@ public class CompressedFile
     }
 
     //Name of the index file: the index file name with a last letter 'y'
-    public static final String indexName(String roll) {
-        roll = DataStream.indexFileName(roll);
+    public static final String indexName(String name) {
+        name = DataStream.indexFileName(name);
         // Index file name with its last letter replaced by 'y'.
-        return roll.substring(0, roll.length() - 1) + 'y';
+        return name.substring(0, name.length() - 1) + 'y';
     }//indexName
 
     private final boolean loadIndex() {

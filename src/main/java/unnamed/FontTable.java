@@ -72,7 +72,7 @@ public class FontTable
     * If a bitmap font fails to load, this falls back to the small system font and sets loadFailed.
     * Any other exception, such as idx outside the arrays, returns the font passed to initialize.
     */
-   public static RenderableItem createFont(int idx, byte outline, byte pad)
+   public static RenderableItem createFont(int idx, byte direction, byte style)
    {
       loadFailed = false;
       try
@@ -87,38 +87,38 @@ public class FontTable
                RenderableItem rf;
                try
                {
-                  rf = new ImageFont("resource:res/" + fontNames[idx] + ".fnt", outline, AppState.fontColor, pad,
+                  rf = new ImageFont("resource:res/" + fontNames[idx] + ".fnt", direction, AppState.fontColor, style,
                      AppState.fontInverted);
                   rf.index = fontIds[idx];
                }
                catch (Exception e)
                {
                   loadFailed = true;
-                  rf = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
+                  rf = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, direction, AppState.fontColor, style,
                      AppState.fontInverted, 0, 1);
                }
                return rf;
             case 5:
-               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
+               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, direction, AppState.fontColor, style,
                   AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 6:
-               return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, outline, AppState.fontColor, pad,
+               return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, direction, AppState.fontColor, style,
                   AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 7:
-               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, outline, AppState.fontColor, pad,
+               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, direction, AppState.fontColor, style,
                   AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 8:
-               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, outline, AppState.fontColor, pad,
+               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, direction, AppState.fontColor, style,
                   AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             default:
                try
                {
-                  return new ImageFont(fontNames[idx], outline, AppState.fontColor, pad, AppState.fontInverted);
+                  return new ImageFont(fontNames[idx], direction, AppState.fontColor, style, AppState.fontInverted);
                }
                catch (Exception e)
                {
                   loadFailed = true;
-                  return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
+                  return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, direction, AppState.fontColor, style,
                      AppState.fontInverted, 0, 1);
                }
          }

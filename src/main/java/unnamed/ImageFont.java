@@ -29,13 +29,13 @@ public class ImageFont
 
     //Open image file and turn it into a font
     public ImageFont(String fileName, byte direction, boolean selected,
-            byte style, boolean focused)
+            byte style, boolean inverted)
             throws Exception {
         try {
             this.alignment = 1;
             this.style = style;
             this.direction = direction;
-            this.inverted = focused;
+            this.inverted = inverted;
             this.selected = selected;
             // Index comes from the file name checksum, so fonts with the same name share it.
             index = checksum(fileName);
@@ -53,7 +53,7 @@ public class ImageFont
                 file.close();
                 throw new Exception();
             }//if
-            // Offset of the second image in the file, used when focused with a non-zero marker.
+            // Offset of the second image in the file, used when inverted with a non-zero marker.
             int partDest = file.readInt();
             // The line height is the letter height: the row step of the sheet and the clip height
             // when drawing.
@@ -61,8 +61,8 @@ public class ImageFont
             this.marker = file.readByte();
             this.inkColor = file.readInt();
             this.paperColor = file.readInt();
-            //Swap dimensions when focused
-            if (focused) {
+            //Swap colours when inverted
+            if (inverted) {
                 int s = paperColor;
                 paperColor = inkColor;
                 inkColor = s;
@@ -99,8 +99,8 @@ public class ImageFont
             boolean noSecondImage = isZero(this.marker);
             // Same acceptance rule as isFontFile.
             this.visible = noSecondImage || partDest < file.capacity;
-            //Focused fonts with a non-zero marker use the second image
-            if (focused && !noSecondImage) {
+            //Inverted fonts with a non-zero marker use the second image
+            if (inverted && !noSecondImage) {
                 // Without this seek the next int is the length of the first image, which follows
                 // the width table.
                 file.seek(partDest);
@@ -118,8 +118,8 @@ public class ImageFont
             GameUtil.collectGarbage();
             //Create image
             this.image = Image.createImage(data, 0, data.length);
-            //Focused fonts with a zero marker get a colour reversed copy
-            if (focused && noSecondImage) {
+            //Inverted fonts with a zero marker get a colour reversed copy
+            if (inverted && noSecondImage) {
                 // Replaces image with a mutable, colour reversed copy.
                 duplicateImage();
             }//if

@@ -104,13 +104,13 @@ public class PalmDocReader extends BufferedInput {
 	/**
 	 * Returns a value indicating if a file is a pdb file.
 	 * 
-	 * @param nameLwCase
+	 * @param name
 	 *            The file name.
 	 * @return If it is a pdb file.
 	 */
-	public static final boolean isPalmFileName(String nameLwCase) {
-		nameLwCase = nameLwCase.toUpperCase();
-		return (nameLwCase.endsWith(".PDB") || nameLwCase.endsWith(".PRC"));
+	public static final boolean isPalmFileName(String name) {
+		name = name.toUpperCase();
+		return (name.endsWith(".PDB") || name.endsWith(".PRC"));
 	}
 
 	/**

@@ -17,25 +17,24 @@ public class SystemFont
     }
 
     //Create font according to configuration values
-    public SystemFont(int face, int height, int pool,
-            byte direction, boolean pulled,
-            byte mode, boolean stressed,
+    public SystemFont(int fontStyle, int size, int id,
+            byte direction, boolean selected,
+            byte style, boolean inverted,
             int front, int back)
             throws Exception {
         // Alignment 0 marks a system font; bitmap fonts use 1.
         this.alignment = 0;
-        this.style = mode;
+        this.style = style;
         this.direction = direction;
-        this.inverted = stressed;
-        this.selected = pulled;
-        this.index = pool;
+        this.inverted = inverted;
+        this.selected = selected;
+        this.index = id;
         this.visible = true;
-        // Face goes in as the Font style argument and height as the size.
-        this.font = Font.getFont(Font.FACE_SYSTEM, face, height);
+        this.font = Font.getFont(Font.FACE_SYSTEM, fontStyle, size);
         //Set font height as visual height
         this.lineHeight = (byte) font.getHeight();
-        //Reversed colours when focused
-        if (stressed) {
+        //Reversed colours when inverted
+        if (inverted) {
             // inkColor is the foreground colour and paperColor the background; inverted swaps them.
             this.inkColor = GameUtil.palette[back];
             this.paperColor = GameUtil.palette[front];
