@@ -14,7 +14,7 @@ public abstract class DataStream {
      * Scratch buffer shared by the int, short, byte and boolean helpers, so one stream must not
      * run them concurrently.
      */
-    protected byte s[] = new byte[4];
+    protected byte scratch[] = new byte[4];
 
     static {
         CalraRel.classLoaded("id");
@@ -102,15 +102,15 @@ public abstract class DataStream {
      * misses count as 0.
      */
     public int readInt() throws Exception {
-        s[0] = s[1] = s[2] = s[3] = 0;
-        read(s, 0, 4);
-        return (s[0] & 0xff) + ((s[1] & 0xff) << 8) + ((s[2] & 0xff) << 16) + ((s[3] & 0xff) << 24);
+        scratch[0] = scratch[1] = scratch[2] = scratch[3] = 0;
+        read(scratch, 0, 4);
+        return (scratch[0] & 0xff) + ((scratch[1] & 0xff) << 8) + ((scratch[2] & 0xff) << 16) + ((scratch[3] & 0xff) << 24);
     }
 
     public int readShort() throws Exception {
-        s[0] = s[1] = 0;
-        read(s, 0, 2);
-        return (s[0] & 0xff) + ((s[1] & 0xff) << 8);
+        scratch[0] = scratch[1] = 0;
+        read(scratch, 0, 2);
+        return (scratch[0] & 0xff) + ((scratch[1] & 0xff) << 8);
     }
 
     public boolean readBoolean() throws Exception {
@@ -135,25 +135,25 @@ public abstract class DataStream {
     }
 
     public void writeInt(int a) throws Exception {
-        s[0] = (byte) (a & 255);
-        s[1] = (byte) (a >> 8 & 255);
-        s[2] = (byte) (a >> 16 & 255);
-        s[3] = (byte) (a >> 24 & 255);
-        writeBytes(s, 0, 4);
+        scratch[0] = (byte) (a & 255);
+        scratch[1] = (byte) (a >> 8 & 255);
+        scratch[2] = (byte) (a >> 16 & 255);
+        scratch[3] = (byte) (a >> 24 & 255);
+        writeBytes(scratch, 0, 4);
     }
 
     public void writeBoolean(boolean a) throws Exception {
         if (a) {
-            s[0] = 1;
+            scratch[0] = 1;
         } else {
-            s[0] = 0;
+            scratch[0] = 0;
         }
-        writeBytes(s, 0, 1);
+        writeBytes(scratch, 0, 1);
     }
 
     public void writeByte(byte a) throws Exception {
-        s[0] = a;
-        writeBytes(s, 0, 1);
+        scratch[0] = a;
+        writeBytes(scratch, 0, 1);
     }
 
     /**

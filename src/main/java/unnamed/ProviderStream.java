@@ -12,9 +12,9 @@ public class ProviderStream
     //The object that opens and closes the streams
     private TStreamProvider provider;
     //Number of bytes consumed from the current stream
-    private int available;
+    private int consumed;
     //Current input stream
-    private InputStream read;
+    private InputStream stream;
 
     //Progress of a seek (0..70), or -1 when idle
     private int progress = -1;
@@ -37,24 +37,24 @@ public class ProviderStream
         this.reportProgress = assessProgress;
         GameUtil.collectGarbage();
         try {
-            this.read = provider.openStream();
+            this.stream = provider.openStream();
         } catch (Exception e) {
             //Before throwing the exception, provider needs cleanup
             provider.cleanup();
             throw new Exception("");
         }//catch
-        this.available = 0;
+        this.consumed = 0;
         //Read file length
-        this.capacity = read.available();
+        this.capacity = stream.available();
         //If file length isn't known, count data
         if (this.capacity < 2) {
             //Uses buffer as read target
             try {
                 int count;
-                // Counting consumes the whole stream. available is set to capacity, so the next
+                // Counting consumes the whole stream. consumed is set to capacity, so the next
                 // seek back reopens it.
                 do {
-                    count = read.read(buffer, 0, buffer.length);
+                    count = stream.read(buffer, 0, buffer.length);
                     //Treat end of stream as zero bytes
                     if (count < 0) {
                         // End of stream (-1) ends the loop.
@@ -64,10 +64,10 @@ public class ProviderStream
                     capacity += count;
                 } while (count > 0);
                 //The whole stream has been consumed
-                this.available = this.capacity;
+                this.consumed = this.capacity;
             } catch (Exception e) {
                 //Close file and cleanup on failure
-                provider.closeStream(read);
+                provider.closeStream(stream);
                 provider.cleanup();
                 throw new Exception("");
             }//catch
@@ -75,7 +75,7 @@ public class ProviderStream
     }//Constructor
 
     public void close() {
-        provider.closeStream(read);
+        provider.closeStream(stream);
         provider.cleanup();
         buffer = null;
     }//close()
@@ -98,12 +98,12 @@ public class ProviderStream
     private final boolean ensureAvailable(int target) throws Exception {
         cancelled = false;
         //Reopen stream if already past the target
-        if (this.available > target) {
-            provider.closeStream(read);
-            this.read = provider.openStream();
-            this.available = 0;
+        if (this.consumed > target) {
+            provider.closeStream(stream);
+            this.stream = provider.openStream();
+            this.consumed = 0;
         }//if
-        while (this.available < target) {
+        while (this.consumed < target) {
             if (reportProgress && cancelled) {
                 cancelled = false;
                 progress = -1;
@@ -111,12 +111,12 @@ public class ProviderStream
             }//if
             if (reportProgress) {
                 // Example: 3000 of 6000 bytes gives 35.
-                progress = this.available * 70 / target;
+                progress = this.consumed * 70 / target;
             }//if
             //Need to read only byte count required
-            int need = target - this.available;
+            int need = target - this.consumed;
             // Reads no more than the bytes left to the target.
-            this.available += this.read.read(this.buffer,
+            this.consumed += this.stream.read(this.buffer,
                     0,
                     need < buffer.length ? need : buffer.length);
         }//while
@@ -167,10 +167,10 @@ public class ProviderStream
                     return false;
                 }//if
                 while (destLen > 0) {
-                    int bytesRead = this.read.read(this.buffer, wasLen, destLen);
+                    int bytesRead = this.stream.read(this.buffer, wasLen, destLen);
                     destLen -= bytesRead;
                     wasLen += bytesRead;
-                    this.available += bytesRead;
+                    this.consumed += bytesRead;
                 }//while
             } catch (Exception e) {
                 resetBuffer();
