@@ -297,18 +297,18 @@ public class FileBrowser
     }
     return found;
   }
-  public static Image rotateImage(int sl, Image someimage, Graphics pic)
+  public static Image rotateImage(int rotation, Image image, Graphics pic)
   {
     int width;
     int height;
 
-    // sl 1 turns a quarter clockwise, 2 a half turn and 3 a quarter counter-clockwise. sl 0
+    // rotation 1 turns a quarter clockwise, 2 a half turn and 3 a quarter counter-clockwise. rotation 0
     // returns the same Image object.
-    if (sl == 0)
-      return someimage;
+    if (rotation == 0)
+      return image;
 
-    width = someimage.getWidth();
-    height = someimage.getHeight();
+    width = image.getWidth();
+    height = image.getHeight();
 
     try
     {
@@ -331,12 +331,12 @@ public class FileBrowser
           pixelsIn = new int [width * height];
           pixelsOut = new int [width * height];
         }
-        someimage.getRGB(pixelsIn,0,width, 0,0, width,height);
+        image.getRGB(pixelsIn,0,width, 0,0, width,height);
 
         int pi = 0;
         int po = 0;
 
-        if (sl == 2)
+        if (rotation == 2)
         {
           // Reversing the whole pixel array turns the image by 180 degrees and keeps width and
           // height.
@@ -351,10 +351,10 @@ public class FileBrowser
             int x2;
             int a;
 
-            // For sl 1, source pixel (x,y) lands at row x, column height-1-y of the height-wide
-            // result. For sl 3 it lands at row width-1-x, column y. For example, with width 3,
-            // height 2 and sl 1, pixel (0,0) goes to index 1.
-            if (sl == 1)
+            // For rotation 1, source pixel (x,y) lands at row x, column height-1-y of the height-wide
+            // result. For rotation 3 it lands at row width-1-x, column y. For example, with width 3,
+            // height 2 and rotation 1, pixel (0,0) goes to index 1.
+            if (rotation == 1)
             {
               a = height - 1 - y;
               x2 = height;
@@ -372,7 +372,7 @@ public class FileBrowser
             }
           }
 
-        if (sl == 2)
+        if (rotation == 2)
           return (Image.createRGBImage(pixelsOut,width,height,false));
         else return Image.createRGBImage(pixelsOut,height,width,false);
       }
@@ -389,23 +389,23 @@ public class FileBrowser
       pixelsIn = pixelsOut = null;
     }
     // The slow path needs only one row of width ints. Each source row becomes one destination row
-    // (sl 2) or one destination column (sl 1 and 3).
+    // (rotation 2) or one destination column (rotation 1 and 3).
     int [] row = null;
     row = new int [width];
     Image rotated;
-    if (sl % 2 == 0)
+    if (rotation % 2 == 0)
       rotated = Image.createImage(width,height);
     else rotated = Image.createImage(height,width);
     Graphics g = rotated.getGraphics();
 
     for (int fd = 0; fd < height; fd++)
     {
-      // sl 1 and 2 read the source rows bottom up, and sl 2 and 3 also reverse each row.
-      if (sl == 1 || sl == 2)
-        someimage.getRGB(row,0,width, 0,height - 1 - fd, width,1);
-      else someimage.getRGB(row,0,width, 0,fd, width,1);
+      // rotation 1 and 2 read the source rows bottom up, and rotation 2 and 3 also reverse each row.
+      if (rotation == 1 || rotation == 2)
+        image.getRGB(row,0,width, 0,height - 1 - fd, width,1);
+      else image.getRGB(row,0,width, 0,fd, width,1);
 
-      if (sl == 2 || sl == 3)
+      if (rotation == 2 || rotation == 3)
         for (int fd2 = 0; fd2 < (width / 2); fd2++)
         {
           int pixel = row [fd2];
@@ -413,7 +413,7 @@ public class FileBrowser
           row [width - 1 - fd2] = pixel;
         }
 
-      if (sl == 2)
+      if (rotation == 2)
         g.drawRGB(row,0,width, 0,fd, width,1,false);
       else g.drawRGB(row,0,1, fd,0, 1,width,false);
     }

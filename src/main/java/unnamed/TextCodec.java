@@ -149,16 +149,16 @@ public class TextCodec
          }
          else
          {
-            boolean nn = false;
-            for (int k = 0; k < 128 && !nn; k++)
+            boolean found = false;
+            for (int k = 0; k < 128 && !found; k++)
             {
                if (codePage[0][k] == ch)
                {
                   sb.append((char) (k + 128));
-                  nn = true;
+                  found = true;
                }
             }
-            if (!nn)
+            if (!found)
             {
                sb.append(" ");
             }
@@ -190,7 +190,7 @@ public class TextCodec
          {
             sb.append('%');
             int c = ch;
-            boolean nn = false;
+            boolean found = false;
             if (c >= 128)
             {
                for (int k = 0; k < 128; k++)
@@ -198,11 +198,11 @@ public class TextCodec
                   if (codePage[0][k] == c)
                   {
                      c = k + 128;
-                     nn = true;
+                     found = true;
                      break;
                   }
                }
-               if (!nn)
+               if (!found)
                {
                   c = 0x20;
                }
