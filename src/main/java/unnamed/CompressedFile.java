@@ -39,17 +39,17 @@ public class CompressedFile
     }
 
     //Name of the index file: the index file name with a last letter 'y'
-    public static final String indexName(String roll) {
-        roll = DataStream.indexFileName(roll);
+    public static final String indexName(String name) {
+        name = DataStream.indexFileName(name);
         // Index file name with its last letter replaced by 'y'.
-        return roll.substring(0, roll.length() - 1) + 'y';
+        return name.substring(0, name.length() - 1) + 'y';
     }//indexName
 
     private final boolean loadIndex() {
         boolean usable = true;
         DataStream find = null;
         try {
-            find = RecordStoreFile.open2(indexName(fileName));
+            find = RecordStoreFile.open(indexName(fileName));
             //Index must match the source file length
             if (find.readInt() != this.source.capacity) {
                 throw new Exception();
@@ -85,7 +85,7 @@ public class CompressedFile
             if (RecordStoreFile.availableSpace() < amt * 4 + 4 + 100) {
                 throw new Exception();
             }//if
-            find = RecordStoreFile.open2(indexName(this.fileName));
+            find = RecordStoreFile.open(indexName(this.fileName));
             find.writeInt(this.source.capacity);
             find.writeInt(this.capacity);
             find.writeInt(amt);
@@ -192,7 +192,7 @@ public class CompressedFile
     }//isTcrFile()
 
     //Opens a compressed file, or a notice file if the format is bad
-    public static final DataStream open3(String fileName)
+    public static final DataStream openTcrFile(String fileName)
             throws Exception {
         DataStream source = DirectoryReader.open(fileName, true);
         try {
@@ -202,7 +202,7 @@ public class CompressedFile
             // A bad header closes the source and gives a notice file instead of an exception.
             return DataStream.open("resource:res/badformat.txt");
         }//catch
-    }//open3(String)
+    }//openTcrFile(String)
 
     //Close
     public void close() {
@@ -292,21 +292,21 @@ public class CompressedFile
         return true;
     }//fillBuffer()
 
-    public int getLength() {
+    public int getProgress() {
         //Progress of index building
         return this.progress;
-    }//getLength()
+    }//getProgress()
 
-    public void reset() {
+    public void cancel() {
         //Request cancelling of index building
         this.cancelled = true;
-    }//reset()
+    }//cancel()
 
     //Tells that the index is missing and must be built
-    public boolean isValid() {
+    public boolean needsIndex() {
         // True means the index is missing and buildIndex must run.
         return this.indexMissing;
-    }//isValid()
+    }//needsIndex()
 
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("it");

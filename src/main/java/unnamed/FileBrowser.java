@@ -7,7 +7,6 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -80,25 +79,24 @@ public class FileBrowser
   /** Loads the file list through JSR-75. */
   public static final void loadRootListing()
   {
-    String [] notsovirgin = FileSystemUtil.list("JSR75:" + currentPath);
+    String [] names = FileSystemUtil.list("JSR75:" + currentPath);
     // Slot 0 holds the parent entry, so at most 39 listed names fit into the 40 slots. An empty
     // listing leaves one entry.
-    entryCount = Math.min(40,notsovirgin.length + 1);
+    entryCount = Math.min(40,names.length + 1);
     fileNames [0] = new String("\\..");
-    for (int virgin = 1; virgin < entryCount; virgin++)
-      fileNames [virgin] = notsovirgin [virgin - 1];
+    for (int i = 1; i < entryCount; i++)
+      fileNames [i] = names [i - 1];
   }
-  public static void applySetting(boolean isWake)
+  public static void setBacklight(boolean on)
   {
-    BacklightController.getInstance().setLight(MIDlet1.instance, isWake);
+    BacklightController.getInstance().setLight(MIDlet1.instance, on);
   }
   public static String currentTimeString()
   {
     Calendar b = Calendar.getInstance();
-    // Calendar fields 13, 12 and 11 are SECOND, MINUTE and HOUR_OF_DAY.
-    int s = b.get(13);
-    int m = b.get(12);
-    int h = b.get(11);
+    int s = b.get(Calendar.SECOND);
+    int m = b.get(Calendar.MINUTE);
+    int h = b.get(Calendar.HOUR_OF_DAY);
 
     // Minutes and seconds are padded to two digits but the hour is not. 9:05:07 gives "9", "05"
     // and "07" joined by strings[11].
@@ -240,12 +238,12 @@ public class FileBrowser
         {
           // Near the end of the document the window starts 128 bytes earlier so it still holds
           // text. size covers the shown part plus 256 bytes.
-          start = AppState.listOffset;
+          start = AppState.position;
           if (start > AppState.document.capacity - 5)
             start -= 128;
           if (start < 0)
             start = 0;
-          size = AppState.displayEnd - AppState.listOffset + 256;
+          size = AppState.displayEnd - AppState.position + 256;
         }
         else
         {
@@ -299,18 +297,18 @@ public class FileBrowser
     }
     return found;
   }
-  public static Image rotateImage(int sl, Image someimage, Graphics pic)
+  public static Image rotateImage(int rotation, Image image, Graphics pic)
   {
     int width;
     int height;
 
-    // sl 1 turns a quarter clockwise, 2 a half turn and 3 a quarter counter-clockwise. sl 0
+    // rotation 1 turns a quarter clockwise, 2 a half turn and 3 a quarter counter-clockwise. rotation 0
     // returns the same Image object.
-    if (sl == 0)
-      return someimage;
+    if (rotation == 0)
+      return image;
 
-    width = someimage.getWidth();
-    height = someimage.getHeight();
+    width = image.getWidth();
+    height = image.getHeight();
 
     try
     {
@@ -333,12 +331,12 @@ public class FileBrowser
           pixelsIn = new int [width * height];
           pixelsOut = new int [width * height];
         }
-        someimage.getRGB(pixelsIn,0,width, 0,0, width,height);
+        image.getRGB(pixelsIn,0,width, 0,0, width,height);
 
         int pi = 0;
         int po = 0;
 
-        if (sl == 2)
+        if (rotation == 2)
         {
           // Reversing the whole pixel array turns the image by 180 degrees and keeps width and
           // height.
@@ -353,10 +351,10 @@ public class FileBrowser
             int x2;
             int a;
 
-            // For sl 1, source pixel (x,y) lands at row x, column height-1-y of the height-wide
-            // result. For sl 3 it lands at row width-1-x, column y. For example, with width 3,
-            // height 2 and sl 1, pixel (0,0) goes to index 1.
-            if (sl == 1)
+            // For rotation 1, source pixel (x,y) lands at row x, column height-1-y of the height-wide
+            // result. For rotation 3 it lands at row width-1-x, column y. For example, with width 3,
+            // height 2 and rotation 1, pixel (0,0) goes to index 1.
+            if (rotation == 1)
             {
               a = height - 1 - y;
               x2 = height;
@@ -374,7 +372,7 @@ public class FileBrowser
             }
           }
 
-        if (sl == 2)
+        if (rotation == 2)
           return (Image.createRGBImage(pixelsOut,width,height,false));
         else return Image.createRGBImage(pixelsOut,height,width,false);
       }
@@ -391,39 +389,39 @@ public class FileBrowser
       pixelsIn = pixelsOut = null;
     }
     // The slow path needs only one row of width ints. Each source row becomes one destination row
-    // (sl 2) or one destination column (sl 1 and 3).
-    int [] calis = null;
-    calis = new int [width];
-    Image calibolan;
-    if (sl % 2 == 0)
-      calibolan = Image.createImage(width,height);
-    else calibolan = Image.createImage(height,width);
-    Graphics calicardo = calibolan.getGraphics();
+    // (rotation 2) or one destination column (rotation 1 and 3).
+    int [] row = null;
+    row = new int [width];
+    Image rotated;
+    if (rotation % 2 == 0)
+      rotated = Image.createImage(width,height);
+    else rotated = Image.createImage(height,width);
+    Graphics g = rotated.getGraphics();
 
     for (int fd = 0; fd < height; fd++)
     {
-      // sl 1 and 2 read the source rows bottom up, and sl 2 and 3 also reverse each row.
-      if (sl == 1 || sl == 2)
-        someimage.getRGB(calis,0,width, 0,height - 1 - fd, width,1);
-      else someimage.getRGB(calis,0,width, 0,fd, width,1);
+      // rotation 1 and 2 read the source rows bottom up, and rotation 2 and 3 also reverse each row.
+      if (rotation == 1 || rotation == 2)
+        image.getRGB(row,0,width, 0,height - 1 - fd, width,1);
+      else image.getRGB(row,0,width, 0,fd, width,1);
 
-      if (sl == 2 || sl == 3)
+      if (rotation == 2 || rotation == 3)
         for (int fd2 = 0; fd2 < (width / 2); fd2++)
         {
-          int foo = calis [fd2];
-          calis [fd2] = calis [width - 1 - fd2];
-          calis [width - 1 - fd2] = foo;
+          int pixel = row [fd2];
+          row [fd2] = row [width - 1 - fd2];
+          row [width - 1 - fd2] = pixel;
         }
 
-      if (sl == 2)
-        calicardo.drawRGB(calis,0,width, 0,fd, width,1,false);
-      else calicardo.drawRGB(calis,0,1, fd,0, 1,width,false);
+      if (rotation == 2)
+        g.drawRGB(row,0,width, 0,fd, width,1,false);
+      else g.drawRGB(row,0,1, fd,0, 1,width,false);
     }
-    return calibolan;
+    return rotated;
   }
   public static final void showMessage(String mess)
   {
-    int ignoreTitle;
+    int fieldsHeight;
     int dw;
     int dl;
     int dat;
@@ -439,11 +437,11 @@ public class FileBrowser
       // A message with several fields gets a height of 5 plus one line per field. For example, 3
       // fields at lineHeight 12 give 41. Zero or one field uses dialogHeight.
       if (dl > 1)
-        ignoreTitle = 5 + AppState.standardFont.kind * dl;
-      else ignoreTitle = 0;
+        fieldsHeight = 5 + AppState.standardFont.lineHeight * dl;
+      else fieldsHeight = 0;
 
-      if (ignoreTitle > 0)
-        dat = ignoreTitle;
+      if (fieldsHeight > 0)
+        dat = fieldsHeight;
 
       xPos = (AppState.screenWidth - dialogWidth) / 2;
       yPos = (AppState.screenHeight - dat) / 2;
@@ -457,7 +455,7 @@ public class FileBrowser
       for (int iterat = 0; iterat < dl; iterat++)
       {
         String newMess = GameUtil.getField(mess,iterat);
-        AppState.standardFont.drawText(AppState.graphics, xPos + (dw - AppState.standardFont.measureText(newMess)) / 2, yPos + 3 + iterat * AppState.standardFont.kind, newMess);
+        AppState.standardFont.drawText(AppState.graphics, xPos + (dw - AppState.standardFont.measureText(newMess)) / 2, yPos + 3 + iterat * AppState.standardFont.lineHeight, newMess);
       }
 
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
@@ -465,13 +463,13 @@ public class FileBrowser
     }
     // The repaint runs after the lock is released, so serviceRepaints is never called while lock
     // is held.
-    repaintRegion(xPos, yPos, dialogWidth, ignoreTitle > 0 ? ignoreTitle : dialogHeight);
+    repaintRegion(xPos, yPos, dialogWidth, fieldsHeight > 0 ? fieldsHeight : dialogHeight);
   }
   public static final void showNotice()
   {
     showMessage(strings[30]);
   }
-  public static void drawProgress(int dir, int progrlen, int FList) //progrlen=kb done (+)
+  public static void drawProgress(int progress, int doneKb, int totalKb) //doneKb=kb done (+)
   {
     int x1 = (AppState.screenWidth - dialogWidth) / 2;
     int y1 = (AppState.screenHeight) / 2 + 9;
@@ -485,31 +483,31 @@ public class FileBrowser
       AppState.graphics.setGrayScale(0);
       AppState.graphics.drawRect(x1, y1, dialogWidth - 1, dialogHeight - 1);
 
-      // The KB count is shown only when positive, and the total is appended only when FList is
+      // The KB count is shown only when positive, and the total is appended only when totalKb is
       // positive.
-      if (progrlen > 0)
+      if (doneKb > 0)
       {
         String pl;
 
-        if (FList > 0)
-          pl = Integer.toString(progrlen) + "/" + Integer.toString(FList) + "Kb";
-        else pl = Integer.toString(progrlen) + "Kb";
+        if (totalKb > 0)
+          pl = Integer.toString(doneKb) + "/" + Integer.toString(totalKb) + "Kb";
+        else pl = Integer.toString(doneKb) + "Kb";
 
         AppState.standardFont.drawText(AppState.graphics, x1 + (dialogWidth - AppState.standardFont.measureText(pl)) / 2, y1 + 3, pl);
       }
       AppState.graphics.setClip(0,0, AppState.screenWidth,AppState.screenHeight);
 
-      // dir is a position out of 70. A positive value fills the bar from the left: dialogWidth 100
-      // with dir 35 fills 48 pixels. A negative value moves a 4-pixel marker to -dir/70 of the
+      // progress is a position out of 70. A positive value fills the bar from the left: dialogWidth 100
+      // with progress 35 fills 48 pixels. A negative value moves a 4-pixel marker to -progress/70 of the
       // track, and 0 draws no bar.
-      if (dir > 0)
+      if (progress > 0)
       {
-        GameUtil.copyInvertedRegion(x1 + 2,y1 + 2, (dialogWidth - 4) * dir / 70, dialogHeight - 4,
+        GameUtil.copyInvertedRegion(x1 + 2,y1 + 2, (dialogWidth - 4) * progress / 70, dialogHeight - 4,
                                         AppState.backBuffer, AppState.graphics);
       }
-      else if (dir != 0)
+      else if (progress != 0)
       {
-        int dist = (dialogWidth - 4 - 4) * -dir / 70;
+        int dist = (dialogWidth - 4 - 4) * -progress / 70;
         GameUtil.copyInvertedRegion(x1 + 2 + dist,y1 + 2, 4,dialogHeight - 4,
                                         AppState.backBuffer, AppState.graphics);
       }
@@ -570,7 +568,7 @@ public class FileBrowser
     String mess = String.valueOf(strings[66]) + currentTimeString();
 
     AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, 5, mess);
-    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,AppState.standardFont.kind + 2,AppState.backBuffer,AppState.graphics);
+    GameUtil.copyInvertedRegion(4,4, AppState.screenWidth - 8,AppState.standardFont.lineHeight + 2,AppState.backBuffer,AppState.graphics);
 
     // line spacing, halved when the screen is too small
     int headerSize = 14;
@@ -587,11 +585,11 @@ public class FileBrowser
     int len = AppState.standardFont.measureText(what);
     AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - len) / 2 + 1, dy, what);
     dy += headerSize;
-    int y = AppState.screenWidth - 6 - 5;
-    what = MIDlet1.codec.encode(AppState.helpFile);
+    int maxWidth = AppState.screenWidth - 6 - 5;
+    what = MIDlet1.codec.encode(AppState.documentName);
     int len2 = AppState.standardFont.measureText(what);
 
-    if (len2 <= y)
+    if (len2 <= maxWidth)
       AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - len2) / 2 + 1, dy, what);
     else
     {
@@ -603,15 +601,15 @@ public class FileBrowser
         AppState.scrollOffset = 0;
       tmpstr = tmpstr.substring(AppState.scrollOffset,len2);
 
-      int doy = findScrollOffset(tmpstr,len2,y);
+      int fitting = findScrollOffset(tmpstr,len2,maxWidth);
 
-      if (doy != -1)
-        AppState.standardFont.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,doy));
+      if (fitting != -1)
+        AppState.standardFont.drawText(AppState.graphics, 6, dy, tmpstr.substring(0,fitting));
     }
     dy += headerSize;
     dy++;
     // Pages are 128 bytes, numbered from 1.
-    mess = strings[68] + (AppState.listOffset / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1);
+    mess = strings[68] + (AppState.position / 128 + 1) + "/" + (AppState.document.capacity / 128 + 1);
     AppState.standardFont.drawText(AppState.graphics, (AppState.screenWidth - AppState.standardFont.measureText(mess)) / 2, dy, mess);
     dy += headerSize;
     long percentage;
@@ -619,9 +617,9 @@ public class FileBrowser
     if (AppState.document.capacity > 0)
     {
       // The value is in hundredths of a percent, counts the current 128-byte page as read, and is
-      // capped at 100%. listOffset 0 in a 1024-byte document gives 1250, shown as 12, strings[91],
+      // capped at 100%. position 0 in a 1024-byte document gives 1250, shown as 12, strings[91],
       // 50%. An empty document shows 100%.
-      percentage = (((long) (AppState.listOffset + 128)) * 10000) / AppState.document.capacity;
+      percentage = (((long) (AppState.position + 128)) * 10000) / AppState.document.capacity;
       if (percentage > 10000)
         percentage = 10000;
     }
@@ -685,7 +683,7 @@ public class FileBrowser
     }
 
     if (AppState.idle == 0 && ctm > AppState.lastActivity + AppState.backlightTimeout * 1000 * 60)
-      applySetting(false);
+      setBacklight(false);
   }
 
   /** Repaint a certain area on the screen.
@@ -704,24 +702,24 @@ public class FileBrowser
     switch (AppState.rotation)
     {
       case 0:
-        ((Canvas) MIDlet1.canvas).repaint(x, y, rw, rh);
+        MIDlet1.canvas.repaint(x, y, rw, rh);
         break;
       case 1:
-        ((Canvas) MIDlet1.canvas).repaint(AppState.screenHeight-y-rh, x, rh, rw);
+        MIDlet1.canvas.repaint(AppState.screenHeight-y-rh, x, rh, rw);
         break;
       case 2:
-        ((Canvas) MIDlet1.canvas).repaint(AppState.screenWidth-x-rw, AppState.screenHeight-y-rh, rw, rh);
+        MIDlet1.canvas.repaint(AppState.screenWidth-x-rw, AppState.screenHeight-y-rh, rw, rh);
         break;
       case 3:
-        ((Canvas) MIDlet1.canvas).repaint(y, AppState.screenWidth-x-rw, rh, rw);
+        MIDlet1.canvas.repaint(y, AppState.screenWidth-x-rw, rh, rw);
         break;
     }
-    ((Canvas) MIDlet1.canvas).serviceRepaints();
+    MIDlet1.canvas.serviceRepaints();
   }
   public static final void repaintScreen()
   {
-    ((Canvas) MIDlet1.canvas).repaint();
-    ((Canvas) MIDlet1.canvas).serviceRepaints();
+    MIDlet1.canvas.repaint();
+    MIDlet1.canvas.serviceRepaints();
   }
   public static String helpFilePath()
   {
@@ -742,7 +740,7 @@ public class FileBrowser
 
     try
     {
-      op = RecordStoreFile.open2("options.dat");
+      op = RecordStoreFile.open("options.dat");
       // Version byte 63 must match the check in loadOptions, and fields must be written in exactly
       // the order loadOptions reads them.
       op.writeByte((byte) 63);
@@ -764,11 +762,11 @@ public class FileBrowser
       op.writeBoolean(AppState.vibrate);
       op.writeValue(AppState.variant);
 
-      // The length written is that of helpFile before encoding, so it must equal the encoded byte
+      // The length written is that of documentName before encoding, so it must equal the encoded byte
       // count. loadOptions reads the name back only when the length is 1 to 254.
-      int slen = AppState.helpFile.length();
+      int slen = AppState.documentName.length();
       op.writeInt(slen);
-      op.writeBytes(GameUtil.toBytes(MIDlet1.codec.encode(AppState.helpFile)), 0, slen);
+      op.writeBytes(GameUtil.toBytes(MIDlet1.codec.encode(AppState.documentName)), 0, slen);
 
       op.writeBoolean(AppState.inverted);
       op.writeBoolean(AppState.wrapText);
@@ -833,13 +831,13 @@ public class FileBrowser
     AppState.delays [0] = 1200;
     AppState.delays [1] = 900;
     AppState.delays [2] = 600;
-    AppState.helpFile = "resource:res/rmhelp.txt";
+    AppState.documentName = "resource:res/rmhelp.txt";
     boolean sticky = false;
     DataStream op = null;
 
     try
     {
-      op = RecordStoreFile.open2("options.dat");
+      op = RecordStoreFile.open("options.dat");
 
       if (op.readValue() != 63)
         throw new Exception();
@@ -891,7 +889,7 @@ public class FileBrowser
       {
         byte [] buffer = new byte [slen];
         op.read(buffer, 0, slen);
-        AppState.helpFile = MIDlet1.codec.decode(0, false, (byte) 0, buffer, 0, slen, false);
+        AppState.documentName = MIDlet1.codec.decode(0, false, (byte) 0, buffer, 0, slen, false);
       }
 
       AppState.inverted = op.readBoolean();
@@ -921,9 +919,9 @@ public class FileBrowser
         op.close();
     }
     // The reading position is reset on every load, whether or not reading succeeded.
-    AppState.listOffset = 0;
+    AppState.position = 0;
     AppState.cursorLine = 0;
-    applySetting(AppState.backlightTimeout > 0);
+    setBacklight(AppState.backlightTimeout > 0);
     return sticky;
   }
   public static final void drawImageAt(int x, int y, Image immi)

@@ -29,9 +29,9 @@ public class FontTable
    public static void initialize(RenderableItem fallbackFont)
    {
       defaultFont = fallbackFont;
-      int h0 = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
-      int h1 = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
-      int h2 = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
+      int h0 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+      int h1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+      int h2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
       GameUtil.collectGarbage();
 
       // The names show the heights minus 2: a small font 14 high gives "Std 12".
@@ -63,7 +63,7 @@ public class FontTable
          fontIds[4 + i] = i;
          lastFontId = i;
          // Only records whether the file exists, so a missing file still gets an entry.
-         fontAvailable[4 + i] = BitmapFont2.isFontFile("resource:res/" + fontNames[4 + i] + ".fnt");
+         fontAvailable[4 + i] = ImageFont.isFontFile("resource:res/" + fontNames[4 + i] + ".fnt");
          fontCount++;
       }
    }
@@ -72,7 +72,7 @@ public class FontTable
     * If a bitmap font fails to load, this falls back to the small system font and sets loadFailed.
     * Any other exception, such as idx outside the arrays, returns the font passed to initialize.
     */
-   public static RenderableItem createFont(int idx, byte outline, byte pad)
+   public static RenderableItem createFont(int idx, byte direction, byte style)
    {
       loadFailed = false;
       try
@@ -87,39 +87,39 @@ public class FontTable
                RenderableItem rf;
                try
                {
-                  rf = new BitmapFont2("resource:res/" + fontNames[idx] + ".fnt", outline, AppState.fontColor, pad,
-                     AppState.fontBackColor);
+                  rf = new ImageFont("resource:res/" + fontNames[idx] + ".fnt", direction, AppState.fontColor, style,
+                     AppState.fontInverted);
                   rf.index = fontIds[idx];
                }
                catch (Exception e)
                {
                   loadFailed = true;
-                  rf = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
-                     AppState.fontBackColor, 0, 1);
+                  rf = new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, direction, AppState.fontColor, style,
+                     AppState.fontInverted, 0, 1);
                }
                return rf;
             case 5:
-               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, direction, AppState.fontColor, style,
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 6:
-               return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+               return new SystemFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, direction, AppState.fontColor, style,
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 7:
-               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, direction, AppState.fontColor, style,
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             case 8:
-               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, outline, AppState.fontColor, pad,
-                  AppState.fontBackColor, AppState.x, AppState.y);
+               return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, direction, AppState.fontColor, style,
+                  AppState.fontInverted, AppState.inkIndex, AppState.paperIndex);
             default:
                try
                {
-                  return new BitmapFont2(fontNames[idx], outline, AppState.fontColor, pad, AppState.fontBackColor);
+                  return new ImageFont(fontNames[idx], direction, AppState.fontColor, style, AppState.fontInverted);
                }
                catch (Exception e)
                {
                   loadFailed = true;
-                  return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, outline, AppState.fontColor, pad,
-                     AppState.fontBackColor, 0, 1);
+                  return new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, direction, AppState.fontColor, style,
+                     AppState.fontInverted, 0, 1);
                }
          }
       }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -52,8 +51,8 @@ public class InputDialog {
         GameUtil.collectGarbage();
 
         Form f = new Form(MIDlet1.codec.decode(0, false, (byte) 0, GameUtil.toBytes(title), 0, title.length(), false));
-        f.addCommand(new Command(FileBrowser.strings[65], 2, 2));
-        f.addCommand(new Command(FileBrowser.strings[64], 4, 1));
+        f.addCommand(new Command(FileBrowser.strings[65], Command.BACK, 2));
+        f.addCommand(new Command(FileBrowser.strings[64], Command.OK, 1));
 
         // Modes 6 and 7 show s as fixed text with no input field. Both branches below skip
         // setString for them.
@@ -144,9 +143,9 @@ public class InputDialog {
                         // Turns the 1-based page into a position in steps of 128: "3" gives 256,
                         // and "0" or negatives clamp to 0. A parse failure falls through to
                         // showPrevious, as a cancel does.
-                        AppState.listOffset = (Integer.valueOf(s).intValue() - 1) * 128;
-                        if (AppState.listOffset < 0)
-                            AppState.listOffset = 0;
+                        AppState.position = (Integer.valueOf(s).intValue() - 1) * 128;
+                        if (AppState.position < 0)
+                            AppState.position = 0;
 
                         Viewer.state = 16;
                         Viewer.worker.signal();
@@ -163,7 +162,7 @@ public class InputDialog {
 
                 if (!isOk || s.equals("")) {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 } else {
                     Viewer.closeDocument();
 
@@ -199,7 +198,7 @@ public class InputDialog {
 
                 if (!isOk || s.equals("")) {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 } else {
                     Viewer.closeDocument();
                     // Stored in the same "address!value" form that setFieldsFromUrl splits.
@@ -230,13 +229,13 @@ public class InputDialog {
 
                 if (!isOk || s.equals("")) {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 } else {
                     Viewer.binaryFile = isBinaryFile;
                     Viewer.silentMode = isSilentMode;
 
-                    // ".txt" is added only when closeFile returns false and the name has no dot.
-                    if (!RecordStoreFile.closeFile(s) && s.indexOf('.') < 0)
+                    // ".txt" is added only when exists returns false and the name has no dot.
+                    if (!RecordStoreFile.exists(s) && s.indexOf('.') < 0)
                         s += ".txt";
 
                     Viewer.targetFile = s;
@@ -310,7 +309,7 @@ public class InputDialog {
                 if (isOk) {
                     // Settings are cleared and the open document and its index are closed before
                     // all storage is deleted. Options are then saved afresh and entries reloaded.
-                    Viewer.settings.clear();
+                    Viewer.positions.clear();
 
                     if (AppState.document != null) {
                         AppState.document.close();
@@ -321,7 +320,7 @@ public class InputDialog {
                     Viewer.index = null;
 
                     RecordStoreFile.deleteAllStorage();
-                    AppState.helpFile = FileBrowser.helpFilePath();
+                    AppState.documentName = FileBrowser.helpFilePath();
 
                     FileBrowser.saveOptions(false);
 
@@ -329,7 +328,7 @@ public class InputDialog {
                     Navigation.showBrowser();
                 } else {
                     Viewer.state = 3;
-                    ((Canvas) MIDlet1.canvas).repaint();
+                    MIDlet1.canvas.repaint();
                 }
 
                 break;

@@ -26,16 +26,16 @@ public class MIDlet1 extends FakeMIDlet {
             codec = new TextCodec();
             new FileBrowser();
             // After a crash the last document is not opened again.
-            boolean crashed = RecordStoreFile.verifyStorage();
+            boolean crashed = RecordStoreFile.checkCrashMarker();
             FontTable.initialize(new SystemFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, (byte) 0, false, (byte) 0, false, 0, 1));
             FileBrowser.loadOptions();
             if (crashed)
-                AppState.helpFile = FileBrowser.helpFilePath();
+                AppState.documentName = FileBrowser.helpFilePath();
             canvas = new ReaderCanvas();
             Viewer.applySettings();
             FakeDisplay.getDisplay(this).setCurrent(canvas);
             Viewer.start();
-            Viewer.openDocument(AppState.helpFile);
+            Viewer.openDocument(AppState.documentName);
         } catch (Exception e) {
             e.printStackTrace();
             FakeDisplay.getDisplay(this).setCurrent(new Alert("", e.getMessage(), null, AlertType.ERROR));

@@ -27,7 +27,7 @@ public class Viewer implements Runnable {
     public static String searchText;
     public static int searchCount;
     // reading positions of the documents opened since the start (name -> Integer)
-    public static Hashtable settings;
+    public static Hashtable positions;
     // the open document's index file: its reading position
     public static DataStream index;
     private static boolean running;
@@ -40,7 +40,7 @@ public class Viewer implements Runnable {
     static {
         CalraRel.classLoaded("Viewer");
         searchText = "";
-        settings = new Hashtable();
+        positions = new Hashtable();
     }
 
     private Viewer(int job) {
@@ -68,15 +68,15 @@ public class Viewer implements Runnable {
             AppState.screenHeight = AppState.rotation % 2 == 0 ? h : w;
             AppState.backBuffer = Image.createImage(AppState.screenWidth, AppState.screenHeight);
             AppState.graphics = AppState.backBuffer.getGraphics();
-            AppState.fontBackColor = false;
+            AppState.fontInverted = false;
             AppState.standardFont = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
-            AppState.fontBackColor = AppState.inverted;
+            AppState.fontInverted = AppState.inverted;
             AppState.font = FontTable.createFont(FontTable.indexOf(AppState.fontId), (byte) 0, (byte) 0);
-            AppState.largeFont = AppState.font.kind > 14;
+            AppState.largeFont = AppState.font.lineHeight > 14;
             AppState.statusBarMode = AppState.showClock ? 2 : 0;
-            StatusBar.barHeight = AppState.font.kind + 2;
+            StatusBar.barHeight = AppState.font.lineHeight + 2;
             FileBrowser.dialogWidth = AppState.screenWidth * 7 / 8;
-            FileBrowser.dialogHeight = AppState.font.kind + 6;
+            FileBrowser.dialogHeight = AppState.font.lineHeight + 6;
         }
     }
 
@@ -91,17 +91,17 @@ public class Viewer implements Runnable {
                 return;
             }
         }
-        AppState.helpFile = name;
+        AppState.documentName = name;
         pages = new Vector();
-        Integer pos = (Integer) settings.get(name);
+        Integer pos = (Integer) positions.get(name);
         try {
-            index = RecordStoreFile.open2(DataStream.indexFileName(name));
+            index = RecordStoreFile.open(DataStream.indexFileName(name));
             if (pos == null)
                 pos = new Integer(index.readInt());
         } catch (Exception e) {
         }
-        AppState.listOffset = pos == null ? 0 : pos.intValue();
-        if (AppState.document instanceof CompressedFile && ((CompressedFile) AppState.document).isValid()) {
+        AppState.position = pos == null ? 0 : pos.intValue();
+        if (AppState.document instanceof CompressedFile && ((CompressedFile) AppState.document).needsIndex()) {
             InputDialog.openInputForm(FileBrowser.strings[33], TextField.ANY, FileBrowser.strings[34], (byte) 7);
             return;
         }
@@ -113,12 +113,12 @@ public class Viewer implements Runnable {
     public static void closeDocument() {
         if (AppState.document == null)
             return;
-        settings.put(AppState.helpFile, new Integer(AppState.listOffset));
+        positions.put(AppState.documentName, new Integer(AppState.position));
         if (index != null) {
             index.close();
             try {
-                index = RecordStoreFile.open2(DataStream.indexFileName(AppState.helpFile));
-                index.writeInt(AppState.listOffset);
+                index = RecordStoreFile.open(DataStream.indexFileName(AppState.documentName));
+                index.writeInt(AppState.position);
                 index.close();
             } catch (Exception e) {
             }
@@ -148,7 +148,7 @@ public class Viewer implements Runnable {
                     case 3:
                         // a form that closed the document was cancelled
                         if (AppState.document == null) {
-                            openDocument(AppState.helpFile);
+                            openDocument(AppState.documentName);
                             break;
                         }
                         FileBrowser.checkTimers();
@@ -187,10 +187,10 @@ public class Viewer implements Runnable {
         if (d == null)
             return;
         synchronized (FileBrowser.lock) {
-            if (AppState.listOffset >= d.capacity)
-                AppState.listOffset = d.capacity > 0 ? d.capacity - 1 : 0;
-            if (AppState.listOffset < 0)
-                AppState.listOffset = 0;
+            if (AppState.position >= d.capacity)
+                AppState.position = d.capacity > 0 ? d.capacity - 1 : 0;
+            if (AppState.position < 0)
+                AppState.position = 0;
             Graphics g = AppState.graphics;
             RenderableItem f = AppState.font;
             int w = AppState.screenWidth;
@@ -200,10 +200,10 @@ public class Viewer implements Runnable {
             g.setGrayScale(FileBrowser.getPaperColor());
             g.fillRect(0, 0, w, AppState.screenHeight);
             byte[] buf = new byte[4096];
-            d.seek(AppState.listOffset);
+            d.seek(AppState.position);
             int n = d.read(buf, 0, buf.length);
             int i = 0;
-            while (i < n && y + f.kind <= bottom) {
+            while (i < n && y + f.lineHeight <= bottom) {
                 int start = i;
                 int width = 0;
                 int space = -1;
@@ -216,7 +216,7 @@ public class Viewer implements Runnable {
                             i++;
                         break;
                     }
-                    int cw = f.lookup(b);
+                    int cw = f.charWidth(b);
                     if (width + cw > w - 4 && i > start) {
                         if (space > start)
                             i = space + 1;
@@ -230,10 +230,10 @@ public class Viewer implements Runnable {
                 if (end < 0)
                     end = i;
                 g.setClip(0, 0, w, AppState.screenHeight);
-                f.drawImage(g, 2, y, buf, start, end - start, false, false);
-                y += f.kind;
+                f.drawBytes(g, 2, y, buf, start, end - start, false, false);
+                y += f.lineHeight;
             }
-            AppState.displayEnd = AppState.listOffset + i;
+            AppState.displayEnd = AppState.position + i;
             if (AppState.statusBarMode != 0)
                 StatusBar.drawBar(AppState.backBuffer, g, AppState.statusBarMode == 1 ? 0 : AppState.screenHeight - StatusBar.barHeight);
         }
@@ -260,7 +260,7 @@ public class Viewer implements Runnable {
         }
         if (hit >= 0) {
             searchCount = want;
-            AppState.listOffset = hit;
+            AppState.position = hit;
             drawPage();
         } else {
             searchCount = 0;
@@ -275,8 +275,8 @@ public class Viewer implements Runnable {
     static void download() throws Exception {
         DownloadStatus.totalKb = DownloadStatus.downloadedKb = 0;
         RecordStoreFile.deleteFile(targetFile, true);
-        settings.remove(targetFile);
-        outFile = RecordStoreFile.open2(targetFile);
+        positions.remove(targetFile);
+        outFile = RecordStoreFile.open(targetFile);
         Thread t = new Thread(new Viewer(1));
         t.start();
         while (t.isAlive()) {
@@ -299,7 +299,7 @@ public class Viewer implements Runnable {
         t.start();
         while (t.isAlive()) {
             Thread.sleep(300);
-            FileBrowser.drawProgress(cf.getLength(), 0, 0);
+            FileBrowser.drawProgress(cf.getProgress(), 0, 0);
         }
         state = 16;
     }
@@ -309,22 +309,22 @@ public class Viewer implements Runnable {
         if (state == 7) {
             HttpFetcher.cancelled = true;
         } else if (state == 15) {
-            AppState.document.reset();
+            AppState.document.cancel();
         } else if (state == 4 || state == 18) {
             Navigation.showPrevious();
         } else if (state == 3 && AppState.document != null) {
             if (action == Canvas.DOWN || action == Canvas.RIGHT || action == Canvas.FIRE) {
                 if (AppState.displayEnd < AppState.document.capacity) {
-                    pages.addElement(new Integer(AppState.listOffset));
-                    AppState.listOffset = AppState.displayEnd;
+                    pages.addElement(new Integer(AppState.position));
+                    AppState.position = AppState.displayEnd;
                 }
             } else if (action == Canvas.UP || action == Canvas.LEFT) {
                 int back = pages.isEmpty() ? -1 : ((Integer) pages.lastElement()).intValue();
-                if (back >= 0 && back < AppState.listOffset) {
+                if (back >= 0 && back < AppState.position) {
                     pages.removeElementAt(pages.size() - 1);
-                    AppState.listOffset = back;
+                    AppState.position = back;
                 } else
-                    AppState.listOffset -= AppState.displayEnd - AppState.listOffset;
+                    AppState.position -= AppState.displayEnd - AppState.position;
             } else {
                 return;
             }
@@ -336,7 +336,7 @@ public class Viewer implements Runnable {
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("Viewer");
         searchText = "";
-        settings = new Hashtable();
+        positions = new Hashtable();
     }
 
     public static void staticSuperCleaningRoutine() {
@@ -346,7 +346,7 @@ public class Viewer implements Runnable {
         url = targetFile = searchText = null;
         binaryFile = silentMode = running = false;
         searchCount = 0;
-        settings = null;
+        positions = null;
         index = null;
         outFile = null;
         pages = null;

@@ -50,7 +50,7 @@ public class ReaderDownloadTest {
     }
 
     static void opened(String name) throws Exception {
-        assertTrue(Emulator.waitFor(() -> Viewer.state == 3 && name.equals(AppState.helpFile), 20000));
+        assertTrue(Emulator.waitFor(() -> Viewer.state == 3 && name.equals(AppState.documentName), 20000));
     }
 
     /** Menu "Download": the address (with its start byte after '!'), then the suggested file name. */
@@ -111,7 +111,7 @@ public class ReaderDownloadTest {
         opened("long.txt");
         String rest = new String(document());
         assertTrue(rest.contains("Resumed at byte " + pos));
-        assertEquals(0, AppState.listOffset); // a new file opens at its start
+        assertEquals(0, AppState.position); // a new file opens at its start
         assertTrue(rest.endsWith(all.substring(pos)));
         assertFalse(rest.contains(all.substring(0, pos)));
     }
@@ -143,7 +143,7 @@ public class ReaderDownloadTest {
     @Test
     public void failedBinaryDownloadIsReportedAndRemovedAndTheBookComesBack() throws Exception {
         start();
-        DataStream rms = RecordStoreFile.open2("notes.txt");
+        DataStream rms = RecordStoreFile.open("notes.txt");
         rms.writeBytes(TEXT.getBytes(), 0, TEXT.length());
         rms.close();
         key('0');
@@ -152,7 +152,7 @@ public class ReaderDownloadTest {
         download("files.example/missing.pdb");
         assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 20000));
         assertEquals(2, HttpFetcher.resultCode);
-        assertFalse(RecordStoreFile.closeFile("missing.pdb"));
+        assertFalse(RecordStoreFile.exists("missing.pdb"));
         MIDlet1.canvas.keyPressed('5');
         opened("NOTES.TXT");
     }
@@ -177,7 +177,7 @@ public class ReaderDownloadTest {
         download(at + "/cut.pdb");
         assertTrue(Emulator.waitFor(() -> Viewer.state == 4, 20000));
         assertEquals(2, HttpFetcher.resultCode);
-        assertFalse(RecordStoreFile.closeFile("cut.pdb"));
+        assertFalse(RecordStoreFile.exists("cut.pdb"));
         server.close();
     }
 }

@@ -92,8 +92,8 @@ public class ReaderTest {
 
     static String shownText() {
         synchronized (FileBrowser.lock) {
-            byte[] b = new byte[AppState.displayEnd - AppState.listOffset];
-            AppState.document.seek(AppState.listOffset);
+            byte[] b = new byte[AppState.displayEnd - AppState.position];
+            AppState.document.seek(AppState.position);
             AppState.document.read(b, 0, b.length);
             return new String(b);
         }
@@ -200,7 +200,7 @@ public class ReaderTest {
         assertFalse(book.tryRead(b, 0));
         assertEquals(4096, book.getPosition());
         book.seek(4097);
-        assertFalse(book.tryWrite(b, 0));
+        assertFalse(book.readBack(b, 0));
         assertEquals(4097, book.getPosition());
         book.close();
     }
@@ -232,18 +232,18 @@ public class ReaderTest {
     public void opensHelpTextAndTurnsPages() throws Exception {
         MIDlet1 m = start();
         assertSame(MIDlet1.canvas, Emulator.shown());
-        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
-        assertEquals(0, AppState.listOffset);
+        assertEquals("resource:res/rmhelp.txt", AppState.documentName);
+        assertEquals(0, AppState.position);
         assertTrue(shownText().startsWith("READER HELP"));
         int first = AppState.displayEnd;
         assertTrue(ink(MIDlet1.canvas) > 200);
         key(-2);
         settle();
-        assertEquals(first, AppState.listOffset);
+        assertEquals(first, AppState.position);
         assertTrue(AppState.displayEnd > first);
         key(-1);
         settle();
-        assertEquals(0, AppState.listOffset);
+        assertEquals(0, AppState.position);
         assertEquals(first, AppState.displayEnd);
         m.destroyApp(true);
     }
@@ -254,7 +254,7 @@ public class ReaderTest {
         Files.write(new File(PHONE, "book.pdb").toPath(), pdb(TEXT));
         Files.write(new File(PHONE, "book.tcr").toPath(), tcr(TEXT));
         MIDlet1 m = start();
-        DataStream rms = RecordStoreFile.open2("notes.pdb");
+        DataStream rms = RecordStoreFile.open("notes.pdb");
         byte[] b = pdb(TEXT);
         rms.writeBytes(b, 0, b.length);
         rms.close();
@@ -266,7 +266,7 @@ public class ReaderTest {
             if (name.endsWith(".tcr"))
                 answer(null, true); // build the page index
             settle();
-            assertEquals(name.startsWith("NOTES") ? name : "JSR75:c/" + name, AppState.helpFile);
+            assertEquals(name.startsWith("NOTES") ? name : "JSR75:c/" + name, AppState.documentName);
             assertEquals(TEXT.length(), AppState.document.capacity);
             assertEquals(TEXT, shownText());
             assertTrue(ink(MIDlet1.canvas) > 200);
@@ -281,7 +281,7 @@ public class ReaderTest {
         MIDlet1.canvas.menu(1);
         answer(" c/book.txt ", true);
         settle();
-        assertEquals("JSR75:c/book.txt", AppState.helpFile);
+        assertEquals("JSR75:c/book.txt", AppState.documentName);
         m.destroyApp(true);
     }
 
@@ -291,21 +291,21 @@ public class ReaderTest {
         key('1');
         answer("3", true);
         settle();
-        assertEquals(256, AppState.listOffset);
+        assertEquals(256, AppState.position);
         key('1');
         answer("0", true);
         settle();
-        assertEquals(0, AppState.listOffset);
+        assertEquals(0, AppState.position);
 
         String help = new String(Files.readAllBytes(new File("src/main/resources/reader/res/rmhelp.txt").toPath()));
         key('2');
         answer("file", true);
         settle();
-        assertEquals(help.indexOf("file"), AppState.listOffset);
+        assertEquals(help.indexOf("file"), AppState.position);
         key('2');
         answer(null, true);
         settle();
-        assertEquals(help.indexOf("file", help.indexOf("file") + 1), AppState.listOffset);
+        assertEquals(help.indexOf("file", help.indexOf("file") + 1), AppState.position);
         key('2');
         answer("no such words", true);
         settle();
@@ -342,7 +342,7 @@ public class ReaderTest {
     @Test
     public void deleteAllDataEmptiesTheList() throws Exception {
         MIDlet1 m = start();
-        DataStream rms = RecordStoreFile.open2("notes.txt");
+        DataStream rms = RecordStoreFile.open("notes.txt");
         rms.writeBytes(TEXT.getBytes(), 0, TEXT.length());
         rms.close();
         key('0');
@@ -353,12 +353,12 @@ public class ReaderTest {
         List l = (List) Emulator.shown();
         for (int i = 0; i < l.size(); i++)
             assertTrue(l.getString(i), l.getString(i).endsWith("/"));
-        assertFalse(RecordStoreFile.closeFile("notes.txt"));
+        assertFalse(RecordStoreFile.exists("notes.txt"));
         // ended from the list: the next start shows the help, and makes no file of the old name
         m.destroyApp(true);
         m = start();
-        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
-        assertFalse(RecordStoreFile.closeFile("notes.txt"));
+        assertEquals("resource:res/rmhelp.txt", AppState.documentName);
+        assertFalse(RecordStoreFile.exists("notes.txt"));
         m.destroyApp(true);
     }
 
@@ -415,11 +415,11 @@ public class ReaderTest {
         answer(null, false);
         assertTrue(Emulator.waitFor(() -> Viewer.state == 3 && AppState.document != null, 5000));
         settle();
-        assertEquals("resource:res/rmhelp.txt", AppState.helpFile);
-        assertEquals(256, AppState.listOffset);
+        assertEquals("resource:res/rmhelp.txt", AppState.documentName);
+        assertEquals(256, AppState.position);
         key(-2);
         settle();
-        assertTrue(AppState.listOffset > 256);
+        assertTrue(AppState.position > 256);
         m.destroyApp(true);
     }
 
@@ -445,7 +445,7 @@ public class ReaderTest {
         assertTrue(AppState.inverted);
         assertEquals(1, AppState.rotation);
         assertEquals(MIDlet1.canvas.getHeight(), AppState.screenWidth);
-        assertEquals(256, AppState.listOffset);
+        assertEquals(256, AppState.position);
     }
 
     static int[] pixels(Image img) {
@@ -472,11 +472,11 @@ public class ReaderTest {
         byte[] b = {'x', 'y', 'a', 'b', 0, ' ', (byte) 0xc0};
         assertArrayEquals(new byte[] {(byte) 0xc0, ' ', 'a', 'b', 0}, TextCodec.reverseWords(b, 2, 5));
         // a bitmap font drawn back to front draws only the given bytes
-        BitmapFont2 font = new BitmapFont2("resource:res/dejavu12.fnt", (byte) 0, false, (byte) 0, false);
+        ImageFont font = new ImageFont("resource:res/dejavu12.fnt", (byte) 0, false, (byte) 0, false);
         Image back = Image.createImage(60, 20);
         Image fore = Image.createImage(60, 20);
-        font.drawImage(back.getGraphics(), 0, 0, "abXY".getBytes(), 2, 2, true, false);
-        font.drawImage(fore.getGraphics(), 0, 0, "YX".getBytes(), 0, 2, false, false);
+        font.drawBytes(back.getGraphics(), 0, 0, "abXY".getBytes(), 2, 2, true, false);
+        font.drawBytes(fore.getGraphics(), 0, 0, "YX".getBytes(), 0, 2, false, false);
         assertArrayEquals(pixels(fore), pixels(back));
     }
 
