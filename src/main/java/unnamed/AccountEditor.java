@@ -70,35 +70,35 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
 
         // The working fields are copied in this pairing, and the commit and the unchanged check in
         // commandAction use the same pairing. Keep all three in step when adding a field.
-        name = this.account.accountName;
-        email = this.account.displayName;
-        host = this.account.emailAddress;
-        password = this.account.loginName;
+        name = this.account.senderName;
+        email = this.account.email;
+        host = this.account.popLogin;
+        password = this.account.popPassword;
         login = this.account.popHost;
         port = this.account.popPort;
         server = this.account.smtpHost;
         serverPort = this.account.smtpPort;
-        authMode = this.account.encryptionMode;
-        folder = this.account.replyAddress;
-        folderSecret = this.account.signature;
-        keepOnServer = this.account.useStartTls;
-        sendCopy = this.account.smtpAuth;
+        authMode = this.account.smtpAuthMode;
+        folder = this.account.smtpLogin;
+        folderSecret = this.account.smtpPassword;
+        keepOnServer = this.account.fetchWhole;
+        sendCopy = this.account.keepOnServer;
         sizeLimit = this.account.maxMessageSize;
-        splitSize = this.account.bufferSize;
-        bccAddress = this.account.bccAddress;
-        limit = this.account.fetchCount;
+        splitSize = this.account.wholeIfUnder;
+        bccAddress = this.account.signature;
+        limit = this.account.chunkDelay;
         chunkSize = this.account.maxMessages;
-        notify = this.account.deleteAfterFetch;
+        notify = this.account.askBeforeFetch;
         retryCount = this.account.popSslPort;
         retryDelay = this.account.smtpSslPort;
-        useSsl = this.account.keepCopy;
-        secure = this.account.checkEnabled;
+        useSsl = this.account.popSsl;
+        secure = this.account.smtpSsl;
         pollInterval = this.account.uid;
         // Values above 1000 keep only the remainder, e.g. 2345 becomes 345; 1000 itself is kept.
         if (pollInterval > 1000)
             pollInterval %= 1000;
-        quotaPercent = this.account.timeoutSeconds;
-        deleteAfter = this.account.sslEnabled;
+        quotaPercent = this.account.topLines;
+        deleteAfter = this.account.fetchTopLines;
         // Only bit 0x100 of flags is edited here; the commit clears and resets just that bit, so
         // the other bits survive.
         useTls = (this.account.flags & 0x100) != 0;
@@ -373,40 +373,40 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
 
             if (cmdId == 1) {
                 // Stamped only on the first commit; later saves keep the earlier time.
-                if (account.lastSyncTime == 0L) {
-                    account.lastSyncTime = System.currentTimeMillis();
+                if (account.createdTime == 0L) {
+                    account.createdTime = System.currentTimeMillis();
                 }
 
-                account.accountName = name;
-                account.displayName = email;
-                account.emailAddress = host;
-                account.loginName = password;
+                account.senderName = name;
+                account.email = email;
+                account.popLogin = host;
+                account.popPassword = password;
                 account.popHost = login;
                 account.popPort = port;
                 account.smtpHost = server;
                 account.smtpPort = serverPort;
-                account.encryptionMode = authMode;
-                account.replyAddress = folder;
-                account.signature = folderSecret;
-                account.useStartTls = keepOnServer;
-                account.smtpAuth = sendCopy;
+                account.smtpAuthMode = authMode;
+                account.smtpLogin = folder;
+                account.smtpPassword = folderSecret;
+                account.fetchWhole = keepOnServer;
+                account.keepOnServer = sendCopy;
                 account.maxMessageSize = sizeLimit;
-                account.bufferSize = splitSize;
-                account.bccAddress = bccAddress;
+                account.wholeIfUnder = splitSize;
+                account.signature = bccAddress;
                 account.flags &= ~0x100;
 
                 if (useTls)
                     account.flags |= 0x100;
 
-                account.fetchCount = limit;
+                account.chunkDelay = limit;
                 account.maxMessages = chunkSize;
-                account.deleteAfterFetch = notify;
+                account.askBeforeFetch = notify;
                 account.popSslPort = retryCount;
                 account.smtpSslPort = retryDelay;
-                account.keepCopy = useSsl;
-                account.checkEnabled = secure;
-                account.timeoutSeconds = quotaPercent;
-                account.sslEnabled = deleteAfter;
+                account.popSsl = useSsl;
+                account.smtpSsl = secure;
+                account.topLines = quotaPercent;
+                account.fetchTopLines = deleteAfter;
                 account.uid = pollInterval;
 
                 // In the bit-2 flow the navigator takes over and resultListener is not told.
@@ -426,7 +426,7 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 // If every working field still matches the account, Back leaves at once as if
                 // discard were confirmed. Otherwise the user is asked, with 101 and 20 passed as
                 // the two result IDs.
-                if (account.accountName.equals(name) && account.displayName.equals(email) && account.emailAddress.equals(host) && account.loginName.equals(password) && account.popHost.equals(login) && account.popPort == port && account.smtpHost.equals(server) && account.smtpPort == serverPort && account.encryptionMode == authMode && account.replyAddress.equals(folder) && account.signature.equals(folderSecret) && account.useStartTls == keepOnServer && account.smtpAuth == sendCopy && account.maxMessageSize == sizeLimit && account.bufferSize == splitSize && account.bccAddress.equals(bccAddress) && account.fetchCount == limit && account.maxMessages == chunkSize && account.deleteAfterFetch == notify && account.popSslPort == retryCount && account.smtpSslPort == retryDelay && account.keepCopy == useSsl && account.checkEnabled == secure && account.uid == pollInterval && account.timeoutSeconds == quotaPercent && account.sslEnabled == deleteAfter && useTls == ((account.flags & 0x100) != 0)) {
+                if (account.senderName.equals(name) && account.email.equals(email) && account.popLogin.equals(host) && account.popPassword.equals(password) && account.popHost.equals(login) && account.popPort == port && account.smtpHost.equals(server) && account.smtpPort == serverPort && account.smtpAuthMode == authMode && account.smtpLogin.equals(folder) && account.smtpPassword.equals(folderSecret) && account.fetchWhole == keepOnServer && account.keepOnServer == sendCopy && account.maxMessageSize == sizeLimit && account.wholeIfUnder == splitSize && account.signature.equals(bccAddress) && account.chunkDelay == limit && account.maxMessages == chunkSize && account.askBeforeFetch == notify && account.popSslPort == retryCount && account.smtpSslPort == retryDelay && account.popSsl == useSsl && account.smtpSsl == secure && account.uid == pollInterval && account.topLines == quotaPercent && account.fetchTopLines == deleteAfter && useTls == ((account.flags & 0x100) != 0)) {
                     cmdId = 101;
                 } else {
                     MailMan.showConfirm(this, null, 101, 20);

@@ -17,32 +17,32 @@ class AccountSettings extends MailItem
     static final int BUFFER_SIZE = 256;
 
     int    status;
-    String accountName    = "";
-    String displayName    = "";
-    String emailAddress   = "";
-    String loginName      = "";
+    String senderName     = "";
+    String email          = "";
+    String popLogin       = "";
+    String popPassword    = "";
     String popHost        = "pop..ru";
     int    popPort        = 110;
     String smtpHost       = "smtp..ru";
     int    smtpPort       = 25;
-    int    encryptionMode = 2;
-    boolean useStartTls   = true;
-    boolean smtpAuth      = false;
-    int    bufferSize     = 512;
+    int    smtpAuthMode   = 2;
+    boolean fetchWhole    = true;
+    boolean keepOnServer  = false;
+    int    wholeIfUnder   = 512;
     int    maxMessageSize = 15872;
-    String replyAddress   = "";
+    String smtpLogin      = "";
+    String smtpPassword   = "";
     String signature      = "";
-    String bccAddress     = "";
-    long   lastSyncTime   = 0L;
+    long   createdTime    = 0L;
     int    maxMessages    = 0;
-    boolean deleteAfterFetch = false;
-    int    fetchCount     = 0;
-    boolean keepCopy      = false;
-    boolean checkEnabled  = false;
+    boolean askBeforeFetch = false;
+    int    chunkDelay     = 0;
+    boolean popSsl        = false;
+    boolean smtpSsl       = false;
     int    popSslPort     = 995;
     int    smtpSslPort    = 465;
-    int    timeoutSeconds = 10;
-    boolean sslEnabled    = false;
+    int    topLines       = 10;
+    boolean fetchTopLines = false;
 
     static boolean imagesLoaded;
     static Image normalIcon;
@@ -72,51 +72,51 @@ class AccountSettings extends MailItem
         // exactly like version 4, because no field is gated on 5.
         byte version = dis.readByte();
 
-        accountName    = dis.readUTF();
-        displayName    = dis.readUTF();
-        emailAddress   = dis.readUTF();
-        loginName      = dis.readUTF();
+        senderName     = dis.readUTF();
+        email          = dis.readUTF();
+        popLogin       = dis.readUTF();
+        popPassword    = dis.readUTF();
         popHost        = dis.readUTF();
         smtpHost       = dis.readUTF();
         popPort        = dis.readInt();
         smtpPort       = dis.readInt();
-        encryptionMode = dis.readByte();
-        useStartTls    = dis.readBoolean();
-        smtpAuth       = dis.readBoolean();
-        bufferSize     = dis.readInt();
+        smtpAuthMode   = dis.readByte();
+        fetchWhole     = dis.readBoolean();
+        keepOnServer   = dis.readBoolean();
+        wholeIfUnder   = dis.readInt();
         maxMessageSize = dis.readInt();
 
         // later record versions append further fields
         if(version >= 2)
         {
-            replyAddress = dis.readUTF();
-            signature    = dis.readUTF();
+            smtpLogin    = dis.readUTF();
+            smtpPassword = dis.readUTF();
 
             if(version >= 3)
             {
-                bccAddress = dis.readUTF();
+                signature = dis.readUTF();
 
                 if(version >= 4)
                 {
-                    lastSyncTime = dis.readLong();
+                    createdTime = dis.readLong();
 
                     if(version >= 6)
                     {
-                        fetchCount       = dis.readInt();
+                        chunkDelay       = dis.readInt();
                         maxMessages      = dis.readInt();
-                        deleteAfterFetch = dis.readBoolean();
+                        askBeforeFetch   = dis.readBoolean();
 
                         if(version >= 7)
                         {
-                            keepCopy      = dis.readBoolean();
-                            checkEnabled  = dis.readBoolean();
+                            popSsl        = dis.readBoolean();
+                            smtpSsl       = dis.readBoolean();
                             popSslPort    = dis.readInt();
                             smtpSslPort   = dis.readInt();
 
                             if(version >= 8)
                             {
-                                timeoutSeconds = dis.readInt();
-                                sslEnabled     = dis.readBoolean();
+                                topLines       = dis.readInt();
+                                fetchTopLines  = dis.readBoolean();
                             }
                         }
                     }
@@ -141,7 +141,7 @@ class AccountSettings extends MailItem
 
     String getTitle()
     {
-        return displayName;
+        return email;
     }
 
     Image getIcon()
@@ -165,9 +165,9 @@ class AccountSettings extends MailItem
         // This is only the initial capacity. The buffer grows as needed, so a low estimate costs a
         // reallocation, not data. writeUTF adds a 2-byte length and may use up to 3 bytes per
         // char.
-        int estimatedSize = 13 + accountName.length() + displayName.length() + emailAddress.length()
-                + loginName.length() + popHost.length() + smtpHost.length() + 12 + 4 + 4 + 1 + 1 + 1 + 4 + 4
-                + replyAddress.length() + signature.length() + 4 + 8 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 4 + 32;
+        int estimatedSize = 13 + senderName.length() + email.length() + popLogin.length()
+                + popPassword.length() + popHost.length() + smtpHost.length() + 12 + 4 + 4 + 1 + 1 + 1 + 4 + 4
+                + smtpLogin.length() + smtpPassword.length() + 4 + 8 + 4 + 4 + 1 + 1 + 1 + 4 + 4 + 1 + 4 + 32;
 
         RecordBuffer rb = new RecordBuffer(estimatedSize);
         DataOutputStream dos = new DataOutputStream(rb);
@@ -178,32 +178,32 @@ class AccountSettings extends MailItem
         // bumped version and a matching readFrom branch.
         dos.writeByte(8); // record version
 
-        dos.writeUTF(accountName);
-        dos.writeUTF(displayName);
-        dos.writeUTF(emailAddress);
-        dos.writeUTF(loginName);
+        dos.writeUTF(senderName);
+        dos.writeUTF(email);
+        dos.writeUTF(popLogin);
+        dos.writeUTF(popPassword);
         dos.writeUTF(popHost);
         dos.writeUTF(smtpHost);
         dos.writeInt(popPort);
         dos.writeInt(smtpPort);
-        dos.writeByte(encryptionMode);
-        dos.writeBoolean(useStartTls);
-        dos.writeBoolean(smtpAuth);
-        dos.writeInt(bufferSize);
+        dos.writeByte(smtpAuthMode);
+        dos.writeBoolean(fetchWhole);
+        dos.writeBoolean(keepOnServer);
+        dos.writeInt(wholeIfUnder);
         dos.writeInt(maxMessageSize);
-        dos.writeUTF(replyAddress);
+        dos.writeUTF(smtpLogin);
+        dos.writeUTF(smtpPassword);
         dos.writeUTF(signature);
-        dos.writeUTF(bccAddress);
-        dos.writeLong(lastSyncTime);
-        dos.writeInt(fetchCount);
+        dos.writeLong(createdTime);
+        dos.writeInt(chunkDelay);
         dos.writeInt(maxMessages);
-        dos.writeBoolean(deleteAfterFetch);
-        dos.writeBoolean(keepCopy);
-        dos.writeBoolean(checkEnabled);
+        dos.writeBoolean(askBeforeFetch);
+        dos.writeBoolean(popSsl);
+        dos.writeBoolean(smtpSsl);
         dos.writeInt(popSslPort);
         dos.writeInt(smtpSslPort);
-        dos.writeInt(timeoutSeconds);
-        dos.writeBoolean(sslEnabled);
+        dos.writeInt(topLines);
+        dos.writeBoolean(fetchTopLines);
 
         dos.flush();
 

@@ -362,11 +362,11 @@ class MailSyncForm extends Form
 				{
 					long timeStamp;
 					int msgCount;
-					chunkDelay=acc.fetchCount;
-					timeStamp=acc.lastSyncTime;
+					chunkDelay=acc.chunkDelay;
+					timeStamp=acc.createdTime;
 					msgCount=0;
 
-					setTitle(acc.displayName);
+					setTitle(acc.email);
 
 					if(sending)
 					{
@@ -401,7 +401,7 @@ class MailSyncForm extends Form
 							contacts.loadAll(0);
 						}
 					}
-					else if(acc.deleteAfterFetch&&!polling)
+					else if(acc.askBeforeFetch&&!polling)
 					{
 						AccountEditor editor;
 						waitState=1;
@@ -413,26 +413,26 @@ class MailSyncForm extends Form
 					}
 
 					// POP
-					if(!sending||acc.encryptionMode==1)
+					if(!sending||acc.smtpAuthMode==1)
 					{
 						closeConnections(conn,dataIn,dataOut);
 						dataIn=null;
 						dataOut=null;
 						conn=null;
 						if(!sending)
-							log.append(acc.displayName);
+							log.append(acc.email);
 						setStatus(MailMan.getText("co07"));
-						conn=Connector.open((acc.keepCopy?"ssl://":"socket://")+acc.popHost+":"+(acc.keepCopy?acc.popSslPort:acc.popPort),Connector.READ_WRITE,true);
+						conn=Connector.open((acc.popSsl?"ssl://":"socket://")+acc.popHost+":"+(acc.popSsl?acc.popSslPort:acc.popPort),Connector.READ_WRITE,true);
 						dataIn=((InputConnection)conn).openDataInputStream();
 						dataOut=((OutputConnection)conn).openDataOutputStream();
 						if(cancelled)
 							throw new IOException(MailMan.getText("e05"));
 						expectOk(dataIn);
 						setStatus(MailMan.getText("co09"));
-						sendLine(dataOut,"USER "+acc.emailAddress);
+						sendLine(dataOut,"USER "+acc.popLogin);
 						expectOk(dataIn);
 						setStatus(MailMan.getText("co10"));
-						sendLine(dataOut,"PASS "+acc.loginName);
+						sendLine(dataOut,"PASS "+acc.popPassword);
 						expectOk(dataIn);
 					}
 
@@ -447,14 +447,14 @@ class MailSyncForm extends Form
 						conn=null;
 
 						setStatus(MailMan.getText("co11"));
-						conn=Connector.open((acc.checkEnabled?"ssl://":"socket://")+acc.smtpHost+":"+(acc.checkEnabled?acc.smtpSslPort:acc.smtpPort),Connector.READ_WRITE,true);
+						conn=Connector.open((acc.smtpSsl?"ssl://":"socket://")+acc.smtpHost+":"+(acc.smtpSsl?acc.smtpSslPort:acc.smtpPort),Connector.READ_WRITE,true);
 						dataIn=((InputConnection)conn).openDataInputStream();
 						dataOut=((OutputConnection)conn).openDataOutputStream();
 						if(cancelled)
 							throw new IOException(MailMan.getText("e05"));
 						expectReply(dataIn,(byte)'2',(byte)'2',(byte)'0');
 
-						useAuth=acc.encryptionMode>=2;
+						useAuth=acc.smtpAuthMode>=2;
 						sendLine(dataOut,(useAuth?"EHLO":"HELO")+" j2me.MailMan");
 						expectReply(dataIn,(byte)'2',(byte)'5',(byte)'0');
 						if(useAuth)
@@ -463,10 +463,10 @@ class MailSyncForm extends Form
 							sendLine(dataOut,"AUTH LOGIN");
 							expectReply(dataIn,(byte)'3',(byte)'3',(byte)'4');
 							setStatus(MailMan.getText("co09"));
-							sendLine(dataOut,encodeBase64(acc.encryptionMode==3?acc.replyAddress:acc.emailAddress));
+							sendLine(dataOut,encodeBase64(acc.smtpAuthMode==3?acc.smtpLogin:acc.popLogin));
 							expectReply(dataIn,(byte)'3',(byte)'3',(byte)'4');
 							setStatus(MailMan.getText("co10"));
-							sendLine(dataOut,encodeBase64(acc.encryptionMode==3?acc.signature:acc.loginName));
+							sendLine(dataOut,encodeBase64(acc.smtpAuthMode==3?acc.smtpPassword:acc.popPassword));
 							expectReply(dataIn,(byte)'2',(byte)'3',(byte)'5');
 						}
 
@@ -501,7 +501,7 @@ class MailSyncForm extends Form
 									attachLeft=attachFile.getAttributes();
 								}
 								// MAIL
-								sendLine(dataOut,"MAIL FROM:<"+acc.displayName+">");
+								sendLine(dataOut,"MAIL FROM:<"+acc.email+">");
 								expectReply(dataIn,(byte)'2',(byte)'5',(byte)'0');
 								progress++;
 								updateProgress(false);
@@ -597,10 +597,10 @@ class MailSyncForm extends Form
 									appendAddress(sB,(String)mail.recipientNames.elementAt(n),(String)mail.recipientAddresses.elementAt(n),charsetNum);
 									hasTo=true;
 								}
-								if(acc.displayName.length()>0)
+								if(acc.email.length()>0)
 								{
 									sB.append("\r\nFrom:");
-									appendAddress(sB,acc.accountName,acc.displayName,charsetNum);
+									appendAddress(sB,acc.senderName,acc.email,charsetNum);
 								}
 								if(mail.subject.length()>0)
 								{
@@ -631,10 +631,10 @@ class MailSyncForm extends Form
 								progress++;
 								updateProgress(false);
 								encodeAndWrite(dataOut,(mail.flags&0x1000)>0?mail.formatBody(mail.body):mail.body,0,false,null,0,charsetNum);
-								if(acc.bccAddress.length()>0)
+								if(acc.signature.length()>0)
 								{
 									sendLine(dataOut,"\r\n\r\n");
-									encodeAndWrite(dataOut,(mail.flags&0x1000)>0?mail.formatBody(acc.bccAddress):acc.bccAddress,0,false,null,0,charsetNum);
+									encodeAndWrite(dataOut,(mail.flags&0x1000)>0?mail.formatBody(acc.signature):acc.signature,0,false,null,0,charsetNum);
 								}
 								if(attachFile!=null)
 								{
@@ -850,7 +850,7 @@ class MailSyncForm extends Form
 							known=false;
 							doDelete=false;
 							deleteLocal=false;
-							fetchFull=acc.useStartTls;
+							fetchFull=acc.fetchWhole;
 							forceFull=false;
 							headersOnly=false;
 							mailInfo=null;
@@ -923,7 +923,7 @@ class MailSyncForm extends Form
 								needed=msgSize+msgSize/10;
 								if(msgSize<=0)
 									fetchFull=false;
-								else if(needed<acc.bufferSize)
+								else if(needed<acc.wholeIfUnder)
 									fetchFull=true;
 								if(fetchFull&&needed>maxSize&&!forceFull)
 									fetchFull=false;
@@ -931,9 +931,9 @@ class MailSyncForm extends Form
 									throw new IOException(MailMan.getText("co19"));
 								topLines=0;
 								partial=false;
-								if(!fetchFull&&(acc.sslEnabled||headersOnly))
+								if(!fetchFull&&(acc.fetchTopLines||headersOnly))
 								{
-									topLines=acc.timeoutSeconds;
+									topLines=acc.topLines;
 									partial=true;
 								}
 								sendLine(dataOut,fetchFull?("RETR "+msgNum):("TOP "+msgNum+" "+topLines));
@@ -998,7 +998,7 @@ class MailSyncForm extends Form
 									fetchFull=true;
 								}
 								mailInfo.flags&=~0x800;
-								if(!fetchFull||acc.smtpAuth)
+								if(!fetchFull||acc.keepOnServer)
 									mailInfo.flags|=0x800;
 
 								if(!mailInfo.initFrom(msgSize,sUid,fileId,totalBytes,headerEnd,fetchFull,partial,headBuf,headLen))
@@ -1012,7 +1012,7 @@ class MailSyncForm extends Form
 									tempFile=null;
 									fetched++;
 									handledCount++;
-									if(fetchFull&&!acc.smtpAuth)
+									if(fetchFull&&!acc.keepOnServer)
 										doDelete=true;
 								}
 								if(tempFile!=null)

@@ -51,15 +51,15 @@ public class MailSyncTest {
     /** An account of the GreenMail user, default and checked on receiving, whole messages deleted. */
     static AccountSettings account(MailMan m, String password, long order) {
         AccountSettings a = new AccountSettings();
-        a.accountName = "Иван";
-        a.displayName = "ivan@example.com";
-        a.emailAddress = "ivan";
-        a.loginName = password;
+        a.senderName = "Иван";
+        a.email = "ivan@example.com";
+        a.popLogin = "ivan";
+        a.popPassword = password;
         a.popHost = a.smtpHost = "127.0.0.1";
         a.popPort = greenMail.getPop3().getPort();
         a.smtpPort = greenMail.getSmtp().getPort();
-        a.bufferSize = 0;
-        a.uid = a.lastSyncTime = order;
+        a.wholeIfUnder = 0;
+        a.uid = a.createdTime = order;
         a.flags = order == 1 ? 0x110 : 0x100;
         assertTrue(m.folder(4).saveItem(a));
         return a;
@@ -168,7 +168,7 @@ public class MailSyncTest {
     public void receivedAsHeadersLinesOrWholeKeptOrDeletedAsTheAccountSays() throws Exception {
         MailMan m = fresh();
         AccountSettings a = account(m, "secret", 1);
-        a.useStartTls = false;
+        a.fetchWhole = false;
         save(a);
         String body = "one\r\n.dot\r\nthree\r\nfour\r\nfive\r\n";
         deliver("A", body);
@@ -182,8 +182,8 @@ public class MailSyncTest {
         String uid = msg.field(0);
         msg.header = uid + "9" + msg.header.substring(uid.length());
         assertTrue(inbox.store.save(msg));
-        a.sslEnabled = true;
-        a.timeoutSeconds = 2;
+        a.fetchTopLines = true;
+        a.topLines = 2;
         save(a);
         deliver("B", body);
         press(1);
@@ -191,8 +191,8 @@ public class MailSyncTest {
         assertEquals(3, inbox.size());
         msg = (MailMessage) inbox.store.last();
         assertTrue(file(msg), file(msg).endsWith("Subject: B\r\n\r\none\r\n.dot\r\n"));
-        a.useStartTls = true;
-        a.smtpAuth = true;
+        a.fetchWhole = true;
+        a.keepOnServer = true;
         save(a);
         deliver("C", body);
         press(1);
@@ -200,7 +200,7 @@ public class MailSyncTest {
         msg = (MailMessage) inbox.store.last();
         assertTrue(file(msg).endsWith("Subject: C\r\n\r\n" + body));
         assertEquals(0x800, msg.flags & 0x2800);
-        a.smtpAuth = false;
+        a.keepOnServer = false;
         save(a);
         deliver("D", body);
         press(1);
@@ -282,7 +282,7 @@ public class MailSyncTest {
     public void deletedMessageGoesFromServerInboxAndFilesAtNextReceive() throws Exception {
         MailMan m = fresh();
         AccountSettings a = account(m, "secret", 1);
-        a.smtpAuth = true;
+        a.keepOnServer = true;
         save(a);
         deliver("A", "a");
         ItemListScreen inbox = m.folder(0);
@@ -305,7 +305,7 @@ public class MailSyncTest {
     public void partMessageOpenedIsFetchedWholeAtNextReceive() throws Exception {
         MailMan m = fresh();
         AccountSettings a = account(m, "secret", 1);
-        a.useStartTls = false;
+        a.fetchWhole = false;
         save(a);
         deliver("A", "whole");
         ItemListScreen inbox = m.folder(0);
