@@ -27,21 +27,21 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
     ActionHandler resultListener;
     int accountIndex;
     AccountSettings account;
-    String name, email, host, password, login;
+    String name, email, popLogin, password, popHost;
     int port;
     String server;
     int serverPort;
     int authMode;
-    String folder, folderSecret;
-    long pollInterval;
-    int sizeLimit, splitSize;
-    boolean sendCopy, keepOnServer, useTls;
-    String bccAddress;
-    int limit, chunkSize;
-    boolean notify, useSsl, secure;
-    int retryCount, retryDelay;
-    int quotaPercent;
-    boolean deleteAfter;
+    String smtpLogin, smtpPassword;
+    long listOrder;
+    int sizeLimit, wholeIfUnder;
+    boolean keepOnServer, fetchWhole, checkAccount;
+    String signature;
+    int chunkDelay, maxMessages;
+    boolean askBeforeFetch, useSsl, secure;
+    int popSslPort, smtpSslPort;
+    int topLines;
+    boolean fetchTopLines;
     int startFlags;
     MailSyncForm navigator;
     Form form;
@@ -72,36 +72,36 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
         // commandAction use the same pairing. Keep all three in step when adding a field.
         name = this.account.senderName;
         email = this.account.email;
-        host = this.account.popLogin;
+        popLogin = this.account.popLogin;
         password = this.account.popPassword;
-        login = this.account.popHost;
+        popHost = this.account.popHost;
         port = this.account.popPort;
         server = this.account.smtpHost;
         serverPort = this.account.smtpPort;
         authMode = this.account.smtpAuthMode;
-        folder = this.account.smtpLogin;
-        folderSecret = this.account.smtpPassword;
-        keepOnServer = this.account.fetchWhole;
-        sendCopy = this.account.keepOnServer;
+        smtpLogin = this.account.smtpLogin;
+        smtpPassword = this.account.smtpPassword;
+        fetchWhole = this.account.fetchWhole;
+        keepOnServer = this.account.keepOnServer;
         sizeLimit = this.account.maxMessageSize;
-        splitSize = this.account.wholeIfUnder;
-        bccAddress = this.account.signature;
-        limit = this.account.chunkDelay;
-        chunkSize = this.account.maxMessages;
-        notify = this.account.askBeforeFetch;
-        retryCount = this.account.popSslPort;
-        retryDelay = this.account.smtpSslPort;
+        wholeIfUnder = this.account.wholeIfUnder;
+        signature = this.account.signature;
+        chunkDelay = this.account.chunkDelay;
+        maxMessages = this.account.maxMessages;
+        askBeforeFetch = this.account.askBeforeFetch;
+        popSslPort = this.account.popSslPort;
+        smtpSslPort = this.account.smtpSslPort;
         useSsl = this.account.popSsl;
         secure = this.account.smtpSsl;
-        pollInterval = this.account.uid;
+        listOrder = this.account.uid;
         // Values above 1000 keep only the remainder, e.g. 2345 becomes 345; 1000 itself is kept.
-        if (pollInterval > 1000)
-            pollInterval %= 1000;
-        quotaPercent = this.account.topLines;
-        deleteAfter = this.account.fetchTopLines;
+        if (listOrder > 1000)
+            listOrder %= 1000;
+        topLines = this.account.topLines;
+        fetchTopLines = this.account.fetchTopLines;
         // Only bit 0x100 of flags is edited here; the commit clears and resets just that bit, so
         // the other bits survive.
-        useTls = (this.account.flags & 0x100) != 0;
+        checkAccount = (this.account.flags & 0x100) != 0;
     }
 
     /**
@@ -155,14 +155,14 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                         form = new Form(MailMan.getText("ms00"));
                         form.append(new TextField(MailMan.getText("ms05"), name, 32, TextField.ANY));
                         form.append(new TextField("E-mail", email, 64, TextField.EMAILADDR));
-                        form.append(new TextField(MailMan.getText("ms06"), bccAddress, 256, TextField.ANY));
+                        form.append(new TextField(MailMan.getText("ms06"), signature, 256, TextField.ANY));
                         break;
 
                     case 1:
                         form = new Form(MailMan.getText("ms01"));
-                        form.append(new TextField(MailMan.getText("ms07"), host, 64, TextField.ANY));
+                        form.append(new TextField(MailMan.getText("ms07"), popLogin, 64, TextField.ANY));
                         form.append(new TextField(MailMan.getText("ms08"), password, 64, TextField.PASSWORD));
-                        form.append(new TextField(MailMan.getText("ms09"), login, 64, TextField.ANY));
+                        form.append(new TextField(MailMan.getText("ms09"), popHost, 64, TextField.ANY));
                         form.append(new TextField(MailMan.getText("ms10"), Integer.toString(port), 10, TextField.NUMERIC));
 
                         ChoiceGroup sslChoice = new ChoiceGroup("SSL:", ChoiceGroup.MULTIPLE);
@@ -170,12 +170,12 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                         sslChoice.setSelectedIndex(0, useSsl);
                         form.append(sslChoice);
 
-                        form.append(new TextField(MailMan.getText("ms14"), Integer.toString(retryCount), 10, TextField.NUMERIC));
+                        form.append(new TextField(MailMan.getText("ms14"), Integer.toString(popSslPort), 10, TextField.NUMERIC));
 
-                        ChoiceGroup tlsChoice = new ChoiceGroup(MailMan.getText("ms12"), ChoiceGroup.MULTIPLE);
-                        tlsChoice.insert(0, MailMan.getText("ms13"), null);
-                        tlsChoice.setSelectedIndex(0, useTls);
-                        form.append(tlsChoice);
+                        ChoiceGroup checkChoice = new ChoiceGroup(MailMan.getText("ms12"), ChoiceGroup.MULTIPLE);
+                        checkChoice.insert(0, MailMan.getText("ms13"), null);
+                        checkChoice.setSelectedIndex(0, checkAccount);
+                        form.append(checkChoice);
                         break;
 
                     case 2:
@@ -188,7 +188,7 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                         smtpSslChoice.setSelectedIndex(0, secure);
                         form.append(smtpSslChoice);
 
-                        form.append(new TextField(MailMan.getText("ms14"), Integer.toString(retryDelay), 10, TextField.NUMERIC));
+                        form.append(new TextField(MailMan.getText("ms14"), Integer.toString(smtpSslPort), 10, TextField.NUMERIC));
 
                         ChoiceGroup authChoice = new ChoiceGroup(MailMan.getText("ms16"), ChoiceGroup.EXCLUSIVE);
                         authChoice.insert(0, MailMan.getText("ms17"), null);
@@ -199,61 +199,61 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                         authChoice.setSelectedIndex(authMode, true);
                         form.append(authChoice);
 
-                        form.append(new TextField(MailMan.getText("ms21"), folder, 64, TextField.ANY));
-                        form.append(new TextField(MailMan.getText("ms22"), folderSecret, 64, TextField.PASSWORD));
+                        form.append(new TextField(MailMan.getText("ms21"), smtpLogin, 64, TextField.ANY));
+                        form.append(new TextField(MailMan.getText("ms22"), smtpPassword, 64, TextField.PASSWORD));
                         break;
 
                     case 3:
                         form = new Form(MailMan.getText("ms03"));
 
-                        ChoiceGroup deleteChoice = new ChoiceGroup(MailMan.getText("ms23"), ChoiceGroup.EXCLUSIVE);
-                        deleteChoice.insert(0, MailMan.getText("ms24"), null);
-                        deleteChoice.insert(1, MailMan.getText("ms25"), null);
-                        deleteChoice.insert(2, MailMan.getText("ms26"), null);
+                        ChoiceGroup fetchChoice = new ChoiceGroup(MailMan.getText("ms23"), ChoiceGroup.EXCLUSIVE);
+                        fetchChoice.insert(0, MailMan.getText("ms24"), null);
+                        fetchChoice.insert(1, MailMan.getText("ms25"), null);
+                        fetchChoice.insert(2, MailMan.getText("ms26"), null);
 
-                        // keepOnServer wins if both flags are set. On save, the exclusive group
+                        // fetchWhole wins if both flags are set. On save, the exclusive group
                         // lets at most one of them come back true.
-                        if (keepOnServer)
-                            deleteChoice.setSelectedIndex(1, true);
-                        else if (deleteAfter)
-                            deleteChoice.setSelectedIndex(2, true);
+                        if (fetchWhole)
+                            fetchChoice.setSelectedIndex(1, true);
+                        else if (fetchTopLines)
+                            fetchChoice.setSelectedIndex(2, true);
                         else
-                            deleteChoice.setSelectedIndex(0, true);
-                        form.append(deleteChoice);
+                            fetchChoice.setSelectedIndex(0, true);
+                        form.append(fetchChoice);
 
-                        form.append(new TextField(MailMan.getText("ms27"), Integer.toString(quotaPercent), 10, TextField.NUMERIC));
+                        form.append(new TextField(MailMan.getText("ms27"), Integer.toString(topLines), 10, TextField.NUMERIC));
 
                         ChoiceGroup copyChoice = new ChoiceGroup(MailMan.getText("ms28"), ChoiceGroup.MULTIPLE);
                         copyChoice.insert(0, MailMan.getText("ms29"), null);
-                        copyChoice.setSelectedIndex(0, sendCopy);
+                        copyChoice.setSelectedIndex(0, keepOnServer);
                         form.append(copyChoice);
 
                         // form.append(String) adds a StringItem, so every text here takes an
-                        // index. The items end up at 0 deleteChoice, 1 quota, 2 copyChoice, 4
-                        // sizeLimit, 7 splitSize and 10 chunkSize, and the cmdId 13 branch reads
+                        // index. The items end up at 0 fetchChoice, 1 topLines, 2 copyChoice, 4
+                        // sizeLimit, 7 wholeIfUnder and 10 maxMessages, and the cmdId 13 branch reads
                         // those indices.
                         form.append(MailMan.getText("ms30"));
                         form.append(new TextField("", Integer.toString(sizeLimit), 10, TextField.NUMERIC));
                         form.append(applyLayout(new StringItem(null, MailMan.getText("ms31"))));
                         form.append(MailMan.getText("ms32"));
-                        form.append(new TextField("", Integer.toString(splitSize), 10, TextField.NUMERIC));
+                        form.append(new TextField("", Integer.toString(wholeIfUnder), 10, TextField.NUMERIC));
                         form.append(applyLayout(new StringItem(null, MailMan.getText("ms33"))));
                         form.append(MailMan.getText("ms34"));
-                        form.append(applyLayout(new TextField("", Integer.toString(chunkSize), 10, TextField.NUMERIC)));
+                        form.append(applyLayout(new TextField("", Integer.toString(maxMessages), 10, TextField.NUMERIC)));
                         form.append(MailMan.getText("ms35"));
                         break;
 
                     case 4:
                         form = new Form(MailMan.getText("ms04"));
 
-                        ChoiceGroup notifyChoice = new ChoiceGroup(MailMan.getText("ms36"), ChoiceGroup.MULTIPLE);
-                        notifyChoice.insert(0, MailMan.getText("ms37"), null);
-                        notifyChoice.setSelectedIndex(0, notify);
-                        form.append(notifyChoice);
+                        ChoiceGroup askChoice = new ChoiceGroup(MailMan.getText("ms36"), ChoiceGroup.MULTIPLE);
+                        askChoice.insert(0, MailMan.getText("ms37"), null);
+                        askChoice.setSelectedIndex(0, askBeforeFetch);
+                        form.append(askChoice);
 
-                        form.append(new TextField(MailMan.getText("ms38"), Integer.toString(limit), 10, TextField.NUMERIC));
+                        form.append(new TextField(MailMan.getText("ms38"), Integer.toString(chunkDelay), 10, TextField.NUMERIC));
                         form.append(MailMan.getText("ms39"));
-                        form.append(new TextField(MailMan.getText("ms40"), Long.toString(pollInterval), 10, TextField.NUMERIC));
+                        form.append(new TextField(MailMan.getText("ms40"), Long.toString(listOrder), 10, TextField.NUMERIC));
                         break;
                 }
 
@@ -271,7 +271,7 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 // reordering a form needs the same change here.
                 name = ((TextField)form.get(0)).getString().trim();
                 email = ((TextField)form.get(1)).getString().trim();
-                bccAddress = ((TextField)form.get(2)).getString().trim();
+                signature = ((TextField)form.get(2)).getString().trim();
 
                 // A rejected section falls through to showAlert with the form still shown. The
                 // fields already read stay in the working copy.
@@ -280,21 +280,21 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                     return;
                 }
             } else if (cmdId == 11) {
-                host = ((TextField)form.get(0)).getString().trim();
+                popLogin = ((TextField)form.get(0)).getString().trim();
                 password = ((TextField)form.get(1)).getString().trim();
-                login = ((TextField)form.get(2)).getString().trim();
+                popHost = ((TextField)form.get(2)).getString().trim();
                 try {
                     port = Integer.parseInt(((TextField)form.get(3)).getString());
                     useSsl = ((ChoiceGroup)form.get(4)).isSelected(0);
-                    retryCount = Integer.parseInt(((TextField)form.get(5)).getString());
+                    popSslPort = Integer.parseInt(((TextField)form.get(5)).getString());
                 } catch (NumberFormatException e) {
                     // An empty or too long number is refused with the alert, the form still shown.
                     MailMan.showMessage(null);
                     return;
                 }
-                useTls = ((ChoiceGroup)form.get(6)).isSelected(0);
+                checkAccount = ((ChoiceGroup)form.get(6)).isSelected(0);
 
-                if (login.length() > 0 && port > 0 && retryCount > 0) {
+                if (popHost.length() > 0 && port > 0 && popSslPort > 0) {
                     show();
                     return;
                 }
@@ -303,7 +303,7 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 try {
                     serverPort = Integer.parseInt(((TextField)form.get(1)).getString());
                     secure = ((ChoiceGroup)form.get(2)).isSelected(0);
-                    retryDelay = Integer.parseInt(((TextField)form.get(3)).getString());
+                    smtpSslPort = Integer.parseInt(((TextField)form.get(3)).getString());
                 } catch (NumberFormatException e) {
                     MailMan.showMessage(null);
                     return;
@@ -311,38 +311,38 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 // getSelectedIndex returns -1 when nothing is chosen, which the check below
                 // rejects.
                 authMode = ((ChoiceGroup)form.get(4)).getSelectedIndex();
-                folder = ((TextField)form.get(5)).getString().trim();
-                folderSecret = ((TextField)form.get(6)).getString().trim();
+                smtpLogin = ((TextField)form.get(5)).getString().trim();
+                smtpPassword = ((TextField)form.get(6)).getString().trim();
 
-                if (server.length() > 0 && serverPort > 0 && retryDelay > 0 && authMode >= 0) {
+                if (server.length() > 0 && serverPort > 0 && smtpSslPort > 0 && authMode >= 0) {
                     show();
                     return;
                 }
             } else if (cmdId == 13) {
-                keepOnServer = ((ChoiceGroup)form.get(0)).isSelected(1);
-                deleteAfter = ((ChoiceGroup)form.get(0)).isSelected(2);
+                fetchWhole = ((ChoiceGroup)form.get(0)).isSelected(1);
+                fetchTopLines = ((ChoiceGroup)form.get(0)).isSelected(2);
                 try {
-                    quotaPercent = Integer.parseInt(((TextField)form.get(1)).getString());
-                    sendCopy = ((ChoiceGroup)form.get(2)).isSelected(0);
+                    topLines = Integer.parseInt(((TextField)form.get(1)).getString());
+                    keepOnServer = ((ChoiceGroup)form.get(2)).isSelected(0);
                     sizeLimit = Integer.parseInt(((TextField)form.get(4)).getString());
-                    splitSize = Integer.parseInt(((TextField)form.get(7)).getString());
-                    chunkSize = Integer.parseInt(((TextField)form.get(10)).getString());
+                    wholeIfUnder = Integer.parseInt(((TextField)form.get(7)).getString());
+                    maxMessages = Integer.parseInt(((TextField)form.get(10)).getString());
                 } catch (NumberFormatException e) {
                     MailMan.showMessage(null);
                     return;
                 }
 
-                if (quotaPercent < 0)
-                    quotaPercent = 0;
-                else if (quotaPercent > 100)
-                    quotaPercent = 100;
+                if (topLines < 0)
+                    topLines = 0;
+                else if (topLines > 100)
+                    topLines = 100;
 
                 // sizeLimit is raised first so the split cap uses the final value, e.g. sizeLimit
-                // 500 and splitSize 2000 both end up 1300.
+                // 500 and wholeIfUnder 2000 both end up 1300.
                 if (sizeLimit < 1300)
                     sizeLimit = 1300;
-                if (splitSize > sizeLimit)
-                    splitSize = sizeLimit;
+                if (wholeIfUnder > sizeLimit)
+                    wholeIfUnder = sizeLimit;
 
                 // With bit 2 set, saving this section goes straight on to the commit below.
                 if ((startFlags & 2) == 0) {
@@ -351,21 +351,21 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 }
                 cmdId = 1;
             } else if (cmdId == 14) {
-                notify = ((ChoiceGroup)form.get(0)).isSelected(0);
+                askBeforeFetch = ((ChoiceGroup)form.get(0)).isSelected(0);
                 try {
-                    limit = Integer.parseInt(((TextField)form.get(1)).getString());
-                    // This is index 3 because the ms39 text at index 2 is a StringItem. Only limit is
-                    // clamped here; pollInterval is stored as typed.
-                    pollInterval = Long.parseLong(((TextField)form.get(3)).getString());
+                    chunkDelay = Integer.parseInt(((TextField)form.get(1)).getString());
+                    // This is index 3 because the ms39 text at index 2 is a StringItem. Only chunkDelay is
+                    // clamped here; listOrder is stored as typed.
+                    listOrder = Long.parseLong(((TextField)form.get(3)).getString());
                 } catch (NumberFormatException e) {
                     MailMan.showMessage(null);
                     return;
                 }
 
-                if (limit < 0)
-                    limit = 0;
-                else if (limit > 10000)
-                    limit = 10000;
+                if (chunkDelay < 0)
+                    chunkDelay = 0;
+                else if (chunkDelay > 10000)
+                    chunkDelay = 10000;
 
                 show();
                 return;
@@ -379,35 +379,35 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
 
                 account.senderName = name;
                 account.email = email;
-                account.popLogin = host;
+                account.popLogin = popLogin;
                 account.popPassword = password;
-                account.popHost = login;
+                account.popHost = popHost;
                 account.popPort = port;
                 account.smtpHost = server;
                 account.smtpPort = serverPort;
                 account.smtpAuthMode = authMode;
-                account.smtpLogin = folder;
-                account.smtpPassword = folderSecret;
-                account.fetchWhole = keepOnServer;
-                account.keepOnServer = sendCopy;
+                account.smtpLogin = smtpLogin;
+                account.smtpPassword = smtpPassword;
+                account.fetchWhole = fetchWhole;
+                account.keepOnServer = keepOnServer;
                 account.maxMessageSize = sizeLimit;
-                account.wholeIfUnder = splitSize;
-                account.signature = bccAddress;
+                account.wholeIfUnder = wholeIfUnder;
+                account.signature = signature;
                 account.flags &= ~0x100;
 
-                if (useTls)
+                if (checkAccount)
                     account.flags |= 0x100;
 
-                account.chunkDelay = limit;
-                account.maxMessages = chunkSize;
-                account.askBeforeFetch = notify;
-                account.popSslPort = retryCount;
-                account.smtpSslPort = retryDelay;
+                account.chunkDelay = chunkDelay;
+                account.maxMessages = maxMessages;
+                account.askBeforeFetch = askBeforeFetch;
+                account.popSslPort = popSslPort;
+                account.smtpSslPort = smtpSslPort;
                 account.popSsl = useSsl;
                 account.smtpSsl = secure;
-                account.topLines = quotaPercent;
-                account.fetchTopLines = deleteAfter;
-                account.uid = pollInterval;
+                account.topLines = topLines;
+                account.fetchTopLines = fetchTopLines;
+                account.uid = listOrder;
 
                 // In the bit-2 flow the navigator takes over and resultListener is not told.
                 // Either way, the account reference is dropped afterwards.
@@ -426,7 +426,7 @@ class AccountEditor extends List implements CommandListener, ActionHandler {
                 // If every working field still matches the account, Back leaves at once as if
                 // discard were confirmed. Otherwise the user is asked, with 101 and 20 passed as
                 // the two result IDs.
-                if (account.senderName.equals(name) && account.email.equals(email) && account.popLogin.equals(host) && account.popPassword.equals(password) && account.popHost.equals(login) && account.popPort == port && account.smtpHost.equals(server) && account.smtpPort == serverPort && account.smtpAuthMode == authMode && account.smtpLogin.equals(folder) && account.smtpPassword.equals(folderSecret) && account.fetchWhole == keepOnServer && account.keepOnServer == sendCopy && account.maxMessageSize == sizeLimit && account.wholeIfUnder == splitSize && account.signature.equals(bccAddress) && account.chunkDelay == limit && account.maxMessages == chunkSize && account.askBeforeFetch == notify && account.popSslPort == retryCount && account.smtpSslPort == retryDelay && account.popSsl == useSsl && account.smtpSsl == secure && account.uid == pollInterval && account.topLines == quotaPercent && account.fetchTopLines == deleteAfter && useTls == ((account.flags & 0x100) != 0)) {
+                if (account.senderName.equals(name) && account.email.equals(email) && account.popLogin.equals(popLogin) && account.popPassword.equals(password) && account.popHost.equals(popHost) && account.popPort == port && account.smtpHost.equals(server) && account.smtpPort == serverPort && account.smtpAuthMode == authMode && account.smtpLogin.equals(smtpLogin) && account.smtpPassword.equals(smtpPassword) && account.fetchWhole == fetchWhole && account.keepOnServer == keepOnServer && account.maxMessageSize == sizeLimit && account.wholeIfUnder == wholeIfUnder && account.signature.equals(signature) && account.chunkDelay == chunkDelay && account.maxMessages == maxMessages && account.askBeforeFetch == askBeforeFetch && account.popSslPort == popSslPort && account.smtpSslPort == smtpSslPort && account.popSsl == useSsl && account.smtpSsl == secure && account.uid == listOrder && account.topLines == topLines && account.fetchTopLines == fetchTopLines && checkAccount == ((account.flags & 0x100) != 0)) {
                     cmdId = 101;
                 } else {
                     MailMan.showConfirm(this, null, 101, 20);
