@@ -181,7 +181,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
    boolean toField=false;
    boolean toPorch=false;
    for(int i0=0;i0<handledSize;i0++)
-    if(((AccountEditItem)mi).timestamp==message.addressIds[i0])
+    if(((MailContact)mi).timestamp==message.addressIds[i0])
     {
      toPorch=true;
      toField=true;
@@ -397,9 +397,9 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
        {
         // addressIds follow the selection order; recipientList joins names with commas, e.g.
         // "A,B".
-        message.addressIds[alphasHandled++]=((AccountEditItem)contactItems.elementAt(i0)).timestamp;
+        message.addressIds[alphasHandled++]=((MailContact)contactItems.elementAt(i0)).timestamp;
         if(message.recipientList.length()>0) message.recipientList+=',';
-        message.recipientList+=((AccountEditItem)contactItems.elementAt(i0)).name;
+        message.recipientList+=((MailContact)contactItems.elementAt(i0)).name;
        }
      }
 

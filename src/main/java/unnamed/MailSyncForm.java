@@ -511,7 +511,7 @@ class MailSyncForm extends Form
 									int found=0;
 									for(MailItem rec=contacts.head;rec!=null;rec=rec.parent)
 									{
-										AccountEditItem contact=(AccountEditItem)rec;
+										MailContact contact=(MailContact)rec;
 										boolean match=false;
 										for(int n=0;n<idCount;n++)
 										{
@@ -571,7 +571,7 @@ class MailSyncForm extends Form
 									int idCount=mail.addressIds.length;
 									for(MailItem rec=contacts.head;rec!=null;rec=rec.parent)
 									{
-										AccountEditItem contact=(AccountEditItem)rec;
+										MailContact contact=(MailContact)rec;
 										boolean match=false;
 										for(int n=0;n<idCount;n++)
 										{

@@ -247,7 +247,7 @@ class RecordManager {
                     item = new OutgoingMail(true);
                     break;
                 case 6:
-                    item = new AccountEditItem();
+                    item = new MailContact();
                     break;
                 case 7:
                     item = new AccountSettings();

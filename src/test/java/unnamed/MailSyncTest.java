@@ -102,7 +102,7 @@ public class MailSyncTest {
     public void queuedMessageSentWithContactsAttachmentAndAuth() throws Exception {
         MailMan m = fresh();
         account(m, "secret", 1);
-        AccountEditItem petr = new AccountEditItem();
+        MailContact petr = new MailContact();
         petr.name = "Пётр";
         petr.email = "petr@example.com";
         assertTrue(m.folder(3).saveItem(petr));

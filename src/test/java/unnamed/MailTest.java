@@ -186,21 +186,21 @@ public class MailTest {
         m.destroyApp(true);
     }
 
-    static AccountEditItem addContact(String name, String email, boolean favourite) throws Exception {
+    static MailContact addContact(String name, String email, boolean favourite) throws Exception {
         ItemListScreen contacts = (ItemListScreen) Emulator.shown();
         press(1);
         type(0, name);
         type(1, email);
         ((ChoiceGroup) ((Form) Emulator.shown()).get(2)).setSelectedIndex(0, favourite);
         assertSame(contacts, press(2));
-        return (AccountEditItem) contacts.store.findById(contacts.getSelectedIndex());
+        return (MailContact) contacts.store.findById(contacts.getSelectedIndex());
     }
 
     @Test
     public void contactAddedEditedMadeFavouriteAndDeleted() throws Exception {
         MailMan m = start();
         ItemListScreen contacts = (ItemListScreen) select(3);
-        AccountEditItem c = addContact("Sidor", "sidor@example.com", false);
+        MailContact c = addContact("Sidor", "sidor@example.com", false);
         assertEquals("Sidor <sidor@example.com>", contacts.getString(c.position));
         int n = contacts.size();
         select(c.position);
@@ -214,8 +214,8 @@ public class MailTest {
         assertEquals("Sidor P. <sidorp@example.com>", contacts.getString(c.position));
         m = restart(m);
         contacts = folder(m, 3);
-        for (c = (AccountEditItem) contacts.store.head; !c.email.equals("sidorp@example.com"); ) {
-            c = (AccountEditItem) c.parent;
+        for (c = (MailContact) contacts.store.head; !c.email.equals("sidorp@example.com"); ) {
+            c = (MailContact) c.parent;
         }
         assertEquals(0x100, c.flags & 0x100);
         select(3);
@@ -333,7 +333,7 @@ public class MailTest {
     public void messageComposedSavedAsDraftAndQueued() throws Exception {
         MailMan m = start();
         select(3);
-        AccountEditItem petr = addContact("Petr", "petr@example.com", true);
+        MailContact petr = addContact("Petr", "petr@example.com", true);
         press(50);
         writeFile("frms:\\photo.jpg", new byte[] {1, 2, 3});
         ComposeForm form = (ComposeForm) select(2);

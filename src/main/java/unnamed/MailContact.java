@@ -18,7 +18,7 @@ import calrarel.CalraRel;
 /**
  * Address entry (name, email, flag 0x100) that also serves as its own editing form.
  */
-public class AccountEditItem extends MailItem implements ActionHandler, CommandListener
+public class MailContact extends MailItem implements ActionHandler, CommandListener
 {
     static final int BUFFER_SIZE = 256;
 
