@@ -37,7 +37,7 @@ class MailSyncForm extends Form
 	byte dataBuf[];
 	StringBuffer log;
 	RecordManager contacts;
-	ListController mediaCtl;
+	MediaModule mediaCtl;
 	int intervalMinutes,cycle,waitState,chunkDelay;
 
 	static
@@ -1176,7 +1176,7 @@ class MailSyncForm extends Form
 							break;
 						while(!cancelled)
 						{
-							if((mediaCtl.getSelectedIndex()&1)==0)
+							if((mediaCtl.getState()&1)==0)
 								break;
 							Thread.sleep(1000);
 						}
@@ -1184,7 +1184,7 @@ class MailSyncForm extends Form
 							Thread.sleep(1000);
 					}
 					if(mediaCtl!=null)
-						mediaCtl.setTopIndex(10);
+						mediaCtl.control(10);
 				}
 				catch(Throwable err)
 				{
@@ -1212,10 +1212,10 @@ class MailSyncForm extends Form
 		int k;
 		boolean bDefMelody;
 
-		if(mediaCtl!=null||(mediaCtl=(ListController)MailMan.loadModule("mediactl",false))!=null)
+		if(mediaCtl!=null||(mediaCtl=(MediaModule)MailMan.loadModule("mediactl",false))!=null)
 		{
 			if(SettingEntry.getInt("flashBacklight",0)==1)
-				mediaCtl.setBottomIndex(3000);
+				mediaCtl.flashBacklight(3000);
 			bDefMelody=false;
 			try
 			{
@@ -1249,10 +1249,10 @@ class MailSyncForm extends Form
 						}
 					}
 					if(!bDefMelody)
-						mediaCtl.addEntry("file://"+sMelody.replace('\\','/'),0);
+						mediaCtl.loadMelody("file://"+sMelody.replace('\\','/'),0);
 					else
-						mediaCtl.addEntry(sMelody,1);
-					mediaCtl.setTopIndex(1);
+						mediaCtl.loadMelody(sMelody,1);
+					mediaCtl.control(1);
 				}
 			}
 			catch(Exception err)
@@ -1265,7 +1265,7 @@ class MailSyncForm extends Form
 				k=SettingEntry.getInt("vibrate",5);
 				if(k<=0)
 					return;
-				mediaCtl.selectIndex(k*1000);
+				mediaCtl.vibrate(k*1000);
 			}
 			catch(Exception err)
 			{
@@ -1587,7 +1587,7 @@ class MailSyncForm extends Form
 		if(CalraRel.previewCommandAction(this,cmd,displayable))
 			return;
 		if(mediaCtl!=null)
-			mediaCtl.setTopIndex(10);
+			mediaCtl.control(10);
 		switch(cmd.getPriority())
 		{
 			case 5:

@@ -10,11 +10,11 @@ import javax.microedition.media.Player;
 import calrarel.CalraRel;
 
 /**
- * The mediactl module, the new-mail notice: addEntry loads a melody (kind 0 a file:// URL, 1 a
- * resource), setTopIndex(1) plays it and setTopIndex(10) stops it, bit 1 of getSelectedIndex is
- * set while it plays; setBottomIndex flashes the backlight and selectIndex vibrates for so many ms.
+ * The mediactl module, the new-mail notice: loadMelody loads a melody (kind 0 a file:// URL, 1 a
+ * resource), control(1) plays it and control(10) stops it, bit 1 of getState is set while it
+ * plays; flashBacklight flashes the backlight and vibrate vibrates for so many ms.
  */
-class MediaControl implements ListController {
+class MediaControl implements MediaModule {
 
     Player player;
 
@@ -22,18 +22,18 @@ class MediaControl implements ListController {
         CalraRel.classLoaded("MediaControl");
     }
 
-    public int getSelectedIndex() {
+    public int getState() {
         return player != null && player.getState() == Player.STARTED ? 1 : 0;
     }
 
-    public void setTopIndex(int value) {
+    public void control(int action) {
         if (player == null) {
             return;
         }
-        if (value == 10) {
+        if (action == 10) {
             player.close();
             player = null;
-        } else if (value == 1) {
+        } else if (action == 1) {
             try {
                 player.start();
             } catch (MediaException e) {
@@ -42,12 +42,12 @@ class MediaControl implements ListController {
         }
     }
 
-    public void setBottomIndex(int value) {
-        MailMan.display.flashBacklight(value);
+    public void flashBacklight(int ms) {
+        MailMan.display.flashBacklight(ms);
     }
 
-    public void addEntry(String path, int kind) throws Exception {
-        setTopIndex(10);
+    public void loadMelody(String path, int kind) throws Exception {
+        control(10);
         InputStream in = kind == 0 ? Connector.openInputStream(path)
                 : CalraRel.getResourceAsStream(MediaControl.class, path, "MediaControl");
         String name = path.toLowerCase();
@@ -67,8 +67,8 @@ class MediaControl implements ListController {
         }
     }
 
-    public void selectIndex(int value) {
-        MailMan.display.vibrate(value);
+    public void vibrate(int ms) {
+        MailMan.display.vibrate(ms);
     }
 
     public static void staticClinitSuperClone() {
