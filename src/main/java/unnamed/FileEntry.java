@@ -17,7 +17,7 @@ class FileEntry extends MailItem {
 	/**
 	 * close() stores here the number of bytes written to the file.
 	 */
-	int mode = 0;
+	int size = 0;
 
 	static {
 		CalraRel.classLoaded("FileEntry");
@@ -32,7 +32,7 @@ class FileEntry extends MailItem {
 
 	/**
 	 * Layout: int flags, long id, a version byte, long startOffset, the name in modified UTF-8,
-	 * int mode.
+	 * int size.
 	 */
 	boolean readFrom(byte[] input, int capacity) throws Throwable {
 		ByteArrayInputStream bis = new ByteArrayInputStream(input, 0, capacity);
@@ -43,7 +43,7 @@ class FileEntry extends MailItem {
 		dis.readByte();
 		startOffset = dis.readLong();
 		name = dis.readUTF();
-		mode = dis.readInt();
+		size = dis.readInt();
 		isNew = false;
 		return true;
 	}
@@ -88,7 +88,7 @@ class FileEntry extends MailItem {
 		dos.writeByte(1);
 		dos.writeLong(startOffset);
 		dos.writeUTF(name);
-		dos.writeInt(mode);
+		dos.writeInt(size);
 		dos.flush();
 		return buf;
 	}

@@ -178,15 +178,15 @@ class FileInStore extends FileSystem {
 		return true;
 	}
 
-	public int getAttributes() {
-		return ((entry != null) ? (entry.mode) : 0);
+	public int getLength() {
+		return ((entry != null) ? (entry.size) : 0);
 	}
 
-	public void applyDirectory(String input) {
+	public void delete(String input) {
 		String path = stripPrefix(input);
 		if (path == null) {
 			if (isAdvfsAvailable()) {
-				advfsModule.applyDirectory(input);
+				advfsModule.delete(input);
 				return;
 			}
 			return;
@@ -239,7 +239,7 @@ class FileInStore extends FileSystem {
 
 		// Writing first removes any file of that name, then saves a new entry.
 		if ((mode & 1) != 0) {
-			applyDirectory(input);
+			delete(input);
 			file = new FileInStore(2, new FileEntry(path));
 			if (!file.entry.save()) {
 				return null;
@@ -329,9 +329,9 @@ class FileInStore extends FileSystem {
 	public int read(final byte[] dest, int offset, int length)
 			throws IOException {
 		int count = 0;
-		// Stops at the byte count close() recorded in entry.mode.
-		if (length > entry.mode - readCount) {
-			length = entry.mode - readCount;
+		// Stops at the byte count close() recorded in entry.size.
+		if (length > entry.size - readCount) {
+			length = entry.size - readCount;
 		}
 		// Continues from the current chunk's nextOffset, or the file's first chunk.
 		long nextOffset = (chunk != null) ? chunk.nextOffset : entry.startOffset;
@@ -367,10 +367,10 @@ class FileInStore extends FileSystem {
 	}
 
 	public void close() {
-		// Records the byte count in entry.mode. The last, partly filled chunk is saved only here,
+		// Records the byte count in entry.size. The last, partly filled chunk is saved only here,
 		// with nextOffset 0 to end the chain.
 		if (openMode == 2) {
-			entry.mode = cursor;
+			entry.size = cursor;
 			if (chunk == null) {
 				// Nothing was written: the chain is empty, so no walk looks for a chunk.
 				entry.startOffset = 0;

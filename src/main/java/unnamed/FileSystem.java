@@ -23,13 +23,13 @@ public abstract class FileSystem
 
  public abstract FileSystem openPath(String path, int mode);
 
- public abstract void applyDirectory(String path);
+ public abstract void delete(String path);
 
  public abstract void close();
 
  public abstract boolean exists(String path);
 
- public abstract int getAttributes();
+ public abstract int getLength();
 
  public abstract int getSize();
 
@@ -67,9 +67,9 @@ public abstract class FileSystem
   return implementation.openPath(path,i);
  }
  
- public static void changeDirectory(String path)
+ public static void deleteFile(String path)
  {
-  implementation.applyDirectory(path);
+  implementation.delete(path);
  }
  
  public static int currentSize()

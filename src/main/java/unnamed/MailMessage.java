@@ -97,7 +97,7 @@ class MailMessage extends MailItem implements ActionHandler, CommandListener {
         try {
             FileSystem f = FileSystem.open(FileSystem.getDirectoryPath() + fileId + ".eml", 2);
             if (f != null) {
-                int n = f.getAttributes();
+                int n = f.getLength();
                 if (n > headerEnd + 4096) {
                     n = headerEnd + 4096;
                 }
@@ -233,7 +233,7 @@ class MailMessage extends MailItem implements ActionHandler, CommandListener {
         }
         if (mode != 50) {
             try {
-                FileSystem.changeDirectory(FileSystem.getDirectoryPath() + fileId + ".eml");
+                FileSystem.deleteFile(FileSystem.getDirectoryPath() + fileId + ".eml");
             } catch (Throwable e) {
             }
         }

@@ -498,7 +498,7 @@ class MailSyncForm extends Form
 										error=true;
 										break;
 									}
-									attachLeft=attachFile.getAttributes();
+									attachLeft=attachFile.getLength();
 								}
 								// MAIL
 								sendLine(dataOut,"MAIL FROM:<"+acc.email+">");
@@ -1022,7 +1022,7 @@ class MailSyncForm extends Form
 								{
 									try
 									{
-										FileSystem.changeDirectory(tempFileName);
+										FileSystem.deleteFile(tempFileName);
 									}
 									catch(Throwable err)
 									{}
@@ -1105,7 +1105,7 @@ class MailSyncForm extends Form
 			{
 				try
 				{
-					FileSystem.changeDirectory(tempFileName);
+					FileSystem.deleteFile(tempFileName);
 				}
 				catch(Throwable err)
 				{}

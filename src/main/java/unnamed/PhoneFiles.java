@@ -71,7 +71,7 @@ class PhoneFiles extends FileSystem {
     }
 
     /** Deletes the file, as FileInStore does. */
-    public void applyDirectory(String path) {
+    public void delete(String path) {
         try {
             FileConnection c = connect(path, Connector.READ_WRITE);
             if (c.exists()) {
@@ -126,7 +126,7 @@ class PhoneFiles extends FileSystem {
     }
 
     /** The file's size in bytes. */
-    public int getAttributes() {
+    public int getLength() {
         try {
             return (int) file.fileSize();
         } catch (Exception e) {

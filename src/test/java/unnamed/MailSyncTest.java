@@ -80,7 +80,7 @@ public class MailSyncTest {
 
     static String file(MailMessage msg) throws Exception {
         FileSystem f = FileSystem.open("frms:\\" + msg.fileId + ".eml", 2);
-        byte[] b = new byte[f.getAttributes()];
+        byte[] b = new byte[f.getLength()];
         f.read(b, 0, b.length);
         f.close();
         return new String(b, "ISO-8859-1");

@@ -282,7 +282,7 @@ public class MailTest {
         m = restart(m);
         assertTrue(FileSystem.fileExists("frms:\\data.bin"));
         f = FileSystem.open("frms:\\data.bin", 2);
-        assertEquals(2345, f.getAttributes());
+        assertEquals(2345, f.getLength());
         byte[] back = new byte[3000];
         assertEquals(2345, f.read(back, 0, 3000));
         assertArrayEquals(data, java.util.Arrays.copyOf(back, 2345));
