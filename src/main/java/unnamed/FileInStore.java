@@ -214,7 +214,7 @@ class FileInStore extends FileSystem {
 		}
 
 		RecordManager fes = getFileEntries();
-		if (offset == 0 && fes.deleteRecord(fe.folderIndex)) {
+		if (offset == 0 && fes.deleteRecord(fe.recordId)) {
 			fes.unlink(fe);
 		}
 	}

@@ -326,14 +326,14 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                 MailItem obj = store.findById(selIndex);
                 if (obj != null) {
                     try {
-                        MailItem parentItem = obj.getParentItem();
-                        if (parentItem != null) {
-                            // The low 4 bits of the parent's flags become 4. The parent is saved
-                            // first, and the child is deleted only if that save succeeds. Any
+                        MailItem moved = obj.copyForMove();
+                        if (moved != null) {
+                            // The low 4 bits of the copy's flags become 4. The copy is saved
+                            // first, and the original is deleted only if that save succeeds. Any
                             // failure shows e01.
-                            parentItem.flags &= ~0xf;
-                            parentItem.flags |= 4;
-                            if (store.save(parentItem)) {
+                            moved.flags &= ~0xf;
+                            moved.flags |= 4;
+                            if (store.save(moved)) {
                                 if (deleteItem(obj, 50)) {
                                    if (markedIndex == selIndex) {
                                        markedIndex = -1;

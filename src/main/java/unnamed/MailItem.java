@@ -12,7 +12,7 @@ abstract class MailItem
 {
     int  flags = 0;
     long uid = 0L;
-    int folderIndex = -1;
+    int recordId = -1;
     int position = -1;
     MailItem parent = null;
     static final int TYPE_ROOT = 16; // 0x10
@@ -32,7 +32,7 @@ abstract class MailItem
         CalraRel.classLoaded("dy");
     }
 
-    MailItem getParentItem() throws Throwable
+    MailItem copyForMove() throws Throwable
     {
         return null;
     }
@@ -50,7 +50,7 @@ abstract class MailItem
 
     abstract boolean readFrom(byte[] buffer, int length) throws Throwable;
 
-    boolean isSelectable(int keyCode)
+    boolean allowRemove(int mode)
     {
         return true;
     }

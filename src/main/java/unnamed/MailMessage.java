@@ -226,7 +226,7 @@ class MailMessage extends MailItem implements ActionHandler, CommandListener {
      * The inbox's delete (mode 0) marks the message to be deleted on the server and here at the
      * next receive; other deletes remove it, with its file unless it moves (mode 50).
      */
-    boolean isSelectable(int mode) {
+    boolean allowRemove(int mode) {
         if (mode == 0 && (flags & 15) == 1) {
             flags |= 0x400;
             return false;
@@ -241,7 +241,7 @@ class MailMessage extends MailItem implements ActionHandler, CommandListener {
     }
 
     /** The copy that the inbox's move saves to its folder, without the inbox's marks 0x400 and 0x200. */
-    MailItem getParentItem() throws Throwable {
+    MailItem copyForMove() throws Throwable {
         RecordBuffer rb = serialize();
         MailMessage copy = new MailMessage();
         copy.readFrom(rb.getBuffer(), rb.size());

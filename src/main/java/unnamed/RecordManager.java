@@ -28,7 +28,7 @@ class RecordManager {
     static Vector recordIndex = null;
 
     /**
-     * Matches on position, not on the record id in folderIndex; returns null if no item matches.
+     * Matches on position, not on recordId; returns null if no item matches.
      */
     MailItem findById(int id) {
         MailItem item = head;
@@ -173,8 +173,8 @@ class RecordManager {
         // The store record is deleted before the item is unlinked, so a failed delete leaves the
         // list untouched.
         if (-1 >= id || (item = findById(id)) == null
-                || !item.isSelectable(mode)
-                || !deleteRecord(item.folderIndex)) {
+                || !item.allowRemove(mode)
+                || !deleteRecord(item.recordId)) {
             return false;
         }
 
@@ -197,16 +197,16 @@ class RecordManager {
             try {
                 RecordBuffer buffer = item.serialize();
 
-                // folderIndex -1 marks an item that was never stored, and addRecord's id becomes
-                // its folderIndex. The index gets the serialized size, so load can size its read
+                // recordId -1 marks an item that was never stored, and addRecord's id becomes
+                // its recordId. The index gets the serialized size, so load can size its read
                 // without asking the store.
-                if (item.folderIndex != -1) {
-                    MailMan.recordStore.setRecord(item.folderIndex, buffer.getBuffer(), 0, buffer.size());
-                    updateIndex(1, item.folderIndex, item.flags, buffer.size());
+                if (item.recordId != -1) {
+                    MailMan.recordStore.setRecord(item.recordId, buffer.getBuffer(), 0, buffer.size());
+                    updateIndex(1, item.recordId, item.flags, buffer.size());
                 } else {
                     resultId = MailMan.recordStore.addRecord(buffer.getBuffer(), 0, buffer.size());
-                    item.folderIndex = resultId;
-                    updateIndex(0, item.folderIndex, item.flags, buffer.size());
+                    item.recordId = resultId;
+                    updateIndex(0, item.recordId, item.flags, buffer.size());
                 }
                 // Reached only when no exception was thrown; any failure returns false.
                 resultId = 0;
@@ -219,7 +219,7 @@ class RecordManager {
 
     synchronized boolean deleteRecord(int recordId) {
         boolean success = false;
-        // -1 is the folderIndex of an item that was never stored.
+        // -1 is the recordId of an item that was never stored.
         if (MailMan.recordStore != null && recordId != -1) {
             try {
                 MailMan.recordStore.deleteRecord(recordId);
@@ -351,7 +351,7 @@ class RecordManager {
                                         if ((r & 1) == 0) {
                                             loaded.parent = null;
                                             loaded.position = -1;
-                                            loaded.folderIndex = entry[0];
+                                            loaded.recordId = entry[0];
                                             insert(loaded, false);
 
                                             // If filter want abort
@@ -437,7 +437,7 @@ class RecordManager {
 
                         item.parent = null;
                         item.position = -1;
-                        item.folderIndex = recordId;
+                        item.recordId = recordId;
                         this.insert(item, false);
                         if ((r & 2) == 0) {
                             continue;

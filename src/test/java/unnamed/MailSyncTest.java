@@ -66,7 +66,7 @@ public class MailSyncTest {
     }
 
     static void save(AccountSettings a) {
-        assertTrue(a.folderIndex >= 0 && new RecordManager(7).save(a));
+        assertTrue(a.recordId >= 0 && new RecordManager(7).save(a));
     }
 
     /** Presses the folder's send/receive command and waits for the job; returns its report. */
