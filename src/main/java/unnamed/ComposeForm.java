@@ -28,8 +28,8 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  public ItemListScreen sender;
  
  static List pickList;
- static Vector pickValues;
- static Vector pickLabels;
+ static Vector pickNames;
+ static Vector pickAddresses;
  Vector recipientNames;
  Vector recipientAddresses;
 
@@ -51,7 +51,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  Class addressListClass;
 
  /**
-  * The picker list cached in pickList, pickValues and pickLabels is static, so it is shared by
+  * The picker list cached in pickList, pickNames and pickAddresses is static, so it is shared by
   * every compose form and is only built once.
   */
  static
@@ -177,22 +177,21 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
   if(message.addressIds!=null) handledSize=message.addressIds.length;
   for(MailItem mi=contactList.head;mi!=null;mi=mi.parent)
   {
-   // These locals shadow the fields: toField means preselect and toPorch means offer.
-   boolean toField=false;
-   boolean toPorch=false;
+   boolean preselect=false;
+   boolean offer=false;
    for(int i0=0;i0<handledSize;i0++)
     if(((MailContact)mi).timestamp==message.addressIds[i0])
     {
-     toPorch=true;
-     toField=true;
+     offer=true;
+     preselect=true;
      break;
     }
-   if((mi.flags&0x100)!=0) toPorch=true;
-   if(toPorch)
+   if((mi.flags&0x100)!=0) offer=true;
+   if(offer)
    {
     contactItems.addElement(mi);
     int index=contactChoices.append(mi.getTitle(),null);
-    if(toField)
+    if(preselect)
      contactChoices.setSelectedIndex(index,true);
    }
   }
@@ -257,8 +256,8 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
         if(objects[0]!=null)
         {
          pickList=(List)objects[0];
-         pickValues=(Vector)objects[1];
-         pickLabels=(Vector)objects[2];
+         pickNames=(Vector)objects[1];
+         pickAddresses=(Vector)objects[2];
          // Priority 13 brings the selection back to commandAction to merge it.
          pickList.addCommand(new Command("\u041e\u041a",Command.SCREEN,13));
          pickList.addCommand(new Command(MailMan.getText("mi00"),Command.BACK,31));
@@ -269,8 +268,8 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
      {
       // Nothing is cached after a failure, so the next selection tries again.
       pickList=null;
-      pickValues=null;
-      pickLabels=null;
+      pickNames=null;
+      pickAddresses=null;
      }
 
    if(pickList==null) return;
@@ -286,11 +285,11 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  */
  void refreshPreview()
  {
-  boolean warp=signatureChoices!=null?signatureChoices.isSelected(0):false;
+  boolean wrap=signatureChoices!=null?signatureChoices.isSelected(0):false;
   if(bodyText.length()>0)
   {
    String s0;
-   if(warp) s0=message.formatBody(bodyText);
+   if(wrap) s0=message.formatBody(bodyText);
    else s0=bodyText;
    // The length shown is that of the formatted text when formatting is checked.
    bodyPreview.setText(MailMan.getText("ot14")+":"+s0.length()+'\n'+s0);
@@ -353,15 +352,15 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
    // store the message; 9 also sends it right away
    if(op>=9&&op<=11)
    {
-    int alphas=0;
+    int contactCount=0;
     // Only the first contactItems.size() entries count, so the picker entry is skipped.
     for(int i0=0;i0<contactItems.size();i0++)
-     if(contactChoices.isSelected(i0)) alphas++;
+     if(contactChoices.isSelected(i0)) contactCount++;
 
-    int betas=0;
+    int addressCount=0;
     if(addressChoices!=null)
      for(int i0=0;i0<addressChoices.size()-1;i0++)
-      if(addressChoices.isSelected(i0)) betas++;
+      if(addressChoices.isSelected(i0)) addressCount++;
 
     String to=toField.getString().trim();
     String subj=subjectField.getString().trim();
@@ -369,7 +368,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
 
     // && binds tighter than ||, so this fails when there is no recipient at all or when to is not
     // a valid address.
-    if(alphas==0&&to.length()<=0&&betas==0||!MailMan.isValidAddress(to))
+    if(contactCount==0&&to.length()<=0&&addressCount==0||!MailMan.isValidAddress(to))
     {
      MailMan.showMessage(null);
      return;
@@ -388,16 +387,16 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
      
      message.addressIds=null;
      message.recipientList="";
-     if(alphas>0)
+     if(contactCount>0)
      {
-      message.addressIds=new long[alphas];
-      int alphasHandled=0;
+      message.addressIds=new long[contactCount];
+      int added=0;
       for(int i0=0;i0<contactItems.size();i0++)
        if(contactChoices.isSelected(i0))
        {
         // addressIds follow the selection order; recipientList joins names with commas, e.g.
         // "A,B".
-        message.addressIds[alphasHandled++]=((MailContact)contactItems.elementAt(i0)).timestamp;
+        message.addressIds[added++]=((MailContact)contactItems.elementAt(i0)).timestamp;
         if(message.recipientList.length()>0) message.recipientList+=',';
         message.recipientList+=((MailContact)contactItems.elementAt(i0)).name;
        }
@@ -405,10 +404,10 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
 
      message.recipientNames=null;
      message.recipientAddresses=null;
-     if(betas>0)
+     if(addressCount>0)
      {
-      message.recipientNames=new Vector(betas);
-      message.recipientAddresses=new Vector(betas);
+      message.recipientNames=new Vector(addressCount);
+      message.recipientAddresses=new Vector(addressCount);
       for(int i0=0;i0<addressChoices.size()-1;i0++)
        if(addressChoices.isSelected(i0))
        {
@@ -444,18 +443,18 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
        try
        {
         // A receiver that is not an ItemListScreen makes the cast throw, and the error is shown. A
-        // subclass passes the cast but fails isInstance, so ti becomes null.
-        ItemListScreen ti=(ItemListScreen)receiver;
+        // subclass passes the cast but fails isInstance, so outbox becomes null.
+        ItemListScreen outbox=(ItemListScreen)receiver;
         try
         {
-         Class cc=ti.getClass();
+         Class cc=outbox.getClass();
          Object o=new ItemListScreen();
          if(cc.isInstance(o)) ;
-         else ti=null;
+         else outbox=null;
         }
         catch(Throwable t0)
         {
-         ti=null;
+         outbox=null;
         }
 
         // screen to return to once sending is done
@@ -464,7 +463,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
         // form.
         if(SettingEntry.getInt("exitSendNow",1)==1)
          backed=handler;
-        new MailSyncForm(MailMan.getText("co00"),display,ti,backed,true,message,contactList).startWorker();
+        new MailSyncForm(MailMan.getText("co00"),display,outbox,backed,true,message,contactList).startWorker();
        }
        catch(Throwable t0)
        {
@@ -524,14 +523,14 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
    else if(op==12||op==15)
    {
     // The chosen path comes back here with op 15.
-    Picker xc=Picker.getInstance();
+    Picker picker=Picker.getInstance();
     if(op==15)
     {
-     extraField.setMaxSize(xc.selectedPath.length()+64);
-     extraField.setString(xc.selectedPath);
+     extraField.setMaxSize(picker.selectedPath.length()+64);
+     extraField.setString(picker.selectedPath);
      show();
     }
-    else xc.show(this,31,15,false,display,null);
+    else picker.show(this,31,15,false,display,null);
    }
    else if(op==32)
    {
@@ -553,10 +552,10 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
     for(int psize=pickList.size(),i0=0;i0<psize;i0++)
      if(pickList.isSelected(i0))
      {
-      // pickValues supplies the shown name and pickLabels the address. An address already listed
+      // pickNames supplies the shown name and pickAddresses the address. An address already listed
       // gets its name replaced and is reselected; a new one is inserted before the picker entry.
-      Object to=pickValues.elementAt(i0);
-      String address=(String)pickLabels.elementAt(i0);
+      Object to=pickNames.elementAt(i0);
+      String address=(String)pickAddresses.elementAt(i0);
       int height=recipientNames.size();
       int i1;
       for(i1=0;i1<height;i1++)
@@ -595,7 +594,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
  {
   // Drops the shared picker list so the next address pick builds it again.
   pickList=null;
-  pickValues=null;
-  pickLabels=null;
+  pickNames=null;
+  pickAddresses=null;
  }
 }
