@@ -17,8 +17,8 @@ import calrarel.CalraRel;
  */
 class ItemListScreen extends List implements CommandListener, ActionHandler {
     
-    static final int MODE_SINGLE = 1;
-    static final int MODE_MULTI = 2;
+    static final int MODE_INBOX = 1;
+    static final int MODE_OUTBOX = 2;
     static final int MODE_TREE = 3;
     
     RecordManager store;
@@ -315,8 +315,8 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
             }
         } else if (priority == 4) {
             try {
-                boolean multi = mode == MODE_MULTI;
-                editor = new MailSyncForm(multi ? MailMan.getText("co00") : MailMan.getText("co01"), display, this, this, multi, null, null);
+                boolean sending = mode == MODE_OUTBOX;
+                editor = new MailSyncForm(sending ? MailMan.getText("co00") : MailMan.getText("co01"), display, this, this, sending, null, null);
                 editor.startWorker();
             } catch (Throwable e) {
             }
@@ -369,7 +369,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
             if (mode != 8) {
                 addCommand(new Command(MailMan.getText("mi02"), Command.SCREEN, 1));
             }
-        } else if (mode == MODE_MULTI) {
+        } else if (mode == MODE_OUTBOX) {
             addCommand(new Command(MailMan.getText("mi94"), Command.SCREEN, 4));
             addCommand(new Command(MailMan.getText("mi03"), Command.SCREEN, 1));
         }
