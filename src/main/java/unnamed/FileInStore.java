@@ -108,11 +108,11 @@ class FileInStore extends FileSystem {
 	}
 
 	public String[] roots() {
-		var avfsRoots = isAdvfsAvailable() ? advfsModule.roots() : null;
-		var avfsRootsLen = (avfsRoots == null) ? 0 : (avfsRoots.length);
+		String[] avfsRoots = isAdvfsAvailable() ? advfsModule.roots() : null;
+		int avfsRootsLen = (avfsRoots == null) ? 0 : (avfsRoots.length);
 		// advfs roots come first, "frms:\" last.
-		var roots = new String[1 + avfsRootsLen];
-		for (var r = 0; r < avfsRootsLen; ++r) {
+		String[] roots = new String[1 + avfsRootsLen];
+		for (int r = 0; r < avfsRootsLen; ++r) {
 			roots[r] = avfsRoots[r];
 		}
 		roots[avfsRootsLen] = "frms:\\";
