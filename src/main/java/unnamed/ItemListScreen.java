@@ -25,7 +25,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
     FakeDisplay display;
     ActionHandler listener;
     ActionHandler action;
-    MailSyncForm editor;
+    MailSyncForm syncForm;
     boolean loaded;
     boolean readOnly;
     int mode;
@@ -316,8 +316,8 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
         } else if (priority == 4) {
             try {
                 boolean sending = mode == MODE_OUTBOX;
-                editor = new MailSyncForm(sending ? MailMan.getText("co00") : MailMan.getText("co01"), display, this, this, sending, null, null);
-                editor.startWorker();
+                syncForm = new MailSyncForm(sending ? MailMan.getText("co00") : MailMan.getText("co01"), display, this, this, sending, null, null);
+                syncForm.startWorker();
             } catch (Throwable e) {
             }
         } else if (priority == 45) {

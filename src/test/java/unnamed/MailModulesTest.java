@@ -96,7 +96,7 @@ public class MailModulesTest {
         ItemListScreen inbox = m.folder(0);
         select(0);
         run(inbox);
-        MailSyncForm form = inbox.editor;
+        MailSyncForm form = inbox.syncForm;
         press(5);
         Thread.sleep(1500);
         deliver("B", "b");

@@ -73,9 +73,9 @@ public class MailSyncTest {
     static String run(ItemListScreen folder) throws Exception {
         assertSame(folder, Emulator.shown());
         press(4);
-        folder.editor.worker.join(30000);
-        assertFalse(folder.editor.worker.isAlive());
-        return folder.editor.statusItem.getText();
+        folder.syncForm.worker.join(30000);
+        assertFalse(folder.syncForm.worker.isAlive());
+        return folder.syncForm.statusItem.getText();
     }
 
     static String file(MailMessage msg) throws Exception {
@@ -227,11 +227,11 @@ public class MailSyncTest {
         m = restart(m);
         ItemListScreen inbox = m.folder(0);
         MailSyncForm form = (MailSyncForm) select(0);
-        assertSame(form, inbox.editor);
+        assertSame(form, inbox.syncForm);
         form.worker.join(10000);
         assertEquals(1, inbox.size());
         assertSame(inbox, press(1));
-        assertSame(form, inbox.editor);
+        assertSame(form, inbox.syncForm);
         assertEquals(0, MailMan.autoSyncCount);
         m.destroyApp(true);
     }
@@ -376,8 +376,8 @@ public class MailSyncTest {
             press(4);
             java.net.Socket held = server.accept();
             press(1);
-            inbox.editor.worker.join(5000);
-            assertFalse(inbox.editor.worker.isAlive());
+            inbox.syncForm.worker.join(5000);
+            assertFalse(inbox.syncForm.worker.isAlive());
             held.close();
         }
         m.destroyApp(true);
