@@ -17,15 +17,15 @@ import calrarel.CalraRel;
  */
 class ItemListScreen extends List implements CommandListener, ActionHandler {
     
-    static final int MODE_SINGLE = 1;
-    static final int MODE_MULTI = 2;
+    static final int MODE_INBOX = 1;
+    static final int MODE_OUTBOX = 2;
     static final int MODE_TREE = 3;
     
     RecordManager store;
     FakeDisplay display;
     ActionHandler listener;
     ActionHandler action;
-    MailSyncForm editor;
+    MailSyncForm syncForm;
     boolean loaded;
     boolean readOnly;
     int mode;
@@ -315,9 +315,9 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
             }
         } else if (priority == 4) {
             try {
-                boolean multi = mode == MODE_MULTI;
-                editor = new MailSyncForm(multi ? MailMan.getText("co00") : MailMan.getText("co01"), display, this, this, multi, null, null);
-                editor.startWorker();
+                boolean sending = mode == MODE_OUTBOX;
+                syncForm = new MailSyncForm(sending ? MailMan.getText("co00") : MailMan.getText("co01"), display, this, this, sending, null, null);
+                syncForm.startWorker();
             } catch (Throwable e) {
             }
         } else if (priority == 45) {
@@ -326,14 +326,14 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                 MailItem obj = store.findById(selIndex);
                 if (obj != null) {
                     try {
-                        MailItem parentItem = obj.getParentItem();
-                        if (parentItem != null) {
-                            // The low 4 bits of the parent's flags become 4. The parent is saved
-                            // first, and the child is deleted only if that save succeeds. Any
+                        MailItem moved = obj.copyForMove();
+                        if (moved != null) {
+                            // The low 4 bits of the copy's flags become 4. The copy is saved
+                            // first, and the original is deleted only if that save succeeds. Any
                             // failure shows e01.
-                            parentItem.flags &= ~0xf;
-                            parentItem.flags |= 4;
-                            if (store.save(parentItem)) {
+                            moved.flags &= ~0xf;
+                            moved.flags |= 4;
+                            if (store.save(moved)) {
                                 if (deleteItem(obj, 50)) {
                                    if (markedIndex == selIndex) {
                                        markedIndex = -1;
@@ -369,7 +369,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
             if (mode != 8) {
                 addCommand(new Command(MailMan.getText("mi02"), Command.SCREEN, 1));
             }
-        } else if (mode == MODE_MULTI) {
+        } else if (mode == MODE_OUTBOX) {
             addCommand(new Command(MailMan.getText("mi94"), Command.SCREEN, 4));
             addCommand(new Command(MailMan.getText("mi03"), Command.SCREEN, 1));
         }

@@ -51,36 +51,36 @@ public class MailSyncTest {
     /** An account of the GreenMail user, default and checked on receiving, whole messages deleted. */
     static AccountSettings account(MailMan m, String password, long order) {
         AccountSettings a = new AccountSettings();
-        a.accountName = "Иван";
-        a.displayName = "ivan@example.com";
-        a.emailAddress = "ivan";
-        a.loginName = password;
+        a.senderName = "Иван";
+        a.email = "ivan@example.com";
+        a.popLogin = "ivan";
+        a.popPassword = password;
         a.popHost = a.smtpHost = "127.0.0.1";
         a.popPort = greenMail.getPop3().getPort();
         a.smtpPort = greenMail.getSmtp().getPort();
-        a.bufferSize = 0;
-        a.uid = a.lastSyncTime = order;
+        a.wholeIfUnder = 0;
+        a.uid = a.createdTime = order;
         a.flags = order == 1 ? 0x110 : 0x100;
         assertTrue(m.folder(4).saveItem(a));
         return a;
     }
 
     static void save(AccountSettings a) {
-        assertTrue(a.folderIndex >= 0 && new RecordManager(7).save(a));
+        assertTrue(a.recordId >= 0 && new RecordManager(7).save(a));
     }
 
     /** Presses the folder's send/receive command and waits for the job; returns its report. */
     static String run(ItemListScreen folder) throws Exception {
         assertSame(folder, Emulator.shown());
         press(4);
-        folder.editor.worker.join(30000);
-        assertFalse(folder.editor.worker.isAlive());
-        return folder.editor.statusItem.getText();
+        folder.syncForm.worker.join(30000);
+        assertFalse(folder.syncForm.worker.isAlive());
+        return folder.syncForm.statusItem.getText();
     }
 
     static String file(MailMessage msg) throws Exception {
         FileSystem f = FileSystem.open("frms:\\" + msg.fileId + ".eml", 2);
-        byte[] b = new byte[f.getAttributes()];
+        byte[] b = new byte[f.getLength()];
         f.read(b, 0, b.length);
         f.close();
         return new String(b, "ISO-8859-1");
@@ -102,7 +102,7 @@ public class MailSyncTest {
     public void queuedMessageSentWithContactsAttachmentAndAuth() throws Exception {
         MailMan m = fresh();
         account(m, "secret", 1);
-        AccountEditItem petr = new AccountEditItem();
+        MailContact petr = new MailContact();
         petr.name = "Пётр";
         petr.email = "petr@example.com";
         assertTrue(m.folder(3).saveItem(petr));
@@ -168,7 +168,7 @@ public class MailSyncTest {
     public void receivedAsHeadersLinesOrWholeKeptOrDeletedAsTheAccountSays() throws Exception {
         MailMan m = fresh();
         AccountSettings a = account(m, "secret", 1);
-        a.useStartTls = false;
+        a.fetchWhole = false;
         save(a);
         String body = "one\r\n.dot\r\nthree\r\nfour\r\nfive\r\n";
         deliver("A", body);
@@ -182,8 +182,8 @@ public class MailSyncTest {
         String uid = msg.field(0);
         msg.header = uid + "9" + msg.header.substring(uid.length());
         assertTrue(inbox.store.save(msg));
-        a.sslEnabled = true;
-        a.timeoutSeconds = 2;
+        a.fetchTopLines = true;
+        a.topLines = 2;
         save(a);
         deliver("B", body);
         press(1);
@@ -191,8 +191,8 @@ public class MailSyncTest {
         assertEquals(3, inbox.size());
         msg = (MailMessage) inbox.store.last();
         assertTrue(file(msg), file(msg).endsWith("Subject: B\r\n\r\none\r\n.dot\r\n"));
-        a.useStartTls = true;
-        a.smtpAuth = true;
+        a.fetchWhole = true;
+        a.keepOnServer = true;
         save(a);
         deliver("C", body);
         press(1);
@@ -200,7 +200,7 @@ public class MailSyncTest {
         msg = (MailMessage) inbox.store.last();
         assertTrue(file(msg).endsWith("Subject: C\r\n\r\n" + body));
         assertEquals(0x800, msg.flags & 0x2800);
-        a.smtpAuth = false;
+        a.keepOnServer = false;
         save(a);
         deliver("D", body);
         press(1);
@@ -227,11 +227,11 @@ public class MailSyncTest {
         m = restart(m);
         ItemListScreen inbox = m.folder(0);
         MailSyncForm form = (MailSyncForm) select(0);
-        assertSame(form, inbox.editor);
+        assertSame(form, inbox.syncForm);
         form.worker.join(10000);
         assertEquals(1, inbox.size());
         assertSame(inbox, press(1));
-        assertSame(form, inbox.editor);
+        assertSame(form, inbox.syncForm);
         assertEquals(0, MailMan.autoSyncCount);
         m.destroyApp(true);
     }
@@ -282,7 +282,7 @@ public class MailSyncTest {
     public void deletedMessageGoesFromServerInboxAndFilesAtNextReceive() throws Exception {
         MailMan m = fresh();
         AccountSettings a = account(m, "secret", 1);
-        a.smtpAuth = true;
+        a.keepOnServer = true;
         save(a);
         deliver("A", "a");
         ItemListScreen inbox = m.folder(0);
@@ -305,7 +305,7 @@ public class MailSyncTest {
     public void partMessageOpenedIsFetchedWholeAtNextReceive() throws Exception {
         MailMan m = fresh();
         AccountSettings a = account(m, "secret", 1);
-        a.useStartTls = false;
+        a.fetchWhole = false;
         save(a);
         deliver("A", "whole");
         ItemListScreen inbox = m.folder(0);
@@ -376,8 +376,8 @@ public class MailSyncTest {
             press(4);
             java.net.Socket held = server.accept();
             press(1);
-            inbox.editor.worker.join(5000);
-            assertFalse(inbox.editor.worker.isAlive());
+            inbox.syncForm.worker.join(5000);
+            assertFalse(inbox.syncForm.worker.isAlive());
             held.close();
         }
         m.destroyApp(true);

@@ -142,16 +142,16 @@ public class MailTest {
         assertEquals("ivan@mail.example", accounts.getString(0));
         m = restart(m);
         AccountSettings a = (AccountSettings) folder(m, 4).store.head;
-        assertEquals("Ivan", a.accountName);
-        assertEquals("-- Ivan", a.bccAddress);
-        assertEquals("ivan", a.emailAddress);
-        assertEquals("secret", a.loginName);
+        assertEquals("Ivan", a.senderName);
+        assertEquals("-- Ivan", a.signature);
+        assertEquals("ivan", a.popLogin);
+        assertEquals("secret", a.popPassword);
         assertEquals("127.0.0.1", a.popHost);
         assertEquals(3110, a.popPort);
         assertEquals(3025, a.smtpPort);
-        assertTrue(a.sslEnabled);
-        assertEquals(5, a.timeoutSeconds);
-        assertEquals(20, a.fetchCount);
+        assertTrue(a.fetchTopLines);
+        assertEquals(5, a.topLines);
+        assertEquals(20, a.chunkDelay);
         assertEquals(0x10, a.flags & 0x10);
         select(4);
         press(10);
@@ -186,21 +186,21 @@ public class MailTest {
         m.destroyApp(true);
     }
 
-    static AccountEditItem addContact(String name, String email, boolean favourite) throws Exception {
+    static MailContact addContact(String name, String email, boolean favourite) throws Exception {
         ItemListScreen contacts = (ItemListScreen) Emulator.shown();
         press(1);
         type(0, name);
         type(1, email);
         ((ChoiceGroup) ((Form) Emulator.shown()).get(2)).setSelectedIndex(0, favourite);
         assertSame(contacts, press(2));
-        return (AccountEditItem) contacts.store.findById(contacts.getSelectedIndex());
+        return (MailContact) contacts.store.findById(contacts.getSelectedIndex());
     }
 
     @Test
     public void contactAddedEditedMadeFavouriteAndDeleted() throws Exception {
         MailMan m = start();
         ItemListScreen contacts = (ItemListScreen) select(3);
-        AccountEditItem c = addContact("Sidor", "sidor@example.com", false);
+        MailContact c = addContact("Sidor", "sidor@example.com", false);
         assertEquals("Sidor <sidor@example.com>", contacts.getString(c.position));
         int n = contacts.size();
         select(c.position);
@@ -214,8 +214,8 @@ public class MailTest {
         assertEquals("Sidor P. <sidorp@example.com>", contacts.getString(c.position));
         m = restart(m);
         contacts = folder(m, 3);
-        for (c = (AccountEditItem) contacts.store.head; !c.email.equals("sidorp@example.com"); ) {
-            c = (AccountEditItem) c.parent;
+        for (c = (MailContact) contacts.store.head; !c.email.equals("sidorp@example.com"); ) {
+            c = (MailContact) c.parent;
         }
         assertEquals(0x100, c.flags & 0x100);
         select(3);
@@ -282,7 +282,7 @@ public class MailTest {
         m = restart(m);
         assertTrue(FileSystem.fileExists("frms:\\data.bin"));
         f = FileSystem.open("frms:\\data.bin", 2);
-        assertEquals(2345, f.getAttributes());
+        assertEquals(2345, f.getLength());
         byte[] back = new byte[3000];
         assertEquals(2345, f.read(back, 0, 3000));
         assertArrayEquals(data, java.util.Arrays.copyOf(back, 2345));
@@ -333,7 +333,7 @@ public class MailTest {
     public void messageComposedSavedAsDraftAndQueued() throws Exception {
         MailMan m = start();
         select(3);
-        AccountEditItem petr = addContact("Petr", "petr@example.com", true);
+        MailContact petr = addContact("Petr", "petr@example.com", true);
         press(50);
         writeFile("frms:\\photo.jpg", new byte[] {1, 2, 3});
         ComposeForm form = (ComposeForm) select(2);
