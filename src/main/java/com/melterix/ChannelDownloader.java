@@ -24,19 +24,20 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
     }
 
     /**
-     * Builds three parallel vectors and starts the download at once. channelNames receives the
-     * tempStrings2 entry, which is used as the channel id in the URL and as the record store name.
+     * Builds three parallel vectors and starts the download at once. channelIds receives the
+     * TextResources.channelIds entry, used as the channel id in the URL and as the record store
+     * name.
      */
     public ChannelDownloader() {
         channelIndexes = new Vector();
-        channelNames = new Vector();
+        channelIds = new Vector();
         channelDates = new Vector();
 
         // only channels marked with 1 are downloaded
-        int i = TextResources.tempStrings1.length;
+        int i = TextResources.channelNames.length;
         for (int j = 0; j < i; j++) {
             if (Integer.parseInt(pageValues[j]) == 1) {
-                channelNames.addElement(TextResources.tempStrings2[j]);
+                channelIds.addElement(TextResources.channelIds[j]);
                 // The original channel index is kept as a string so that storeDate can map a
                 // download position back into bookmarkValues.
                 channelIndexes.addElement(String.valueOf(j));
@@ -59,7 +60,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
 
     private Vector channelIndexes;
 
-    private Vector channelNames;
+    private Vector channelIds;
 
     private Vector channelDates;
 
@@ -159,10 +160,10 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
         int index = 0;
         int pos = 0;
         byte[] buffer = null;
-        int total = channelNames.size();
+        int total = channelIds.size();
         try {
             for (index = 0; index < total; index++) {
-                String channelId = (String) channelNames.elementAt(index);
+                String channelId = (String) channelIds.elementAt(index);
                 String date = (String) channelDates.elementAt(index);
 
                 String url = "http://tv.guide.example/mob2/" + TvMenuCanvas.version + "/" + date + "/" + channelId + ".htm";

@@ -180,12 +180,12 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         // Names are pipe-separated, so "A|B|C" has two pipes and gives 3 channels.
         this.channelCount = (countPipes(channelNamesText) + 1);
 
-        TextResources.tempStrings1 = new String[this.channelCount];
-        TextResources.tempStrings1 = splitPipes(channelNamesText);
+        TextResources.channelNames = new String[this.channelCount];
+        TextResources.channelNames = splitPipes(channelNamesText);
         channelNamesText = null;
         String channelIdsText = readResource("ch_id.ini");
-        TextResources.tempStrings2 = new String[this.channelCount];
-        TextResources.tempStrings2 = splitPipes(channelIdsText);
+        TextResources.channelIds = new String[this.channelCount];
+        TextResources.channelIds = splitPipes(channelIdsText);
         channelIdsText = null;
         String optionsText = readResource("options.ini");
         String[] options = splitPipes(optionsText);

@@ -472,7 +472,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       int count;
       for(count = 0; index < length; ++index) {
          if (this.isEnabledItem(flags, index)) {
-            enabled[count] = TextResources.tempStrings2[index];
+            enabled[count] = TextResources.channelIds[index];
             ++count;
          }
       }
@@ -491,7 +491,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       int count;
       for(count = 0; index < length; ++index) {
          if (this.isEnabledItem(flags, index)) {
-            enabled[count] = TextResources.tempStrings1[index];
+            enabled[count] = TextResources.channelNames[index];
             ++count;
          }
       }
@@ -503,8 +503,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    }
 
    private boolean isEnabledItem(String[] flags, int index) {
-      // An item needs the flag "1" and an existing store named by tempStrings2 at the same index.
-      if (flags[index].equals("1") && RmsStore.exists(TextResources.tempStrings2[index])) {
+      // An item needs the flag "1" and an existing store named by channelIds at the same index.
+      if (flags[index].equals("1") && RmsStore.exists(TextResources.channelIds[index])) {
          return true;
       }
 

@@ -6,8 +6,8 @@ import calrarel.CalraRel;
  * The channel lists read from ch_n.ini and ch_id.ini: names and ids at the same index.
  */
 public class TextResources {
-    public static String[] tempStrings1;
-    public static String[] tempStrings2;
+    public static String[] channelNames;
+    public static String[] channelIds;
 
     static {
         CalraRel.classLoaded("TextResources");
@@ -18,7 +18,7 @@ public class TextResources {
     }
 
     public static void staticSuperCleaningRoutine() {
-        tempStrings1 = null;
-        tempStrings2 = null;
+        channelNames = null;
+        channelIds = null;
     }
 }

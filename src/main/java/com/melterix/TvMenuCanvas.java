@@ -446,15 +446,15 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if (this.currentMenu == null) {
             this.currentMenu = new ScrollList(this.codec.encode("Выбор каналов"));
             this.resetDisplay();
-            int count = TextResources.tempStrings1.length;
+            int count = TextResources.channelNames.length;
             this.channelItems = new Vector();
 
             int idx;
             for (idx = 0; idx < count; ++idx) {
-                // There is one checkbox per entry of TextResources.tempStrings1, in the same order
+                // There is one checkbox per entry of TextResources.channelNames, in the same order
                 // as pageValues, and saveChannelSelection relies on that order. Each pageValues
                 // entry must parse as an integer, where 1 means enabled.
-                this.channelItems.addElement(new CheckBox(this.codec.encode(TextResources.tempStrings1[idx]), Integer.parseInt(pageValues[idx]) == 1));
+                this.channelItems.addElement(new CheckBox(this.codec.encode(TextResources.channelNames[idx]), Integer.parseInt(pageValues[idx]) == 1));
             }
 
             for (idx = 0; idx < count; ++idx) {
@@ -893,7 +893,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
      * Needs channelItems as built by drawChannelSelect.
      */
     public void saveChannelSelection() {
-        int count = TextResources.tempStrings1.length;
+        int count = TextResources.channelNames.length;
 
         for (int idx = 0; idx < count; ++idx) {
             pageValues[idx] = ((CheckBox) this.channelItems.elementAt(idx)).checked ? "1" : "0";
@@ -974,7 +974,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public boolean anyChannelSelected() {
         int count = 0;
-        int channels = TextResources.tempStrings1.length;
+        int channels = TextResources.channelNames.length;
 
         for (int idx = 0; idx < channels; ++idx) {
             if (Integer.parseInt(pageValues[idx]) == 1) {
