@@ -28,8 +28,8 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         CalraRel.classLoaded("com.melterix.e");
     }
 
-    public MainLoader(int count) {
-        glyphCount = count;
+    public MainLoader(int numColors) {
+        colorCount = numColors;
         workerThread = new Thread(this);
         // The priority reuses totalSteps, so it is 7, inside the Thread range of 1 to 10. The
         // thread is created here but not started.
@@ -190,18 +190,18 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         String optionsText = readResource("options.ini");
         String[] options = splitPipes(optionsText);
 
-        // Fields 0 and 1 of options.ini hold colors and field 2 holds pendingCount.
-        pendingCount = Integer.parseInt(options[2]);
+        // Fields 0 and 1 of options.ini hold colors and field 2 holds backKeyCode.
+        backKeyCode = Integer.parseInt(options[2]);
 
         // colors are written as nine digits, three per channel
-        Theme.lastIndex = ((Integer.parseInt(options[0]
+        Theme.evenRowColor = ((Integer.parseInt(options[0]
                                    .substring(0, 3)) << 16) | (Integer.parseInt(options[0]
                                        .substring(3, 6))             << 8) | Integer.parseInt(options[0]
                                                .substring(6)));
 
         // For example, "255128000" becomes 255 << 16 | 128 << 8 | 0. Nothing checks that each part
         // stays within 0 to 255.
-        Theme.pendingCount = ((Integer.parseInt(options[1]
+        Theme.oddRowColor = ((Integer.parseInt(options[1]
                                          .substring(0, 3)) << 16) | (Integer.parseInt(options[1]
                                              .substring(3, 6))            << 8) | Integer.parseInt(options[1]
                                                      .substring(6)));

@@ -59,7 +59,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    public static String[] pageValues = new String[1];
    public static String[] bookmarkValues = new String[1];
 
-   public static int pendingCount;
+   public static int backKeyCode;
    public static int bonusCount;
    public static int bonusOffset = 0;
    public static boolean subtitlesEnabled;
@@ -90,7 +90,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    public static int footerHeight;
    public static Image glyphImage;
    public static Image glyphImageAlt;
-   public static int glyphCount;
+   public static int colorCount;
    public static int recordCount = 0;
    public TextCodec2 codec = new TextCodec2();
 
@@ -770,7 +770,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       settingValues = null;
       pageValues = null;
       bookmarkValues = null;
-      pendingCount = 0;
+      backKeyCode = 0;
       bonusCount = 0;
       bonusOffset = 0;
       subtitlesEnabled = false;
@@ -786,7 +786,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       footerHeight = 0;
       glyphImage = null;
       glyphImageAlt = null;
-      glyphCount = 0;
+      colorCount = 0;
       recordCount = 0;
    }
 }

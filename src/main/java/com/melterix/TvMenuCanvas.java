@@ -561,7 +561,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
             for (int idx = 0; idx < count; ++idx) {
                 // Rows alternate between two colours by index parity.
-                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx + 2), idx % 2 == 0 ? Theme.lastIndex : Theme.pendingCount, this.keyLocked));
+                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx + 2), idx % 2 == 0 ? Theme.evenRowColor : Theme.oddRowColor, this.keyLocked));
             }
         }
 
@@ -592,7 +592,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             int count = this.programData.size();
 
             for (int idx = 0; idx < count; ++idx) {
-                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx), idx % 2 == 0 ? Theme.lastIndex : Theme.pendingCount, this.keyLocked));
+                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx), idx % 2 == 0 ? Theme.evenRowColor : Theme.oddRowColor, this.keyLocked));
             }
         }
 
@@ -668,7 +668,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // In the popups and the channel selection screen, the back key returns to the saved
             // screen. In settings and search it is ignored while the text field (item 1 or item 0)
             // has focus.
-            if (mappedKey == pendingCount || mappedKey == -12) {
+            if (mappedKey == backKeyCode || mappedKey == -12) {
                 if ((this.screenState & 24) > 0 || this.screenState == 256) {
                     this.goBack();
                     return;

@@ -71,8 +71,8 @@ public class Theme {
 	}
 
 
-        public static int lastIndex = 0;
-        public static int pendingCount = 0;
+        public static int evenRowColor = 0;
+        public static int oddRowColor = 0;
 
 
         /**
@@ -91,10 +91,10 @@ public class Theme {
         }
 
         /**
-         * Resets only the counters; fonts stay as they are.
+         * Resets only the row colours; fonts stay as they are.
          */
         public static void staticSuperCleaningRoutine( ) {
-                lastIndex = 0;
-                pendingCount = 0;
+                evenRowColor = 0;
+                oddRowColor = 0;
         }
 }
