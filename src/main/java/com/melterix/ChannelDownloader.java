@@ -218,9 +218,9 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
                     url = null;
                 }
 
-                // bonusOffset counts every received byte, including short responses that were not
-                // stored.
-                bonusOffset += buffer.length;
+                // downloadedInSession counts every received byte, including short responses that
+                // were not stored.
+                downloadedInSession += buffer.length;
                 pos = 0;
 
                 closeConnection(httpConnection, is);
@@ -291,8 +291,8 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
 
         public void run() {
             try {
-                // Saving any channel's data turns subtitlesEnabled on.
-                subtitlesEnabled = true;
+                // Saving any channel's data turns versionNoticeDue on.
+                versionNoticeDue = true;
 
                 owner.store = new RmsStore(owner.pendingName);
 

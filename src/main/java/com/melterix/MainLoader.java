@@ -161,8 +161,8 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         else for (int j = i; j < bookmarkValues.length; j++) bookmarkValues[j] = "0000-00-00";
                 
         // Only the exact string "1" enables a flag. Any other value disables it.
-        if (settingValues[3].equals("1")) subtitlesEnabled = true;
-        else subtitlesEnabled = false;
+        if (settingValues[3].equals("1")) versionNoticeDue = true;
+        else versionNoticeDue = false;
         
         if (settingValues[5].equals("1")) TvMenuCanvas.fullList = true;
         else TvMenuCanvas.fullList = false;
@@ -171,7 +171,7 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         else TvMenuCanvas.sortEnabled = false;
 
         // A non-numeric value throws NumberFormatException, which run catches.
-        bonusCount = Integer.parseInt(settingValues[4]);
+        downloadedBefore = Integer.parseInt(settingValues[4]);
     }
 
     public void loadChannelFiles() {

@@ -60,9 +60,9 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    public static String[] bookmarkValues = new String[1];
 
    public static int backKeyCode;
-   public static int bonusCount;
-   public static int bonusOffset = 0;
-   public static boolean subtitlesEnabled;
+   public static int downloadedBefore;
+   public static int downloadedInSession = 0;
+   public static boolean versionNoticeDue;
    public RmsStore store;
 
    public static int screenWidth;
@@ -521,9 +521,9 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       settingValues[0] = String.valueOf(TvMenuCanvas.channelSelection);
       settingValues[1] = TvMenuCanvas.soundOnLoad ? "1" : "0";
       settingValues[2] = TvMenuCanvas.baseUrl;
-      settingValues[3] = subtitlesEnabled ? "1" : "0";
-      // The stored value is the sum, not bonusCount alone.
-      settingValues[4] = String.valueOf(bonusCount + bonusOffset);
+      settingValues[3] = versionNoticeDue ? "1" : "0";
+      // The stored value is the sum, not downloadedBefore alone.
+      settingValues[4] = String.valueOf(downloadedBefore + downloadedInSession);
       settingValues[5] = TvMenuCanvas.fullList ? "1" : "0";
       settingValues[6] = TvMenuCanvas.sortEnabled ? "1" : "0";
    }
@@ -726,7 +726,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       settingValues = new String[7];
       pageValues = new String[1];
       bookmarkValues = new String[1];
-      bonusOffset = 0;
+      downloadedInSession = 0;
       fontPadding = 0;
       recordCount = 0;
       Canvas measure = new MeasureCanvas();
@@ -771,9 +771,9 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       pageValues = null;
       bookmarkValues = null;
       backKeyCode = 0;
-      bonusCount = 0;
-      bonusOffset = 0;
-      subtitlesEnabled = false;
+      downloadedBefore = 0;
+      downloadedInSession = 0;
+      versionNoticeDue = false;
       fontPadding = 0;
       midlet = null;
       splashImage = null;

@@ -203,8 +203,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.aboutLines[11] = totalSize > 1024 ? String.valueOf(totalSize / 1024) + "Kbyte" : String.valueOf(totalSize) + "byte";
         this.aboutLines[13] = freeSpace > 1024 ? String.valueOf(freeSpace / 1024) + "Kbyte" : String.valueOf(freeSpace) + "byte";
         this.aboutLines[17] = String.valueOf(this.runtime.freeMemory() / 1024L) + "Kbyte";
-        this.aboutLines[19] = bonusOffset > 1024 ? String.valueOf(bonusOffset / 1024) + "Kbyte" : String.valueOf(bonusOffset) + "byte";
-        this.aboutLines[21] = bonusCount + bonusOffset > 1024 ? String.valueOf((bonusCount + bonusOffset) / 1024) + "Kbyte" : String.valueOf(bonusCount + bonusOffset) + "byte";
+        this.aboutLines[19] = downloadedInSession > 1024 ? String.valueOf(downloadedInSession / 1024) + "Kbyte" : String.valueOf(downloadedInSession) + "byte";
+        this.aboutLines[21] = downloadedBefore + downloadedInSession > 1024 ? String.valueOf((downloadedBefore + downloadedInSession) / 1024) + "Kbyte" : String.valueOf(downloadedBefore + downloadedInSession) + "byte";
     }
 
     private void loadSelectedChannel() {
@@ -372,11 +372,11 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 this.drawProgressBar(g, 0, screenHeight - 13, screenWidth - 1, screenHeight - 1, 1, 1, "запуск...");
             }
 
-            // The new-version dialog is drawn once. Clearing subtitlesEnabled keeps it from
+            // The new-version dialog is drawn once. Clearing versionNoticeDue keeps it from
             // reappearing on later paints.
-            if (versionWarning && subtitlesEnabled) {
+            if (versionWarning && versionNoticeDue) {
                 this.drawDialog(g, "Внимание", "Вышла новая версия");
-                subtitlesEnabled = false;
+                versionNoticeDue = false;
             }
 
             if (this.showTime) {

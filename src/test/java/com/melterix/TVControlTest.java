@@ -316,8 +316,8 @@ public class TVControlTest {
         assertEquals(128, c.screenState);
         String[] lines = (String[]) get(c, "aboutLines");
         assertTrue(lines[11].matches("\\d+K?byte"));
-        assertEquals(MenuCanvas.bonusOffset > 1024 ? MenuCanvas.bonusOffset / 1024 + "Kbyte" : MenuCanvas.bonusOffset + "byte", lines[19]);
-        assertTrue(MenuCanvas.bonusOffset > 100);
+        assertEquals(MenuCanvas.downloadedInSession > 1024 ? MenuCanvas.downloadedInSession / 1024 + "Kbyte" : MenuCanvas.downloadedInSession + "byte", lines[19]);
+        assertTrue(MenuCanvas.downloadedInSession > 100);
         assertEquals(23, items(c).size());
     }
 
@@ -357,7 +357,7 @@ public class TVControlTest {
         start();
         c = guide();
         assertEquals("sport", programme(c).get(1));
-        assertTrue(MenuCanvas.bonusCount > 100);
+        assertTrue(MenuCanvas.downloadedBefore > 100);
         assertEquals("+0300", TvMenuCanvas.baseUrl);
         press(c, '#');
         assertNull(CalraRel.calraRel.currentMIDlet());
@@ -371,7 +371,7 @@ public class TVControlTest {
         s.closeStore();
         start();
         guide();
-        assertEquals(5000, MenuCanvas.bonusCount);
+        assertEquals(5000, MenuCanvas.downloadedBefore);
     }
 
     @Test
