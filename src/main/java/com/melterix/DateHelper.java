@@ -22,7 +22,7 @@ public class DateHelper {
     }
 
     // Now plus the correction plus the given seconds.
-    public void setExpiry(long seconds) {
+    public void setNowPlus(long seconds) {
         this.calendar.setTime(new Date(System.currentTimeMillis() + (this.timeOffset + seconds) * 1000L));
     }
 

@@ -520,7 +520,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // Field positions here are the stored format; readers split the record on '|' in this order.
       settingValues[0] = String.valueOf(TvMenuCanvas.channelSelection);
       settingValues[1] = TvMenuCanvas.soundOnLoad ? "1" : "0";
-      settingValues[2] = TvMenuCanvas.baseUrl;
+      settingValues[2] = TvMenuCanvas.timeCorrection;
       settingValues[3] = versionNoticeDue ? "1" : "0";
       // The stored value is the sum, not downloadedBefore alone.
       settingValues[4] = String.valueOf(downloadedBefore + downloadedInSession);

@@ -27,9 +27,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     public int channelIndex = 0;
     public int lastChannelIndex = 0;
     private String latinUpperTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
-    private DateHelper timeOffset;
+    private DateHelper clock;
     public static boolean soundOnLoad;
-    public static String baseUrl;
+    public static String timeCorrection;
     private boolean listOutdated = false;
     private int savedHighlight = 0;
     private Vector programData = new Vector();
@@ -105,7 +105,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         channelSelection = 0;
         sortEnabled = false;
         version = null;
-        baseUrl = null;
+        timeCorrection = null;
         soundOnLoad = false;
     }
 
@@ -120,7 +120,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.aboutLines = new String[]{"Версия: " + version, "Авторы:", "(C) Author One", "author-one.example", "(C) Author Two", "author-two.example", "Инструкция:", "tv.author-two.example", "E-Mail:", "tv@author-two.example", "Занято в хранилище", "", "Всего в хранилище", "", "Всего памяти:", String.valueOf(this.initialMemory / 1024L) + "Kbyte", "Свободно:", "", "Скачано за сессию:", "", "Скачано всего:", "", " "};
         this.showTime = false;
         this.loading = true;
-        this.timeOffset = new DateHelper();
+        this.clock = new DateHelper();
     }
 
     public void init() {
@@ -128,8 +128,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.menuIndex = channelSelection;
         this.savedMenuIndex = channelSelection;
         soundOnLoad = Integer.parseInt(settingValues[1]) == 1;
-        baseUrl = settingValues[2];
-        // This runs while screenState is still 0, so the offset is read from baseUrl. Once
+        timeCorrection = settingValues[2];
+        // This runs while screenState is still 0, so the offset is read from timeCorrection. Once
         // screenState is 512 the method reads textField instead, and textField only exists after
         // the settings screen has been drawn.
         this.parseTimeSetting();
@@ -140,7 +140,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.savedMenuIndex = 0;
             this.screenState = 512;
             this.workerThread = null;
-            this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+            this.dateText = String.valueOf(this.clock.formatTime()) + " " + this.clock.formatDate(2, 1, 0, '.');
             this.directMode = true;
             this.releaseMenu();
             this.refreshScreen();
@@ -236,29 +236,29 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     private int currentMinutes() {
-        this.timeOffset.setExpiry(0L);
-        return this.timeOffset.minutesOfDay();
+        this.clock.setNowPlus(0L);
+        return this.clock.minutesOfDay();
     }
 
     private String currentTimeText() {
-        this.timeOffset.setExpiry(0L);
-        return this.timeOffset.formatTime();
+        this.clock.setNowPlus(0L);
+        return this.clock.formatTime();
     }
 
-    private String timeOffsetText(int seconds) {
-        this.timeOffset.setExpiry((long) (0 - seconds));
-        return this.timeOffset.formatDate(0, 1, 2, '-');
+    private String dayKey(int seconds) {
+        this.clock.setNowPlus((long) (0 - seconds));
+        return this.clock.formatDate(0, 1, 2, '-');
     }
 
     // Accepts a time zone offset written as "+HHMM" or "-HHMM".
     private void parseTimeSetting() {
-        String url = baseUrl;
+        String correction = timeCorrection;
         if (this.screenState == 512) {
-            url = this.textField.getText();
+            correction = this.textField.getText();
         }
 
-        if (url.length() == 5) {
-            byte[] bytes = url.getBytes();
+        if (correction.length() == 5) {
+            byte[] bytes = correction.getBytes();
             // The hour digits must be 0-2 then 0-9, and the minute digits 0-5 then 0-9. Anything
             // else, including a wrong length, falls through to the "Не GMT" label.
             if ((bytes[0] == 43 | bytes[0] == 45) & bytes[1] > 47 & bytes[1] < 51 & bytes[2] > 47 & bytes[2] < 58 & bytes[3] > 47 & bytes[3] < 54 & bytes[4] > 47 & bytes[4] < 58) {
@@ -268,14 +268,14 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     seconds *= -1L;
                 }
 
-                this.timeOffset.setTimeOffset(seconds);
-                this.timeOffset.setExpiry(0L);
+                this.clock.setTimeOffset(seconds);
+                this.clock.setNowPlus(0L);
                 if (this.screenState == 512) {
                     // Item 2 of the settings list is the time preview label that drawSettings
                     // placed there. It is replaced in place so the order stays heading, field,
                     // label.
                     this.currentMenu.removeItem(2);
-                    this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+                    this.dateText = String.valueOf(this.clock.formatTime()) + " " + this.clock.formatDate(2, 1, 0, '.');
                     this.labelItem = new ImageItem(this.codec.encode(this.dateText), 1);
                     this.currentMenu.insertItem(this.labelItem, 2);
                 }
@@ -422,7 +422,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.currentMenu.addItem(new ImageItem(this.codec.encode("Коррекция времени"), 1));
             this.textField = new TextInputField(5, 1);
             this.textField.canvas = this;
-            this.textField.setText(baseUrl);
+            this.textField.setText(timeCorrection);
             this.currentMenu.addItem(this.textField);
             // The label is inserted at index 2 so that parseTimeSetting can replace it by
             // position.
@@ -768,7 +768,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     if (this.okButton.isOn()) {
                         this.okButton.setOn(false);
                         soundOnLoad = this.soundToggle.checked;
-                        baseUrl = this.textField.getText();
+                        timeCorrection = this.textField.getText();
                         this.saveAll();
                         if (this.directMode) {
                             this.screenState = 0;
@@ -951,7 +951,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.repaint();
         } else if (this.menuIndex == 4 && this.screenState == 8) {
             this.switchScreen(512);
-            this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+            this.dateText = String.valueOf(this.clock.formatTime()) + " " + this.clock.formatDate(2, 1, 0, '.');
             this.releaseMenu();
             this.repaint();
         } else if (this.menuIndex == 5 && this.screenState == 8) {
@@ -1125,7 +1125,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         // This uses the same six-hour shift as the loader, so before 06:00 "today only" searches
         // the previous day's block. At most one block is parsed.
         int offset = currentMinutes < 360 ? 21600 : 0;
-        String timeText = this.timeOffsetText(offset);
+        String timeText = this.dayKey(offset);
 
         for (int idx = 0; idx < recordCount && this.loading; ++idx) {
             String recordTime = new String(this.sliceFixed10(this.unpackedData, idx, '^'));
@@ -1219,7 +1219,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 // shift, so early-morning hours are still matched against the previous day's
                 // block.
                 int offset = currentTime < 360 ? 21600 : 0;
-                String timeText = this.outer.timeOffsetText(offset);
+                String timeText = this.outer.dayKey(offset);
                 this.outer.channelData.removeAllElements();
                 int count = this.outer.countChar(this.outer.unpackedData, '^');
 
@@ -1269,7 +1269,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 this.outer.lastChannelIndex = 0;
                 int minutes = this.outer.currentMinutes();
                 int offset = this.outer.currentMinutes() < 360 ? 21600 : 0;
-                String timeText = this.outer.timeOffsetText(offset);
+                String timeText = this.outer.dayKey(offset);
                 this.outer.programData.removeAllElements();
                 int channel = 1;
 

@@ -238,7 +238,7 @@ public class TVControlTest {
         }
         assertTrue(p.get(3).matches("\\d\\d:\\d\\d .*"));
         // The guide's clock fixed at 04:01 by its time correction: the night's last rows are on air
-        DateHelper clock = (DateHelper) get(c, "timeOffset");
+        DateHelper clock = (DateHelper) get(c, "clock");
         clock.setTimeOffset(Duration.between(LocalDateTime.now(), LocalDate.now().atTime(4, 1)).getSeconds());
         channel(c, 0);
         boolean shown = Emulator.waitFor(() -> idle(c) && c.screenState == 64 && programme(c).size() == 4, 10000);
@@ -298,9 +298,9 @@ public class TVControlTest {
         assertEquals("+0300", ((TextInputField) get(c, "textField")).getText());
         // The preview: the time three hours on (either side of a minute's turn)
         DateHelper d = new DateHelper();
-        d.setExpiry(3 * 3600 - 60);
+        d.setNowPlus(3 * 3600 - 60);
         String before = d.formatTime() + " " + d.formatDate(2, 1, 0, '.');
-        d.setExpiry(3 * 3600);
+        d.setNowPlus(3 * 3600);
         assertTrue(c.dateText.equals(before) || c.dateText.equals(d.formatTime() + " " + d.formatDate(2, 1, 0, '.')));
         press(c, STAR);
         assertEquals("Не GMT", TextCodec2.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getImage()));
@@ -358,7 +358,7 @@ public class TVControlTest {
         c = guide();
         assertEquals("sport", programme(c).get(1));
         assertTrue(MenuCanvas.downloadedBefore > 100);
-        assertEquals("+0300", TvMenuCanvas.baseUrl);
+        assertEquals("+0300", TvMenuCanvas.timeCorrection);
         press(c, '#');
         assertNull(CalraRel.calraRel.currentMIDlet());
     }
