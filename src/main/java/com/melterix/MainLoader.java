@@ -167,8 +167,8 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         if (settingValues[5].equals("1")) TvMenuCanvas.fullList = true;
         else TvMenuCanvas.fullList = false;
         
-        if (settingValues[6].equals("1")) TvMenuCanvas.sortEnabled = true;
-        else TvMenuCanvas.sortEnabled = false;
+        if (settingValues[6].equals("1")) TvMenuCanvas.pageScroll = true;
+        else TvMenuCanvas.pageScroll = false;
 
         // A non-numeric value throws NumberFormatException, which run catches.
         downloadedBefore = Integer.parseInt(settingValues[4]);

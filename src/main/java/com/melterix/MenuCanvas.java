@@ -525,7 +525,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // The stored value is the sum, not downloadedBefore alone.
       settingValues[4] = String.valueOf(downloadedBefore + downloadedInSession);
       settingValues[5] = TvMenuCanvas.fullList ? "1" : "0";
-      settingValues[6] = TvMenuCanvas.sortEnabled ? "1" : "0";
+      settingValues[6] = TvMenuCanvas.pageScroll ? "1" : "0";
    }
 
    public void saveSettings() {

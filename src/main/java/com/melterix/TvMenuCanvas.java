@@ -24,8 +24,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     static boolean versionWarning;
     public static String version;
     private String cyrillicLowerTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f";
-    public int channelIndex = 0;
-    public int lastChannelIndex = 0;
+    public int dayIndex = 0;
+    public int lastDayIndex = 0;
     private String latinUpperTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
     private DateHelper clock;
     public static boolean soundOnLoad;
@@ -41,7 +41,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     private boolean todayOnly;
     public static boolean fullList;
     static int channelSelection;
-    public static boolean sortEnabled;
+    public static boolean pageScroll;
     private ScrollList currentMenu = null;
     protected int menuIndex;
     protected int savedMenuIndex;
@@ -103,7 +103,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         versionWarning = false;
         fullList = false;
         channelSelection = 0;
-        sortEnabled = false;
+        pageScroll = false;
         version = null;
         timeCorrection = null;
         soundOnLoad = false;
@@ -230,7 +230,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.workerThread.start();
     }
 
-    private void selectChannel(int index) {
+    private void selectDay(int index) {
         this.programData = this.splitBytes((byte[]) this.channelData.elementAt(index), '|');
         this.currentMenu = null;
     }
@@ -537,11 +537,11 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // rows start at index 2.
             byte[] channelName = (byte[]) this.programData.elementAt(0);
             byte[] channelTitle = this.codec.encode(this.itemTitles[this.menuIndex]);
-            this.currentMenu = new ScrollList(channelName, channelTitle, this.channelIndex, this.lastChannelIndex, sortEnabled, fullList);
+            this.currentMenu = new ScrollList(channelName, channelTitle, this.dayIndex, this.lastDayIndex, pageScroll, fullList);
             this.resetDisplay();
             // Offsets are applied in rising priority: the saved highlight, then the selection
             // restored by goBack, then the end position requested by '9'.
-            if ((fullList || sortEnabled) && !this.resetSelection) {
+            if ((fullList || pageScroll) && !this.resetSelection) {
                 this.currentMenu.scrollOffset = this.savedHighlight;
             }
 
@@ -572,9 +572,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if (this.currentMenu == null) {
             byte[] title1 = this.codec.encode(searchMode ? "Поиск " + this.currentTimeText() : "Сейчас на ТВ");
             byte[] title2 = this.codec.encode(searchMode ? this.searchText : this.currentTimeText());
-            this.currentMenu = new ScrollList(title1, title2, this.channelIndex, this.lastChannelIndex, sortEnabled, false);
+            this.currentMenu = new ScrollList(title1, title2, this.dayIndex, this.lastDayIndex, pageScroll, false);
             this.resetDisplay();
-            if (sortEnabled && !this.resetSelection) {
+            if (pageScroll && !this.resetSelection) {
                 this.currentMenu.scrollOffset = this.savedHighlight;
             }
 
@@ -626,14 +626,14 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         }
 
         // Key codes 52 and 54 are the '4' and '6' digit keys. On the programme list (2) they step
-        // channelIndex within 0..lastChannelIndex and rebuild the list.
-        if ((mappedKey == 52 || mappedKey == 2) && this.channelIndex != 0 && this.screenState == 2) {
-            --this.channelIndex;
-            this.selectChannel(this.channelIndex);
+        // dayIndex within 0..lastDayIndex and rebuild the list.
+        if ((mappedKey == 52 || mappedKey == 2) && this.dayIndex != 0 && this.screenState == 2) {
+            --this.dayIndex;
+            this.selectDay(this.dayIndex);
             this.currentMenu = null;
             this.repaint();
             return;
-        } else if (mappedKey != 54 && mappedKey != 5 || this.channelIndex >= this.lastChannelIndex || this.screenState != 2) {
+        } else if (mappedKey != 54 && mappedKey != 5 || this.dayIndex >= this.lastDayIndex || this.screenState != 2) {
             // The mask 773 covers states 1, 4, 256 and 512, so '5' does nothing in the processing
             // dialog or the form screens. Outside the popups (24 = states 8 and 16) it opens the
             // channel popup; inside one it activates the selected item.
@@ -825,12 +825,12 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     return;
                 }
 
-                // '1' (49) toggles sortEnabled, and the list is rebuilt.
+                // '1' (49) toggles pageScroll, and the list is rebuilt.
                 if (mappedKey == 49 && (this.screenState & 797) == 0) {
-                    if (sortEnabled) {
-                        sortEnabled = false;
+                    if (pageScroll) {
+                        pageScroll = false;
                     } else {
-                        sortEnabled = true;
+                        pageScroll = true;
                     }
 
                     this.currentMenu = null;
@@ -838,8 +838,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 }
             }
         } else {
-            ++this.channelIndex;
-            this.selectChannel(this.channelIndex);
+            ++this.dayIndex;
+            this.selectDay(this.dayIndex);
             this.currentMenu = null;
             this.repaint();
         }
@@ -1211,7 +1211,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 boolean selectFirst = true;
                 boolean found = false;
                 if (!TvMenuCanvas.fullList) {
-                    this.outer.channelIndex = 0;
+                    this.outer.dayIndex = 0;
                 }
 
                 int currentTime = this.outer.currentMinutes();
@@ -1231,7 +1231,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     if (this.outer.loading && (title.equals(timeText) | found)) {
                         found = true;
                         this.outer.channelData.addElement(this.outer.sliceField(this.outer.unpackedData, idx, '^'));
-                        this.outer.lastChannelIndex = this.outer.channelData.size() - 1;
+                        this.outer.lastDayIndex = this.outer.channelData.size() - 1;
                         if (firstBlocks && !TvMenuCanvas.fullList) {
                             // Without fullList the screen is shown as soon as the first match
                             // arrives. It is refreshed again for each further match until a
@@ -1239,7 +1239,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                             // collected.
                             firstBlocks = idx <= 1;
                             if (selectFirst) {
-                                this.outer.selectChannel(0);
+                                this.outer.selectDay(0);
                                 selectFirst = false;
                             }
 
@@ -1257,7 +1257,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     this.outer.screenState = 0;
                     this.outer.refreshScreen();
                 } else if (TvMenuCanvas.fullList) {
-                    this.outer.selectChannel(this.outer.channelIndex);
+                    this.outer.selectDay(this.outer.dayIndex);
                     this.outer.listOutdated = false;
                     this.outer.screenState = 2;
                     this.outer.refreshScreen();
@@ -1265,8 +1265,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 break;
             }
             case 1: {
-                this.outer.channelIndex = 0;
-                this.outer.lastChannelIndex = 0;
+                this.outer.dayIndex = 0;
+                this.outer.lastDayIndex = 0;
                 int minutes = this.outer.currentMinutes();
                 int offset = this.outer.currentMinutes() < 360 ? 21600 : 0;
                 String timeText = this.outer.dayKey(offset);
@@ -1315,8 +1315,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 break;
             }
             case 2:
-                this.outer.channelIndex = 0;
-                this.outer.lastChannelIndex = 0;
+                this.outer.dayIndex = 0;
+                this.outer.lastDayIndex = 0;
                 this.outer.programData.removeAllElements();
                 switch (this.outer.searchMode) {
                 case 0:

@@ -168,7 +168,7 @@ public class TVControlTest {
         // '1': the list pages instead of moving by lines
         assertFalse((Boolean) get(menu(c), "locked"));
         press(c, '1');
-        assertTrue(TvMenuCanvas.sortEnabled);
+        assertTrue(TvMenuCanvas.pageScroll);
         assertTrue((Boolean) get(menu(c), "locked"));
         press(c, '1');
         // '3': the full list keeps the day when another channel is loaded

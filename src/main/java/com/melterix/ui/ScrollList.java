@@ -31,10 +31,10 @@ public class ScrollList extends MenuCanvas implements PublicKeys {
 	
 	protected byte[] headerData;
 	protected byte[] footerData;
-	protected int headerX;
-	protected int headerWidth;
+	protected int pageIndex;
+	protected int lastPageIndex;
 	protected boolean locked = false;
-	protected boolean footerCentered = false;	
+	protected boolean fullList = false;	
 	
 	public boolean framed = false;
 	private int scrollRange = 0;
@@ -53,13 +53,13 @@ public class ScrollList extends MenuCanvas implements PublicKeys {
 		this(header, null, 0, 0, false, false);
 	}
 	
-	public ScrollList(byte[] header, byte[] footer, int headerX, int headerWidth, boolean locked, boolean centerFooter) {
+	public ScrollList(byte[] header, byte[] footer, int pageIndex, int lastPageIndex, boolean locked, boolean fullList) {
 		this.headerData = header;
 		this.footerData = footer;
-		this.headerX = headerX;
-		this.headerWidth = headerWidth;
+		this.pageIndex = pageIndex;
+		this.lastPageIndex = lastPageIndex;
 		this.locked = locked;
-		this.footerCentered = centerFooter;
+		this.fullList = fullList;
 	
     	// With no header, the view starts at 0. With a header, it starts at bodyTop, pushed down
     	// by footerHeight when there is also a footer.
@@ -99,12 +99,12 @@ public class ScrollList extends MenuCanvas implements PublicKeys {
 				
 			}
 			else {
-				drawNavBar(g, headerX, headerX - 1, headerWidth, headerData);
+				drawNavBar(g, pageIndex, pageIndex - 1, lastPageIndex, headerData);
 			}
 		}
 		
 		if (footerData != null) {
-			drawBottomBar(g, footerData, footerCentered, locked);			
+			drawBottomBar(g, footerData, fullList, locked);			
 		}
 		
 		// The bar is drawn only when this exceeds viewHeight, which keeps the divisors in
