@@ -80,11 +80,11 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
         } else {
             if (finished) {
                 // finished is cleared before saving, so a later repaint does not run saveAll or
-                // confirmSelection again.
+                // downloadFinished again.
                 finished = false;
                 saveAll();
                 TVControl tvControl = (TVControl) midlet;
-                tvControl.confirmSelection();
+                tvControl.downloadFinished();
 
                 workerThread = null;
             }
@@ -234,7 +234,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
             setError(e);
         } finally {
             // finished is set even after an error, so paint still runs saveAll and
-            // confirmSelection.
+            // downloadFinished.
             finished = true;
             repaint();
         }

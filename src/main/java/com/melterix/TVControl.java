@@ -52,7 +52,7 @@ public class TVControl extends FakeMIDlet {
     /**
      * The download screen; its constructor starts the download.
      */
-    public void showSplash() {
+    public void showDownload() {
         display.setCurrent(new ChannelDownloader());
     }
 
@@ -60,7 +60,7 @@ public class TVControl extends FakeMIDlet {
      * After the download: back to the guide, which reloads the chosen channel. A first run
      * (selection 100) ends here and opens on the first channel.
      */
-    public void confirmSelection() {
+    public void downloadFinished() {
         if (TvMenuCanvas.channelSelection == 100) {
             TvMenuCanvas.channelSelection = 1;
             menu.saveAll();

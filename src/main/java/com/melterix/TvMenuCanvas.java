@@ -754,7 +754,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                             this.releaseMenu();
                             this.savedHighlight = 0;
                             this.screenState = 1024;
-                            ((TVControl) midlet).showSplash();
+                            ((TVControl) midlet).showDownload();
                         }
 
                         return;
@@ -939,7 +939,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 this.releaseMenu();
                 this.savedHighlight = 0;
                 this.screenState = 1024;
-                ((TVControl) midlet).showSplash();
+                ((TVControl) midlet).showDownload();
             } else {
                 this.loadMenuTitles();
                 this.screenState = 8;

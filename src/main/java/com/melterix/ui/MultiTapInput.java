@@ -243,8 +243,8 @@ public abstract class MultiTapInput extends Widget {
         return getEditor().getCursor();
     }
 
-    public boolean dispatchKey(int keyCode) {
-        return getEditor().setCursor(keyCode);
+    public boolean setCursorPos(int position) {
+        return getEditor().setCursor(position);
     }
 
     protected abstract TextEditor getEditor();
@@ -275,10 +275,10 @@ public abstract class MultiTapInput extends Widget {
             CalraRel.classLoaded("com.melterix.a.m$a");
         }
 
-        public CommitTask( final MultiTapInput outer , MultiTapInput dad ) {
+        public CommitTask( final MultiTapInput outer , MultiTapInput owner ) {
                 super( );
                 this.outer = outer;
-                this.owner = dad;
+                this.owner = owner;
         }
 
         public void run() {

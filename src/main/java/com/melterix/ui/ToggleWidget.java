@@ -3,7 +3,7 @@ package com.melterix.ui;
 import calrarel.CalraRel;
 
 /**
- * KEY_BACK switches the idle background between the constructor color and green, and consumes the
+ * KEY_FIRE switches the idle background between the constructor color and green, and consumes the
  * key. Only the idle color changes, so the switch shows only while the widget is inactive.
  */
 public class ToggleWidget extends TextItem 
@@ -32,7 +32,7 @@ public class ToggleWidget extends TextItem
 	// =========================
 	protected boolean handleKey(int keyCode) 
 	{
-		if (keyCode == KEY_BACK) 
+		if (keyCode == KEY_FIRE) 
 		{
 			// Переключение фона
 			if (this.idleBackground == this.originalColor) 

@@ -19,7 +19,7 @@ public abstract class Widget
 	// -------------------------
 	public final int lineHeight = MenuCanvas.lineHeight;
 	public final int charWidth = MenuCanvas.charWidth;
-	public static final int KEY_BACK = 8;
+	public static final int KEY_FIRE = 8;
 
 	// -------------------------
 	// Размеры
