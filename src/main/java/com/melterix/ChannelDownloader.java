@@ -36,12 +36,12 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
         // only channels marked with 1 are downloaded
         int i = TextResources.channelNames.length;
         for (int j = 0; j < i; j++) {
-            if (Integer.parseInt(pageValues[j]) == 1) {
+            if (Integer.parseInt(channelFlags[j]) == 1) {
                 channelIds.addElement(TextResources.channelIds[j]);
                 // The original channel index is kept as a string so that storeDate can map a
-                // download position back into bookmarkValues.
+                // download position back into lastDates.
                 channelIndexes.addElement(String.valueOf(j));
-                channelDates.addElement(bookmarkValues[j]);
+                channelDates.addElement(lastDates[j]);
             }
 
         }
@@ -114,7 +114,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
     public void storeDate(int position) {
         String date = decodeDate(pendingData);
 
-        bookmarkValues[Integer.parseInt((String) channelIndexes.elementAt(position))] = date;
+        lastDates[Integer.parseInt((String) channelIndexes.elementAt(position))] = date;
     }
 
     /**

@@ -106,8 +106,8 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
 
             refreshScreen();
 
-            // Channel files must load before applySettings, which sizes pageValues and
-            // bookmarkValues from channelCount.
+            // Channel files must load before applySettings, which sizes channelFlags and
+            // lastDates from channelCount.
             loadChannelFiles();
 
             refreshScreen();
@@ -152,13 +152,13 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         // A stored record replaces the preallocated array, so its length then follows the record
         // rather than channelCount. Without a record every channel gets "0", which the downloader
         // skips.
-        pageValues = new String[this.channelCount];
-        if(this.pagesRecord != null) pageValues = splitPipes(this.pagesRecord);
-        else for (int j = i; j < pageValues.length; j++) pageValues[j] = "0";
+        channelFlags = new String[this.channelCount];
+        if(this.pagesRecord != null) channelFlags = splitPipes(this.pagesRecord);
+        else for (int j = i; j < channelFlags.length; j++) channelFlags[j] = "0";
 
-        bookmarkValues = new String[this.channelCount];
-        if(this.datesRecord != null) bookmarkValues = splitPipes(this.datesRecord);
-        else for (int j = i; j < bookmarkValues.length; j++) bookmarkValues[j] = "0000-00-00";
+        lastDates = new String[this.channelCount];
+        if(this.datesRecord != null) lastDates = splitPipes(this.datesRecord);
+        else for (int j = i; j < lastDates.length; j++) lastDates[j] = "0000-00-00";
                 
         // Only the exact string "1" enables a flag. Any other value disables it.
         if (settingValues[3].equals("1")) versionNoticeDue = true;

@@ -56,8 +56,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
     * used there.
     */
    public static String[] settingValues = new String[7];
-   public static String[] pageValues = new String[1];
-   public static String[] bookmarkValues = new String[1];
+   public static String[] channelFlags = new String[1];
+   public static String[] lastDates = new String[1];
 
    public static int backKeyCode;
    public static int downloadedBefore;
@@ -533,8 +533,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // Written in id order 1, 2, 3. On an empty store each write falls back to addRecord, and RMS
       // hands out ids from 1 upward, so the ids still match.
       this.writeRecord(this.codec.encode(joinWithSeparator(settingValues, '|')), 1);
-      this.writeRecord(this.codec.encode(joinWithSeparator(pageValues, '|')), 2);
-      this.writeRecord(this.codec.encode(joinWithSeparator(bookmarkValues, '|')), 3);
+      this.writeRecord(this.codec.encode(joinWithSeparator(channelFlags, '|')), 2);
+      this.writeRecord(this.codec.encode(joinWithSeparator(lastDates, '|')), 3);
       this.store.closeStore();
    }
 
@@ -724,8 +724,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // different state.
       CalraRel.classLoaded("com.melterix.g");
       settingValues = new String[7];
-      pageValues = new String[1];
-      bookmarkValues = new String[1];
+      channelFlags = new String[1];
+      lastDates = new String[1];
       downloadedInSession = 0;
       fontPadding = 0;
       recordCount = 0;
@@ -768,8 +768,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       screenWidth = 0;
       screenHeight = 0;
       settingValues = null;
-      pageValues = null;
-      bookmarkValues = null;
+      channelFlags = null;
+      lastDates = null;
       backKeyCode = 0;
       downloadedBefore = 0;
       downloadedInSession = 0;

@@ -162,9 +162,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     private void loadChannelLists() {
-        recordCount = this.countEnabledItems(pageValues);
-        this.itemTitles = this.buildEnabledLabels(pageValues);
-        this.itemUrls = this.buildEnabledCodes(pageValues);
+        recordCount = this.countEnabledItems(channelFlags);
+        this.itemTitles = this.buildEnabledLabels(channelFlags);
+        this.itemUrls = this.buildEnabledCodes(channelFlags);
     }
 
     private void loadMenuTitles() {
@@ -452,9 +452,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             int idx;
             for (idx = 0; idx < count; ++idx) {
                 // There is one checkbox per entry of TextResources.channelNames, in the same order
-                // as pageValues, and saveChannelSelection relies on that order. Each pageValues
+                // as channelFlags, and saveChannelSelection relies on that order. Each channelFlags
                 // entry must parse as an integer, where 1 means enabled.
-                this.channelItems.addElement(new CheckBox(this.codec.encode(TextResources.channelNames[idx]), Integer.parseInt(pageValues[idx]) == 1));
+                this.channelItems.addElement(new CheckBox(this.codec.encode(TextResources.channelNames[idx]), Integer.parseInt(channelFlags[idx]) == 1));
             }
 
             for (idx = 0; idx < count; ++idx) {
@@ -896,7 +896,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         int count = TextResources.channelNames.length;
 
         for (int idx = 0; idx < count; ++idx) {
-            pageValues[idx] = ((CheckBox) this.channelItems.elementAt(idx)).checked ? "1" : "0";
+            channelFlags[idx] = ((CheckBox) this.channelItems.elementAt(idx)).checked ? "1" : "0";
         }
 
         this.saveAll();
@@ -977,7 +977,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         int channels = TextResources.channelNames.length;
 
         for (int idx = 0; idx < channels; ++idx) {
-            if (Integer.parseInt(pageValues[idx]) == 1) {
+            if (Integer.parseInt(channelFlags[idx]) == 1) {
                 ++count;
             }
         }

@@ -325,13 +325,13 @@ public class TVControlTest {
     public void fb_downloadWithNothingNewerKeepsTheData() throws Exception {
         TvMenuCanvas c = (TvMenuCanvas) Emulator.shown();
         String last = java.time.LocalDate.now().plusDays(6).toString();
-        assertEquals(last, MenuCanvas.bookmarkValues[0]);
+        assertEquals(last, MenuCanvas.lastDates[0]);
         menuEntry(c, 2);
         c = guide();
         assertEquals("sport", programme(c).get(1));
-        assertEquals(last, MenuCanvas.bookmarkValues[0]);
-        assertEquals(last, MenuCanvas.bookmarkValues[2]);
-        assertEquals("0000-00-00", MenuCanvas.bookmarkValues[1]);
+        assertEquals(last, MenuCanvas.lastDates[0]);
+        assertEquals(last, MenuCanvas.lastDates[2]);
+        assertEquals("0000-00-00", MenuCanvas.lastDates[1]);
     }
 
     @Test
