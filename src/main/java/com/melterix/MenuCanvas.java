@@ -123,11 +123,11 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       if (keyCode < 0) {
          // These are the Canvas game actions 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE; the flags
          // are OR-ed, so any one of them counts.
-         boolean isNavigation = action == 1;
-         boolean isLeft = action == 2;
-         boolean isRight = action == 5;
-         boolean isDown = action == 6;
-         boolean isFire = action == 8;
+         boolean isNavigation = action == UP;
+         boolean isLeft = action == LEFT;
+         boolean isRight = action == RIGHT;
+         boolean isDown = action == DOWN;
+         boolean isFire = action == FIRE;
          isNavigation |= isLeft;
          isRight |= isDown;
          isNavigation |= isRight;

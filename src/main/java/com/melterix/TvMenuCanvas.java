@@ -627,17 +627,17 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
         // Key codes 52 and 54 are the '4' and '6' digit keys. On the programme list (2) they step
         // dayIndex within 0..lastDayIndex and rebuild the list.
-        if ((mappedKey == 52 || mappedKey == 2) && this.dayIndex != 0 && this.screenState == 2) {
+        if ((mappedKey == Canvas.KEY_NUM4 || mappedKey == Canvas.LEFT) && this.dayIndex != 0 && this.screenState == 2) {
             --this.dayIndex;
             this.selectDay(this.dayIndex);
             this.currentMenu = null;
             this.repaint();
             return;
-        } else if (mappedKey != 54 && mappedKey != 5 || this.dayIndex >= this.lastDayIndex || this.screenState != 2) {
+        } else if (mappedKey != Canvas.KEY_NUM6 && mappedKey != Canvas.RIGHT || this.dayIndex >= this.lastDayIndex || this.screenState != 2) {
             // The mask 773 covers states 1, 4, 256 and 512, so '5' does nothing in the processing
             // dialog or the form screens. Outside the popups (24 = states 8 and 16) it opens the
             // channel popup; inside one it activates the selected item.
-            if (mappedKey == 53 && !this.directMode && !this.keyLocked && (this.screenState & 773) == 0) {
+            if (mappedKey == Canvas.KEY_NUM5 && !this.directMode && !this.keyLocked && (this.screenState & 773) == 0) {
                 if ((this.screenState & 24) == 0) {
                     this.loadChannelLists();
                     this.underScreen = this.screenState;
@@ -651,7 +651,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 return;
             }
 
-            if (mappedKey == 8 && !this.keyLocked && (this.screenState & 773) == 0) {
+            if (mappedKey == Canvas.FIRE && !this.keyLocked && (this.screenState & 773) == 0) {
                 if ((this.screenState & 24) == 0) {
                     this.loadMenuTitles();
                     this.underScreen = this.screenState;
@@ -685,7 +685,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
             // The mask 772 covers the form screens 4, 256 and 512, where '5' and mapped key 8
             // press the focused button.
-            if ((mappedKey == 53 || mappedKey == 8) && (this.screenState & 772) > 0) {
+            if ((mappedKey == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE) && (this.screenState & 772) > 0) {
                 switch (this.screenState) {
                 case 4:
                     if (this.okButton.isOn()) {
@@ -787,7 +787,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     }
                 }
             } else {
-                if (mappedKey == 51 && (this.screenState & 797) == 0) {
+                if (mappedKey == Canvas.KEY_NUM3 && (this.screenState & 797) == 0) {
                     // '3' (51) toggles fullList, and the list is rebuilt.
                     if (fullList) {
                         fullList = false;
@@ -800,7 +800,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     return;
                 }
 
-                if (mappedKey == 55 && (this.screenState & 772) == 0) {
+                if (mappedKey == Canvas.KEY_NUM7 && (this.screenState & 772) == 0) {
                     // '7' (55) rebuilds the list without the saved highlight.
                     this.currentMenu = null;
                     this.resetSelection = true;
@@ -808,7 +808,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     return;
                 }
 
-                if (mappedKey == 57 && (this.screenState & 772) == 0 && this.currentMenu != null) {
+                if (mappedKey == Canvas.KEY_NUM9 && (this.screenState & 772) == 0 && this.currentMenu != null) {
                     // '9' (57) rebuilds the list scrolled to its end. restoreRequested is applied
                     // after the other saved offsets, so it takes precedence.
                     this.savedSelectionValue = this.currentMenu.getMaxScroll();
@@ -819,14 +819,14 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 }
 
                 // '#' (35) saves settings and exits.
-                if (mappedKey == 35 && (this.screenState & 797) == 0) {
+                if (mappedKey == Canvas.KEY_POUND && (this.screenState & 797) == 0) {
                     this.saveAll();
                     ((TVControl) midlet).exitApp();
                     return;
                 }
 
                 // '1' (49) toggles pageScroll, and the list is rebuilt.
-                if (mappedKey == 49 && (this.screenState & 797) == 0) {
+                if (mappedKey == Canvas.KEY_NUM1 && (this.screenState & 797) == 0) {
                     if (pageScroll) {
                         pageScroll = false;
                     } else {
@@ -856,7 +856,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public void __keyPressed(int keyCode) {
         // '0' (48) shows the time dialog only while the key is held; __keyReleased clears it.
-        if (keyCode == 48 && (this.screenState & 797) == 0) {
+        if (keyCode == Canvas.KEY_NUM0 && (this.screenState & 797) == 0) {
             this.showTime = true;
             this.repaint();
         }
@@ -873,7 +873,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     public void __keyReleased(int keyCode) {
-        if (keyCode == 48 && (this.screenState & 797) == 0) {
+        if (keyCode == Canvas.KEY_NUM0 && (this.screenState & 797) == 0) {
             this.showTime = false;
             this.repaint();
         }
