@@ -23,10 +23,10 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     static boolean firstRun;
     static boolean versionWarning;
     public static String version;
-    private String cyrillicLowerTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f";
+    private String lowerCaseTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f";
     public int dayIndex = 0;
     public int lastDayIndex = 0;
-    private String latinUpperTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
+    private String upperCaseTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
     private DateHelper clock;
     public static boolean soundOnLoad;
     public static String timeCorrection;
@@ -34,7 +34,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     private int savedHighlight = 0;
     private Vector programData = new Vector();
     private Vector channelData = new Vector();
-    private String[] itemUrls;
+    private String[] itemIds;
     private String[] itemTitles;
     private String searchText;
     private int searchMode;
@@ -164,7 +164,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     private void loadChannelLists() {
         recordCount = this.countEnabledItems(channelFlags);
         this.itemTitles = this.buildEnabledLabels(channelFlags);
-        this.itemUrls = this.buildEnabledCodes(channelFlags);
+        this.itemIds = this.buildEnabledCodes(channelFlags);
     }
 
     private void loadMenuTitles() {
@@ -208,7 +208,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     private void loadSelectedChannel() {
-        this.loadPackedData(this.itemUrls[this.menuIndex]);
+        this.loadPackedData(this.itemIds[this.menuIndex]);
         this.loadMode = 0;
         this.startLoaderThread();
     }
@@ -1003,8 +1003,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         firstRun = false;
     }
 
-    public void loadPackedData(String resourceName) {
-        this.rawData = this.readRecord(resourceName);
+    public void loadPackedData(String storeName) {
+        this.rawData = this.readRecord(storeName);
         this.unpackedData = new byte[0];
 
         try {
@@ -1022,7 +1022,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         System.gc();
     }
 
-    public byte[] findBlockByName(byte[] blockData, String targetTitle, int currentMinutes) {
+    public byte[] findDayBlock(byte[] blockData, String targetTitle, int currentMinutes) {
         byte[] result = null;
         int count = this.countChar(blockData, '^');
 
@@ -1085,12 +1085,12 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         return result;
     }
 
-    public void loadPackFile(int packIndex) {
-        this.loadPackedData(this.itemUrls[packIndex]);
+    public void searchChannel(int channel) {
+        this.loadPackedData(this.itemIds[channel]);
         int count = this.countChar(this.unpackedData, '^');
         // With todayOnly only the block for today's date is parsed; otherwise every block is.
         if (this.todayOnly) {
-            this.loadRecordsByTime(count);
+            this.searchToday(count);
         } else {
             for (int idx = 0; idx < count; ++idx) {
                 this.parseChannelBlock(idx);
@@ -1119,7 +1119,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.refreshScreen();
     }
 
-    public void loadRecordsByTime(int recordCount) {
+    public void searchToday(int blockCount) {
         this.channelData.removeAllElements();
         int currentMinutes = this.currentMinutes();
         // This uses the same six-hour shift as the loader, so before 06:00 "today only" searches
@@ -1127,7 +1127,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         int offset = currentMinutes < 360 ? 21600 : 0;
         String timeText = this.dayKey(offset);
 
-        for (int idx = 0; idx < recordCount && this.loading; ++idx) {
+        for (int idx = 0; idx < blockCount && this.loading; ++idx) {
             String recordTime = new String(this.sliceFixed10(this.unpackedData, idx, '^'));
             if (recordTime.equals(timeText)) {
                 this.parseChannelBlock(idx);
@@ -1139,15 +1139,15 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public void filterProgramsBy(Vector source, String keyword) {
         boolean first = true;
-        // The query and every entry are case-folded through transliterate. A query of only spaces
+        // The query and every entry are case-folded through toUpperCase. A query of only spaces
         // trims to empty and then matches every entry.
-        String query = this.transliterate(keyword.trim());
+        String query = this.toUpperCase(keyword.trim());
         int total = source.size();
         int lastPercent = 0;
 
         for (int idx = 0; idx < total; ++idx) {
             String entry = this.codec.decode((byte[]) source.elementAt(idx));
-            String normalized = this.transliterate(entry.trim());
+            String normalized = this.toUpperCase(entry.trim());
             if (normalized.indexOf(query) > -1) {
                 // The first match in a block first adds a two-space spacer line and then element 1
                 // of the block as its heading. A block with no matches adds nothing.
@@ -1173,7 +1173,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     // Maps lower-case letters to upper case so that searching ignores case.
-    public String transliterate(String text) {
+    public String toUpperCase(String text) {
         String result = "";
         int length = text.length();
 
@@ -1182,9 +1182,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // The two tables are parallel: the character at a position in the first maps to the
             // character at the same position in the second, so both must keep the same length and
             // order. Characters not in the first table pass through unchanged.
-            int pos = this.cyrillicLowerTable.indexOf(c);
+            int pos = this.lowerCaseTable.indexOf(c);
             if (pos > -1) {
-                result = result + this.latinUpperTable.charAt(pos);
+                result = result + this.upperCaseTable.charAt(pos);
             } else {
                 result = result + c;
             }
@@ -1276,14 +1276,14 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 // Index 0 of the channel list opens this view rather than naming a channel, so the
                 // walk starts at 1.
                 while (channel < MenuCanvas.recordCount && this.outer.loading) {
-                    this.outer.loadPackedData(this.outer.itemUrls[channel]);
+                    this.outer.loadPackedData(this.outer.itemIds[channel]);
                     // loading is checked again after each slow step, so the join in switchScreen
                     // does not wait for the whole walk.
                     if (!this.outer.loading) {
                         break;
                     }
 
-                    byte[] blockData = this.outer.findBlockByName(this.outer.unpackedData, timeText, minutes);
+                    byte[] blockData = this.outer.findDayBlock(this.outer.unpackedData, timeText, minutes);
                     if (!this.outer.loading) {
                         break;
                     }
@@ -1320,11 +1320,11 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 this.outer.programData.removeAllElements();
                 switch (this.outer.searchMode) {
                 case 0:
-                    this.outer.loadPackFile(TvMenuCanvas.channelSelection);
+                    this.outer.searchChannel(TvMenuCanvas.channelSelection);
                     break;
                 case 1:
                     for (int channel = 1; channel < MenuCanvas.recordCount && this.outer.loading; ++channel) {
-                        this.outer.loadPackFile(channel);
+                        this.outer.searchChannel(channel);
                     }
                 }
             }

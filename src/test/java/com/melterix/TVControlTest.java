@@ -377,7 +377,7 @@ public class TVControlTest {
     @Test
     public void i_searchFoldsTheHardSignAndYeryLikeTheOtherLetters() throws Exception {
         TvMenuCanvas c = guide();
-        assertEquals(c.transliterate("ВЫБОРЫ СЪЁМКИ"), c.transliterate("выборы съёмки"));
+        assertEquals(c.toUpperCase("ВЫБОРЫ СЪЁМКИ"), c.toUpperCase("выборы съёмки"));
     }
 
     @Test

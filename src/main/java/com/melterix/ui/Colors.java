@@ -13,7 +13,7 @@ public class Colors{
 	public static final int DARK_GRAY = 0x555555;
 	public static final int BLACK = 0x000000;
 
-	public static final int ORANGE = 0xFFAAAA;
+	public static final int LIGHT_RED = 0xFFAAAA;
 
 	public static final int DARK_RED = 0x550000;
 	public static final int RED = 0xFF0000;
