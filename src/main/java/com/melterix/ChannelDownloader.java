@@ -83,8 +83,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
                 // downloadFinished again.
                 finished = false;
                 saveAll();
-                TVControl tvControl = (TVControl) midlet;
-                tvControl.downloadFinished();
+                ((TVControl) midlet).downloadFinished();
 
                 workerThread = null;
             }

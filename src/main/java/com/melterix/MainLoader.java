@@ -68,11 +68,10 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
 
             glyphImageAlt = CalraRel.createImage("/res/font1.png", "com.melterix.e");
 
-            Image fontImage = glyphImage;
             // The font image is a grid of 16 glyphs across and 14 down. For example, a 128 by 154
             // image gives charWidth 8 and lineHeight 11.
-            charWidth = fontImage.getWidth() / 16;
-            lineHeight = fontImage.getHeight() / 14;
+            charWidth = glyphImage.getWidth() / 16;
+            lineHeight = glyphImage.getHeight() / 14;
 
             // The header is one text line plus 6 pixels. backgroundImage uses it as its height.
             bodyTop = lineHeight + 6;

@@ -144,8 +144,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    protected void drawProgressBar(Graphics graphics, int left, int top, int right, int bottom, int total, int value, String label) {
       graphics.setColor(14720770);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      Image splash = splashImage;
-      if (splash != null) {
+      if (splashImage != null) {
          graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2 - 5, 3);
       }
 
@@ -258,7 +257,6 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // arrowImage is seen through a 5x8 window. The offset, chosen by whether the first item is
       // visible, decides which part of the image shows.
       graphics.setClip(3, arrowY, 5, 8);
-      Image arrows = arrowImage;
       byte leftOffset;
       if (firstVisible == 0) {
          leftOffset = 3;
@@ -266,9 +264,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
          leftOffset = -7;
       }
 
-      graphics.drawImage(arrows, leftOffset, arrowY, 0);
+      graphics.drawImage(arrowImage, leftOffset, arrowY, 0);
       graphics.setClip(screenWidth - 8, arrowY, 5, 8);
-      arrows = arrowImage;
       // Holds the last index only for the test, then becomes the x offset of the image behind the
       // right window.
       int rightOffset = count - 1;
@@ -278,7 +275,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
          rightOffset = screenWidth - 23;
       }
 
-      graphics.drawImage(arrows, rightOffset, arrowY, 0);
+      graphics.drawImage(arrowImage, rightOffset, arrowY, 0);
    }
 
    public void drawBottomBar(Graphics graphics, byte[] label, boolean showRight, boolean showLeft) {

@@ -37,8 +37,7 @@ public class RmsStore {
       byte[] data = null;
 
       try {
-         RecordStore current = this.recordStore;
-         if (current != null) {
+         if (this.recordStore != null) {
             // A missing id raises InvalidRecordIDException, a RecordStoreException, so the result
             // is null.
             data = this.recordStore.getRecord(recordId);

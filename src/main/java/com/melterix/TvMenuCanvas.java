@@ -140,7 +140,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.savedMenuIndex = 0;
             this.screenState = 512;
             this.workerThread = null;
-            this.dateText = String.valueOf(this.clock.formatTime()) + " " + this.clock.formatDate(2, 1, 0, '.');
+            this.dateText = this.clock.formatTime() + " " + this.clock.formatDate(2, 1, 0, '.');
             this.directMode = true;
             this.releaseMenu();
             this.refreshScreen();
@@ -246,7 +246,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     private String dayKey(int seconds) {
-        this.clock.setNowPlus((long) (0 - seconds));
+        this.clock.setNowPlus(0 - seconds);
         return this.clock.formatDate(0, 1, 2, '-');
     }
 
@@ -263,7 +263,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // else, including a wrong length, falls through to the "Не GMT" label.
             if ((bytes[0] == 43 | bytes[0] == 45) & bytes[1] > 47 & bytes[1] < 51 & bytes[2] > 47 & bytes[2] < 58 & bytes[3] > 47 & bytes[3] < 54 & bytes[4] > 47 & bytes[4] < 58) {
                 // Example: "+0330" gives (3*60+30)*60 = 12600 seconds, and "-0100" gives -3600.
-                long seconds = (long) ((((bytes[1] - 48) * 10 + bytes[2] - 48) * 60 + ((bytes[3] - 48) * 10 + bytes[4] - 48)) * 60);
+                long seconds = (((bytes[1] - 48) * 10 + bytes[2] - 48) * 60 + ((bytes[3] - 48) * 10 + bytes[4] - 48)) * 60;
                 if (bytes[0] == 45) {
                     seconds *= -1L;
                 }
@@ -275,7 +275,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     // placed there. It is replaced in place so the order stays heading, field,
                     // label.
                     this.currentMenu.removeItem(2);
-                    this.dateText = String.valueOf(this.clock.formatTime()) + " " + this.clock.formatDate(2, 1, 0, '.');
+                    this.dateText = this.clock.formatTime() + " " + this.clock.formatDate(2, 1, 0, '.');
                     this.labelItem = new ImageItem(this.codec.encode(this.dateText), 1);
                     this.currentMenu.insertItem(this.labelItem, 2);
                 }
@@ -951,7 +951,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.repaint();
         } else if (this.menuIndex == 4 && this.screenState == 8) {
             this.switchScreen(512);
-            this.dateText = String.valueOf(this.clock.formatTime()) + " " + this.clock.formatDate(2, 1, 0, '.');
+            this.dateText = this.clock.formatTime() + " " + this.clock.formatDate(2, 1, 0, '.');
             this.releaseMenu();
             this.repaint();
         } else if (this.menuIndex == 5 && this.screenState == 8) {

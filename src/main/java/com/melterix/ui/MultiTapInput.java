@@ -284,7 +284,7 @@ public abstract class MultiTapInput extends Widget {
         public void run() {
             outer.resetCycle();
             outer.getEditor().moveRight();
-            ((Canvas) outer.canvas).repaint();
+            outer.canvas.repaint();
             // Drops this timer so the next scheduleCommit creates a fresh one.
             outer.cancelCommit();
         }

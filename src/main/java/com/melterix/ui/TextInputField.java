@@ -159,7 +159,7 @@ public class TextInputField extends MultiTapInput {
          // A line cursor sits between characters when the next key starts a new one. A block
          // cursor covers the character still being cycled.
          paintCursor(g, displayChars, cursorPos, cursorX,
-                     (newChar) ? (byte)2 : (byte) 1);
+                     (newChar) ? CURSOR_LINE : CURSOR_NORMAL);
       }
    }
 
@@ -255,7 +255,7 @@ public class TextInputField extends MultiTapInput {
 
       }
 
-      if(repaint) ((Canvas) canvas).repaint();
+      if(repaint) canvas.repaint();
       // Schedules only while a character is still cycling. The cancelCommit call above keeps it to
       // one timer at a time.
       scheduleCommit();
