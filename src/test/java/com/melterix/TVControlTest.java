@@ -303,7 +303,7 @@ public class TVControlTest {
         d.setNowPlus(3 * 3600);
         assertTrue(c.dateText.equals(before) || c.dateText.equals(d.formatTime() + " " + d.formatDate(2, 1, 0, '.')));
         press(c, STAR);
-        assertEquals("Не GMT", TextCodec2.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getImage()));
+        assertEquals("Не GMT", TextCodec2.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getText()));
         press(c, '0', DOWN, DOWN, FIRE);
         assertEquals("+0300", MenuCanvas.settingValues[2]);
         assertEquals(32, c.screenState);

@@ -6,31 +6,31 @@ import calrarel.CalraRel;
 
 public class IconItem extends Widget {
 
-  protected byte[] icon;
+  protected byte[] text;
 
   static {
     CalraRel.classLoaded("com.melterix.a.k");
   }
 
   /**
-   * The size is computed only after the icon and the selectable flag are set.
+   * The size is computed only after the text and the selectable flag are set.
    */
-  public IconItem(byte[] icon, boolean selectable) {
-    setIcon(icon);
+  public IconItem(byte[] text, boolean selectable) {
+    setText(text);
     this.selectable = selectable;
     setSingleLineHeight();
   }
 
-  public void setIcon(byte [ ] icon) {
-     this.icon = icon;
+  public void setText(byte [ ] text) {
+     this.text = text;
   }
   
   public void paint(Graphics g) {
     fillBackground(g);
-    // Centres the icon vertically. Example: item height 20 and lineHeight 10 draw it at yOffset +
+    // Centres the text vertically. Example: item height 20 and lineHeight 10 draw it at yOffset +
     // 5.
     int yd = yOffset + (getItemHeight() / 2) - (lineHeight / 2);
-    drawAlignedText(g, icon, yd, 1);
+    drawAlignedText(g, text, yd, 1);
     super.paint(g);
   }
 

@@ -6,22 +6,22 @@ import calrarel.CalraRel;
 
 public class ImageItem extends Widget {
 
-   protected byte[] image;
+   protected byte[] text;
 
    static {
       CalraRel.classLoaded("com.melterix.a.l");
    }
 
-   public ImageItem(byte[] image) {
-      this(image, 0);
+   public ImageItem(byte[] text) {
+      this(text, 0);
    }
 
    /**
     * Alignment defaults to 0 in the one-argument constructor and is passed to drawAlignedText when
     * painting.
     */
-   public ImageItem(byte[] image, int align) {
-      setImage(image);
+   public ImageItem(byte[] text, int align) {
+      setText(text);
       computeHeight();
       alignment = align;
    }
@@ -31,14 +31,14 @@ public class ImageItem extends Widget {
       // Vertical centring uses integer division. Example: item height 30 and lineHeight 12 give
       // yOffset + 9.
       int ys = yOffset + (getItemHeight() / 2) - (lineHeight / 2);
-      drawAlignedText(g, image, ys, alignment);
+      drawAlignedText(g, text, ys, alignment);
       super.paint(g);
    }
 
-   public byte[] getImage() { return this.image; }
+   public byte[] getText() { return this.text; }
 
-   public void setImage(byte[] image) {
-      this.image = image;
+   public void setText(byte[] text) {
+      this.text = text;
    }
 
    public static void staticClinitSuperClone( ) {
