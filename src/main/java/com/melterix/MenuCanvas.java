@@ -91,7 +91,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    public static Image glyphImage;
    public static Image glyphImageAlt;
    public static int colorCount;
-   public static int recordCount = 0;
+   public static int itemCount = 0;
    public TextCodec2 codec = new TextCodec2();
 
    // Screen size is read once from a throwaway canvas.
@@ -460,9 +460,9 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    }
 
    public String[] buildEnabledCodes(String[] flags) {
-      // recordCount must equal the number of enabled items: fewer overflows enabled, and more
+      // itemCount must equal the number of enabled items: fewer overflows enabled, and more
       // copies trailing nulls.
-      String[] enabled = new String[recordCount];
+      String[] enabled = new String[itemCount];
       int length = flags.length;
       int index = 0;
 
@@ -474,14 +474,14 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
          }
       }
 
-      String[] result = new String[recordCount + 1];
+      String[] result = new String[itemCount + 1];
       result[0] = "0";
-      System.arraycopy(enabled, 0, result, 1, recordCount);
+      System.arraycopy(enabled, 0, result, 1, itemCount);
       return result;
    }
 
    public String[] buildEnabledLabels(String[] flags) {
-      String[] enabled = new String[recordCount];
+      String[] enabled = new String[itemCount];
       int length = flags.length;
       int index = 0;
 
@@ -493,9 +493,9 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
          }
       }
 
-      String[] result = new String[recordCount + 1];
+      String[] result = new String[itemCount + 1];
       result[0] = "Сейчас на ТВ";
-      System.arraycopy(enabled, 0, result, 1, recordCount);
+      System.arraycopy(enabled, 0, result, 1, itemCount);
       return result;
    }
 
@@ -725,7 +725,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       lastDates = new String[1];
       downloadedInSession = 0;
       fontPadding = 0;
-      recordCount = 0;
+      itemCount = 0;
       Canvas measure = new MeasureCanvas();
       canvasWidth = measure.getWidth();
       canvasHeight = measure.getHeight();
@@ -784,6 +784,6 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       glyphImage = null;
       glyphImageAlt = null;
       colorCount = 0;
-      recordCount = 0;
+      itemCount = 0;
    }
 }

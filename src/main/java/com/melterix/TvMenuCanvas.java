@@ -162,13 +162,13 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     private void loadChannelLists() {
-        recordCount = this.countEnabledItems(channelFlags);
+        itemCount = this.countEnabledItems(channelFlags);
         this.itemTitles = this.buildEnabledLabels(channelFlags);
         this.itemIds = this.buildEnabledCodes(channelFlags);
     }
 
     private void loadMenuTitles() {
-        recordCount = this.menuTitles.length;
+        itemCount = this.menuTitles.length;
         this.itemTitles = this.menuTitles;
     }
 
@@ -394,13 +394,13 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         int len = colors.length;
         // Each of the eight bars is canvasWidth/8 wide, for example 16 pixels on a 128-pixel
         // canvas. Its left half is a gradient and its right half is solid.
-        int str = canvasWidth / len;
+        int barWidth = canvasWidth / len;
 
         int idx;
         for (idx = 0; idx < len; ++idx) {
-            this.drawGradientBar(g, idx * str, 0, idx * str + str / 2, canvasHeight, colors[idx][1], colors[idx][0]);
+            this.drawGradientBar(g, idx * barWidth, 0, idx * barWidth + barWidth / 2, canvasHeight, colors[idx][1], colors[idx][0]);
             g.setColor(colors[idx][0]);
-            g.fillRect(idx * str + str / 2, 0, (idx + 1) * str, canvasHeight);
+            g.fillRect(idx * barWidth + barWidth / 2, 0, (idx + 1) * barWidth, canvasHeight);
         }
 
         String[] lines = new String[]{"Телепрограмма", this.listOutdated ? "устарела" : "не загружена", "выберите Загрузить", "в меню"};
@@ -409,8 +409,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         for (idx = 0; idx < len; ++idx) {
             // The lines are centred vertically as one block, spaced charWidth + 2 pixels apart.
             int y = canvasHeight / 2 - len * (charWidth + 2) / 2;
-            byte[] codeTable = this.codec.encode(lines[idx]);
-            drawText(g, codeTable, canvasWidth / 2 - measureText(codeTable) / 2, y + idx * (charWidth + 2), 0);
+            byte[] text = this.codec.encode(lines[idx]);
+            drawText(g, text, canvasWidth / 2 - measureText(text) / 2, y + idx * (charWidth + 2), 0);
         }
 
     }
@@ -515,17 +515,17 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // Example: with 7 items and lineHeight 10, the height is 7*12+10+3+1 = 98. On a
             // 160-pixel canvas that exceeds 80, so it is capped at 82. The width is at least
             // twelve characters or half the canvas.
-            int height = recordCount * (lineHeight + 2) + lineHeight + 3 + 1;
+            int height = itemCount * (lineHeight + 2) + lineHeight + 3 + 1;
             int width = charWidth * 12;
             this.currentMenu.framed = true;
             screenHeight = height > canvasHeight / 2 ? canvasHeight / 2 + 1 + 1 : height + 1;
             screenWidth = canvasWidth / 2 < width ? width : canvasWidth / 2;
 
-            for (int idx = 0; idx < recordCount; ++idx) {
+            for (int idx = 0; idx < itemCount; ++idx) {
                 this.currentMenu.addItem(new IconItem(this.codec.encode(this.itemTitles[idx]), true));
             }
 
-            this.currentMenu.selectItem(this.savedMenuIndex < recordCount ? this.savedMenuIndex : 0);
+            this.currentMenu.selectItem(this.savedMenuIndex < itemCount ? this.savedMenuIndex : 0);
         }
 
         this.currentMenu.paint(g);
@@ -726,9 +726,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                         // now at its place, or the last one, and starts with it next time; with
                         // none left the next start is a first run (100).
                         this.loadChannelLists();
-                        channelSelection = recordCount < 2 ? 100 : Math.min(channelSelection, recordCount - 1);
+                        channelSelection = itemCount < 2 ? 100 : Math.min(channelSelection, itemCount - 1);
                         this.saveAll();
-                        if (recordCount < 2) {
+                        if (itemCount < 2) {
                             this.listOutdated = false;
                             this.previousScreen = 0;
                             this.switchScreen(0);
@@ -1275,7 +1275,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
                 // Index 0 of the channel list opens this view rather than naming a channel, so the
                 // walk starts at 1.
-                while (channel < MenuCanvas.recordCount && this.outer.loading) {
+                while (channel < MenuCanvas.itemCount && this.outer.loading) {
                     this.outer.loadPackedData(this.outer.itemIds[channel]);
                     // loading is checked again after each slow step, so the join in switchScreen
                     // does not wait for the whole walk.
@@ -1323,7 +1323,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     this.outer.searchChannel(TvMenuCanvas.channelSelection);
                     break;
                 case 1:
-                    for (int channel = 1; channel < MenuCanvas.recordCount && this.outer.loading; ++channel) {
+                    for (int channel = 1; channel < MenuCanvas.itemCount && this.outer.loading; ++channel) {
                         this.outer.searchChannel(channel);
                     }
                 }
