@@ -31,7 +31,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     public static boolean soundOnLoad;
     public static String timeCorrection;
     private boolean listOutdated = false;
-    private int savedHighlight = 0;
+    private int savedScroll = 0;
     private Vector programData = new Vector();
     private Vector channelData = new Vector();
     private String[] itemIds;
@@ -47,11 +47,11 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     protected int savedMenuIndex;
     protected int previousMenuIndex;
     protected int previousScreen;
-    protected int savedSelection;
+    protected int previousScroll;
     private boolean restoreSelection = false;
     private boolean resetSelection = false;
     private boolean restoreRequested = false;
-    private int savedSelectionValue;
+    private int endScroll;
     private Vector channelItems;
     private ToggleSwitch okButton;
     private ToggleSwitch loadButton;
@@ -112,7 +112,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     public TvMenuCanvas() {
         this.listOutdated = false;
         this.previousMenuIndex = 0;
-        this.savedSelection = 0;
+        this.previousScroll = 0;
         this.spaceBytes = new byte[]{32, 32};
         this.directMode = false;
         // version is read here, so an instance created after staticSuperCleaningRoutine shows
@@ -539,21 +539,21 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             byte[] channelTitle = this.codec.encode(this.itemTitles[this.menuIndex]);
             this.currentMenu = new ScrollList(channelName, channelTitle, this.dayIndex, this.lastDayIndex, pageScroll, fullList);
             this.resetDisplay();
-            // Offsets are applied in rising priority: the saved highlight, then the selection
+            // Offsets are applied in rising priority: the saved scroll, then the selection
             // restored by goBack, then the end position requested by '9'.
             if ((fullList || pageScroll) && !this.resetSelection) {
-                this.currentMenu.scrollOffset = this.savedHighlight;
+                this.currentMenu.scrollOffset = this.savedScroll;
             }
 
             if (this.restoreSelection) {
-                this.currentMenu.scrollOffset = this.savedSelection;
+                this.currentMenu.scrollOffset = this.previousScroll;
             }
 
             this.restoreSelection = false;
             this.resetSelection = false;
             if (this.restoreRequested) {
                 this.restoreRequested = false;
-                this.currentMenu.scrollOffset = this.savedSelectionValue;
+                this.currentMenu.scrollOffset = this.endScroll;
             }
 
             this.currentMenu.framed = false;
@@ -575,18 +575,18 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.currentMenu = new ScrollList(title1, title2, this.dayIndex, this.lastDayIndex, pageScroll, false);
             this.resetDisplay();
             if (pageScroll && !this.resetSelection) {
-                this.currentMenu.scrollOffset = this.savedHighlight;
+                this.currentMenu.scrollOffset = this.savedScroll;
             }
 
             if (this.restoreSelection) {
-                this.currentMenu.scrollOffset = this.savedSelection;
+                this.currentMenu.scrollOffset = this.previousScroll;
             }
 
             this.restoreSelection = false;
             this.resetSelection = false;
             if (this.restoreRequested) {
                 this.restoreRequested = false;
-                this.currentMenu.scrollOffset = this.savedSelectionValue;
+                this.currentMenu.scrollOffset = this.endScroll;
             }
 
             int count = this.programData.size();
@@ -605,7 +605,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     void handleKey(int mappedKey) {
         if (this.screenState != 0) {
-            this.saveHighlight();
+            this.saveScroll();
         }
 
         this.lastKeyTime = System.currentTimeMillis();
@@ -622,7 +622,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if ((this.screenState & 797) == 0 && this.currentMenu != null) {
             this.previousScreen = this.screenState;
             this.previousMenuIndex = this.menuIndex;
-            this.savedSelection = this.currentMenu.scrollOffset;
+            this.previousScroll = this.currentMenu.scrollOffset;
         }
 
         // Key codes 52 and 54 are the '4' and '6' digit keys. On the programme list (2) they step
@@ -752,7 +752,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                         if (this.anyChannelSelected()) {
                             this.collectSettings();
                             this.releaseMenu();
-                            this.savedHighlight = 0;
+                            this.savedScroll = 0;
                             this.screenState = 1024;
                             ((TVControl) midlet).showDownload();
                         }
@@ -801,7 +801,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 }
 
                 if (mappedKey == Canvas.KEY_NUM7 && (this.screenState & 772) == 0) {
-                    // '7' (55) rebuilds the list without the saved highlight.
+                    // '7' (55) rebuilds the list without the saved scroll.
                     this.currentMenu = null;
                     this.resetSelection = true;
                     this.repaint();
@@ -811,7 +811,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 if (mappedKey == Canvas.KEY_NUM9 && (this.screenState & 772) == 0 && this.currentMenu != null) {
                     // '9' (57) rebuilds the list scrolled to its end. restoreRequested is applied
                     // after the other saved offsets, so it takes precedence.
-                    this.savedSelectionValue = this.currentMenu.getMaxScroll();
+                    this.endScroll = this.currentMenu.getMaxScroll();
                     this.currentMenu = null;
                     this.restoreRequested = true;
                     this.repaint();
@@ -913,7 +913,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         // Index 0 of the channel popup starts the "now showing" view rather than a single channel.
         if (this.menuIndex == 0 && this.screenState == 16) {
             this.switchScreen(64);
-            this.savedHighlight = 0;
+            this.savedScroll = 0;
             this.loadNowShowing();
         } else if (this.menuIndex == 0 && this.screenState == 8) {
             if (!this.directMode) {
@@ -926,7 +926,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             if (!this.directMode) {
                 this.switchScreen(4);
                 this.loadChannelLists();
-                this.savedHighlight = 0;
+                this.savedScroll = 0;
             }
 
             this.repaint();
@@ -937,7 +937,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 this.currentMenu.framed = false;
                 this.collectSettings();
                 this.releaseMenu();
-                this.savedHighlight = 0;
+                this.savedScroll = 0;
                 this.screenState = 1024;
                 ((TVControl) midlet).showDownload();
             } else {
@@ -985,9 +985,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         return count > 0;
     }
 
-    public void saveHighlight() {
+    public void saveScroll() {
         if (this.currentMenu != null) {
-            this.savedHighlight = this.currentMenu.scrollOffset;
+            this.savedScroll = this.currentMenu.scrollOffset;
         }
 
     }
@@ -1114,7 +1114,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
         block = null;
         this.filterProgramsBy(this.channelData, this.searchText);
-        this.saveHighlight();
+        this.saveScroll();
         this.releaseMenu();
         this.refreshScreen();
     }
@@ -1299,7 +1299,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     // time.
                     this.outer.programData.addElement(this.outer.codec.encode(this.outer.itemTitles[channel]));
                     this.outer.programData.addElement(record);
-                    this.outer.saveHighlight();
+                    this.outer.saveScroll();
                     // The first channel disposes the previous screen's list. Later channels only
                     // drop the reference to the list built for the growing result.
                     if (channel == 1) {
