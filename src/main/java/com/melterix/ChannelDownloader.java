@@ -24,23 +24,24 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
     }
 
     /**
-     * Builds three parallel vectors and starts the download at once. channelNames receives the
-     * tempStrings2 entry, which is used as the channel id in the URL and as the record store name.
+     * Builds three parallel vectors and starts the download at once. channelIds receives the
+     * TextResources.channelIds entry, used as the channel id in the URL and as the record store
+     * name.
      */
     public ChannelDownloader() {
         channelIndexes = new Vector();
-        channelNames = new Vector();
+        channelIds = new Vector();
         channelDates = new Vector();
 
         // only channels marked with 1 are downloaded
-        int i = TextResources.tempStrings1.length;
+        int i = TextResources.channelNames.length;
         for (int j = 0; j < i; j++) {
-            if (Integer.parseInt(pageValues[j]) == 1) {
-                channelNames.addElement(TextResources.tempStrings2[j]);
+            if (Integer.parseInt(channelFlags[j]) == 1) {
+                channelIds.addElement(TextResources.channelIds[j]);
                 // The original channel index is kept as a string so that storeDate can map a
-                // download position back into bookmarkValues.
+                // download position back into lastDates.
                 channelIndexes.addElement(String.valueOf(j));
-                channelDates.addElement(bookmarkValues[j]);
+                channelDates.addElement(lastDates[j]);
             }
 
         }
@@ -59,7 +60,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
 
     private Vector channelIndexes;
 
-    private Vector channelNames;
+    private Vector channelIds;
 
     private Vector channelDates;
 
@@ -79,11 +80,10 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
         } else {
             if (finished) {
                 // finished is cleared before saving, so a later repaint does not run saveAll or
-                // confirmSelection again.
+                // downloadFinished again.
                 finished = false;
                 saveAll();
-                TVControl tvControl = (TVControl) midlet;
-                tvControl.confirmSelection();
+                ((TVControl) midlet).downloadFinished();
 
                 workerThread = null;
             }
@@ -113,7 +113,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
     public void storeDate(int position) {
         String date = decodeDate(pendingData);
 
-        bookmarkValues[Integer.parseInt((String) channelIndexes.elementAt(position))] = date;
+        lastDates[Integer.parseInt((String) channelIndexes.elementAt(position))] = date;
     }
 
     /**
@@ -159,10 +159,10 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
         int index = 0;
         int pos = 0;
         byte[] buffer = null;
-        int total = channelNames.size();
+        int total = channelIds.size();
         try {
             for (index = 0; index < total; index++) {
-                String channelId = (String) channelNames.elementAt(index);
+                String channelId = (String) channelIds.elementAt(index);
                 String date = (String) channelDates.elementAt(index);
 
                 String url = "http://tv.guide.example/mob2/" + TvMenuCanvas.version + "/" + date + "/" + channelId + ".htm";
@@ -217,9 +217,9 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
                     url = null;
                 }
 
-                // bonusOffset counts every received byte, including short responses that were not
-                // stored.
-                bonusOffset += buffer.length;
+                // downloadedInSession counts every received byte, including short responses that
+                // were not stored.
+                downloadedInSession += buffer.length;
                 pos = 0;
 
                 closeConnection(httpConnection, is);
@@ -233,7 +233,7 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
             setError(e);
         } finally {
             // finished is set even after an error, so paint still runs saveAll and
-            // confirmSelection.
+            // downloadFinished.
             finished = true;
             repaint();
         }
@@ -290,8 +290,8 @@ public class ChannelDownloader extends MenuCanvas implements Runnable, PublicKey
 
         public void run() {
             try {
-                // Saving any channel's data turns subtitlesEnabled on.
-                subtitlesEnabled = true;
+                // Saving any channel's data turns versionNoticeDue on.
+                versionNoticeDue = true;
 
                 owner.store = new RmsStore(owner.pendingName);
 

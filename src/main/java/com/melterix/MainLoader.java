@@ -28,8 +28,8 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         CalraRel.classLoaded("com.melterix.e");
     }
 
-    public MainLoader(int count) {
-        glyphCount = count;
+    public MainLoader(int numColors) {
+        colorCount = numColors;
         workerThread = new Thread(this);
         // The priority reuses totalSteps, so it is 7, inside the Thread range of 1 to 10. The
         // thread is created here but not started.
@@ -68,11 +68,10 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
 
             glyphImageAlt = CalraRel.createImage("/res/font1.png", "com.melterix.e");
 
-            Image fontImage = glyphImage;
             // The font image is a grid of 16 glyphs across and 14 down. For example, a 128 by 154
             // image gives charWidth 8 and lineHeight 11.
-            charWidth = fontImage.getWidth() / 16;
-            lineHeight = fontImage.getHeight() / 14;
+            charWidth = glyphImage.getWidth() / 16;
+            lineHeight = glyphImage.getHeight() / 14;
 
             // The header is one text line plus 6 pixels. backgroundImage uses it as its height.
             bodyTop = lineHeight + 6;
@@ -106,8 +105,8 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
 
             refreshScreen();
 
-            // Channel files must load before applySettings, which sizes pageValues and
-            // bookmarkValues from channelCount.
+            // Channel files must load before applySettings, which sizes channelFlags and
+            // lastDates from channelCount.
             loadChannelFiles();
 
             refreshScreen();
@@ -152,26 +151,26 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         // A stored record replaces the preallocated array, so its length then follows the record
         // rather than channelCount. Without a record every channel gets "0", which the downloader
         // skips.
-        pageValues = new String[this.channelCount];
-        if(this.pagesRecord != null) pageValues = splitPipes(this.pagesRecord);
-        else for (int j = i; j < pageValues.length; j++) pageValues[j] = "0";
+        channelFlags = new String[this.channelCount];
+        if(this.pagesRecord != null) channelFlags = splitPipes(this.pagesRecord);
+        else for (int j = i; j < channelFlags.length; j++) channelFlags[j] = "0";
 
-        bookmarkValues = new String[this.channelCount];
-        if(this.datesRecord != null) bookmarkValues = splitPipes(this.datesRecord);
-        else for (int j = i; j < bookmarkValues.length; j++) bookmarkValues[j] = "0000-00-00";
+        lastDates = new String[this.channelCount];
+        if(this.datesRecord != null) lastDates = splitPipes(this.datesRecord);
+        else for (int j = i; j < lastDates.length; j++) lastDates[j] = "0000-00-00";
                 
         // Only the exact string "1" enables a flag. Any other value disables it.
-        if (settingValues[3].equals("1")) subtitlesEnabled = true;
-        else subtitlesEnabled = false;
+        if (settingValues[3].equals("1")) versionNoticeDue = true;
+        else versionNoticeDue = false;
         
         if (settingValues[5].equals("1")) TvMenuCanvas.fullList = true;
         else TvMenuCanvas.fullList = false;
         
-        if (settingValues[6].equals("1")) TvMenuCanvas.sortEnabled = true;
-        else TvMenuCanvas.sortEnabled = false;
+        if (settingValues[6].equals("1")) TvMenuCanvas.pageScroll = true;
+        else TvMenuCanvas.pageScroll = false;
 
         // A non-numeric value throws NumberFormatException, which run catches.
-        bonusCount = Integer.parseInt(settingValues[4]);
+        downloadedBefore = Integer.parseInt(settingValues[4]);
     }
 
     public void loadChannelFiles() {
@@ -180,28 +179,28 @@ public class MainLoader extends MenuCanvas implements Runnable, PublicKeys {
         // Names are pipe-separated, so "A|B|C" has two pipes and gives 3 channels.
         this.channelCount = (countPipes(channelNamesText) + 1);
 
-        TextResources.tempStrings1 = new String[this.channelCount];
-        TextResources.tempStrings1 = splitPipes(channelNamesText);
+        TextResources.channelNames = new String[this.channelCount];
+        TextResources.channelNames = splitPipes(channelNamesText);
         channelNamesText = null;
         String channelIdsText = readResource("ch_id.ini");
-        TextResources.tempStrings2 = new String[this.channelCount];
-        TextResources.tempStrings2 = splitPipes(channelIdsText);
+        TextResources.channelIds = new String[this.channelCount];
+        TextResources.channelIds = splitPipes(channelIdsText);
         channelIdsText = null;
         String optionsText = readResource("options.ini");
         String[] options = splitPipes(optionsText);
 
-        // Fields 0 and 1 of options.ini hold colors and field 2 holds pendingCount.
-        pendingCount = Integer.parseInt(options[2]);
+        // Fields 0 and 1 of options.ini hold colors and field 2 holds backKeyCode.
+        backKeyCode = Integer.parseInt(options[2]);
 
         // colors are written as nine digits, three per channel
-        Theme.lastIndex = ((Integer.parseInt(options[0]
+        Theme.evenRowColor = ((Integer.parseInt(options[0]
                                    .substring(0, 3)) << 16) | (Integer.parseInt(options[0]
                                        .substring(3, 6))             << 8) | Integer.parseInt(options[0]
                                                .substring(6)));
 
         // For example, "255128000" becomes 255 << 16 | 128 << 8 | 0. Nothing checks that each part
         // stays within 0 to 255.
-        Theme.pendingCount = ((Integer.parseInt(options[1]
+        Theme.oddRowColor = ((Integer.parseInt(options[1]
                                          .substring(0, 3)) << 16) | (Integer.parseInt(options[1]
                                              .substring(3, 6))            << 8) | Integer.parseInt(options[1]
                                                      .substring(6)));

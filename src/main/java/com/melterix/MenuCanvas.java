@@ -56,13 +56,13 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
     * used there.
     */
    public static String[] settingValues = new String[7];
-   public static String[] pageValues = new String[1];
-   public static String[] bookmarkValues = new String[1];
+   public static String[] channelFlags = new String[1];
+   public static String[] lastDates = new String[1];
 
-   public static int pendingCount;
-   public static int bonusCount;
-   public static int bonusOffset = 0;
-   public static boolean subtitlesEnabled;
+   public static int backKeyCode;
+   public static int downloadedBefore;
+   public static int downloadedInSession = 0;
+   public static boolean versionNoticeDue;
    public RmsStore store;
 
    public static int screenWidth;
@@ -90,8 +90,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    public static int footerHeight;
    public static Image glyphImage;
    public static Image glyphImageAlt;
-   public static int glyphCount;
-   public static int recordCount = 0;
+   public static int colorCount;
+   public static int itemCount = 0;
    public Cp1251Codec codec = new Cp1251Codec();
 
    // Screen size is read once from a throwaway canvas.
@@ -123,11 +123,11 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       if (keyCode < 0) {
          // These are the Canvas game actions 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE; the flags
          // are OR-ed, so any one of them counts.
-         boolean isNavigation = action == 1;
-         boolean isLeft = action == 2;
-         boolean isRight = action == 5;
-         boolean isDown = action == 6;
-         boolean isFire = action == 8;
+         boolean isNavigation = action == UP;
+         boolean isLeft = action == LEFT;
+         boolean isRight = action == RIGHT;
+         boolean isDown = action == DOWN;
+         boolean isFire = action == FIRE;
          isNavigation |= isLeft;
          isRight |= isDown;
          isNavigation |= isRight;
@@ -144,8 +144,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    protected void drawProgressBar(Graphics graphics, int left, int top, int right, int bottom, int total, int value, String label) {
       graphics.setColor(14720770);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      Image splash = splashImage;
-      if (splash != null) {
+      if (splashImage != null) {
          graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2 - 5, 3);
       }
 
@@ -258,7 +257,6 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // arrowImage is seen through a 5x8 window. The offset, chosen by whether the first item is
       // visible, decides which part of the image shows.
       graphics.setClip(3, arrowY, 5, 8);
-      Image arrows = arrowImage;
       byte leftOffset;
       if (firstVisible == 0) {
          leftOffset = 3;
@@ -266,9 +264,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
          leftOffset = -7;
       }
 
-      graphics.drawImage(arrows, leftOffset, arrowY, 0);
+      graphics.drawImage(arrowImage, leftOffset, arrowY, 0);
       graphics.setClip(screenWidth - 8, arrowY, 5, 8);
-      arrows = arrowImage;
       // Holds the last index only for the test, then becomes the x offset of the image behind the
       // right window.
       int rightOffset = count - 1;
@@ -278,7 +275,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
          rightOffset = screenWidth - 23;
       }
 
-      graphics.drawImage(arrows, rightOffset, arrowY, 0);
+      graphics.drawImage(arrowImage, rightOffset, arrowY, 0);
    }
 
    public void drawBottomBar(Graphics graphics, byte[] label, boolean showRight, boolean showLeft) {
@@ -463,48 +460,48 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
    }
 
    public String[] buildEnabledCodes(String[] flags) {
-      // recordCount must equal the number of enabled items: fewer overflows enabled, and more
+      // itemCount must equal the number of enabled items: fewer overflows enabled, and more
       // copies trailing nulls.
-      String[] enabled = new String[recordCount];
+      String[] enabled = new String[itemCount];
       int length = flags.length;
       int index = 0;
 
       int count;
       for(count = 0; index < length; ++index) {
          if (this.isEnabledItem(flags, index)) {
-            enabled[count] = TextResources.tempStrings2[index];
+            enabled[count] = TextResources.channelIds[index];
             ++count;
          }
       }
 
-      String[] result = new String[recordCount + 1];
+      String[] result = new String[itemCount + 1];
       result[0] = "0";
-      System.arraycopy(enabled, 0, result, 1, recordCount);
+      System.arraycopy(enabled, 0, result, 1, itemCount);
       return result;
    }
 
    public String[] buildEnabledLabels(String[] flags) {
-      String[] enabled = new String[recordCount];
+      String[] enabled = new String[itemCount];
       int length = flags.length;
       int index = 0;
 
       int count;
       for(count = 0; index < length; ++index) {
          if (this.isEnabledItem(flags, index)) {
-            enabled[count] = TextResources.tempStrings1[index];
+            enabled[count] = TextResources.channelNames[index];
             ++count;
          }
       }
 
-      String[] result = new String[recordCount + 1];
+      String[] result = new String[itemCount + 1];
       result[0] = "Сейчас на ТВ";
-      System.arraycopy(enabled, 0, result, 1, recordCount);
+      System.arraycopy(enabled, 0, result, 1, itemCount);
       return result;
    }
 
    private boolean isEnabledItem(String[] flags, int index) {
-      // An item needs the flag "1" and an existing store named by tempStrings2 at the same index.
-      if (flags[index].equals("1") && RmsStore.exists(TextResources.tempStrings2[index])) {
+      // An item needs the flag "1" and an existing store named by channelIds at the same index.
+      if (flags[index].equals("1") && RmsStore.exists(TextResources.channelIds[index])) {
          return true;
       }
 
@@ -520,12 +517,12 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // Field positions here are the stored format; readers split the record on '|' in this order.
       settingValues[0] = String.valueOf(TvMenuCanvas.channelSelection);
       settingValues[1] = TvMenuCanvas.soundOnLoad ? "1" : "0";
-      settingValues[2] = TvMenuCanvas.baseUrl;
-      settingValues[3] = subtitlesEnabled ? "1" : "0";
-      // The stored value is the sum, not bonusCount alone.
-      settingValues[4] = String.valueOf(bonusCount + bonusOffset);
+      settingValues[2] = TvMenuCanvas.timeCorrection;
+      settingValues[3] = versionNoticeDue ? "1" : "0";
+      // The stored value is the sum, not downloadedBefore alone.
+      settingValues[4] = String.valueOf(downloadedBefore + downloadedInSession);
       settingValues[5] = TvMenuCanvas.fullList ? "1" : "0";
-      settingValues[6] = TvMenuCanvas.sortEnabled ? "1" : "0";
+      settingValues[6] = TvMenuCanvas.pageScroll ? "1" : "0";
    }
 
    public void saveSettings() {
@@ -533,8 +530,8 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // Written in id order 1, 2, 3. On an empty store each write falls back to addRecord, and RMS
       // hands out ids from 1 upward, so the ids still match.
       this.writeRecord(this.codec.encode(joinWithSeparator(settingValues, '|')), 1);
-      this.writeRecord(this.codec.encode(joinWithSeparator(pageValues, '|')), 2);
-      this.writeRecord(this.codec.encode(joinWithSeparator(bookmarkValues, '|')), 3);
+      this.writeRecord(this.codec.encode(joinWithSeparator(channelFlags, '|')), 2);
+      this.writeRecord(this.codec.encode(joinWithSeparator(lastDates, '|')), 3);
       this.store.closeStore();
    }
 
@@ -724,11 +721,11 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       // different state.
       CalraRel.classLoaded("com.melterix.g");
       settingValues = new String[7];
-      pageValues = new String[1];
-      bookmarkValues = new String[1];
-      bonusOffset = 0;
+      channelFlags = new String[1];
+      lastDates = new String[1];
+      downloadedInSession = 0;
       fontPadding = 0;
-      recordCount = 0;
+      itemCount = 0;
       Canvas measure = new MeasureCanvas();
       canvasWidth = measure.getWidth();
       canvasHeight = measure.getHeight();
@@ -768,12 +765,12 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       screenWidth = 0;
       screenHeight = 0;
       settingValues = null;
-      pageValues = null;
-      bookmarkValues = null;
-      pendingCount = 0;
-      bonusCount = 0;
-      bonusOffset = 0;
-      subtitlesEnabled = false;
+      channelFlags = null;
+      lastDates = null;
+      backKeyCode = 0;
+      downloadedBefore = 0;
+      downloadedInSession = 0;
+      versionNoticeDue = false;
       fontPadding = 0;
       midlet = null;
       splashImage = null;
@@ -786,7 +783,7 @@ public abstract class MenuCanvas extends Canvas implements PublicKeys {
       footerHeight = 0;
       glyphImage = null;
       glyphImageAlt = null;
-      glyphCount = 0;
-      recordCount = 0;
+      colorCount = 0;
+      itemCount = 0;
    }
 }

@@ -23,35 +23,35 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     static boolean firstRun;
     static boolean versionWarning;
     public static String version;
-    private String cyrillicLowerTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f";
-    public int channelIndex = 0;
-    public int lastChannelIndex = 0;
-    private String latinUpperTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
-    private DateHelper timeOffset;
+    private String lowerCaseTable = "abwgdevzijklmnoprstufhcqyx\u0430\u0431\u0432\u0433\u0434\u0435\u0451\u0436\u0437\u0438\u0439\u043a\u043b\u043c\u043d\u043e\u043f\u0440\u0441\u0442\u0443\u0444\u0445\u0446\u0447\u0448\u0449\u044a\u044b\u044c\u044d\u044e\u044f";
+    public int dayIndex = 0;
+    public int lastDayIndex = 0;
+    private String upperCaseTable = "ABWGDEVZIJKLMNOPRSTUFHCQYX\u0410\u0411\u0412\u0413\u0414\u0415\u0401\u0416\u0417\u0418\u0419\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042a\u042b\u042c\u042d\u042e\u042f";
+    private DateHelper clock;
     public static boolean soundOnLoad;
-    public static String baseUrl;
+    public static String timeCorrection;
     private boolean listOutdated = false;
-    private int savedHighlight = 0;
+    private int savedScroll = 0;
     private Vector programData = new Vector();
     private Vector channelData = new Vector();
-    private String[] itemUrls;
+    private String[] itemIds;
     private String[] itemTitles;
     private String searchText;
     private int searchMode;
     private boolean todayOnly;
     public static boolean fullList;
     static int channelSelection;
-    public static boolean sortEnabled;
+    public static boolean pageScroll;
     private ScrollList currentMenu = null;
     protected int menuIndex;
     protected int savedMenuIndex;
     protected int previousMenuIndex;
     protected int previousScreen;
-    protected int savedSelection;
+    protected int previousScroll;
     private boolean restoreSelection = false;
     private boolean resetSelection = false;
     private boolean restoreRequested = false;
-    private int savedSelectionValue;
+    private int endScroll;
     private Vector channelItems;
     private ToggleSwitch okButton;
     private ToggleSwitch loadButton;
@@ -103,16 +103,16 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         versionWarning = false;
         fullList = false;
         channelSelection = 0;
-        sortEnabled = false;
+        pageScroll = false;
         version = null;
-        baseUrl = null;
+        timeCorrection = null;
         soundOnLoad = false;
     }
 
     public TvMenuCanvas() {
         this.listOutdated = false;
         this.previousMenuIndex = 0;
-        this.savedSelection = 0;
+        this.previousScroll = 0;
         this.spaceBytes = new byte[]{32, 32};
         this.directMode = false;
         // version is read here, so an instance created after staticSuperCleaningRoutine shows
@@ -120,7 +120,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.aboutLines = new String[]{"Версия: " + version, "Авторы:", "(C) Author One", "author-one.example", "(C) Author Two", "author-two.example", "Инструкция:", "tv.author-two.example", "E-Mail:", "tv@author-two.example", "Занято в хранилище", "", "Всего в хранилище", "", "Всего памяти:", String.valueOf(this.initialMemory / 1024L) + "Kbyte", "Свободно:", "", "Скачано за сессию:", "", "Скачано всего:", "", " "};
         this.showTime = false;
         this.loading = true;
-        this.timeOffset = new DateHelper();
+        this.clock = new DateHelper();
     }
 
     public void init() {
@@ -128,8 +128,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.menuIndex = channelSelection;
         this.savedMenuIndex = channelSelection;
         soundOnLoad = Integer.parseInt(settingValues[1]) == 1;
-        baseUrl = settingValues[2];
-        // This runs while screenState is still 0, so the offset is read from baseUrl. Once
+        timeCorrection = settingValues[2];
+        // This runs while screenState is still 0, so the offset is read from timeCorrection. Once
         // screenState is 512 the method reads textField instead, and textField only exists after
         // the settings screen has been drawn.
         this.parseTimeSetting();
@@ -140,7 +140,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.savedMenuIndex = 0;
             this.screenState = 512;
             this.workerThread = null;
-            this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+            this.dateText = this.clock.formatTime() + " " + this.clock.formatDate(2, 1, 0, '.');
             this.directMode = true;
             this.releaseMenu();
             this.refreshScreen();
@@ -162,13 +162,13 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     private void loadChannelLists() {
-        recordCount = this.countEnabledItems(pageValues);
-        this.itemTitles = this.buildEnabledLabels(pageValues);
-        this.itemUrls = this.buildEnabledCodes(pageValues);
+        itemCount = this.countEnabledItems(channelFlags);
+        this.itemTitles = this.buildEnabledLabels(channelFlags);
+        this.itemIds = this.buildEnabledCodes(channelFlags);
     }
 
     private void loadMenuTitles() {
-        recordCount = this.menuTitles.length;
+        itemCount = this.menuTitles.length;
         this.itemTitles = this.menuTitles;
     }
 
@@ -203,12 +203,12 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.aboutLines[11] = totalSize > 1024 ? String.valueOf(totalSize / 1024) + "Kbyte" : String.valueOf(totalSize) + "byte";
         this.aboutLines[13] = freeSpace > 1024 ? String.valueOf(freeSpace / 1024) + "Kbyte" : String.valueOf(freeSpace) + "byte";
         this.aboutLines[17] = String.valueOf(this.runtime.freeMemory() / 1024L) + "Kbyte";
-        this.aboutLines[19] = bonusOffset > 1024 ? String.valueOf(bonusOffset / 1024) + "Kbyte" : String.valueOf(bonusOffset) + "byte";
-        this.aboutLines[21] = bonusCount + bonusOffset > 1024 ? String.valueOf((bonusCount + bonusOffset) / 1024) + "Kbyte" : String.valueOf(bonusCount + bonusOffset) + "byte";
+        this.aboutLines[19] = downloadedInSession > 1024 ? String.valueOf(downloadedInSession / 1024) + "Kbyte" : String.valueOf(downloadedInSession) + "byte";
+        this.aboutLines[21] = downloadedBefore + downloadedInSession > 1024 ? String.valueOf((downloadedBefore + downloadedInSession) / 1024) + "Kbyte" : String.valueOf(downloadedBefore + downloadedInSession) + "byte";
     }
 
     private void loadSelectedChannel() {
-        this.loadPackedData(this.itemUrls[this.menuIndex]);
+        this.loadPackedData(this.itemIds[this.menuIndex]);
         this.loadMode = 0;
         this.startLoaderThread();
     }
@@ -230,52 +230,52 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         this.workerThread.start();
     }
 
-    private void selectChannel(int index) {
+    private void selectDay(int index) {
         this.programData = this.splitBytes((byte[]) this.channelData.elementAt(index), '|');
         this.currentMenu = null;
     }
 
     private int currentMinutes() {
-        this.timeOffset.setExpiry(0L);
-        return this.timeOffset.minutesOfDay();
+        this.clock.setNowPlus(0L);
+        return this.clock.minutesOfDay();
     }
 
     private String currentTimeText() {
-        this.timeOffset.setExpiry(0L);
-        return this.timeOffset.formatTime();
+        this.clock.setNowPlus(0L);
+        return this.clock.formatTime();
     }
 
-    private String timeOffsetText(int seconds) {
-        this.timeOffset.setExpiry((long) (0 - seconds));
-        return this.timeOffset.formatDate(0, 1, 2, '-');
+    private String dayKey(int seconds) {
+        this.clock.setNowPlus(0 - seconds);
+        return this.clock.formatDate(0, 1, 2, '-');
     }
 
     // Accepts a time zone offset written as "+HHMM" or "-HHMM".
     private void parseTimeSetting() {
-        String url = baseUrl;
+        String correction = timeCorrection;
         if (this.screenState == 512) {
-            url = this.textField.getText();
+            correction = this.textField.getText();
         }
 
-        if (url.length() == 5) {
-            byte[] bytes = url.getBytes();
+        if (correction.length() == 5) {
+            byte[] bytes = correction.getBytes();
             // The hour digits must be 0-2 then 0-9, and the minute digits 0-5 then 0-9. Anything
             // else, including a wrong length, falls through to the "Не GMT" label.
             if ((bytes[0] == 43 | bytes[0] == 45) & bytes[1] > 47 & bytes[1] < 51 & bytes[2] > 47 & bytes[2] < 58 & bytes[3] > 47 & bytes[3] < 54 & bytes[4] > 47 & bytes[4] < 58) {
                 // Example: "+0330" gives (3*60+30)*60 = 12600 seconds, and "-0100" gives -3600.
-                long seconds = (long) ((((bytes[1] - 48) * 10 + bytes[2] - 48) * 60 + ((bytes[3] - 48) * 10 + bytes[4] - 48)) * 60);
+                long seconds = (((bytes[1] - 48) * 10 + bytes[2] - 48) * 60 + ((bytes[3] - 48) * 10 + bytes[4] - 48)) * 60;
                 if (bytes[0] == 45) {
                     seconds *= -1L;
                 }
 
-                this.timeOffset.setTimeOffset(seconds);
-                this.timeOffset.setExpiry(0L);
+                this.clock.setTimeOffset(seconds);
+                this.clock.setNowPlus(0L);
                 if (this.screenState == 512) {
                     // Item 2 of the settings list is the time preview label that drawSettings
                     // placed there. It is replaced in place so the order stays heading, field,
                     // label.
                     this.currentMenu.removeItem(2);
-                    this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+                    this.dateText = this.clock.formatTime() + " " + this.clock.formatDate(2, 1, 0, '.');
                     this.labelItem = new ImageItem(this.codec.encode(this.dateText), 1);
                     this.currentMenu.insertItem(this.labelItem, 2);
                 }
@@ -372,11 +372,11 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 this.drawProgressBar(g, 0, screenHeight - 13, screenWidth - 1, screenHeight - 1, 1, 1, "запуск...");
             }
 
-            // The new-version dialog is drawn once. Clearing subtitlesEnabled keeps it from
+            // The new-version dialog is drawn once. Clearing versionNoticeDue keeps it from
             // reappearing on later paints.
-            if (versionWarning && subtitlesEnabled) {
+            if (versionWarning && versionNoticeDue) {
                 this.drawDialog(g, "Внимание", "Вышла новая версия");
-                subtitlesEnabled = false;
+                versionNoticeDue = false;
             }
 
             if (this.showTime) {
@@ -394,13 +394,13 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         int len = colors.length;
         // Each of the eight bars is canvasWidth/8 wide, for example 16 pixels on a 128-pixel
         // canvas. Its left half is a gradient and its right half is solid.
-        int str = canvasWidth / len;
+        int barWidth = canvasWidth / len;
 
         int idx;
         for (idx = 0; idx < len; ++idx) {
-            this.drawGradientBar(g, idx * str, 0, idx * str + str / 2, canvasHeight, colors[idx][1], colors[idx][0]);
+            this.drawGradientBar(g, idx * barWidth, 0, idx * barWidth + barWidth / 2, canvasHeight, colors[idx][1], colors[idx][0]);
             g.setColor(colors[idx][0]);
-            g.fillRect(idx * str + str / 2, 0, (idx + 1) * str, canvasHeight);
+            g.fillRect(idx * barWidth + barWidth / 2, 0, (idx + 1) * barWidth, canvasHeight);
         }
 
         String[] lines = new String[]{"Телепрограмма", this.listOutdated ? "устарела" : "не загружена", "выберите Загрузить", "в меню"};
@@ -409,8 +409,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         for (idx = 0; idx < len; ++idx) {
             // The lines are centred vertically as one block, spaced charWidth + 2 pixels apart.
             int y = canvasHeight / 2 - len * (charWidth + 2) / 2;
-            byte[] codeTable = this.codec.encode(lines[idx]);
-            drawText(g, codeTable, canvasWidth / 2 - measureText(codeTable) / 2, y + idx * (charWidth + 2), 0);
+            byte[] text = this.codec.encode(lines[idx]);
+            drawText(g, text, canvasWidth / 2 - measureText(text) / 2, y + idx * (charWidth + 2), 0);
         }
 
     }
@@ -422,7 +422,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.currentMenu.addItem(new ImageItem(this.codec.encode("Коррекция времени"), 1));
             this.textField = new TextInputField(5, 1);
             this.textField.canvas = this;
-            this.textField.setText(baseUrl);
+            this.textField.setText(timeCorrection);
             this.currentMenu.addItem(this.textField);
             // The label is inserted at index 2 so that parseTimeSetting can replace it by
             // position.
@@ -446,15 +446,15 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if (this.currentMenu == null) {
             this.currentMenu = new ScrollList(this.codec.encode("Выбор каналов"));
             this.resetDisplay();
-            int count = TextResources.tempStrings1.length;
+            int count = TextResources.channelNames.length;
             this.channelItems = new Vector();
 
             int idx;
             for (idx = 0; idx < count; ++idx) {
-                // There is one checkbox per entry of TextResources.tempStrings1, in the same order
-                // as pageValues, and saveChannelSelection relies on that order. Each pageValues
+                // There is one checkbox per entry of TextResources.channelNames, in the same order
+                // as channelFlags, and saveChannelSelection relies on that order. Each channelFlags
                 // entry must parse as an integer, where 1 means enabled.
-                this.channelItems.addElement(new CheckBox(this.codec.encode(TextResources.tempStrings1[idx]), Integer.parseInt(pageValues[idx]) == 1));
+                this.channelItems.addElement(new CheckBox(this.codec.encode(TextResources.channelNames[idx]), Integer.parseInt(channelFlags[idx]) == 1));
             }
 
             for (idx = 0; idx < count; ++idx) {
@@ -515,17 +515,17 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // Example: with 7 items and lineHeight 10, the height is 7*12+10+3+1 = 98. On a
             // 160-pixel canvas that exceeds 80, so it is capped at 82. The width is at least
             // twelve characters or half the canvas.
-            int height = recordCount * (lineHeight + 2) + lineHeight + 3 + 1;
+            int height = itemCount * (lineHeight + 2) + lineHeight + 3 + 1;
             int width = charWidth * 12;
             this.currentMenu.framed = true;
             screenHeight = height > canvasHeight / 2 ? canvasHeight / 2 + 1 + 1 : height + 1;
             screenWidth = canvasWidth / 2 < width ? width : canvasWidth / 2;
 
-            for (int idx = 0; idx < recordCount; ++idx) {
+            for (int idx = 0; idx < itemCount; ++idx) {
                 this.currentMenu.addItem(new IconItem(this.codec.encode(this.itemTitles[idx]), true));
             }
 
-            this.currentMenu.selectItem(this.savedMenuIndex < recordCount ? this.savedMenuIndex : 0);
+            this.currentMenu.selectItem(this.savedMenuIndex < itemCount ? this.savedMenuIndex : 0);
         }
 
         this.currentMenu.paint(g);
@@ -537,23 +537,23 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // rows start at index 2.
             byte[] channelName = (byte[]) this.programData.elementAt(0);
             byte[] channelTitle = this.codec.encode(this.itemTitles[this.menuIndex]);
-            this.currentMenu = new ScrollList(channelName, channelTitle, this.channelIndex, this.lastChannelIndex, sortEnabled, fullList);
+            this.currentMenu = new ScrollList(channelName, channelTitle, this.dayIndex, this.lastDayIndex, pageScroll, fullList);
             this.resetDisplay();
-            // Offsets are applied in rising priority: the saved highlight, then the selection
+            // Offsets are applied in rising priority: the saved scroll, then the selection
             // restored by goBack, then the end position requested by '9'.
-            if ((fullList || sortEnabled) && !this.resetSelection) {
-                this.currentMenu.scrollOffset = this.savedHighlight;
+            if ((fullList || pageScroll) && !this.resetSelection) {
+                this.currentMenu.scrollOffset = this.savedScroll;
             }
 
             if (this.restoreSelection) {
-                this.currentMenu.scrollOffset = this.savedSelection;
+                this.currentMenu.scrollOffset = this.previousScroll;
             }
 
             this.restoreSelection = false;
             this.resetSelection = false;
             if (this.restoreRequested) {
                 this.restoreRequested = false;
-                this.currentMenu.scrollOffset = this.savedSelectionValue;
+                this.currentMenu.scrollOffset = this.endScroll;
             }
 
             this.currentMenu.framed = false;
@@ -561,7 +561,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
             for (int idx = 0; idx < count; ++idx) {
                 // Rows alternate between two colours by index parity.
-                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx + 2), idx % 2 == 0 ? Theme.lastIndex : Theme.pendingCount, this.keyLocked));
+                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx + 2), idx % 2 == 0 ? Theme.evenRowColor : Theme.oddRowColor, this.keyLocked));
             }
         }
 
@@ -572,27 +572,27 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if (this.currentMenu == null) {
             byte[] title1 = this.codec.encode(searchMode ? "Поиск " + this.currentTimeText() : "Сейчас на ТВ");
             byte[] title2 = this.codec.encode(searchMode ? this.searchText : this.currentTimeText());
-            this.currentMenu = new ScrollList(title1, title2, this.channelIndex, this.lastChannelIndex, sortEnabled, false);
+            this.currentMenu = new ScrollList(title1, title2, this.dayIndex, this.lastDayIndex, pageScroll, false);
             this.resetDisplay();
-            if (sortEnabled && !this.resetSelection) {
-                this.currentMenu.scrollOffset = this.savedHighlight;
+            if (pageScroll && !this.resetSelection) {
+                this.currentMenu.scrollOffset = this.savedScroll;
             }
 
             if (this.restoreSelection) {
-                this.currentMenu.scrollOffset = this.savedSelection;
+                this.currentMenu.scrollOffset = this.previousScroll;
             }
 
             this.restoreSelection = false;
             this.resetSelection = false;
             if (this.restoreRequested) {
                 this.restoreRequested = false;
-                this.currentMenu.scrollOffset = this.savedSelectionValue;
+                this.currentMenu.scrollOffset = this.endScroll;
             }
 
             int count = this.programData.size();
 
             for (int idx = 0; idx < count; ++idx) {
-                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx), idx % 2 == 0 ? Theme.lastIndex : Theme.pendingCount, this.keyLocked));
+                this.currentMenu.addItem(new ToggleWidget((byte[]) this.programData.elementAt(idx), idx % 2 == 0 ? Theme.evenRowColor : Theme.oddRowColor, this.keyLocked));
             }
         }
 
@@ -605,7 +605,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     void handleKey(int mappedKey) {
         if (this.screenState != 0) {
-            this.saveHighlight();
+            this.saveScroll();
         }
 
         this.lastKeyTime = System.currentTimeMillis();
@@ -622,22 +622,22 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         if ((this.screenState & 797) == 0 && this.currentMenu != null) {
             this.previousScreen = this.screenState;
             this.previousMenuIndex = this.menuIndex;
-            this.savedSelection = this.currentMenu.scrollOffset;
+            this.previousScroll = this.currentMenu.scrollOffset;
         }
 
         // Key codes 52 and 54 are the '4' and '6' digit keys. On the programme list (2) they step
-        // channelIndex within 0..lastChannelIndex and rebuild the list.
-        if ((mappedKey == 52 || mappedKey == 2) && this.channelIndex != 0 && this.screenState == 2) {
-            --this.channelIndex;
-            this.selectChannel(this.channelIndex);
+        // dayIndex within 0..lastDayIndex and rebuild the list.
+        if ((mappedKey == Canvas.KEY_NUM4 || mappedKey == Canvas.LEFT) && this.dayIndex != 0 && this.screenState == 2) {
+            --this.dayIndex;
+            this.selectDay(this.dayIndex);
             this.currentMenu = null;
             this.repaint();
             return;
-        } else if (mappedKey != 54 && mappedKey != 5 || this.channelIndex >= this.lastChannelIndex || this.screenState != 2) {
+        } else if (mappedKey != Canvas.KEY_NUM6 && mappedKey != Canvas.RIGHT || this.dayIndex >= this.lastDayIndex || this.screenState != 2) {
             // The mask 773 covers states 1, 4, 256 and 512, so '5' does nothing in the processing
             // dialog or the form screens. Outside the popups (24 = states 8 and 16) it opens the
             // channel popup; inside one it activates the selected item.
-            if (mappedKey == 53 && !this.directMode && !this.keyLocked && (this.screenState & 773) == 0) {
+            if (mappedKey == Canvas.KEY_NUM5 && !this.directMode && !this.keyLocked && (this.screenState & 773) == 0) {
                 if ((this.screenState & 24) == 0) {
                     this.loadChannelLists();
                     this.underScreen = this.screenState;
@@ -651,7 +651,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 return;
             }
 
-            if (mappedKey == 8 && !this.keyLocked && (this.screenState & 773) == 0) {
+            if (mappedKey == Canvas.FIRE && !this.keyLocked && (this.screenState & 773) == 0) {
                 if ((this.screenState & 24) == 0) {
                     this.loadMenuTitles();
                     this.underScreen = this.screenState;
@@ -668,7 +668,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // In the popups and the channel selection screen, the back key returns to the saved
             // screen. In settings and search it is ignored while the text field (item 1 or item 0)
             // has focus.
-            if (mappedKey == pendingCount || mappedKey == -12) {
+            if (mappedKey == backKeyCode || mappedKey == -12) {
                 if ((this.screenState & 24) > 0 || this.screenState == 256) {
                     this.goBack();
                     return;
@@ -685,7 +685,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
             // The mask 772 covers the form screens 4, 256 and 512, where '5' and mapped key 8
             // press the focused button.
-            if ((mappedKey == 53 || mappedKey == 8) && (this.screenState & 772) > 0) {
+            if ((mappedKey == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE) && (this.screenState & 772) > 0) {
                 switch (this.screenState) {
                 case 4:
                     if (this.okButton.isOn()) {
@@ -726,9 +726,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                         // now at its place, or the last one, and starts with it next time; with
                         // none left the next start is a first run (100).
                         this.loadChannelLists();
-                        channelSelection = recordCount < 2 ? 100 : Math.min(channelSelection, recordCount - 1);
+                        channelSelection = itemCount < 2 ? 100 : Math.min(channelSelection, itemCount - 1);
                         this.saveAll();
-                        if (recordCount < 2) {
+                        if (itemCount < 2) {
                             this.listOutdated = false;
                             this.previousScreen = 0;
                             this.switchScreen(0);
@@ -752,9 +752,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                         if (this.anyChannelSelected()) {
                             this.collectSettings();
                             this.releaseMenu();
-                            this.savedHighlight = 0;
+                            this.savedScroll = 0;
                             this.screenState = 1024;
-                            ((TVControl) midlet).showSplash();
+                            ((TVControl) midlet).showDownload();
                         }
 
                         return;
@@ -768,7 +768,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     if (this.okButton.isOn()) {
                         this.okButton.setOn(false);
                         soundOnLoad = this.soundToggle.checked;
-                        baseUrl = this.textField.getText();
+                        timeCorrection = this.textField.getText();
                         this.saveAll();
                         if (this.directMode) {
                             this.screenState = 0;
@@ -787,7 +787,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     }
                 }
             } else {
-                if (mappedKey == 51 && (this.screenState & 797) == 0) {
+                if (mappedKey == Canvas.KEY_NUM3 && (this.screenState & 797) == 0) {
                     // '3' (51) toggles fullList, and the list is rebuilt.
                     if (fullList) {
                         fullList = false;
@@ -800,18 +800,18 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     return;
                 }
 
-                if (mappedKey == 55 && (this.screenState & 772) == 0) {
-                    // '7' (55) rebuilds the list without the saved highlight.
+                if (mappedKey == Canvas.KEY_NUM7 && (this.screenState & 772) == 0) {
+                    // '7' (55) rebuilds the list without the saved scroll.
                     this.currentMenu = null;
                     this.resetSelection = true;
                     this.repaint();
                     return;
                 }
 
-                if (mappedKey == 57 && (this.screenState & 772) == 0 && this.currentMenu != null) {
+                if (mappedKey == Canvas.KEY_NUM9 && (this.screenState & 772) == 0 && this.currentMenu != null) {
                     // '9' (57) rebuilds the list scrolled to its end. restoreRequested is applied
                     // after the other saved offsets, so it takes precedence.
-                    this.savedSelectionValue = this.currentMenu.getMaxScroll();
+                    this.endScroll = this.currentMenu.getMaxScroll();
                     this.currentMenu = null;
                     this.restoreRequested = true;
                     this.repaint();
@@ -819,18 +819,18 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 }
 
                 // '#' (35) saves settings and exits.
-                if (mappedKey == 35 && (this.screenState & 797) == 0) {
+                if (mappedKey == Canvas.KEY_POUND && (this.screenState & 797) == 0) {
                     this.saveAll();
                     ((TVControl) midlet).exitApp();
                     return;
                 }
 
-                // '1' (49) toggles sortEnabled, and the list is rebuilt.
-                if (mappedKey == 49 && (this.screenState & 797) == 0) {
-                    if (sortEnabled) {
-                        sortEnabled = false;
+                // '1' (49) toggles pageScroll, and the list is rebuilt.
+                if (mappedKey == Canvas.KEY_NUM1 && (this.screenState & 797) == 0) {
+                    if (pageScroll) {
+                        pageScroll = false;
                     } else {
-                        sortEnabled = true;
+                        pageScroll = true;
                     }
 
                     this.currentMenu = null;
@@ -838,8 +838,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 }
             }
         } else {
-            ++this.channelIndex;
-            this.selectChannel(this.channelIndex);
+            ++this.dayIndex;
+            this.selectDay(this.dayIndex);
             this.currentMenu = null;
             this.repaint();
         }
@@ -856,7 +856,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public void __keyPressed(int keyCode) {
         // '0' (48) shows the time dialog only while the key is held; __keyReleased clears it.
-        if (keyCode == 48 && (this.screenState & 797) == 0) {
+        if (keyCode == Canvas.KEY_NUM0 && (this.screenState & 797) == 0) {
             this.showTime = true;
             this.repaint();
         }
@@ -873,7 +873,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     public void __keyReleased(int keyCode) {
-        if (keyCode == 48 && (this.screenState & 797) == 0) {
+        if (keyCode == Canvas.KEY_NUM0 && (this.screenState & 797) == 0) {
             this.showTime = false;
             this.repaint();
         }
@@ -893,10 +893,10 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
      * Needs channelItems as built by drawChannelSelect.
      */
     public void saveChannelSelection() {
-        int count = TextResources.tempStrings1.length;
+        int count = TextResources.channelNames.length;
 
         for (int idx = 0; idx < count; ++idx) {
-            pageValues[idx] = ((CheckBox) this.channelItems.elementAt(idx)).checked ? "1" : "0";
+            channelFlags[idx] = ((CheckBox) this.channelItems.elementAt(idx)).checked ? "1" : "0";
         }
 
         this.saveAll();
@@ -913,7 +913,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         // Index 0 of the channel popup starts the "now showing" view rather than a single channel.
         if (this.menuIndex == 0 && this.screenState == 16) {
             this.switchScreen(64);
-            this.savedHighlight = 0;
+            this.savedScroll = 0;
             this.loadNowShowing();
         } else if (this.menuIndex == 0 && this.screenState == 8) {
             if (!this.directMode) {
@@ -926,7 +926,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             if (!this.directMode) {
                 this.switchScreen(4);
                 this.loadChannelLists();
-                this.savedHighlight = 0;
+                this.savedScroll = 0;
             }
 
             this.repaint();
@@ -937,9 +937,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 this.currentMenu.framed = false;
                 this.collectSettings();
                 this.releaseMenu();
-                this.savedHighlight = 0;
+                this.savedScroll = 0;
                 this.screenState = 1024;
-                ((TVControl) midlet).showSplash();
+                ((TVControl) midlet).showDownload();
             } else {
                 this.loadMenuTitles();
                 this.screenState = 8;
@@ -951,7 +951,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             this.repaint();
         } else if (this.menuIndex == 4 && this.screenState == 8) {
             this.switchScreen(512);
-            this.dateText = String.valueOf(this.timeOffset.formatTime()) + " " + this.timeOffset.formatDate(2, 1, 0, '.');
+            this.dateText = this.clock.formatTime() + " " + this.clock.formatDate(2, 1, 0, '.');
             this.releaseMenu();
             this.repaint();
         } else if (this.menuIndex == 5 && this.screenState == 8) {
@@ -974,10 +974,10 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public boolean anyChannelSelected() {
         int count = 0;
-        int channels = TextResources.tempStrings1.length;
+        int channels = TextResources.channelNames.length;
 
         for (int idx = 0; idx < channels; ++idx) {
-            if (Integer.parseInt(pageValues[idx]) == 1) {
+            if (Integer.parseInt(channelFlags[idx]) == 1) {
                 ++count;
             }
         }
@@ -985,9 +985,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         return count > 0;
     }
 
-    public void saveHighlight() {
+    public void saveScroll() {
         if (this.currentMenu != null) {
-            this.savedHighlight = this.currentMenu.scrollOffset;
+            this.savedScroll = this.currentMenu.scrollOffset;
         }
 
     }
@@ -1003,8 +1003,8 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         firstRun = false;
     }
 
-    public void loadPackedData(String resourceName) {
-        this.rawData = this.readRecord(resourceName);
+    public void loadPackedData(String storeName) {
+        this.rawData = this.readRecord(storeName);
         this.unpackedData = new byte[0];
 
         try {
@@ -1022,7 +1022,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         System.gc();
     }
 
-    public byte[] findBlockByName(byte[] blockData, String targetTitle, int currentMinutes) {
+    public byte[] findDayBlock(byte[] blockData, String targetTitle, int currentMinutes) {
         byte[] result = null;
         int count = this.countChar(blockData, '^');
 
@@ -1085,12 +1085,12 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
         return result;
     }
 
-    public void loadPackFile(int packIndex) {
-        this.loadPackedData(this.itemUrls[packIndex]);
+    public void searchChannel(int channel) {
+        this.loadPackedData(this.itemIds[channel]);
         int count = this.countChar(this.unpackedData, '^');
         // With todayOnly only the block for today's date is parsed; otherwise every block is.
         if (this.todayOnly) {
-            this.loadRecordsByTime(count);
+            this.searchToday(count);
         } else {
             for (int idx = 0; idx < count; ++idx) {
                 this.parseChannelBlock(idx);
@@ -1114,20 +1114,20 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
         block = null;
         this.filterProgramsBy(this.channelData, this.searchText);
-        this.saveHighlight();
+        this.saveScroll();
         this.releaseMenu();
         this.refreshScreen();
     }
 
-    public void loadRecordsByTime(int recordCount) {
+    public void searchToday(int blockCount) {
         this.channelData.removeAllElements();
         int currentMinutes = this.currentMinutes();
         // This uses the same six-hour shift as the loader, so before 06:00 "today only" searches
         // the previous day's block. At most one block is parsed.
         int offset = currentMinutes < 360 ? 21600 : 0;
-        String timeText = this.timeOffsetText(offset);
+        String timeText = this.dayKey(offset);
 
-        for (int idx = 0; idx < recordCount && this.loading; ++idx) {
+        for (int idx = 0; idx < blockCount && this.loading; ++idx) {
             String recordTime = new String(this.sliceFixed10(this.unpackedData, idx, '^'));
             if (recordTime.equals(timeText)) {
                 this.parseChannelBlock(idx);
@@ -1139,15 +1139,15 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
 
     public void filterProgramsBy(Vector source, String keyword) {
         boolean first = true;
-        // The query and every entry are case-folded through transliterate. A query of only spaces
+        // The query and every entry are case-folded through toUpperCase. A query of only spaces
         // trims to empty and then matches every entry.
-        String query = this.transliterate(keyword.trim());
+        String query = this.toUpperCase(keyword.trim());
         int total = source.size();
         int lastPercent = 0;
 
         for (int idx = 0; idx < total; ++idx) {
             String entry = this.codec.decode((byte[]) source.elementAt(idx));
-            String normalized = this.transliterate(entry.trim());
+            String normalized = this.toUpperCase(entry.trim());
             if (normalized.indexOf(query) > -1) {
                 // The first match in a block first adds a two-space spacer line and then element 1
                 // of the block as its heading. A block with no matches adds nothing.
@@ -1173,7 +1173,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
     }
 
     // Maps lower-case letters to upper case so that searching ignores case.
-    public String transliterate(String text) {
+    public String toUpperCase(String text) {
         String result = "";
         int length = text.length();
 
@@ -1182,9 +1182,9 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
             // The two tables are parallel: the character at a position in the first maps to the
             // character at the same position in the second, so both must keep the same length and
             // order. Characters not in the first table pass through unchanged.
-            int pos = this.cyrillicLowerTable.indexOf(c);
+            int pos = this.lowerCaseTable.indexOf(c);
             if (pos > -1) {
-                result = result + this.latinUpperTable.charAt(pos);
+                result = result + this.upperCaseTable.charAt(pos);
             } else {
                 result = result + c;
             }
@@ -1211,7 +1211,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 boolean selectFirst = true;
                 boolean found = false;
                 if (!TvMenuCanvas.fullList) {
-                    this.outer.channelIndex = 0;
+                    this.outer.dayIndex = 0;
                 }
 
                 int currentTime = this.outer.currentMinutes();
@@ -1219,7 +1219,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 // shift, so early-morning hours are still matched against the previous day's
                 // block.
                 int offset = currentTime < 360 ? 21600 : 0;
-                String timeText = this.outer.timeOffsetText(offset);
+                String timeText = this.outer.dayKey(offset);
                 this.outer.channelData.removeAllElements();
                 int count = this.outer.countChar(this.outer.unpackedData, '^');
 
@@ -1231,7 +1231,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     if (this.outer.loading && (title.equals(timeText) | found)) {
                         found = true;
                         this.outer.channelData.addElement(this.outer.sliceField(this.outer.unpackedData, idx, '^'));
-                        this.outer.lastChannelIndex = this.outer.channelData.size() - 1;
+                        this.outer.lastDayIndex = this.outer.channelData.size() - 1;
                         if (firstBlocks && !TvMenuCanvas.fullList) {
                             // Without fullList the screen is shown as soon as the first match
                             // arrives. It is refreshed again for each further match until a
@@ -1239,7 +1239,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                             // collected.
                             firstBlocks = idx <= 1;
                             if (selectFirst) {
-                                this.outer.selectChannel(0);
+                                this.outer.selectDay(0);
                                 selectFirst = false;
                             }
 
@@ -1257,7 +1257,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     this.outer.screenState = 0;
                     this.outer.refreshScreen();
                 } else if (TvMenuCanvas.fullList) {
-                    this.outer.selectChannel(this.outer.channelIndex);
+                    this.outer.selectDay(this.outer.dayIndex);
                     this.outer.listOutdated = false;
                     this.outer.screenState = 2;
                     this.outer.refreshScreen();
@@ -1265,25 +1265,25 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 break;
             }
             case 1: {
-                this.outer.channelIndex = 0;
-                this.outer.lastChannelIndex = 0;
+                this.outer.dayIndex = 0;
+                this.outer.lastDayIndex = 0;
                 int minutes = this.outer.currentMinutes();
                 int offset = this.outer.currentMinutes() < 360 ? 21600 : 0;
-                String timeText = this.outer.timeOffsetText(offset);
+                String timeText = this.outer.dayKey(offset);
                 this.outer.programData.removeAllElements();
                 int channel = 1;
 
                 // Index 0 of the channel list opens this view rather than naming a channel, so the
                 // walk starts at 1.
-                while (channel < MenuCanvas.recordCount && this.outer.loading) {
-                    this.outer.loadPackedData(this.outer.itemUrls[channel]);
+                while (channel < MenuCanvas.itemCount && this.outer.loading) {
+                    this.outer.loadPackedData(this.outer.itemIds[channel]);
                     // loading is checked again after each slow step, so the join in switchScreen
                     // does not wait for the whole walk.
                     if (!this.outer.loading) {
                         break;
                     }
 
-                    byte[] blockData = this.outer.findBlockByName(this.outer.unpackedData, timeText, minutes);
+                    byte[] blockData = this.outer.findDayBlock(this.outer.unpackedData, timeText, minutes);
                     if (!this.outer.loading) {
                         break;
                     }
@@ -1299,7 +1299,7 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                     // time.
                     this.outer.programData.addElement(this.outer.codec.encode(this.outer.itemTitles[channel]));
                     this.outer.programData.addElement(record);
-                    this.outer.saveHighlight();
+                    this.outer.saveScroll();
                     // The first channel disposes the previous screen's list. Later channels only
                     // drop the reference to the list built for the growing result.
                     if (channel == 1) {
@@ -1315,16 +1315,16 @@ public class TvMenuCanvas extends MenuCanvas implements PublicKeys {
                 break;
             }
             case 2:
-                this.outer.channelIndex = 0;
-                this.outer.lastChannelIndex = 0;
+                this.outer.dayIndex = 0;
+                this.outer.lastDayIndex = 0;
                 this.outer.programData.removeAllElements();
                 switch (this.outer.searchMode) {
                 case 0:
-                    this.outer.loadPackFile(TvMenuCanvas.channelSelection);
+                    this.outer.searchChannel(TvMenuCanvas.channelSelection);
                     break;
                 case 1:
-                    for (int channel = 1; channel < MenuCanvas.recordCount && this.outer.loading; ++channel) {
-                        this.outer.loadPackFile(channel);
+                    for (int channel = 1; channel < MenuCanvas.itemCount && this.outer.loading; ++channel) {
+                        this.outer.searchChannel(channel);
                     }
                 }
             }

@@ -168,7 +168,7 @@ public class TVControlTest {
         // '1': the list pages instead of moving by lines
         assertFalse((Boolean) get(menu(c), "locked"));
         press(c, '1');
-        assertTrue(TvMenuCanvas.sortEnabled);
+        assertTrue(TvMenuCanvas.pageScroll);
         assertTrue((Boolean) get(menu(c), "locked"));
         press(c, '1');
         // '3': the full list keeps the day when another channel is loaded
@@ -238,7 +238,7 @@ public class TVControlTest {
         }
         assertTrue(p.get(3).matches("\\d\\d:\\d\\d .*"));
         // The guide's clock fixed at 04:01 by its time correction: the night's last rows are on air
-        DateHelper clock = (DateHelper) get(c, "timeOffset");
+        DateHelper clock = (DateHelper) get(c, "clock");
         clock.setTimeOffset(Duration.between(LocalDateTime.now(), LocalDate.now().atTime(4, 1)).getSeconds());
         channel(c, 0);
         boolean shown = Emulator.waitFor(() -> idle(c) && c.screenState == 64 && programme(c).size() == 4, 10000);
@@ -298,12 +298,12 @@ public class TVControlTest {
         assertEquals("+0300", ((TextInputField) get(c, "textField")).getText());
         // The preview: the time three hours on (either side of a minute's turn)
         DateHelper d = new DateHelper();
-        d.setExpiry(3 * 3600 - 60);
+        d.setNowPlus(3 * 3600 - 60);
         String before = d.formatTime() + " " + d.formatDate(2, 1, 0, '.');
-        d.setExpiry(3 * 3600);
+        d.setNowPlus(3 * 3600);
         assertTrue(c.dateText.equals(before) || c.dateText.equals(d.formatTime() + " " + d.formatDate(2, 1, 0, '.')));
         press(c, STAR);
-        assertEquals("Не GMT", Cp1251Codec.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getImage()));
+        assertEquals("Не GMT", Cp1251Codec.decode(((com.melterix.ui.ImageItem) items(c).elementAt(2)).getText()));
         press(c, '0', DOWN, DOWN, FIRE);
         assertEquals("+0300", MenuCanvas.settingValues[2]);
         assertEquals(32, c.screenState);
@@ -316,8 +316,8 @@ public class TVControlTest {
         assertEquals(128, c.screenState);
         String[] lines = (String[]) get(c, "aboutLines");
         assertTrue(lines[11].matches("\\d+K?byte"));
-        assertEquals(MenuCanvas.bonusOffset > 1024 ? MenuCanvas.bonusOffset / 1024 + "Kbyte" : MenuCanvas.bonusOffset + "byte", lines[19]);
-        assertTrue(MenuCanvas.bonusOffset > 100);
+        assertEquals(MenuCanvas.downloadedInSession > 1024 ? MenuCanvas.downloadedInSession / 1024 + "Kbyte" : MenuCanvas.downloadedInSession + "byte", lines[19]);
+        assertTrue(MenuCanvas.downloadedInSession > 100);
         assertEquals(23, items(c).size());
     }
 
@@ -325,13 +325,13 @@ public class TVControlTest {
     public void fb_downloadWithNothingNewerKeepsTheData() throws Exception {
         TvMenuCanvas c = (TvMenuCanvas) Emulator.shown();
         String last = java.time.LocalDate.now().plusDays(6).toString();
-        assertEquals(last, MenuCanvas.bookmarkValues[0]);
+        assertEquals(last, MenuCanvas.lastDates[0]);
         menuEntry(c, 2);
         c = guide();
         assertEquals("sport", programme(c).get(1));
-        assertEquals(last, MenuCanvas.bookmarkValues[0]);
-        assertEquals(last, MenuCanvas.bookmarkValues[2]);
-        assertEquals("0000-00-00", MenuCanvas.bookmarkValues[1]);
+        assertEquals(last, MenuCanvas.lastDates[0]);
+        assertEquals(last, MenuCanvas.lastDates[2]);
+        assertEquals("0000-00-00", MenuCanvas.lastDates[1]);
     }
 
     @Test
@@ -357,8 +357,8 @@ public class TVControlTest {
         start();
         c = guide();
         assertEquals("sport", programme(c).get(1));
-        assertTrue(MenuCanvas.bonusCount > 100);
-        assertEquals("+0300", TvMenuCanvas.baseUrl);
+        assertTrue(MenuCanvas.downloadedBefore > 100);
+        assertEquals("+0300", TvMenuCanvas.timeCorrection);
         press(c, '#');
         assertNull(CalraRel.calraRel.currentMIDlet());
     }
@@ -371,13 +371,13 @@ public class TVControlTest {
         s.closeStore();
         start();
         guide();
-        assertEquals(5000, MenuCanvas.bonusCount);
+        assertEquals(5000, MenuCanvas.downloadedBefore);
     }
 
     @Test
     public void i_searchFoldsTheHardSignAndYeryLikeTheOtherLetters() throws Exception {
         TvMenuCanvas c = guide();
-        assertEquals(c.transliterate("ВЫБОРЫ СЪЁМКИ"), c.transliterate("выборы съёмки"));
+        assertEquals(c.toUpperCase("ВЫБОРЫ СЪЁМКИ"), c.toUpperCase("выборы съёмки"));
     }
 
     @Test
