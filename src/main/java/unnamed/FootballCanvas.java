@@ -22,7 +22,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
     static {
         CalraRel.classLoaded("hj");
     }
-    private int width,  height,  frame,  selector,  row,  currentTeam,  currentMatch,  newLine,  screenNo,  currentLeague,  loaded,  lineCount,  subCom,  subItem,  bytes,  slash;
+    private int width,  height,  frame,  selector,  row,  firstLeague,  firstLine,  visibleRows,  screenNo,  currentLeague,  loaded,  lineCount,  subCom,  subItem,  bytes,  slash;
     private boolean splashDone;
     private boolean hasResults = false;
     private Thread t,  thread;
@@ -93,7 +93,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         selector = 0;
         subItem = 0;
         screenNo = 0;
-        currentTeam = 0;
+        firstLeague = 0;
         currentLeague = 0;
         subCom = 0;
         thread = null;
@@ -112,9 +112,9 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
             if (screenNo == 0) {
                 // Rows are 18 px under a 15 px header, and there are nine leagues. Example: height
                 // 160 gives 8 visible rows; height 208 gives 10, capped at 9.
-                newLine = height / 18 - 1;
-                if (newLine > 9) {
-                    newLine = 9;
+                visibleRows = height / 18 - 1;
+                if (visibleRows > 9) {
+                    visibleRows = 9;
                 }
                 g.setColor(238, 238, 238);
                 g.fillRect(0, 0, width, height);
@@ -123,20 +123,20 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 font.drawString(g, "Выберите чемпионат", 5, 3);
                 g.setColor(177, 177, 177);
                 g.drawLine(0, 14, width, 14);
-                // currentTeam is the first visible league and selector the highlighted row in the
+                // firstLeague is the first visible league and selector the highlighted row in the
                 // window; the key handlers move them with currentLeague so their sum names the
                 // highlighted league.
-                for (row = currentTeam; row < newLine + currentTeam; row++) {
+                for (row = firstLeague; row < visibleRows + firstLeague; row++) {
                     // Anchor 36 is BOTTOM | LEFT, so each icon's bottom sits on the row's lower
                     // edge.
-                    g.drawImage(images[row], 5, 15 + 18 * (row + 1 - currentTeam), Graphics.BOTTOM | Graphics.LEFT);
-                    font.drawString(g, leagueNames[row], 38, 3 + 18 * (row + 1 - currentTeam));
+                    g.drawImage(images[row], 5, 15 + 18 * (row + 1 - firstLeague), Graphics.BOTTOM | Graphics.LEFT);
+                    font.drawString(g, leagueNames[row], 38, 3 + 18 * (row + 1 - firstLeague));
                     // the strip image holds one 11px icon per league
-                    g.setClip(width - 15, 2 + 18 * (row + 1 - currentTeam), 11, 11);
+                    g.setClip(width - 15, 2 + 18 * (row + 1 - firstLeague), 11, 11);
                     // Anchor 20 is TOP | LEFT. Shifting the strip left by row * 11 puts icon
                     // number row under the 11 px clip; row 2 starts the strip 22 px left of the
                     // clip.
-                    g.drawImage(triangle, width - 15 - row * 11, 2 + 18 * (row + 1 - currentTeam), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(triangle, width - 15 - row * 11, 2 + 18 * (row + 1 - firstLeague), Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, width, height);
                 }
                 return;
@@ -176,15 +176,15 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
             } else if (screenNo == 2) {
                 int from = -1;
                 // Result lines are 13 px tall.
-                newLine = height / 13;
+                visibleRows = height / 13;
                 boolean color = true;
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, width, height);
-                for (int i = 0; i < newLine && i + currentMatch < lineCount - 1; i++) {
+                for (int i = 0; i < visibleRows && i + firstLine < lineCount - 1; i++) {
                     // A '#' marks a group boundary: the band above it is filled in the alternating
                     // grey and a separator is drawn under it; from keeps the separator's y for the
                     // next band. '#' itself is drawn as a space.
-                    if (((String) vect.elementAt(i + currentMatch)).indexOf("#") != -1) {
+                    if (((String) vect.elementAt(i + firstLine)).indexOf("#") != -1) {
                         if (color) {
                             g.setColor(238, 238, 238);
                             color = false;
@@ -206,26 +206,26 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 // The area below the last separator gets the next colour in the alternation.
                 g.fillRect(0, from + 1 - 2, width - 4, height - (from + 1 - 2));
 
-                // Scrolling keeps currentMatch at most lineCount - newLine when there are more
-                // lines than fit, and at 0 otherwise, so i + currentMatch stays inside vect.
-                for (int i = 0; i < newLine && i < lineCount; i++) {
-                    font.drawString(g, ((String) vect.elementAt(i + currentMatch)).replace('#', ' '), 2, 13 * i);
+                // Scrolling keeps firstLine at most lineCount - visibleRows when there are more
+                // lines than fit, and at 0 otherwise, so i + firstLine stays inside vect.
+                for (int i = 0; i < visibleRows && i < lineCount; i++) {
+                    font.drawString(g, ((String) vect.elementAt(i + firstLine)).replace('#', ' '), 2, 13 * i);
                 }
                 g.setColor(177, 177, 177);
                 g.drawLine(width - 4, 0, width - 4, height);
                 g.setColor(134, 134, 134);
-                if (lineCount <= newLine) {
+                if (lineCount <= visibleRows) {
                     g.fillRect(width - 3, 0, 3, height);
                 } else {
                     // Thumb height is the visible share of the lines and its top scales
-                    // currentMatch over the scroll range. Example: height 208, 16 of 40 lines
-                    // visible: thumb 83 px; at currentMatch 24, the largest, its top is (208 - 83)
-                    // * 24 / 24 = 125, touching the bottom. Here lineCount > newLine, so the
+                    // firstLine over the scroll range. Example: height 208, 16 of 40 lines
+                    // visible: thumb 83 px; at firstLine 24, the largest, its top is (208 - 83)
+                    // * 24 / 24 = 125, touching the bottom. Here lineCount > visibleRows, so the
                     // divisor is positive.
-                    int barHeight = (height * newLine / lineCount);
+                    int barHeight = (height * visibleRows / lineCount);
                     if (barHeight == height)
                         barHeight = -10;
-                    g.fillRect(width - 3, (height - barHeight) * currentMatch / (lineCount - newLine), 3, barHeight);
+                    g.fillRect(width - 3, (height - barHeight) * firstLine / (lineCount - visibleRows), 3, barHeight);
                 }
                 return;
             } else if (screenNo == 3) {
@@ -277,7 +277,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
         if (screenNo == 1) {
             loaded = 0;
             bytes = 0;
-            currentMatch = 0;
+            firstLine = 0;
             // The menu entry index subCom picks PAGES[subCom] in the order the menu lists them, so
             // it must be read here before it is reset below.
             String str = "http://football-feed.example/bol/futbol/" + PAGES[subCom] + ".php?param1=" + countries[currentLeague];
@@ -405,12 +405,12 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
      */
     private void moveCursor(int lines) {
         for (int i = 0; i < lines; i++) {
-            if (selector == newLine - 1) {
-                if (currentTeam == 9 - newLine) {
-                    currentTeam = 0;
+            if (selector == visibleRows - 1) {
+                if (firstLeague == 9 - visibleRows) {
+                    firstLeague = 0;
                     selector = 0;
                 } else {
-                    currentTeam++;
+                    firstLeague++;
                 }
             } else {
                 selector++;
@@ -662,7 +662,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '1':
                     currentLeague = 0;
                     selector = 0;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     repaint();
                     // The list is painted with the new highlight before switching to the menu
                     // screen, since the menu paints only its own box.
@@ -672,7 +672,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '2':
                     currentLeague = 1;
                     selector = 1;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     repaint();
                     serviceRepaints();
                     screenNo = 3;
@@ -680,7 +680,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '3':
                     currentLeague = 2;
                     selector = 2;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     repaint();
                     serviceRepaints();
                     screenNo = 3;
@@ -688,7 +688,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '4':
                     currentLeague = 3;
                     selector = 0;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     moveCursor(3);
                     repaint();
                     serviceRepaints();
@@ -697,7 +697,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '5':
                     currentLeague = 4;
                     selector = 0;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     moveCursor(4);
                     repaint();
                     serviceRepaints();
@@ -706,7 +706,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '6':
                     currentLeague = 5;
                     selector = 0;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     moveCursor(5);
                     repaint();
                     serviceRepaints();
@@ -715,7 +715,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '7':
                     currentLeague = 6;
                     selector = 0;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     moveCursor(6);
                     repaint();
                     serviceRepaints();
@@ -724,7 +724,7 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '8':
                     currentLeague = 7;
                     selector = 0;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     moveCursor(7);
                     repaint();
                     serviceRepaints();
@@ -733,25 +733,25 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                 case '9':
                     currentLeague = 8;
                     selector = 0;
-                    currentTeam = 0;
+                    firstLeague = 0;
                     moveCursor(8);
                     repaint();
                     serviceRepaints();
                     screenNo = 3;
                     break;
                 // Moves down one league, wrapping 8 to 0. At the last visible row the window
-                // scrolls; once the window already ends at the last league (currentTeam == 9 -
-                // newLine) both wrap to the top.
+                // scrolls; once the window already ends at the last league (firstLeague == 9 -
+                // visibleRows) both wrap to the top.
                 case -2:
                     currentLeague++;
                     if (currentLeague > 8)
                         currentLeague = 0;
-                    if (selector == newLine - 1) {
-                        if (currentTeam == 9 - newLine) {
-                            currentTeam = 0;
+                    if (selector == visibleRows - 1) {
+                        if (firstLeague == 9 - visibleRows) {
+                            firstLeague = 0;
                             selector = 0;
                         } else {
-                            currentTeam++;
+                            firstLeague++;
                         }
                     } else {
                         selector++;
@@ -765,11 +765,11 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     if (currentLeague < 0)
                         currentLeague = 8;
                     if (selector == 0) {
-                        if (currentTeam == 0) {
-                            currentTeam = 9 - newLine;
-                            selector = newLine - 1;
+                        if (firstLeague == 0) {
+                            firstLeague = 9 - visibleRows;
+                            selector = visibleRows - 1;
                         } else {
-                            currentTeam--;
+                            firstLeague--;
                         }
                     } else {
                         selector--;
@@ -790,34 +790,34 @@ public final class FootballCanvas extends Canvas implements Runnable, CommandLis
                     break;
                 case -1:
                 case '2':
-                    currentMatch--;
-                    if (currentMatch < 0)
-                        currentMatch = 0;
+                    firstLine--;
+                    if (firstLine < 0)
+                        firstLine = 0;
                     break;
                 case -2:
                 case '8':
-                    currentMatch++;
+                    firstLine++;
                     // Clamped to the last full page first, then to 0 when all lines fit on one
                     // screen.
-                    if (currentMatch > lineCount - newLine)
-                        currentMatch = lineCount - newLine;
-                    if (currentMatch < 0)
-                        currentMatch = 0;
+                    if (firstLine > lineCount - visibleRows)
+                        firstLine = lineCount - visibleRows;
+                    if (firstLine < 0)
+                        firstLine = 0;
                     break;
                 case -3:
                 case '4':
                     // Pages by one screenful of lines.
-                    currentMatch -= newLine;
-                    if (currentMatch < 0)
-                        currentMatch = 0;
+                    firstLine -= visibleRows;
+                    if (firstLine < 0)
+                        firstLine = 0;
                     break;
                 case -4:
                 case '6':
-                    currentMatch += newLine;
-                    if (currentMatch > lineCount - newLine)
-                        currentMatch = lineCount - newLine;
-                    if (currentMatch < 0)
-                        currentMatch = 0;
+                    firstLine += visibleRows;
+                    if (firstLine > lineCount - visibleRows)
+                        firstLine = lineCount - visibleRows;
+                    if (firstLine < 0)
+                        firstLine = 0;
                     break;
             }
         } else if (screenNo == 3) {

@@ -77,14 +77,14 @@ public class FutbolFeedTest {
         assertEquals(20, lines.size());
         int page = canvas.getHeight() / 13;
         // The page size is set when the result lines are painted.
-        assertTrue(Emulator.waitFor(() -> field("newLine").equals(page), 5000));
+        assertTrue(Emulator.waitFor(() -> field("visibleRows").equals(page), 5000));
         canvas.keyPressed('8');
-        assertEquals(1, field("currentMatch"));
+        assertEquals(1, field("firstLine"));
         canvas.keyPressed('6');
-        assertEquals(lines.size() - page, field("currentMatch"));
+        assertEquals(lines.size() - page, field("firstLine"));
         canvas.keyPressed('4');
         canvas.keyPressed('2');
-        assertEquals(0, field("currentMatch"));
+        assertEquals(0, field("firstLine"));
     }
 
     @Test
