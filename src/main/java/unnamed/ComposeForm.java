@@ -69,8 +69,8 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
   // it this form has nothing to take over and returns false.
   if(session!=null)
   {
-   // Walks the contact store through parent links and takes entries whose flag 0x80 is set.
-   for(MailItem mi=session.store.head;mi!=null;mi=mi.parent)
+   // Walks the contact store through next links and takes entries whose flag 0x80 is set.
+   for(MailItem mi=session.store.head;mi!=null;mi=mi.next)
     if((mi.flags&0x80)!=0)
     {
      int index=-1;
@@ -175,7 +175,7 @@ class ComposeForm extends Form implements CommandListener, ActionHandler, ItemSt
   int handledSize=0;
   // With no addressIds, contacts are only offered through flag 0x100 and none is preselected.
   if(message.addressIds!=null) handledSize=message.addressIds.length;
-  for(MailItem mi=contactList.head;mi!=null;mi=mi.parent)
+  for(MailItem mi=contactList.head;mi!=null;mi=mi.next)
   {
    boolean preselect=false;
    boolean offer=false;

@@ -129,17 +129,17 @@ class FileInStore extends FileSystem {
 		}
 		int count = 0;
 		RecordManager fe = getFileEntries();
-		// Entries are linked through parent; the list is walked once to count and again to fill.
+		// Entries are linked through next; the list is walked once to count and again to fill.
 		FileEntry j = (FileEntry) fe.head;
 		while (j != null) {
-			j = (FileEntry) j.parent;
+			j = (FileEntry) j.next;
 			count++;
 		}
 		String[] list = new String[count];
 		j = (FileEntry) fe.head;
 		for (int i = 0; i < count && j != null; ++i) {
 			list[i] = j.name;
-			j = (FileEntry) j.parent;
+			j = (FileEntry) j.next;
 		}
 		return list;
 	}
@@ -261,7 +261,7 @@ class FileInStore extends FileSystem {
 			if (fe.name.equals(name)) {
 				return fe;
 			}
-			fe = (FileEntry) fe.parent;
+			fe = (FileEntry) fe.next;
 		}
 		return null;
 	}
@@ -273,7 +273,7 @@ class FileInStore extends FileSystem {
 		FileDataEntry fd = (FileDataEntry) de.head;
 		if (fd != null) {
 			de.head = null;
-			fd.parent = null;
+			fd.next = null;
 			fd.resetBuffer();
 			// Clearing the flag marks the reused chunk as in use again.
 			fd.flags &= (~FLAG_BUSY);

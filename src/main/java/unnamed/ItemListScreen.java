@@ -81,7 +81,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
     
     /**
      * Runs only once until loaded is cleared. Each item's position is its append order, and
-     * findById later looks items up by that list index.
+     * findByPosition later looks items up by that list index.
      */
     boolean reloadItems() {
         if (loaded) {
@@ -110,7 +110,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                 store.loadAll(0);
             }
             // flag 0x80 marks an entry in the read-only list, 0x10 the selected one
-            for (MailItem obj = store.head; obj != null; obj = obj.parent) {
+            for (MailItem obj = store.head; obj != null; obj = obj.next) {
                 // Read-only marks are cleared on every reload, so each reload starts with nothing
                 // picked.
                 obj.flags &= ~0x80;
@@ -160,7 +160,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
             int selIndex = getSelectedIndex();
             if (selIndex >= 0) {
                 if (readOnly) {
-                    MailItem obj = store.findById(selIndex);
+                    MailItem obj = store.findByPosition(selIndex);
                     if (obj != null) {
                         // Toggles the read-only mark and swaps the icon without saving to the
                         // store.
@@ -180,7 +180,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                     if (store.type == 7) {
                         if (markedIndex != selIndex) {
                             if (markedIndex != -1) {
-                                MailItem obj = store.findById(markedIndex);
+                                MailItem obj = store.findByPosition(markedIndex);
                                 if (obj != null) {
                                     if (!store.updateFlags(markedIndex, 0, 0x10)) {
                                         return;
@@ -190,7 +190,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                                 }                            
                             }
                             MailItem obj;
-                            if ((obj = store.findById(selIndex)) != null) {
+                            if ((obj = store.findByPosition(selIndex)) != null) {
                                 if (store.updateFlags(selIndex, 0x10, 0)) {
                                     markedIndex = selIndex;
                                     set(selIndex, obj.getTitle(), obj.getIcon());
@@ -199,7 +199,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                             }
                         }
                     } else {
-                        MailItem obj = store.findById(selIndex);
+                        MailItem obj = store.findByPosition(selIndex);
                         if (obj != null) {
                             action = null;
                             // Creating the editor may change flags. A changed item is saved and
@@ -243,7 +243,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
             //edit
             int selIndex = getSelectedIndex();
             if (selIndex > -1) {
-                MailItem obj = store.findById(selIndex);
+                MailItem obj = store.findByPosition(selIndex);
                 if (obj != null) {
                     action = null;
                     action = obj.createEditor(selIndex);
@@ -268,7 +268,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                 state = 60;
             }
             if (pendingIndex >= 0) {
-                if (deleteItem(store.findById(pendingIndex), state)) {
+                if (deleteItem(store.findByPosition(pendingIndex), state)) {
                     if (markedIndex == pendingIndex) {
                         markedIndex = -1;
                     }
@@ -285,7 +285,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
             // Delete-all still needs a selected entry at request time. 11→92 uses state 0, and
             // 49→130 uses state 100.
             if (pendingIndex >= 0) {
-                for (MailItem item = store.head; item != null; item = item.parent) {
+                for (MailItem item = store.head; item != null; item = item.next) {
                     deleteItem(item, state);
                 }
                 markedIndex = -1;
@@ -323,7 +323,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
         } else if (priority == 45) {
             int selIndex = getSelectedIndex();
             if (selIndex > -1) {
-                MailItem obj = store.findById(selIndex);
+                MailItem obj = store.findByPosition(selIndex);
                 if (obj != null) {
                     try {
                         MailItem moved = obj.copyForMove();
@@ -423,7 +423,7 @@ class ItemListScreen extends List implements CommandListener, ActionHandler {
                     setSelectedIndex(item.position, true);
                     return true;
                 }
-            } else if (store.findById(item.position) == item) {
+            } else if (store.findByPosition(item.position) == item) {
                 if (store.save(item)) {
                     set(item.position, item.getTitle(), item.getIcon());
                     return true;

@@ -14,7 +14,7 @@ abstract class MailItem
     long uid = 0L;
     int recordId = -1;
     int position = -1;
-    MailItem parent = null;
+    MailItem next = null;
     static final int TYPE_ROOT = 16; // 0x10
     static final int TYPE_CHAR = 128; // 0x80
     static final int TYPE_VOID = 1;

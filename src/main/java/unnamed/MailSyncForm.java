@@ -371,7 +371,7 @@ class MailSyncForm extends Form
 					if(sending)
 					{
 						boolean hasContacts=false;
-						for(MailItem item=firstItem;item!=null;item=item.parent)
+						for(MailItem item=firstItem;item!=null;item=item.next)
 						{
 							if((item.flags&0x100)!=0)
 							{
@@ -472,7 +472,7 @@ class MailSyncForm extends Form
 
 						totalCount=msgCount;
 						sentNum=0;
-						for(MailItem item=firstItem;item!=null;item=item.parent)
+						for(MailItem item=firstItem;item!=null;item=item.next)
 						{
 							if((item.flags&0x100)!=0)
 							{
@@ -509,7 +509,7 @@ class MailSyncForm extends Form
 								{
 									int idCount=mail.addressIds.length;
 									int found=0;
-									for(MailItem rec=contacts.head;rec!=null;rec=rec.parent)
+									for(MailItem rec=contacts.head;rec!=null;rec=rec.next)
 									{
 										MailContact contact=(MailContact)rec;
 										boolean match=false;
@@ -569,7 +569,7 @@ class MailSyncForm extends Form
 								if(mail.addressIds!=null)
 								{
 									int idCount=mail.addressIds.length;
-									for(MailItem rec=contacts.head;rec!=null;rec=rec.parent)
+									for(MailItem rec=contacts.head;rec!=null;rec=rec.next)
 									{
 										MailContact contact=(MailContact)rec;
 										boolean match=false;
@@ -886,7 +886,7 @@ class MailSyncForm extends Form
 
 							if((uidLen=sUid.length())>0)
 							{
-								for(mailInfo=(MailMessage)firstItem;mailInfo!=null;mailInfo=(MailMessage)mailInfo.parent)
+								for(mailInfo=(MailMessage)firstItem;mailInfo!=null;mailInfo=(MailMessage)mailInfo.next)
 									if(mailInfo.header.startsWith(sUid+'\n'))
 										break;
 								if(mailInfo!=null)
@@ -1075,13 +1075,13 @@ class MailSyncForm extends Form
 						while(next!=null)
 						{
 							MailMessage msg=next;
-							next=(MailMessage)next.parent;
+							next=(MailMessage)next.next;
 							if(msg.timestamp==timeStamp&&(msg.flags&0x400)!=0)
 								store.deleteItem(msg,100);
 						}
 						firstItem=store.store.head;
 					}
-					acc=(AccountSettings)acc.parent;
+					acc=(AccountSettings)acc.next;
 					if(acc!=null)
 						log.append('\n');
 				}
@@ -1112,7 +1112,7 @@ class MailSyncForm extends Form
 			}
 			tempFile=null;
 			tempFileName=null;
-			if(failed!=null&&(acc=(AccountSettings)failed.parent)!=null)
+			if(failed!=null&&(acc=(AccountSettings)failed.next)!=null)
 			{
 				log.append('\n');
 				error=false;

@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordEnumeration;
 import calrarel.CalraRel;
 
 /**
- * Keeps the loaded items of one record type as a singly linked list starting at head, with parent
- * as the next link. Adds, updates and deletes are mirrored into the shared record store. The low
+ * Keeps the loaded items of one record type as a singly linked list starting at head, linked
+ * through next. Adds, updates and deletes are mirrored into the shared record store. The low
  * four bits of a record's flags give its type.
  */
 class RecordManager {
@@ -30,14 +30,14 @@ class RecordManager {
     /**
      * Matches on position, not on recordId; returns null if no item matches.
      */
-    MailItem findById(int id) {
+    MailItem findByPosition(int position) {
         MailItem item = head;
 
         while (item != null) {
-            if (item.position == id) {
+            if (item.position == position) {
                 return item;
             }
-            item = item.parent;
+            item = item.next;
         }
         return null;
     }
@@ -52,15 +52,15 @@ class RecordManager {
      */
     void unlink(MailItem target) {
         if (target == head) {
-            head = target.parent;
+            head = target.next;
             return;
         }
 
         MailItem prev = head;
-        while (prev.parent != target) {
-            prev = prev.parent;
+        while (prev.next != target) {
+            prev = prev.next;
         }
-        prev.parent = target.parent;
+        prev.next = target.next;
     }
 
     // When appendToEnd is set the item goes to the end of the list instead of its sorted place
@@ -79,19 +79,19 @@ class RecordManager {
                 long uid = newItem.uid;
                 while (curr != null && (appendToEnd || curr.uid <= uid)) {
                     prev = curr;
-                    curr = curr.parent;
+                    curr = curr.next;
                 }
             } else {
                 String title = newItem.getTitle();
                 while (curr != null && (appendToEnd || curr.getTitle().compareTo(title) <= 0)) {
                     prev = curr;
-                    curr = curr.parent;
+                    curr = curr.next;
                 }
             }
 
-            newItem.parent = curr;
+            newItem.next = curr;
             if (prev != null) {
-                prev.parent = newItem;
+                prev.next = newItem;
             } else {
                 head = newItem;
             }
@@ -145,8 +145,8 @@ class RecordManager {
     MailItem last() {
         MailItem curr = head;
         if (curr != null) {
-            while (curr.parent != null) {
-                curr = curr.parent;
+            while (curr.next != null) {
+                curr = curr.next;
             }
         }
         return curr;
@@ -157,7 +157,7 @@ class RecordManager {
      * clear 0011 gives 0101.
      */
     boolean updateFlags(int id, int setMask, int clearMask) {
-        MailItem item = findById(id);
+        MailItem item = findByPosition(id);
 
         if (item != null) {
             item.flags &= ~clearMask;
@@ -172,7 +172,7 @@ class RecordManager {
 
         // The store record is deleted before the item is unlinked, so a failed delete leaves the
         // list untouched.
-        if (-1 >= id || (item = findById(id)) == null
+        if (-1 >= id || (item = findByPosition(id)) == null
                 || !item.allowRemove(mode)
                 || !deleteRecord(item.recordId)) {
             return false;
@@ -186,7 +186,7 @@ class RecordManager {
             if (curr.position > id) {
                 curr.position--;
             }
-            curr = curr.parent;
+            curr = curr.next;
         }
         return true;
     }
@@ -272,7 +272,7 @@ class RecordManager {
         // 0x27. type must fit in four bits for load to match it. A failed save returns null and
         // leaves the list unchanged.
         item.flags = item.flags & -16 | type;
-        item.parent = null;
+        item.next = null;
         item.position = -1;
         if (!save(item)) {
             return null;
@@ -349,7 +349,7 @@ class RecordManager {
                                         }
 
                                         if ((r & 1) == 0) {
-                                            loaded.parent = null;
+                                            loaded.next = null;
                                             loaded.position = -1;
                                             loaded.recordId = entry[0];
                                             insert(loaded, false);
@@ -435,7 +435,7 @@ class RecordManager {
                             continue;
                         }
 
-                        item.parent = null;
+                        item.next = null;
                         item.position = -1;
                         item.recordId = recordId;
                         this.insert(item, false);

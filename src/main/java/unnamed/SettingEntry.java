@@ -54,8 +54,8 @@ public class SettingEntry extends MailItem implements ActionHandler, CommandList
     
     static SettingEntry findEntry(String key) {
         if (getCache() != null) {
-            // Rows are chained from head through parent. The first row whose key matches wins.
-            for (SettingEntry entry = (SettingEntry)cache.head; entry != null; entry = (SettingEntry)entry.parent) {
+            // Rows are chained from head through next. The first row whose key matches wins.
+            for (SettingEntry entry = (SettingEntry)cache.head; entry != null; entry = (SettingEntry)entry.next) {
                 if (entry.key.equals(key)) {
                     return entry;  
                 }

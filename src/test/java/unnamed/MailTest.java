@@ -193,7 +193,7 @@ public class MailTest {
         type(1, email);
         ((ChoiceGroup) ((Form) Emulator.shown()).get(2)).setSelectedIndex(0, favourite);
         assertSame(contacts, press(2));
-        return (MailContact) contacts.store.findById(contacts.getSelectedIndex());
+        return (MailContact) contacts.store.findByPosition(contacts.getSelectedIndex());
     }
 
     @Test
@@ -215,7 +215,7 @@ public class MailTest {
         m = restart(m);
         contacts = folder(m, 3);
         for (c = (MailContact) contacts.store.head; !c.email.equals("sidorp@example.com"); ) {
-            c = (MailContact) c.parent;
+            c = (MailContact) c.next;
         }
         assertEquals(0x100, c.flags & 0x100);
         select(3);
@@ -319,7 +319,7 @@ public class MailTest {
         ItemListScreen outbox = (ItemListScreen) select(1);
         MailItem mail = outbox.store.head;
         while (!((OutgoingMail) mail).attachment.endsWith(name)) {
-            mail = mail.parent;
+            mail = mail.next;
         }
         form = (ComposeForm) select(mail.position);
         assertEquals("frms:\\" + name, ((TextField) form.get(3)).getString());
